@@ -1,0 +1,224 @@
+package com.meldebex.mobile.gps.pipenetwork;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class CustomCheckBoxListAdapter extends ArrayAdapter<CheckBoxListItem> implements Filterable {
+
+	Context context;
+	int layoutResourceId;
+	CheckBoxListItem[] data = null;
+	List<CheckBoxListItem> orginalData = new ArrayList<>();
+	List<CheckBoxListItem> filteredData = new ArrayList<>();
+	private ItemFilter mFilter = new ItemFilter();
+	boolean isDesFilter;
+
+	/**
+	 * This map decides the row background. An item absent from it is drawn as unselected.
+	 */
+	HashMap<CheckBoxListItem, Boolean> selectionHashMap;
+	ListItemHolder holder;
+
+	/**
+	 * Static, so every instance of this adapter shares one selection set. Its keys are indexes in
+	 * orginalData, not list positions, so selections survive filtering.
+	 */
+	public static SparseBooleanArray sba = new SparseBooleanArray();
+
+	public CustomCheckBoxListAdapter(Context context, int layoutResourceId, CheckBoxListItem[] data) {
+		super(context, layoutResourceId, data);
+		this.layoutResourceId = layoutResourceId;
+		this.context = context;
+		this.data = data;
+		isDesFilter = false;
+		
+		for (int i=0;i<data.length;i++)
+			orginalData.add(data[i]);
+		// This is the same list object as orginalData until the first filter result replaces it.
+		filteredData = orginalData;
+		
+		selectionHashMap = new HashMap<>();
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		holder = new ListItemHolder();
+		
+
+		if (view == null) {
+			// The context must be an Activity for this cast.
+			LayoutInflater inflater = ((Activity) context).getLayoutInflater();
+			view = inflater.inflate(layoutResourceId, parent, false);
+			holder.isChecked = false;
+			holder.slno = (TextView) view.findViewById(R.id.checkbox_slno);
+			holder.txtTitle = (TextView) view.findViewById(R.id.checkbox_title);
+			holder.code = (TextView) view.findViewById(R.id.checkbox_code);
+			holder.description = (TextView) view.findViewById(R.id.checkbox_des);
+			holder.container = (RelativeLayout) view.findViewById(R.id.list_item_checkbox);
+			view.setTag(holder);
+			
+			CheckBoxListItem checkboxListData = filteredData.get(position);
+			
+			holder.slno.setText(Integer.toString(checkboxListData.slno));
+			holder.txtTitle.setText(checkboxListData.title);
+			holder.code.setText(checkboxListData.code);
+			holder.description.setText(checkboxListData.description);
+			
+			Log.d("ItemChecked getView", ""+position+" hashmap: "+selectionHashMap.containsKey(checkboxListData));
+			// Every bind sets the background, because a recycled view still carries the colour of
+			// the row it last showed.
+			if(!selectionHashMap.containsKey(checkboxListData))
+				holder.container.setBackgroundDrawable(MainActivity.defaultDrawable);
+			else{
+				if(selectionHashMap.get(checkboxListData))
+					holder.container.setBackgroundColor(MainActivity.selection);
+				else
+					holder.container.setBackgroundDrawable(MainActivity.defaultDrawable);
+			}
+			
+		} else {
+			holder = (ListItemHolder) view.getTag();
+			CheckBoxListItem checkboxListData = filteredData.get(position);
+			holder.slno.setText(Integer.toString(checkboxListData.slno));
+			holder.txtTitle.setText(checkboxListData.title);
+			holder.code.setText(checkboxListData.code);
+			holder.description.setText(checkboxListData.description);
+			
+			Log.d("ItemChecked getView", ""+position+" hashmap: "+selectionHashMap.containsKey(checkboxListData));
+			if(!selectionHashMap.containsKey(checkboxListData))
+				holder.container.setBackgroundDrawable(MainActivity.defaultDrawable);
+			else{
+				if(selectionHashMap.get(checkboxListData))
+					holder.container.setBackgroundColor(MainActivity.selection);
+				else
+					holder.container.setBackgroundDrawable(MainActivity.defaultDrawable);
+			}
+		}
+		return view;
+	}
+	
+    public void setFullSelection(boolean value) {
+    	// This acts only on items passing the current filter; items hidden by it keep their state.
+    	for(CheckBoxListItem item: filteredData){
+    		int position = orginalData.indexOf(item);
+    		selectionHashMap.put(item, value);
+    		selectView(position, value);
+    	}
+    }
+    
+    public void toggleSelection(CheckBoxListItem item) {
+    	int position = orginalData.indexOf(item);
+    	// Both reads of sba happen before selectView changes it, so the map and sba get the same
+    	// flipped value. An item not in orginalData gives position -1.
+    	selectionHashMap.put(item, !sba.get(position));
+        selectView(position, !sba.get(position));
+    }
+    public void selectView(int position, boolean value) {
+        if (value)
+            sba.put(position, value);
+        else
+            sba.delete(position);
+        notifyDataSetChanged();
+    }
+ 
+    public SparseBooleanArray getSelectedIds() {
+        return sba;
+    }
+    
+    /**
+     * This also clears the static set, so every instance loses its selections.
+     */
+    public void clearSelections() {
+    	if(sba.size() > 0)
+    		sba.clear();
+    	selectionHashMap.clear();
+    }
+	
+	static class ListItemHolder {
+		TextView slno;
+		TextView txtTitle;
+		TextView code;
+		TextView description;
+	    Boolean isChecked;
+		RelativeLayout container;
+	}
+	@Override
+	public Filter getFilter() {
+		return mFilter;
+	}
+	@Override
+	public int getCount() {
+		return filteredData.size();
+	}
+	
+	public int getOriginalCount() {
+		return orginalData.size();
+	}
+	
+	public void setDesFilter(boolean isfilter){
+		this.isDesFilter = isfilter;
+	}
+	
+	@Override
+	public CheckBoxListItem getItem(int position){
+		return filteredData.get(position);
+	}
+	
+	public CheckBoxListItem getOriginalItem(int position){
+		return orginalData.get(position);
+	}
+	
+	private class ItemFilter extends Filter {
+		  @Override
+		  protected FilterResults performFiltering(CharSequence constraint) {
+			
+		    // The constraint must not be null. An empty one matches every item, since every string
+		    // contains "".
+		    String filterString = constraint.toString().toLowerCase();
+		    FilterResults results = new FilterResults();
+		    final List<CheckBoxListItem> list = orginalData;
+		    int count = list.size();
+		    final ArrayList<CheckBoxListItem> nlist = new ArrayList<CheckBoxListItem>(count);
+		    
+		    String descr ="";
+		    for (int i = 0; i < count; i++) {
+		    	if(isDesFilter)
+		    		descr = list.get(i).description;
+			    // There is no separator before the description. For example, title "Main", code
+			    // "P1" and description "north" give "Main P1north". With isDesFilter off, only
+			    // "Main P1" is searched.
+			    String filterableString = list.get(i).title+" "+list.get(i).code+descr;
+			    if (filterableString.toLowerCase().contains(filterString)) {
+			      nlist.add(list.get(i));
+			    }
+		    }
+		    results.values = nlist;
+		    results.count = nlist.size();
+		    return results;
+		  }
+		  @SuppressWarnings("unchecked")
+		  @Override
+		  protected void publishResults(CharSequence constraint, FilterResults results) {
+		         // This runs on the UI thread after performFiltering has run on a worker thread.
+		         // The new list is shown from the notify onward.
+		         filteredData = (ArrayList<CheckBoxListItem>) results.values;
+		         notifyDataSetChanged();
+		  }
+	}
+
+}
