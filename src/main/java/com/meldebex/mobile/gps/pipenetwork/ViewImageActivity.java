@@ -360,56 +360,13 @@ public class ViewImageActivity extends AppCompatActivity {
                     serverFilePath = LoginActivity.ip_image2+"pfldimage/"+uniqueName;
                     // Each record starts its own download into the same view. The image that
                     // finishes last is shown, and imgId ends as the last record's id.
-                    new DownloadImageTask(drawingView).execute(serverFilePath);
+                    new LoadImage(drawingView, activity).execute(serverFilePath);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
             Toast.makeText(context, context.getResources().getString(R.string.empty_folder), Toast.LENGTH_LONG).show();
-        }
-    }
-
-    /**
-     * Downloads one image URL on a background thread and shows it in the given view. A loading
-     * popup covers the download.
-     */
-    static class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-
-        ImageView bmImage;
-
-        @Override
-        protected void onPreExecute() {
-            //Show Loading Popup
-            MainActivity.loadingPopup.showLoadingPopUp(activity);
-            super.onPreExecute();
-        }
-
-        public DownloadImageTask(ImageView bmImage) {
-            this.bmImage = bmImage;
-        }
-
-        @Override
-        protected Bitmap doInBackground(String... urls) {
-            String urlDisplay = urls[0];
-            Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urlDisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
-            } catch (Exception e) {
-                Log.e("Error", e.getMessage());
-                e.printStackTrace();
-            }
-            // Null when the download or decode fails. onPostExecute then clears the view.
-            return mIcon11;
-
-        }
-
-        @Override
-        protected void onPostExecute(Bitmap result) {
-            MainActivity.loadingPopup.dismissLoadingPopup();
-
-            bmImage.setImageBitmap(result);
         }
     }
 }
