@@ -1,0 +1,314 @@
+package com.meldebex.mobile.gps.pipenetwork;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.meldebex.mobile.gps.pipenetwork.nav_drawer_fragments.Dashboard;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+/** Jobs 1-11 of jobs.md: start, session and account (section A) and the intro slides. */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndSessionTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("saveddata", 0);
+    }
+
+    private static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** An organisation of its own (made on the server directly) whose admin login this returns; password "pw1234". */
+    private static String newOrgAdmin() throws Exception {
+        AppTestSupport.startServer();
+        String login = "u" + (System.nanoTime() % 100_000_000L);
+        String id = AppTestSupport.get("SetNewOrganization?masterOrgId=1&orgName=Org " + login + "&totalUsers=2&orgRole=2"
+                + "&validity=30&userName=Admin " + login + "&loginId=" + login + "&password=pw1234");
+        assertTrue(id, Integer.parseInt(id.trim()) > 1);
+        return login;
+    }
+
+    private static LoginActivity openLogin() throws Exception {
+        AppTestSupport.startServer();
+        return Robolectric.buildActivity(LoginActivity.class, AppTestSupport.launcherIntent()).setup().get();
+    }
+
+    private static void typeAndLogin(Activity login, String user, String password) {
+        ((EditText) login.findViewById(R.id.login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.loginbtn).performClick();
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private static void clickDrawer(MainActivity main, int position) {
+        ((ListView) main.findViewById(R.id.main_drawer_list)).performItemClick(null, position, position);
+    }
+
+    /** Clicks a button of the newest showing dialog (framework or AppCompat AlertDialog) and runs its handler. */
+    private static boolean clickLatestDialog(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof androidx.appcompat.app.AlertDialog && d.isShowing()) {
+            ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
+        } else if (d instanceof AlertDialog && d.isShowing()) {
+            ((AlertDialog) d).getButton(which).performClick();
+        } else {
+            return false;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    // job 1
+    @Test
+    public void loginWithRightPasswordOpensDashboard() throws Exception {
+        MainActivity main = AppTestSupport.loginAsAdmin();
+        assertEquals(1, MainActivity.orgId);
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.main_frame_container) instanceof Dashboard);
+        assertEquals(AppTestSupport.ADMIN, prefs().getString("username", null));
+    }
+
+    // job 1
+    @Test
+    public void wrongPasswordShowsAuthenticationFailedAndForgotButton() throws Exception {
+        LoginActivity login = openLogin();
+        typeAndLogin(login, AppTestSupport.ADMIN, "wrong");
+        assertTrue(AppTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertEquals(text(R.string.authentication_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.forgotPwdBtn).getVisibility());
+        assertNull(nextStarted());
+    }
+
+    // job 1
+    @Test
+    public void emptyFieldShowsToast() throws Exception {
+        LoginActivity login = openLogin();
+        typeAndLogin(login, "", "");
+        assertEquals(text(R.string.type_valid_username_pwd), ShadowToast.getTextOfLatestToast());
+    }
+
+    // job 2
+    @Test
+    public void savedAccountLogsInWithoutForm() throws Exception {
+        prefs().edit().putString("username", AppTestSupport.ADMIN).putString("password", AppTestSupport.PASSWORD)
+                .putInt("userType", 0).commit();
+        openLogin();
+        Intent[] next = new Intent[1];
+        assertTrue(AppTestSupport.idleUntil(() -> (next[0] = nextStarted()) != null));
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertNull("no welcome dialog", ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    // job 3
+    @Test
+    public void retryOfStoredFailedPurchaseReplaysIt() throws Exception {
+        String org = AppTestSupport.get("GetUserByMode1?loginId=" + newOrgAdmin() + "&password=pw1234&mode=1&sessionId=0"
+                + "&country=x&logFlag=1").split("#")[6];
+        String users = AppTestSupport.get("GetOrgValidity?orgId=" + org).split("#")[4];
+        prefs().edit().putString("purchases", MainActivity.ip + "ExtendUserCount?orgId=" + org + "&totalUsers=1")
+                .putString("purchaseTime", "01-01-2025 10:00").putString("purchaseDevice", "test")
+                .putString("purchaseEvent", "extra_one_user").commit();
+        openLogin();
+        assertTrue(clickLatestDialog(AlertDialog.BUTTON_POSITIVE)); // Retry
+        assertTrue(AppTestSupport.idleUntil(() -> !prefs().contains("purchases")));
+        assertEquals(Integer.parseInt(users) + 1, Integer.parseInt(AppTestSupport.get("GetOrgValidity?orgId=" + org).split("#")[4]));
+    }
+
+    // job 4
+    @Test
+    public void forgottenPasswordIsReset() throws Exception {
+        String user = newOrgAdmin();
+        LoginActivity login = openLogin();
+        typeAndLogin(login, user, "wrong");
+        assertTrue(AppTestSupport.idleUntil(() -> login.findViewById(R.id.forgotPwdBtn).getVisibility() == View.VISIBLE));
+        assertTrue(clickLatestDialog(AlertDialog.BUTTON_POSITIVE));
+        login.findViewById(R.id.forgotPwdBtn).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(clickLatestDialog(AlertDialog.BUTTON_POSITIVE)); // confirm
+        assertTrue(AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != confirm
+                && ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog));
+        assertEquals(text(R.string.reset_password_success),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(AppTestSupport.get("GetUserByMode1?loginId=" + user + "&password=pw1234&mode=1&sessionId=0&country=x&logFlag=1")
+                .startsWith("0#"));
+    }
+
+    // job 5
+    @Test
+    public void contactButtonsStartTheirIntents() throws Exception {
+        LoginActivity login = openLogin();
+        login.findViewById(R.id.email_login).performClick();
+        Intent mail = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto", mail.getData().getScheme());
+        login.findViewById(R.id.sms_login).performClick();
+        assertEquals("smsto", ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getData().getScheme());
+        login.findViewById(R.id.call_login).performClick();
+        assertTrue(clickLatestDialog(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(Intent.ACTION_DIAL, nextStarted().getAction());
+        login.findViewById(R.id.whatsapp_login).performClick();
+        assertEquals("com.whatsapp", nextStarted().getPackage());
+        login.findViewById(R.id.fb_login).performClick();
+        assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+        login.findViewById(R.id.loginlogo).performClick();
+        assertEquals("http://vendor.example/", nextStarted().getDataString());
+    }
+
+    // job 6
+    @Test
+    public void saModeLoginIsNotLoggedNorSaved() throws Exception {
+        String user = newOrgAdmin();
+        LoginActivity login = openLogin();
+        for (int i = 0; i < 5; i++) {
+            login.findViewById(R.id.imageViewLogo).performClick();
+            if (i < 4) shadowOf(login).clickMenuItem(android.R.id.home);
+        }
+        assertEquals("SA Mode", ShadowToast.getTextOfLatestToast());
+        typeAndLogin(login, user, "pw1234");
+        assertTrue(AppTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(clickLatestDialog(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(prefs().getString("username", null));
+        String org = AppTestSupport.get("GetUserByMode1?loginId=" + user + "&password=pw1234&mode=1&sessionId=0&country=x&logFlag=1")
+                .split("#")[6];
+        assertEquals("0", AppTestSupport.get("GetLogList?orgId=" + org).trim());
+    }
+
+    // job 7
+    @Test
+    public void kmlFileOpenedWithTheAppBecomesUnsavedRoute() throws Exception {
+        File kml = tmp.newFile("pipes.kml");
+        Files.writeString(kml.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Placemark><name>Canal road</name>"
+                + "<description>imported</description><LineString><coordinates>\n"
+                + "76.2601,9.9312,0\n76.2611,9.9322,0\n76.2625,9.9330,0\n</coordinates></LineString></Placemark></Document></kml>\n");
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(kml)).setClass(RuntimeEnvironment.getApplication(), LoginActivity.class);
+        AppTestSupport.login(AppTestSupport.ADMIN, AppTestSupport.PASSWORD, view);
+        assertTrue(AppTestSupport.idleUntil(() -> ShadowToast.showedToast(text(R.string.main_import_success))));
+        assertEquals(1, MainActivity.DB.getListOfUnSavedRoute().size());
+        int id = MainActivity.DB.getListOfUnSavedRoute().get(0);
+        assertTrue(MainActivity.DB.getRouteDetails(id), MainActivity.DB.getRouteDetails(id).contains("#Canal road#imported#"));
+        assertEquals(3, MainActivity.DB.getRoute(id).size());
+    }
+
+    // job 8
+    @Test
+    public void changeLanguageFromDrawer() throws Exception {
+        MainActivity main = AppTestSupport.loginAsAdmin();
+        clickDrawer(main, MainActivity.CHANGE_LANGUAGE);
+        Activity lang = Robolectric.buildActivity(ChangeLanguageActivity.class, nextStarted()).setup().get();
+        ((Spinner) lang.findViewById(R.id.select_language_spinner)).setSelection(2);
+        lang.findViewById(R.id.changeLangBtn).performClick();
+        assertTrue(clickLatestDialog(AlertDialog.BUTTON_POSITIVE));
+        assertEquals("ml", prefs().getString("language", null));
+        assertTrue(main.isFinishing() && lang.isFinishing());
+    }
+
+    // job 9
+    @Test
+    public void changePasswordFromSettings() throws Exception {
+        String user = newOrgAdmin();
+        MainActivity main = AppTestSupport.login(user, "pw1234");
+        clickDrawer(main, 9);
+        assertTrue(AppTestSupport.idleUntil(() -> main.findViewById(R.id.settings_list_view) != null));
+        ListView settings = main.findViewById(R.id.settings_list_view);
+        settings.performItemClick(settings.getAdapter().getView(5, null, settings), 5, 5); // change password
+        Activity change = Robolectric.buildActivity(ChangePassword.class, nextStarted()).setup().get();
+        ((EditText) change.findViewById(R.id.old_password_txt)).setText("pw1234");
+        ((EditText) change.findViewById(R.id.new_password_txt1)).setText("new987");
+        ((EditText) change.findViewById(R.id.new_password_txt2)).setText("new987");
+        change.findViewById(R.id.change_password_btn).performClick();
+        assertTrue(AppTestSupport.idleUntil(change::isFinishing));
+        assertEquals("new987", prefs().getString("password", null));
+        assertNotNull(AppTestSupport.login(user, "new987"));
+    }
+
+    // job 10
+    @Test
+    public void logoutForgetsAccountAndReturnsToLogin() throws Exception {
+        String user = newOrgAdmin();
+        MainActivity main = AppTestSupport.login(user, "pw1234");
+        clickDrawer(main, MainActivity.LOGOUT);
+        Intent next = nextStarted();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertNull(prefs().getString("username", null));
+        String org = String.valueOf(MainActivity.orgId);
+        assertTrue(AppTestSupport.idleUntil(() -> {
+            try {
+                return AppTestSupport.get("GetLogList?orgId=" + org).split("&&")[0].split("#").length == 3;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        long until = System.nanoTime() + 1_000_000_000L;
+        AppTestSupport.idleUntil(() -> System.nanoTime() > until);
+        assertNull("no auto-login", nextStarted());
+        assertEquals("", ((EditText) login.findViewById(R.id.login_username)).getText().toString());
+    }
+
+    // job 11
+    @Test
+    public void introSlidesFromDrawer() throws Exception {
+        MainActivity main = AppTestSupport.loginAsAdmin();
+        clickDrawer(main, MainActivity.INTRO);
+        Intent intro = nextStarted();
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, intro).setup().get();
+        View next = splash.findViewById(R.id.splash_next_btn), back = splash.findViewById(R.id.splash_back_btn),
+                register = splash.findViewById(R.id.splashregisterbtn);
+        next.performClick();
+        assertEquals(View.VISIBLE, back.getVisibility());
+        back.performClick();
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_skip_btn).getVisibility());
+        swipeLeft(splash.findViewById(R.id.splash_imageview));
+        assertEquals(View.VISIBLE, back.getVisibility());
+        for (int i = 0; i < 4; i++) next.performClick();
+        assertEquals(View.VISIBLE, register.getVisibility());
+        register.performClick();
+        assertEquals(RegisterNewOrgByPayment.class.getName(), nextStarted().getComponent().getClassName());
+        Activity again = Robolectric.buildActivity(SplashScreenActivity.class, intro).setup().get();
+        again.findViewById(R.id.splash_skip_btn).performClick();
+        assertTrue(again.isFinishing());
+    }
+
+    private static void swipeLeft(View v) {
+        long t = SystemClock.uptimeMillis();
+        float y = 100;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 450, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 300, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 150, y, 0));
+    }
+}
