@@ -1,0 +1,390 @@
+package com.meldebex.mobile.gps.pipenetwork;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.core.content.FileProvider;
+
+import com.meldebex.mobile.gps.pipenetwork.nav_drawer_fragments.FragmentHome;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Jobs 25-47 (the loop, patch and Wi-Fi forms of 32-34 and 42 are MarkerFormsTest's): markers are
+ * added at a long-pressed point, opened with a tap, edited, deleted and moved.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MarkerTest extends MapTestBase {
+    private String routeId;
+
+    /** A route around (11.0, 77.0) shown on the map. */
+    private GoogleMap mapWithRoute() throws Exception {
+        routeId = route("Road " + n, 11.0, 77.0, 11.1, 77.1);
+        return showRoutes(routeId, "Road " + n);
+    }
+
+    /** A stored marker of the location family shown on the map with the route. */
+    private Marker locationMarker(GoogleMap[] map, int type) throws Exception {
+        routeId = route("Road " + n, 11.0, 77.0, 11.1, 77.1);
+        AppTestSupport.get("SetLocationMarker?orgId=1&locationMarkerName=M" + n + "&locationMarkerDes=first&routeId=" + routeId
+                + "&locationMarkerType=" + type + "&x=11.02&y=77.02&loginId=admin");
+        map[0] = showRoutes(routeId, "Road " + n);
+        return marker(map[0], "M" + n);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Waits until the spinner has an item selected (its list came from the server). */
+    private static void loaded(Activity a, int spinner) throws Exception {
+        waitFor(() -> a.findViewById(spinner) != null && ((Spinner) a.findViewById(spinner)).getSelectedItem() != null);
+    }
+
+    /** Presses the positive button of the dialog on top (confirmations, date and time pickers). */
+    private static void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        else ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void addLocationMarkerAtLongPressedPoint_job25() throws Exception {
+        GoogleMap map = mapWithRoute();
+        LatLng at = new LatLng(11.05, 77.04);
+        Activity add = longPress(map, at, 0);
+        loaded(add, R.id.locationroutespinner);
+        type(add, R.id.locationplace, "Valve" + n);
+        add.findViewById(R.id.savelocationbutton).performClick();
+        Marker m = marker(map, "Valve" + n);
+        assertEquals(at, m.getPosition());
+        assertTrue(AppTestSupport.get("GetLocationMarkersByRouteIds?orgId=1&routeIds=" + routeId).contains("Valve" + n + "#"));
+        assertEquals("Valve" + n, text(tap(map, m), R.id.loc_nametxt));
+    }
+
+    @Test
+    public void addJunctionMarker_job26() throws Exception {
+        GoogleMap map = mapWithRoute();
+        Activity add = longPress(map, new LatLng(11.06, 77.06), 1);
+        waitFor(() -> add.findViewById(R.id.routeSelector) != null);
+        type(add, R.id.junction_name, "Box" + n);
+        waitFor(() -> ShadowLog.getLogsForTag("Result").stream().anyMatch(l -> l.msg.endsWith(" - populateJunctionRoutes")));   // the routes came
+        add.findViewById(R.id.routeSelector).performClick();
+        Activity routes = next();
+        ListView list = routes.findViewById(R.id.routeSelectorListView);
+        waitFor(() -> list.getCount() > 0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        routes.findViewById(R.id.routeSelectedBtn).performClick();
+        add.findViewById(R.id.savejunctionbutton).performClick();
+        assertEquals(new LatLng(11.06, 77.06), marker(map, "Box" + n).getPosition());
+    }
+
+    @Test
+    public void addIncidentMarker_job27() throws Exception {
+        AppTestSupport.get("SetIncidentTypes?orgId=1&description=Cut" + n);
+        GoogleMap map = mapWithRoute();
+        Activity add = longPress(map, new LatLng(11.07, 77.07), 2);
+        loaded(add, R.id.incidentroutespinner);
+        type(add, R.id.incident_name, "Leak" + n);
+        type(add, R.id.incident_location, "Near the bridge");
+        for (int picker : new int[]{R.id.incidentdate, R.id.incidenttime}) {   // the pickers open on a touch
+            add.findViewById(picker).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            confirm();
+        }
+        add.findViewById(R.id.saveincidentbutton).performClick();
+        assertEquals(new LatLng(11.07, 77.07), marker(map, "Leak" + n).getPosition());
+    }
+
+    @Test
+    public void addNoteMarker_job28() throws Exception {
+        GoogleMap map = mapWithRoute();
+        Activity add = longPress(map, new LatLng(11.08, 77.08), 3);
+        loaded(add, R.id.multiroutespinner);
+        type(add, R.id.multi_name, "Note" + n);
+        type(add, R.id.multidescription, "dig carefully");
+        add.findViewById(R.id.savemultibutton).performClick();
+        assertEquals("dig carefully", text(tap(map, marker(map, "Note" + n)), R.id.note_descriptionstxt));
+    }
+
+    @Test
+    public void addPatrolMarker_job35() throws Exception {
+        GoogleMap map = mapWithRoute();
+        Activity add = longPress(map, new LatLng(11.09, 77.09), 10);
+        loaded(add, R.id.route_spinner);
+        type(add, R.id.patrol_remarks, "Fence broken " + n);
+        add.findViewById(R.id.savebtn).performClick();
+        Marker patrol = marker(map, main.getString(R.string.patrol));
+        assertEquals(new LatLng(11.09, 77.09), patrol.getPosition());
+        assertEquals("Fence broken " + n, text(tap(map, patrol), R.id.patrol_descriptionstxt));
+    }
+
+    /** A marker of a file kind (16 image, 18 audio, 19 drawing) with its file stored through the upload endpoint. */
+    private Marker fileMarker(GoogleMap[] map, int type, int fileType, String upload, byte[] bytes) throws Exception {
+        routeId = route("Road " + n, 11.0, 77.0, 11.1, 77.1);
+        String id = AppTestSupport.get("SetLocationMarker?orgId=1&locationMarkerName=M" + n + "&locationMarkerDes=first&routeId=" + routeId
+                + "&locationMarkerType=" + type + "&x=11.02&y=77.02&loginId=admin").split("#")[0];
+        String file = "1_" + id + "_" + n + (type == 18 ? ".mp4" : ".PNG");
+        AppTestSupport.get("SetFolderData?orgId=1&fileType=" + fileType + "&fileName=M" + n + "&locationMarkerId=" + id
+                + "&fileUniqueName=" + file + "&loginId=admin&fileSize=1.0");
+        HttpPost post = new HttpPost(AppTestSupport.startServer() + "Water/" + upload);
+        post.setEntity(MultipartEntityBuilder.create().addTextBody("orgId", "1")
+                .addBinaryBody("my_file", bytes, ContentType.APPLICATION_OCTET_STREAM, file).build());
+        EntityUtils.consume(new DefaultHttpClient().execute(post).getEntity());
+        map[0] = showRoutes(routeId, "Road " + n);
+        return marker(map[0], "M" + n);
+    }
+
+    private static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static void allow(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+    }
+
+    /** Fills the name of a file marker's form (AddMarkerActivity in file mode), saves and waits for the marker. */
+    private Marker saveFileMarker(GoogleMap map, Activity add) throws Exception {
+        loaded(add, R.id.drawingroutespinner);
+        type(add, R.id.drawing_name, "F" + n);
+        add.findViewById(R.id.savedrawing).performClick();
+        return marker(map, "F" + n);
+    }
+
+    @Test
+    public void addDrawingMarker_job29() throws Exception {
+        GoogleMap map = mapWithRoute();
+        Activity draw = longPress(map, new LatLng(11.03, 77.03), 4);
+        draw.findViewById(R.id.save_btn).performClick();
+        Marker m = saveFileMarker(map, next());
+        assertEquals(new LatLng(11.03, 77.03), m.getPosition());
+        String id = tap(map, m).getIntent().getStringExtra("id");
+        assertTrue(AppTestSupport.get("GetFolderData?orgId=1&locationMarkerId=" + id).contains("#2#F" + n + "#1_" + id + "_"));
+    }
+
+    @Test
+    public void addImageMarkerFromCamera_job30() throws Exception {
+        allow(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // each test has its own external storage, while the folder and FileProvider's roots were set in an earlier one
+        FragmentHome.dirImage = new File(Environment.getExternalStorageDirectory(), "PipelineMap/FolderImages");
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        GoogleMap map = mapWithRoute();
+        map.getOnMapLongClickListener().onMapLongClick(new LatLng(11.04, 77.03));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView kinds = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        kinds.performItemClick(null, 5, 5);
+        Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(FragmentHome.dirImage, output.getLastPathSegment()).toPath(), png());   // the camera app writes the photo
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        Marker m = saveFileMarker(map, next());
+        String id = tap(map, m).getIntent().getStringExtra("id");
+        assertTrue(AppTestSupport.get("GetFolderData?orgId=1&locationMarkerId=" + id).contains("#3#F" + n + "#1_" + id + "_"));
+    }
+
+    @Test
+    public void addAudioMarker_job31() throws Exception {
+        allow(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GoogleMap map = mapWithRoute();
+        Activity recorder = longPress(map, new LatLng(11.05, 77.03), 6);
+        recorder.findViewById(R.id.buttonstart).performClick();
+        Files.write(new File(AudioRecording.savePath).toPath(), new byte[]{1, 2, 3, 4});   // what the microphone gave
+        recorder.findViewById(R.id.buttonstop).performClick();
+        Marker m = saveFileMarker(map, next());
+        String id = tap(map, m).getIntent().getStringExtra("id");
+        assertTrue(AppTestSupport.get("GetFolderData?orgId=1&locationMarkerId=" + id).contains("#4#F" + n + "#1_" + id + "_"));
+    }
+
+    @Test
+    public void viewImageMarker_job37() throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        Marker m = fileMarker(map, 16, 3, "UploadFolderImage", png());
+        Activity view = tap(map[0], m);
+        waitFor(() -> ((ImageView) view.findViewById(R.id.image_view)).getDrawable() != null);
+        assertEquals("M" + n, text(view, R.id.image_nametxt));
+    }
+
+    @Test
+    public void viewDrawingMarker_job38() throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        Marker m = fileMarker(map, 19, 2, "UploadFolderDrawing", png());
+        Activity view = tap(map[0], m);
+        waitFor(() -> ((ImageView) view.findViewById(R.id.drawing_view)).getDrawable() != null);
+        assertEquals("M" + n, text(view, R.id.drawing_nametxt));
+    }
+
+    @Test
+    public void playAudioMarker_job39() throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        Marker m = fileMarker(map, 18, 4, "UploadFolderAudio", new byte[]{1, 2, 3});
+        String url = LoginActivity.ip_image2 + "pfldaudio/" + AppTestSupport.get("GetFolderData?orgId=1&locationMarkerId="
+                + ((Activity) tap(map[0], m)).getIntent().getStringExtra("id")).split("#")[4];
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Activity view = tap(map[0], m);
+        waitFor(() -> view.findViewById(R.id.pause_btn).getVisibility() == View.VISIBLE);
+        view.findViewById(R.id.pause_btn).performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.playbtn).getVisibility());
+    }
+
+    @Test
+    public void redrawTheSketchOfADrawingMarker_job40() throws Exception {
+        allow(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GoogleMap[] map = new GoogleMap[1];
+        Marker m = fileMarker(map, 19, 2, "UploadFolderDrawing", png());
+        Activity view = tap(map[0], m);
+        String id = view.getIntent().getStringExtra("id"), before = AppTestSupport.get("GetFolderData?orgId=1&locationMarkerId=" + id);
+        waitFor(() -> view.findViewById(R.id.edit_drawingbtn).getVisibility() == View.VISIBLE);
+        view.findViewById(R.id.edit_drawingbtn).performClick();
+        Activity draw = next();
+        draw.findViewById(R.id.save_btn).performClick();
+        waitFor(draw::isFinishing);
+        String after = AppTestSupport.get("GetFolderData?orgId=1&locationMarkerId=" + id);
+        assertTrue(after, !after.equals("0") && !after.split("#")[4].equals(before.split("#")[4]));
+    }
+
+    @Test
+    public void convertOldLocationMarkerKind_job45() throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        Marker m = locationMarker(map, 15);
+        tap(map[0], m).findViewById(R.id.editlocationbtn).performClick();
+        Activity edit = next();
+        waitFor(() -> text(edit, R.id.locationplace).equals("M" + n));
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.markerselector).getVisibility());
+        loaded(edit, R.id.locationroutespinner);
+        edit.findViewById(R.id.savelocationbutton).performClick();
+        waitFor(() -> find(map[0], "M" + n) != m && find(map[0], "M" + n) != null);
+        assertEquals("0", AppTestSupport.get("GetLocationMarkersByRouteIds?orgId=1&routeIds=" + routeId).split("#")[2]);
+    }
+
+    @Test
+    public void viewLocationMarker_job36() throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        Marker m = locationMarker(map, 2);
+        Activity view = tap(map[0], m);
+        assertEquals("M" + n + "#first", text(view, R.id.loc_nametxt) + "#" + text(view, R.id.loc_descriptionstxt));
+    }
+
+    @Test
+    public void editLocationMarker_job41() throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        Marker m = locationMarker(map, 2);
+        Activity view = tap(map[0], m);
+        view.findViewById(R.id.editlocationbtn).performClick();
+        Activity edit = next();
+        waitFor(() -> text(edit, R.id.locationplace).equals("M" + n));
+        loaded(edit, R.id.locationroutespinner);
+        type(edit, R.id.locationplace, "Renamed" + n);
+        edit.findViewById(R.id.savelocationbutton).performClick();
+        assertEquals(m.getPosition(), marker(map[0], "Renamed" + n).getPosition());
+        assertNull(find(map[0], "M" + n));
+    }
+
+    @Test
+    public void deleteLocationMarker_job43() throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        Marker m = locationMarker(map, 2);
+        Activity view = tap(map[0], m);
+        view.findViewById(R.id.deletelocationbtn).performClick();
+        confirm();
+        waitFor(() -> find(map[0], "M" + n) == null);
+        assertEquals("0", AppTestSupport.get("GetLocationMarkersByRouteIds?orgId=1&routeIds=" + routeId));
+    }
+
+    @Test
+    public void moveLocationMarker_job44() throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        Marker m = locationMarker(map, 2);
+        tap(map[0], m).findViewById(R.id.repos_loc_btn).performClick();
+        waitFor(m::isDraggable);
+        m.setPosition(new LatLng(11.03, 77.01));
+        map[0].getOnMarkerDragListener().onMarkerDragEnd(m);
+        confirm();
+        waitFor(() -> find(map[0], "M" + n) != m);
+        assertTrue(AppTestSupport.get("GetLocationMarkersByRouteIds?orgId=1&routeIds=" + routeId).endsWith("#11.03#77.01"));
+        assertEquals(new LatLng(11.03, 77.01), find(map[0], "M" + n).getPosition());
+    }
+
+    @Test
+    public void resolveIncidentFromTheMap_job46() throws Exception {
+        routeId = route("Road " + n, 11.0, 77.0, 11.1, 77.1);
+        AppTestSupport.get("SetIncident?orgId=1&routeId=" + routeId + "&incidentName=Leak" + n + "&incidentStatus=Attended&userId=1"
+                + "&incidentDate=01-01-2024&incidentTime=10:00%20AM&x=11.05&y=77.05");
+        GoogleMap map = showRoutes(routeId, "Leak" + n);
+        Marker before = marker(map, "Leak" + n);
+        Activity view = tap(map, before);
+        view.findViewById(R.id.resolvebtn).performClick();
+        Activity resolve = next();
+        loaded(resolve, R.id.assigned_user1);
+        type(resolve, R.id.job_description1, "welded");
+        resolve.findViewById(R.id.saveincidentbutton1).performClick();
+        waitFor(() -> find(map, "Leak" + n) != null && find(map, "Leak" + n) != before);
+        assertEquals("Resolved", text(tap(map, find(map, "Leak" + n)), R.id.incstatustxt));
+        assertTrue(AppTestSupport.get("GetIncidentsByRouteIds?orgId=1&routeIds=" + routeId).contains("#Resolved#"));
+    }
+
+    @Test
+    public void freezeEndConnection_job47() throws Exception {
+        routeId = route("Road " + n, 11.0, 77.0, 11.1, 77.1);
+        AppTestSupport.get("SetJunctions?orgId=1&jnName=Home" + n + "&jnType=0&location=L&routes=(" + routeId + ")&description=d&x=11.05&y=77.05");
+        GoogleMap map = showRoutes(routeId, "Home" + n);
+        Marker before = marker(map, "Home" + n);
+        tap(map, before).findViewById(R.id.disable_jn_btn).performClick();
+        waitFor(() -> find(map, "Home" + n) != null && find(map, "Home" + n) != before);
+        assertTrue(AppTestSupport.get("GetJunctionsByRouteIds?orgId=1&routeIds=" + routeId).endsWith("#0#0"));
+        assertNotEquals(before, find(map, "Home" + n));
+    }
+}

@@ -1,0 +1,212 @@
+package com.meldebex.mobile.gps.pipenetwork;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 49-57 on the map: a recorded route is saved or kept on the phone; a route shown is edited, reshaped, split, reversed, viewed, deleted and measured. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteOnMapTest extends MapTestBase {
+    private String routeId;
+
+    /** A straight route along latitude 13 from longitude 79.0 to 79.1 (about 10.8 km) in three vertices, shown on the map. */
+    private GoogleMap mapWithRoute() throws Exception {
+        AppTestSupport.get("SetCableTypeToOrg?orgId=1&cableTypeCode=T&cableTypeName=Duct&noOfPairs=1");   // the save form needs a type and an MSO
+        AppTestSupport.get("SetMsoList?orgId=1&msoName=Maker");
+        routeId = route("Way " + n, 13.0, 79.0, 13.0, 79.05, 13.0, 79.1);
+        return showRoutes(routeId, "Way " + n);
+    }
+
+    private ViewInfoMarker info(GoogleMap map) throws Exception {
+        return tap(map, marker(map, "Way " + n));
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void type(View parent, int id, String text) {
+        ((EditText) parent.findViewById(id)).setText(text);
+    }
+
+    private static void loaded(View parent, int... spinners) throws Exception {
+        for (int s : spinners) waitFor(() -> ((Spinner) parent.findViewById(s)).getSelectedItem() != null);
+    }
+
+    private static void confirm() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The route's vertices as the server stores them, "lat,lng;..." */
+    private String vertices(String id) throws Exception {
+        StringBuilder b = new StringBuilder();
+        for (String r : AppTestSupport.get("GetRouteDetails?orgId=1&routeId=" + id).split("&#&")) {
+            String[] f = r.split("#");
+            b.append(b.length() == 0 ? "" : ";").append(f[4]).append(",").append(f[5]);
+        }
+        return b.toString();
+    }
+
+    /** ViewInfoMarker's "edit on the map": MainActivity (running already) shows the route's vertices. */
+    private GoogleMap editOnMap(GoogleMap map) throws Exception {
+        info(map).findViewById(R.id.editroutemapbtn).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();   // MainActivity, brought to the front
+        marker(map, "3");
+        return map;
+    }
+
+    /** Presses save once the form has its lists (and a loaded route its details), and waits until it closes. */
+    private void saveSavePath(Activity save) throws Exception {
+        loaded(save.getWindow().getDecorView(), R.id.cable_type_spinner, R.id.manufacturer_spinner);
+        waitFor(() -> !text(save, R.id.routenametxt).isEmpty() && !text(save, R.id.pipesize_txt).isEmpty());
+        save.findViewById(R.id.savepathbtn).performClick();
+        waitFor(save::isFinishing);
+    }
+
+    @Test
+    public void saveRecordedRoute_job49() throws Exception {
+        mapWithRoute();
+        Activity save = recordRoute(13.5, 79.5, 13.51, 79.5, 13.52, 79.51);
+        type(save.getWindow().getDecorView(), R.id.routecodetxt, "W1");
+        type(save.getWindow().getDecorView(), R.id.routenametxt, "Walk " + n);
+        type(save.getWindow().getDecorView(), R.id.pipesize_txt, "25");
+        saveSavePath(save);
+        GoogleMap map = map();
+        marker(map, "Walk " + n);
+        assertTrue(MainActivity.routeids_currently_in_map.startsWith(routeId + ","));
+        String id = MainActivity.routeids_currently_in_map.split(",")[1];
+        assertEquals("13.5,79.5;13.51,79.5;13.52,79.51", vertices(id));
+    }
+
+    @Test
+    public void keepRecordedRouteOnThePhone_job50() throws Exception {
+        mapWithRoute();
+        Activity save = recordRoute(13.6, 79.6, 13.61, 79.6);
+        int local = save.getIntent().getIntExtra("tempSaveId", -1);
+        type(save.getWindow().getDecorView(), R.id.routecodetxt, "K1");
+        type(save.getWindow().getDecorView(), R.id.routenametxt, "Kept " + n);
+        type(save.getWindow().getDecorView(), R.id.pipesize_txt, "25");
+        loaded(save.getWindow().getDecorView(), R.id.cable_type_spinner, R.id.manufacturer_spinner);
+        save.findViewById(R.id.savepathofflinebtn).performClick();
+        confirm();
+        assertEquals(local + "#K1#Kept " + n, MainActivity.DB.getRouteDetails(local).substring(0, (local + "#K1#Kept " + n).length()));
+        assertEquals(2, MainActivity.DB.getRoute(local).size());
+    }
+
+    @Test
+    public void editRouteDetails_job51() throws Exception {
+        GoogleMap map = mapWithRoute();
+        info(map).findViewById(R.id.editroutebtn).performClick();
+        Activity save = next();
+        waitFor(() -> text(save, R.id.routenametxt).equals("Way " + n));
+        type(save.getWindow().getDecorView(), R.id.route_remarkstxt, "resurfaced");
+        saveSavePath(save);
+        assertEquals("resurfaced", AppTestSupport.get("GetRouteDetails?orgId=1&routeId=" + routeId).split("#")[15]);
+        Marker old = find(map, "Way " + n);
+        waitFor(() -> find(map, "Way " + n) != old && find(map, "Way " + n) != null);   // the map shows the route again
+        assertEquals("resurfaced", text(info(map), R.id.loc_descriptionstxt));
+    }
+
+    @Test
+    public void reshapeRouteOnTheMap_job52() throws Exception {
+        GoogleMap map = editOnMap(mapWithRoute());
+        Marker middle = marker(map, "2");
+        middle.setPosition(new LatLng(13.02, 79.05));
+        map.getOnMarkerDragListener().onMarkerDragEnd(middle);
+        shadowOf(main).clickMenuItem(R.id.map_edit_save_btn);
+        saveSavePath(next());
+        assertEquals("13.0,79.0;13.02,79.05;13.0,79.1", vertices(routeId));
+        marker(map, "Way " + n);
+        assertNull(find(map, "2"));
+    }
+
+    @Test
+    public void splitRouteAtAVertex_job53() throws Exception {
+        GoogleMap map = editOnMap(mapWithRoute());
+        Activity options = tap(map, marker(map, "2"));
+        assertEquals(1, options.getIntent().getIntExtra("index", -1));
+        options.findViewById(R.id.splitRouteBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View form = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.routenametxt).getRootView();
+        type(form, R.id.routenametxt, "East " + n);
+        type(form, R.id.routecodetxt, "E1");
+        type(form, R.id.pipesize_txt, "20");
+        loaded(form, R.id.cable_type_spinner, R.id.manufacturer_spinner);
+        form.findViewById(R.id.savepathbtn).performClick();
+        Activity save = next();
+        waitFor(save::isFinishing);
+        marker(map, "East " + n);
+        String east = MainActivity.routeids_currently_in_map.split(",")[1];
+        assertEquals("13.0,79.0;13.0,79.05", vertices(routeId));
+        assertEquals("13.0,79.05;13.0,79.1", vertices(east));
+    }
+
+    @Test
+    public void reverseRouteDirection_job54() throws Exception {
+        GoogleMap map = editOnMap(mapWithRoute());
+        tap(map, marker(map, "1")).findViewById(R.id.invertRouteBtn).performClick();
+        assertEquals(new LatLng(13.0, 79.1), marker(map, "1").getPosition());
+        shadowOf(main).clickMenuItem(R.id.map_edit_save_btn);
+        saveSavePath(next());
+        assertEquals("13.0,79.1;13.0,79.05;13.0,79.0", vertices(routeId));
+    }
+
+    @Test
+    public void viewRouteInfo_job55() throws Exception {
+        Activity info = info(mapWithRoute());
+        assertEquals("C" + n, text(info, R.id.loc_nametxt));
+        assertEquals("R" + n, text(info, R.id.loc_descriptionstxt));
+        assertEquals("1.5 Km", text(info, R.id.infodistancetxt));
+    }
+
+    @Test
+    public void deleteRouteFromTheMap_job56() throws Exception {
+        GoogleMap map = mapWithRoute();
+        info(map).findViewById(R.id.deletelocationbtn).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        confirm();
+        waitFor(() -> find(map, "Way " + n) == null);
+        assertFalse(("," + MainActivity.routeids_currently_in_map + ",").contains("," + routeId + ","));
+        assertEquals("0", AppTestSupport.get("GetRouteDetails?orgId=1&routeId=" + routeId));
+    }
+
+    @Test
+    public void measureDistanceAlongRoute_job57() throws Exception {
+        GoogleMap map = mapWithRoute();
+        info(map).findViewById(R.id.measurebtn).performClick();
+        Activity measure = next();
+        loaded(measure.getWindow().getDecorView(), R.id.measure_cable_selector);
+        type(measure.getWindow().getDecorView(), R.id.measure_dist_txt, "6");
+        type(measure.getWindow().getDecorView(), R.id.extraloop_dist_txt, "500");
+        measure.findViewById(R.id.measure_done_btn).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();   // MainActivity, brought to the front
+        LatLng point = marker(map, main.getString(R.string.map_measured_point) + " : 6.000 Km").getPosition();
+        double km = new CalculateDistance().getDistancebwPoints(13.0, 79.0, point.latitude, point.longitude);
+        assertEquals(5.5, km, 0.001);
+        assertEquals(13.0, point.latitude, 1e-9);
+    }
+}
