@@ -202,7 +202,7 @@ public class AddMarkerActivity extends Activity {
 
         });
 
-        // loadmarkertype 1 to 7 matches the displayView positions. Any other value leaves the
+        // loadmarkertype 1 to 10 matches the displayView positions. Any other value leaves the
         // heading and spinner as they are and loads no fragment or data.
         if (isEditMode) {
 
@@ -268,6 +268,16 @@ public class AddMarkerActivity extends Activity {
                 markertype.setVisibility(View.INVISIBLE);
                 displayView(loadmarkertype);
                 loadAudioMarkerData(incidentId);
+            }
+
+            if (loadmarkertype >= 8 && loadmarkertype <= 10) {
+                heading = (TextView) findViewById(R.id.addMarkerHeading);
+                heading.setText(getResources().getString(R.string.edit_marker));
+                markertype.setVisibility(View.INVISIBLE);
+                displayView(loadmarkertype);
+                if (loadmarkertype == 8) loadLoopData(incidentId);
+                if (loadmarkertype == 9) loadPatchData(incidentId);
+                if (loadmarkertype == 10) loadWifiMarkerData(incidentId);
             }
 
 
@@ -535,7 +545,7 @@ public class AddMarkerActivity extends Activity {
 
 
     /**
-     * The position is also the marker type code: 1 to 7 are the same values used for
+     * The position is also the marker type code: 1 to 10 are the same values used for
      * loadmarkertype in edit mode. Any other position logs an error and leaves the current
      * fragment in place.
      */
@@ -566,6 +576,15 @@ public class AddMarkerActivity extends Activity {
                 break;
             case 7:
                 fragment = new FragmentAddAudioMarker();
+                break;
+            case 8:
+                fragment = new FragmentAddLoop();
+                break;
+            case 9:
+                fragment = new FragmentAddPatchMarker();
+                break;
+            case 10:
+                fragment = new FragmentAddWifiMarker();
                 break;
         }
         if (fragment != null) {

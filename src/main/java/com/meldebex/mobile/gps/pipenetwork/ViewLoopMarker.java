@@ -87,7 +87,7 @@ public class ViewLoopMarker extends AppCompatActivity {
                 if(LoginActivity.userType <= 1) {
                     Intent editmarker = new Intent(ViewLoopMarker.this, AddMarkerActivity.class);
                     editmarker.putExtra("isEditMode", true);
-                    editmarker.putExtra("markertype", 4);
+                    editmarker.putExtra("markertype", 8);
                     // The long id is narrowed to int, so values above Integer.MAX_VALUE wrap.
                     editmarker.putExtra("incidentId", (int) id);
                     editmarker.putExtra("isMapVisible", true);

@@ -111,7 +111,7 @@ public class ViewPatchMarker extends AppCompatActivity {
                 if (LoginActivity.userType <= 1) {
                     Intent incident = new Intent(ViewPatchMarker.this, AddMarkerActivity.class);
                     incident.putExtra("isEditMode", true);
-                    incident.putExtra("markertype", 5);
+                    incident.putExtra("markertype", 9);
                     incident.putExtra("incidentId", (int) id);
                     incident.putExtra("isMapVisible", true);
                     incident.putExtra("markermapstring", markermapstring);

@@ -90,7 +90,7 @@ public class ViewWifiMarker extends AppCompatActivity {
                 if (LoginActivity.userType<=1) {
                     Intent intent = new Intent(ViewWifiMarker.this,AddMarkerActivity.class);
                     intent.putExtra("isEditMode",true);
-                    intent.putExtra("markertype",6);
+                    intent.putExtra("markertype",10);
                     intent.putExtra("incidentId",(int)id);
                     intent.putExtra("isMapVisible", true);
                     intent.putExtra("markermapstring",markermapstring);

@@ -1,0 +1,193 @@
+package com.meldebex.mobile.gps.pipenetwork;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.meldebex.mobile.gps.pipenetwork.fragments.FragmentAddLoop;
+import com.meldebex.mobile.gps.pipenetwork.fragments.FragmentAddPatchMarker;
+import com.meldebex.mobile.gps.pipenetwork.fragments.FragmentAddWifiMarker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Jobs 32-34 and 42: a loop, patch and Wi-Fi marker is added in AddMarkerActivity as FragmentHome
+ * opens it for a new marker, then edited from its View screen's Edit button in its own form.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MarkerFormsTest {
+    private String n, routeId;
+
+    @Before
+    public void setUp() throws Exception {
+        // a spinner's setSelection notifies once, after layout, as on a device (Robolectric's own
+        // shortcut notifies at once and then again on layout, so the forms would load cables twice)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        AppTestSupport.startServer();
+        AppTestSupport.loginAsAdmin();
+        n = "" + System.nanoTime();
+        routeId = AppTestSupport.get("SetOrphanRoute1?orgId=1&routeId=0&routeCode=RC" + n + "&routeName=Route " + n
+                + "&vertices=(1,12.9,77.5,0)(2,12.91,77.51,1.5)");
+        AppTestSupport.get("SetCableToRoute?orgId=1&routeId=" + routeId + "&cableCode=C" + n + "&cableOuterColor=Blue&colorCodes=TTTTFFFFFFFF");
+        MainActivity.routeids_currently_in_map = routeId;
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+    }
+
+    @Test
+    public void addLoopThroughSelectPageThenEdit_jobs32and42() throws Exception {
+        Activity add = newMarker(0);
+        waitFor(() -> button(add, "Loop") != null);
+        button(add, "Loop").performClick();
+        waitFor(() -> formReady(add, FragmentAddLoop.class, R.id.loopcablespinner));
+        ((EditText) add.findViewById(R.id.loopdist)).setText("25");
+        ((EditText) add.findViewById(R.id.loopdescription)).setText("spare coil");
+        String record = save(add, R.id.savelocationbutton, " - send - saveLoopMarker");
+        String[] r = record.split("#");   // loopId#orgId#cableId#routeId#distance#description#x#y
+        assertEquals(record, AppTestSupport.get("GetLoopByLoopId?orgId=1&loopId=" + r[0]));
+        assertEquals("25#spare coil", r[4] + "#" + r[5]);
+
+        String[] d = {r[0], r[4], "C" + n, r[3], r[5], r[2], r[6], r[7]};
+        Activity edit = edit(ViewLoopMarker.class, "Loop", d, R.id.loop_disttxt, "25m", R.id.editloopbtn);
+        waitFor(() -> formReady(edit, FragmentAddLoop.class, R.id.loopcablespinner)
+                && text(edit, R.id.loopdist).equals("25") && text(edit, R.id.loopdescription).equals("spare coil"));
+        ((EditText) edit.findViewById(R.id.loopdist)).setText("40");
+        save(edit, R.id.savelocationbutton, " - send - saveLoopMarker");
+        assertEquals("40", AppTestSupport.get("GetLoopByLoopId?orgId=1&loopId=" + r[0]).split("#")[4]);
+    }
+
+    @Test
+    public void addPatchThenEdit_jobs33and42() throws Exception {
+        Activity add = newMarker(9);
+        // the cable's own fibres (TTTT...) are offered, the others hidden
+        waitFor(() -> formReady(add, FragmentAddPatchMarker.class, R.id.patchcablespinner)
+                && add.findViewById(R.id.aqua_checkbox).getVisibility() == View.GONE);
+        ((CheckBox) add.findViewById(R.id.orange_checkbox)).setChecked(true);
+        ((EditText) add.findViewById(R.id.patchdescription)).setText("joint 1");
+        String record = save(add, R.id.savelocationbutton, " - send - savePatchMarker");
+        String[] r = record.split("#");   // pmId#routeId#cableId#cableName#colours#description#x#y
+        assertEquals(record, AppTestSupport.get("GetPatchByID?orgId=1&pmId=" + r[0]));
+        assertEquals(routeId + "#FTFFFFFFFFFF#joint 1", r[1] + "#" + r[4] + "#" + r[5]);
+
+        String[] d = {r[0], r[3], r[5], r[4], r[1], r[6], r[7]};
+        Activity edit = edit(ViewPatchMarker.class, "Patch", d, R.id.patch_descriptionstxt, "joint 1", R.id.editpatchbtn);
+        waitFor(() -> formReady(edit, FragmentAddPatchMarker.class, R.id.patchcablespinner)
+                && ((CheckBox) edit.findViewById(R.id.orange_checkbox)).isChecked()
+                && text(edit, R.id.patchdescription).equals("joint 1"));
+        ((CheckBox) edit.findViewById(R.id.green_checkbox)).setChecked(true);
+        save(edit, R.id.savelocationbutton, " - send - savePatchMarker");
+        assertEquals("FTTFFFFFFFFF", AppTestSupport.get("GetPatchByID?orgId=1&pmId=" + r[0]).split("#")[4]);
+    }
+
+    @Test
+    public void addWifiMarkerThenEdit_jobs34and42() throws Exception {
+        Activity add = newMarker(10);
+        waitFor(() -> formReady(add, FragmentAddWifiMarker.class, R.id.wifiroutespinner));
+        ((EditText) add.findViewById(R.id.wifi_name)).setText("Hotspot " + n);
+        ((EditText) add.findViewById(R.id.wifi_range)).setText("30");
+        ((EditText) add.findViewById(R.id.wifi_description)).setText("on the pole");
+        String record = save(add, R.id.savewifibutton, "#Hotspot " + n + "#");
+        String[] r = record.split("#");   // id#name#range#description#routeName#routeId#lat#lng
+        assertEquals(record, AppTestSupport.get("GetWiFiMarkerById?orgId=1&wifiId=" + r[0]));
+        assertEquals("30#on the pole#Route " + n + "#" + routeId + "#12.905", r[2] + "#" + r[3] + "#" + r[4] + "#" + r[5] + "#" + r[6]);
+
+        Activity edit = edit(ViewWifiMarker.class, r[1], r, R.id.wifi_disttxt, "30m", R.id.editwifibtn);
+        waitFor(() -> formReady(edit, FragmentAddWifiMarker.class, R.id.wifiroutespinner)
+                && text(edit, R.id.wifi_range).equals("30") && text(edit, R.id.wifi_name).equals("Hotspot " + n));
+        ((EditText) edit.findViewById(R.id.wifi_range)).setText("45");
+        save(edit, R.id.savewifibutton, "#Hotspot " + n + "#");
+        String[] u = AppTestSupport.get("GetWiFiMarkerById?orgId=1&wifiId=" + r[0]).split("#");
+        assertEquals("45#on the pole#12.905", u[2] + "#" + u[3] + "#" + u[6]);
+    }
+
+    /** AddMarkerActivity with the extras FragmentHome gives for a new marker of spinner position kind. */
+    private static Activity newMarker(int kind) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), AddMarkerActivity.class)
+                .putExtra("latitude", 12.905).putExtra("longitude", 77.505).putExtra("markerTypeFromPopUp", kind)
+                .putExtra("orgId", 1).putExtra("orgName", "Master").putExtra("isMapVisible", true);
+        Activity a = open(AddMarkerActivity.class, i);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));   // the pop-up's type is applied after 300 ms
+        return a;
+    }
+
+    /** Opens a View screen as FragmentHome does, checks one text it shows, presses Edit and opens the AddMarkerActivity it starts. */
+    private static Activity edit(Class<? extends Activity> screen, String title, String[] d, int shownId, String shown, int editBtn) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("title", title).putExtra("description", d)
+                .putExtra("id", d[0]).putExtra("latitude", 12.905).putExtra("longitude", 77.505)
+                .putExtra("markermapstring", String.join("#", d));
+        Activity view = open(screen, i);
+        assertEquals(shown, text(view, shownId));
+        view.findViewById(editBtn).performClick();
+        Intent next = shadowOf(view).getNextStartedActivity();
+        assertEquals(AddMarkerActivity.class.getName(), next.getComponent().getClassName());
+        return open(AddMarkerActivity.class, next);
+    }
+
+    private static Activity open(Class<? extends Activity> screen, Intent i) {
+        return Robolectric.buildActivity(screen, i).setup().get();
+    }
+
+    /** Presses save, waits until the form closes, returns the server's reply (from the app's "Result" log). */
+    private static String save(Activity a, int saveBtn, String replyMark) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ShadowLog.clear();
+        a.findViewById(saveBtn).performClick();
+        waitFor(a::isFinishing);
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("Result"))
+            if (l.msg.contains(replyMark)) return l.msg.split(" - ")[0];
+        throw new AssertionError("no reply logged");
+    }
+
+    /** The container holds the form, and its last spinner (cable, or route) has been filled from the server. */
+    private static boolean formReady(Activity a, Class<?> form, int lastSpinner) {
+        return form.isInstance(a.getFragmentManager().findFragmentById(R.id.markertype_container))
+                && a.findViewById(lastSpinner) != null && ((Spinner) a.findViewById(lastSpinner)).getSelectedItem() != null;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static Button button(Activity a, String label) {
+        ViewGroup page = a.findViewById(R.id.markertype_container);
+        for (int i = 0; page.getChildCount() > 0 && i < ((ViewGroup) page.getChildAt(0)).getChildCount(); i++) {
+            View v = ((ViewGroup) page.getChildAt(0)).getChildAt(i);
+            if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return (Button) v;
+        }
+        return null;
+    }
+
+    /** Runs the paused main looper (its clock too: the forms use delayed handlers) until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.nanoTime() + 20_000_000_000L;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.nanoTime() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+}
