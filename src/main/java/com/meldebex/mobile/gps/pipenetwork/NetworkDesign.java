@@ -532,8 +532,8 @@ public class NetworkDesign extends AppCompatActivity {
 
 	/**
 	 * Each saved block is matched to a list entry by device ID. "inverted" takes the entry right
-	 * after the first match if it has the same ID. "dummy" takes the first match, and any other
-	 * mode leaves position 0.
+	 * after the first match if it has the same ID. Any other mode (the device row's field 7, which
+	 * saveDesign stores) takes the first match.
 	 */
 	private static void loadSpinnerPositions() {
 		if (loadedDeviceBlockDataArray != null) {
@@ -553,7 +553,7 @@ public class NetworkDesign extends AppCompatActivity {
 								spinnerPos++;
 							}
 							break;
-						}else if(deviceMode.equals("dummy")){		//Scans for a non-inverted device
+						}else{		//Scans for a non-inverted device
 							spinnerPos = deviceDetailsList.indexOf(deviceDetail);
 							break;
 						}

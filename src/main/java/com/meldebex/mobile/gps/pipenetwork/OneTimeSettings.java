@@ -33,7 +33,7 @@ public class OneTimeSettings extends AppCompatActivity {
         setContentView(R.layout.activity_one_time_settings);
         context=this;
         activity=this;
-        flowChanger=false;
+        flowChanger=isFlowingEffectActivated;
         try{
             getSupportActionBar().setTitle(getResources().getString(R.string.general_settings));
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -679,9 +679,8 @@ public class SplitRawData {
 				String clusterName = "";
 				String clusterCode = "";
 				int clusterId = 0;
-				// An id is parsed only when it is longer than one character. An empty or
-				// single-character id becomes 0, so "12" gives 12 while "7" gives 0.
-				if(data[0].length() > 1) {
+				// An empty id becomes 0.
+				if(data[0].length() > 0) {
 					clusterId = Integer.parseInt(data[0]);
 				} else {
 					clusterId = 0;
