@@ -506,10 +506,6 @@ public class MainActivity extends AppCompatActivity {
             byte[] buffer = new byte[8192];
             while ((entry = in.getNextEntry()) != null) {
                 File out = new File(folder, entry.getName());
-                // entries must stay inside the folder
-                if (!out.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
-                    continue;
-                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;

@@ -44,10 +44,13 @@ public class FibreTrackingTest extends JobsTestBase {
         assertTrue(((RadioButton) track.findViewById(R.id.blue_checkbox)).isChecked());
         assertEquals(View.GONE, track.findViewById(R.id.orange_checkbox).getVisibility());   // only blue is offered
         waitFor(() -> textOf(track, R.id.loss_per_km_txt).equals("0.35"));
+        track.findViewById(R.id.enter_signal_checkbox).performClick();   // loss tracking from an input signal
+        type(track, R.id.input_signal, "-3");
         track.findViewById(R.id.trackboth_button).performClick();
         assertTrue(trace(cable).contains("T#F" + n + "#" + cable + "#"));
-        marker("F" + n);   // the trace's pick point at the cable end is on the map
-        waitFor(() -> track.isFinishing() && info.isFinishing());
+        GoogleMap map = map();
+        // the trace's pick point at the cable end and the loss point computed there
+        waitFor(() -> markers(map, "F" + n) == 2 && track.isFinishing() && info.isFinishing());
         assertEquals(1, MainActivity.currentPosition);
     }
 
