@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps Android API class of the same name: a marker on a GoogleMap that
-// keeps its position, title, icon, draggability and tag (nothing is drawn).
+// keeps its position, title, content description, icon, draggability and tag (nothing is drawn).
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -8,6 +8,7 @@ public final class Marker {
     private final List<Marker> owner;
     private LatLng position;
     private final String title;
+    private final String contentDescription;
     private final BitmapDescriptor icon;
     private boolean draggable;
     private Object tag;
@@ -20,6 +21,7 @@ public final class Marker {
         this.owner = owner;
         this.position = options.position;
         this.title = options.title;
+        this.contentDescription = options.contentDescription;
         this.icon = options.icon;
     }
 
@@ -39,9 +41,10 @@ public final class Marker {
         return title;
     }
 
-
-
-
+    /** The text for accessibility services (MarkerOptions.contentDescription). */
+    public String getContentDescription() {
+        return contentDescription;
+    }
 
     public boolean isDraggable() {
         return draggable;

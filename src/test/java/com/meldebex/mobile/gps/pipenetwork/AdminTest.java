@@ -17,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
@@ -29,13 +27,6 @@ import java.sql.ResultSet;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest extends ScreenTestBase {
-
-    /** Settings (drawer position 9), item at that position: the screen it opens. */
-    private <T extends android.app.Activity> T setting(int position, Class<T> screen) throws Exception {
-        drawer(9);
-        tick(main.findViewById(R.id.settings_list_view), position);
-        return next(screen);
-    }
 
     private ManageOrganizations orgs() throws Exception {
         return setting(8, ManageOrganizations.class);
@@ -49,13 +40,6 @@ public class AdminTest extends ScreenTestBase {
     private static void onOrg(ManageOrganizations orgs, String name, int menuItem) throws Exception {
         ListView list = orgList(orgs);
         longPress(list, waitForRow(list, name), menuItem);
-    }
-
-    /** Types into the fields of the newest dialog, then presses its positive button. */
-    private static void fillDialog(int[] ids, String... values) throws Exception {
-        Dialog d = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < ids.length; i++) ((EditText) d.findViewById(ids[i])).setText(values[i]);
-        yes();
     }
 
     /** One row of getOrganization's list for this organisation (filter all). */
@@ -340,9 +324,7 @@ public class AdminTest extends ScreenTestBase {
         broadcast.findViewById(R.id.save_msg_btn).performClick();
         waitFor(broadcast::isFinishing);
         // no endpoint reads broadcasts back: the row is read from the server's database
-        Field con = Class.forName("server.Db").getDeclaredField("con");
-        con.setAccessible(true);
-        try (PreparedStatement q = ((Connection) con.get(null)).prepareStatement("SELECT descr,notify FROM broadcast WHERE title=?")) {
+        try (PreparedStatement q = serverDb().prepareStatement("SELECT descr,notify FROM broadcast WHERE title=?")) {
             q.setString(1, "News" + n);
             ResultSet r = q.executeQuery();
             assertTrue(r.next());

@@ -1,5 +1,7 @@
 package com.meldebex.mobile.gps.pipenetwork;
 
+import static com.meldebex.mobile.gps.pipenetwork.AppTestSupport.idle;
+import static com.meldebex.mobile.gps.pipenetwork.AppTestSupport.newOrg;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,10 +48,6 @@ public class BillingTest {
         PaidStore.uninstall();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The message of the alert the screen shows next (the loading popup is a plain Dialog, not an alert). */
     private static String alert() throws InterruptedException {
         assertTrue(AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -91,11 +89,9 @@ public class BillingTest {
 
     /** A new organisation (role, users, days of validity) made on the server; its admin is logged in. Returns its id. */
     private static String newOrgLoggedIn(int role, int users, int days) throws Exception {
-        String login = "l" + (System.nanoTime() % 100000000L);
-        String id = AppTestSupport.get("SetNewOrganization?orgName=Org " + login + "&loginId=" + login + "&password=pw"
-                + "&validity=" + days + "&totalUsers=" + users + "&orgRole=" + role + "&masterOrgId=1&userName=Admin "
-                + login + "&orgEmail=" + login + "@example.org&orgPhone=9198765");
-        AppTestSupport.login(login, "pw");
+        String x = "l" + (System.nanoTime() % 100000000L);
+        String id = newOrg(x, users, role, days);
+        AppTestSupport.login("a" + x, "pw1234");
         assertEquals(id, "" + LoginActivity.orgId);
         return id;
     }

@@ -3,8 +3,6 @@ package com.meldebex.mobile.gps.pipenetwork;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,31 +22,24 @@ import com.meldebex.mobile.gps.pipenetwork.watermeter_billing.PaymentHistory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
 /** Jobs 113-118 of jobs.md: the customer list (drawer position 8) and the water-billing screens it opens. */
 @RunWith(RobolectricTestRunner.class)
-public class CustomersTest {
-    private static final String TAG = "c" + (System.nanoTime() % 100000);
-    private static int counter;
-    private MainActivity main;
+public class CustomersTest extends ScreenTestBase {
     private String name;
     private String customerId;
 
     /** One customer of a node device in a junction drawing (set-up data), then the customer list. */
     @Before
     public void setUp() throws Exception {
-        main = AppTestSupport.loginAsAdmin();
-        counter++;
-        name = "Cust " + TAG + counter;
-        String jnId = AppTestSupport.get("SetJunctions?orgId=1&jnName=Box" + counter + "&jnType=1&location=here&routes=()"
+        name = "Cust " + n;
+        String jnId = AppTestSupport.get("SetJunctions?orgId=1&jnName=Box" + n + "&jnType=1&location=here&routes=()"
                 + "&description=d&x=9.5&y=76.8&mso=&custCode=&macId=&contactNo=&loginId=admin");
-        customerId = AppTestSupport.get("SetCustomerTableDetails?orgId=1&jnId=" + jnId + "&deviceId=3&deviceUId=77" + counter
-                + "&custName=" + name + "&mso=&custCode=K" + counter + "&macId=&purpose=0&status=1&address=Lane " + counter
+        customerId = AppTestSupport.get("SetCustomerTableDetails?orgId=1&jnId=" + jnId + "&deviceId=3&deviceUId=77" + n
+                + "&custName=" + name + "&mso=&custCode=K" + n + "&macId=&purpose=0&status=1&address=Lane " + n
                 + "&contactNo=98765&loginId=admin");
         MainActivity.displayView(8);
         idle();
@@ -56,15 +47,16 @@ public class CustomersTest {
 
     @Test
     public void customersOfNodesAndEndConnectionsAreListed() throws Exception {   // job 113
-        String house = "House " + TAG + counter;
+        String house = "House " + n;
         AppTestSupport.get("SetJunctions?orgId=1&jnName=" + house + "&jnType=0&location=Street&routes=(1)&description=d&x=9.5&y=76.8"
-                + "&mso=&custCode=H" + counter + "&macId=&contactNo=555&loginId=admin");
+                + "&mso=&custCode=H" + n + "&macId=&contactNo=555&loginId=admin");
         MainActivity.displayView(8);
         idle();
         ListView list = main.findViewById(R.id.customer_list_view);
-        CheckBoxListItemCustomers node = waitForRow(list, name), endConnection = waitForRow(list, house);
-        assertEquals("K" + counter, node.code);
-        assertEquals("Address : Lane " + counter + "\nPhone : 98765", node.description);
+        CheckBoxListItemCustomers node = (CheckBoxListItemCustomers) item(list, waitForRow(list, name)),
+                endConnection = (CheckBoxListItemCustomers) item(list, waitForRow(list, house));
+        assertEquals("K" + n, node.code);
+        assertEquals("Address : Lane " + n + "\nPhone : 98765", node.description);
         assertEquals("1", node.customerId);          // node icon
         assertEquals("0", endConnection.customerId); // end-connection icon
         assertEquals("555", endConnection.phone);
@@ -73,7 +65,7 @@ public class CustomersTest {
     @Test
     public void editCustomerFromList() throws Exception {   // job 114
         openMenuOf(name, R.id.editmenubtn);
-        AddCustomers edit = startNext(AddCustomers.class);
+        AddCustomers edit = next(AddCustomers.class);
         EditText customerName = edit.findViewById(R.id.customer_name);
         assertTrue(AppTestSupport.idleUntil(() -> customerName.getText().toString().equals(name)));
         assertEquals("98765", ((EditText) edit.findViewById(R.id.phone)).getText().toString());
@@ -90,10 +82,10 @@ public class CustomersTest {
     @Test
     public void waterMeterReadingGivesConsumedUnits() throws Exception {   // job 115
         openMenuOf(name, R.id.customer_billing_menubtn);
-        CustomerWaterBilling bill = startNext(CustomerWaterBilling.class);
+        CustomerWaterBilling bill = next(CustomerWaterBilling.class);
         assertEquals(name, ((TextView) bill.findViewById(R.id.bill_cusName)).getText().toString());
         assertEquals("98765", ((TextView) bill.findViewById(R.id.bill_cusPhoneNumber)).getText().toString());
-        assertEquals(" Lane " + counter + "\n", ((TextView) bill.findViewById(R.id.bill_cusRemark)).getText().toString());
+        assertEquals(" Lane " + n + "\n", ((TextView) bill.findViewById(R.id.bill_cusRemark)).getText().toString());
         ((TextView) bill.findViewById(R.id.bill_cusPreviousReading)).setText("1200");
         ((EditText) bill.findViewById(R.id.bill_cusCurrentReading)).setText("1234.5");
         assertEquals("34.50", ((TextView) bill.findViewById(R.id.bill_cusConsumptionUnits)).getText().toString());
@@ -102,7 +94,7 @@ public class CustomersTest {
     @Test
     public void billHistoryRowLongPressOffersCancellation() throws Exception {   // job 116
         openMenuOf(name, R.id.customer_bills_menubtn);
-        BillHistoryShowingActivity bills = startNext(BillHistoryShowingActivity.class);
+        BillHistoryShowingActivity bills = next(BillHistoryShowingActivity.class);
         RecyclerView rows = bills.findViewById(R.id.recycler_view_bill_history_list);
         layout(rows);
         assertEquals(8, rows.getAdapter().getItemCount());
@@ -112,15 +104,15 @@ public class CustomersTest {
         rows.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));   // held: a long press
         rows.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        RouteListTest.clickPopupItem(R.id.cancel_menubtn);
-        View reasonCancel = RouteListTest.findInWindows(R.id.cancellation_reason_cancel_button);
+        popupItem(R.id.cancel_menubtn);
+        View reasonCancel = findInWindows(R.id.cancellation_reason_cancel_button);
         assertNotNull("cancellation popup", reasonCancel);
     }
 
     @Test
     public void paymentHistoryShowsItsRow() throws Exception {   // job 117
         openMenuOf(name, R.id.customer_payments_menubtn);
-        PaymentHistory payments = startNext(PaymentHistory.class);
+        PaymentHistory payments = next(PaymentHistory.class);
         RecyclerView rows = payments.findViewById(R.id.recycler_view_payment_history_list);
         layout(rows);
         assertEquals(1, rows.getAdapter().getItemCount());
@@ -130,7 +122,7 @@ public class CustomersTest {
     @Test
     public void collectionHistoryShowsItsRows() throws Exception {   // job 118
         openMenuOf(name, R.id.customer_collections_menubtn);
-        CollectionHistoryShowingActivity collections = startNext(CollectionHistoryShowingActivity.class);
+        CollectionHistoryShowingActivity collections = next(CollectionHistoryShowingActivity.class);
         RecyclerView rows = collections.findViewById(R.id.recyclerViewCollectionList);
         layout(rows);
         assertEquals(16, rows.getAdapter().getItemCount());
@@ -138,10 +130,6 @@ public class CustomersTest {
     }
 
     // ---- helpers ----
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
@@ -152,29 +140,8 @@ public class CustomersTest {
     /** Customer list: tap the customer, then the menu item. */
     private void openMenuOf(String customer, int itemId) throws Exception {
         ListView list = main.findViewById(R.id.customer_list_view);
-        waitForRow(list, customer);
-        int row = rowOf(list, customer);
+        int row = waitForRow(list, customer);
         list.performItemClick(list, row, 0);   // the list is the menu's anchor: it is in a window
-        RouteListTest.clickPopupItem(itemId);
-    }
-
-    private static CheckBoxListItemCustomers waitForRow(ListView list, String title) throws InterruptedException {
-        assertTrue("no row " + title, AppTestSupport.idleUntil(() -> rowOf(list, title) >= 0));
-        return (CheckBoxListItemCustomers) list.getAdapter().getItem(rowOf(list, title));
-    }
-
-    private static int rowOf(ListView list, String title) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof CheckBoxListItemCustomers && title.equals(((CheckBoxListItemCustomers) item).title)) return i;
-        }
-        return -1;
-    }
-
-    private static <T extends Activity> T startNext(Class<T> type) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        assertTrue(AppTestSupport.idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null));
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, next[0]).setup().get();
+        popupItem(itemId);
     }
 }

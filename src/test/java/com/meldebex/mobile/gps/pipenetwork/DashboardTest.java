@@ -3,7 +3,6 @@ package com.meldebex.mobile.gps.pipenetwork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,11 +15,9 @@ import org.achartengine.model.CategorySeries;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.sql.Connection;
 
 /** Jobs 18-21: the dashboard (drawer position 0), its tips and the help screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,9 +74,7 @@ public class DashboardTest extends JobsTestBase {
     @Test
     public void dashboardHelpPlaysVideoAndRestartsTutorial_job20() throws Exception {
         // no endpoint stores help videos: the row goes straight into the server's database
-        Field con = Class.forName("server.Db").getDeclaredField("con");
-        con.setAccessible(true);
-        ((Connection) con.get(null)).createStatement().execute("MERGE INTO help_video KEY(id) VALUES(1,'dashVideo')");
+        serverDb().createStatement().execute("MERGE INTO help_video KEY(id) VALUES(1,'dashVideo')");
         menu(main, R.id.helpBtn);
         DashboardHelpActivity help = next(DashboardHelpActivity.class);
         help.findViewById(R.id.playVideoDashboard).performClick();
@@ -101,6 +96,6 @@ public class DashboardTest extends JobsTestBase {
         MapHelpActivity help = next(MapHelpActivity.class);
         help.findViewById(R.id.playVideoMap).performClick();
         waitFor(() -> ShadowToast.showedToast(text(R.string.unable_to_load)));
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());   // no video opened
+        assertNull(nextStarted());   // no video opened
     }
 }

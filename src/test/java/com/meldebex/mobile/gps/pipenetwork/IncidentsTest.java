@@ -6,10 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,18 +61,9 @@ public class IncidentsTest extends ScreenTestBase {
         shadowOf(main).clickMenuItem(R.id.menu_selectall);   // all ticked, then one unticked
         tick(list, hide);
         shadowOf(main).clickMenuItem(R.id.menu_showonmap);
-        GoogleMap[] map = new GoogleMap[1];
-        waitFor(() -> {
-            MapView view = main.findViewById(R.id.map_view);
-            if (view != null && map[0] == null) view.getMapAsync(m -> map[0] = m);
-            return map[0] != null && title(map[0], "Show" + n) != null;
-        });
-        assertEquals(null, title(map[0], "Hide" + n));
-    }
-
-    private static Marker title(GoogleMap map, String title) {
-        for (Marker m : map.getMarkers()) if (title.equals(m.getTitle())) return m;
-        return null;
+        GoogleMap map = map();
+        marker(map, "Show" + n);
+        assertEquals(null, find(map, "Hide" + n));
     }
 
     @Test
@@ -99,8 +89,7 @@ public class IncidentsTest extends ScreenTestBase {
 
     @Test
     public void incidentIsEdited_job97() throws Exception {
-        String route = get("SetOrphanRoute1?orgId=1&routeId=0&routeCode=C" + n + "&routeName=Road" + n
-                + "&flag=0&diameter=20&instDate=01-01-2020&outerColor=Red&flowDirection=0&vertices=(1,11.5,77.5,0),(2,11.6,77.6,1)");
+        String route = route("C" + n, "Road" + n, "", "(1,11.5,77.5,0),(2,11.6,77.6,1)");
         String typeId = get("SetIncidentTypes?orgId=1&description=Cut" + n);
         String id = get("SetIncident?orgId=1&routeId=" + route + "&incidentTypeId=" + typeId + "&incidentName=Old" + n
                 + "&incidentLocation=L&incidentStatus=Unattended&incidentDate=01-01-2024&incidentTime=10:00 AM&Description=d&x=11.5&y=77.5");
@@ -110,6 +99,9 @@ public class IncidentsTest extends ScreenTestBase {
         assertEquals(3, AddMarkerActivity.loadmarkertype);
         waitFor(() -> edit.findViewById(R.id.incident_name) != null && textOf(edit, R.id.incident_name).equals("Old" + n));
         type(edit, R.id.incident_name, "New" + n);
+        // the routes, users and types came too: saving reads the ones chosen
+        loaded(edit, R.id.incidentroutespinner, R.id.assigned_user);
+        waitFor(() -> ("Cut" + n).equals(((Spinner) edit.findViewById(R.id.junctiontype)).getSelectedItem()));
         edit.findViewById(R.id.saveincidentbutton).performClick();
         waitFor(edit::isFinishing);
         String[] f = get("GetIncidentsByIncidentId?orgId=1&incidentId=" + id).split("#");

@@ -6,18 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.Marker;
-
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 
 import java.net.URLEncoder;
@@ -25,9 +17,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
- * Shared by DashboardTest, ClustersTest, JunctionsTest and FibreTrackingTest: data the tests are
- * not about stored straight on the server, the map, options menus, password dialogs and touches
- * on the junction drawing.
+ * Shared by DashboardTest, ClustersTest, JunctionsTest and FibreTrackingTest: clusters, junctions,
+ * devices and drawings stored straight on the server, options menus, password dialogs and
+ * touches on the junction drawing.
  */
 abstract class JobsTestBase extends ScreenTestBase {
 
@@ -35,23 +27,16 @@ abstract class JobsTestBase extends ScreenTestBase {
      * View animations advance only while their view is drawn, as on a device. Robolectric's own
      * runner also advances those of dismissed dialogs: the route-loading popup restarts its fade
      * chain when dismissed (clearAnimation ends the running fade), and an idle of the main looper
-     * would then never end.
+     * would then never end. (ScreenTestBase sets the default back after the test.)
      */
     @Before
     public void realViewAnimations() {
         ShadowView.setUseRealViewAnimations(true);
     }
 
-    /** The setting outlives the test (Robolectric does not reset it); other test classes keep the default. */
-    @After
-    public void defaultViewAnimations() {
-        ShadowView.setUseRealViewAnimations(false);
-    }
-
     /** A route of two vertices; returns its id. */
-    String route(String name) throws Exception {
-        return get("SetOrphanRoute1?orgId=1&routeId=0&routeCode=C" + name + "&routeName=" + name + "&remarks=r&flag=0&diameter=20"
-                + "&instDate=01-01-2020&outerColor=Red&flowDirection=0&vertices=(1,11.0,77.0,0.5)(2,11.1,77.1,0.7)");
+    static String route(String name) throws Exception {
+        return route("C" + name, name, "r", "(1,11.0,77.0,0.5)(2,11.1,77.1,0.7)");
     }
 
     String cluster(String name, String... routeIds) throws Exception {
@@ -63,9 +48,7 @@ abstract class JobsTestBase extends ScreenTestBase {
     /** A cable of a 12-fibre type on the route, all fibres in use; returns its id. */
     String cable(String routeId, String code) throws Exception {
         String type = get("SetCableTypeToOrg?orgId=1&cableTypeCode=T&cableTypeName=Twelve&cableDesc=d&noOfPairs=12&width=1");
-        return get("SetCableToRoute?orgId=1&routeId=" + routeId + "&cableCode=" + code + "&cableOuterColor=Blue&remarks=r&ownCable=T"
-                + "&cableType=" + type + "&installationDate=01-01-2020&colorCodes=TTTTTTTTTTTT&userStatus=FFFFFFFFFFFF"
-                + "&internetUseStatus=TFFFFFFFFFFF&customLoss=0");
+        return cable(routeId, code, type, "TTTTTTTTTTTT", "FFFFFFFFFFFF", "TFFFFFFFFFFF");
     }
 
     /** A junction of that type (1 small box, 2 large box) on the route at (11.05, 77.05). */
@@ -108,42 +91,7 @@ abstract class JobsTestBase extends ScreenTestBase {
 
     /** Types the password into the password dialog shown last and presses yes. */
     static void password(String pw) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.alert_password) != null);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.alert_password)).setText(pw);
-        yes();
-    }
-
-    static Object item(AdapterView<?> list, int row) {
-        return list.getAdapter().getItem(row);
-    }
-
-    /** The map of the map screen MainActivity shows. */
-    GoogleMap map() throws Exception {
-        GoogleMap[] map = new GoogleMap[1];
-        waitFor(() -> {
-            MapView view = main.findViewById(R.id.map_view);
-            if (view != null && map[0] == null) view.getMapAsync(m -> map[0] = m);
-            return map[0] != null;
-        });
-        return map[0];
-    }
-
-    /** Waits for the map marker with that title. */
-    Marker marker(String title) throws Exception {
-        GoogleMap map = map();
-        Marker[] found = new Marker[1];
-        waitFor(() -> {
-            for (Marker m : map.getMarkers()) if (title.equals(m.getTitle())) found[0] = m;
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    /** Taps the map marker with that title and opens the screen it starts. */
-    <T extends Activity> T tapMarker(String title, Class<T> screen) throws Exception {
-        Marker m = marker(title);
-        map().getOnMarkerClickListener().onMarkerClick(m);
-        return next(screen);
+        fillDialog(new int[]{R.id.alert_password}, pw);
     }
 
     /** The junction's drawing, opened as a user does: its marker on the map, then "view connections". */

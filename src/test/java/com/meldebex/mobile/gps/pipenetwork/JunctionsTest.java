@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,6 +44,7 @@ import java.net.URL;
 
 /** Jobs 75-87: the junction list (drawer position 4), the junction drawing, its devices and their customers. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenTestBase.SurfaceViewWithSurface.class)   // for the picture of job 83
 public class JunctionsTest extends JobsTestBase {
     private String routeId, cableId, jnId, devId;
 
@@ -195,12 +198,13 @@ public class JunctionsTest extends JobsTestBase {
 
     /**
      * Sharing saves a JPEG under the external storage root and inserts it into MediaStore with its
-     * path, which needs WRITE_EXTERNAL_STORAGE. The app targets SDK 34: on the SDK 35 device this
-     * runs on, that permission is never granted (and MediaStore refuses the path), so the press
-     * only asks for it and nothing is shared.
+     * path, which needs WRITE_EXTERNAL_STORAGE: the first press only asks for it. Once the user
+     * allowed it, the next press shares the picture, with the stand-ins of job 111 (ScreenTestBase's
+     * SurfaceView with a Surface and media store that takes the path, as up to Android 9).
      */
     @Test
     public void sharingDrawingAsksForStoragePermission_job83() throws Exception {
+        ContentValues[] row = mediaStoreTakingPaths();
         junctionWithDrawing("Share" + n, false, true);
         DrawingActivity d = openDrawing(jnId, "Jn" + n);
         menu(d, R.id.shareBtn);
@@ -208,7 +212,10 @@ public class JunctionsTest extends JobsTestBase {
         assertEquals(25, asked.requestCode);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextIntent().getAction());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());   // no picture to share
+        assertNull(nextStarted());   // no picture shared yet
+        allow(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        menu(d, R.id.shareBtn);
+        assertPictureShared(row);
     }
 
     @Test

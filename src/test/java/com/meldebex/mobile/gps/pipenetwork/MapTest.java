@@ -7,6 +7,7 @@ import android.app.Activity;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
@@ -30,6 +31,11 @@ public class MapTest extends MapTestBase {
         GoogleMap map = showRoutes(id, "Main " + n);
         marker(map, "Pole" + n);
         marker(map, "Box" + n);
+        // the general settings' text beside the route's marker, by default none beside a junction's
+        int labels = 0;
+        for (Marker m : map.getMarkers()) labels += m.getTitle() == null && ("Main " + n).equals(m.getContentDescription()) ? 1 : 0;
+        assertEquals(1, labels);
+        for (Marker m : map.getMarkers()) assertTrue(m.getTitle() != null || !("Box" + n).equals(m.getContentDescription()));
         assertEquals(new LatLng(10.3, 76.25), marker(map, "Leak" + n).getPosition());
         boolean drawn = false;
         for (Polyline line : map.getPolylines())

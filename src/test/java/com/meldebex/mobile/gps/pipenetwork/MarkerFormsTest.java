@@ -1,7 +1,6 @@
 package com.meldebex.mobile.gps.pipenetwork;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,49 +12,34 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.meldebex.mobile.gps.pipenetwork.fragments.FragmentAddLoop;
 import com.meldebex.mobile.gps.pipenetwork.fragments.FragmentAddPatchMarker;
 import com.meldebex.mobile.gps.pipenetwork.fragments.FragmentAddWifiMarker;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Jobs 32-34 and 42: a loop, patch and Wi-Fi marker is added in AddMarkerActivity as FragmentHome
  * opens it for a new marker, then edited from its View screen's Edit button in its own form.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MarkerFormsTest {
-    private String n, routeId;
+public class MarkerFormsTest extends ScreenTestBase {
+    private String routeId;
 
+    /** A route with a cable of four fibres in use (set-up data), the route shown on the map. */
     @Before
     public void setUp() throws Exception {
-        // a spinner's setSelection notifies once, after layout, as on a device (Robolectric's own
-        // shortcut notifies at once and then again on layout, so the forms would load cables twice)
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        AppTestSupport.startServer();
-        AppTestSupport.loginAsAdmin();
-        n = "" + System.nanoTime();
-        routeId = AppTestSupport.get("SetOrphanRoute1?orgId=1&routeId=0&routeCode=RC" + n + "&routeName=Route " + n
-                + "&vertices=(1,12.9,77.5,0)(2,12.91,77.51,1.5)");
-        AppTestSupport.get("SetCableToRoute?orgId=1&routeId=" + routeId + "&cableCode=C" + n + "&cableOuterColor=Blue&colorCodes=TTTTFFFFFFFF");
+        routeId = route("RC" + n, "Route " + n, "", "(1,12.9,77.5,0)(2,12.91,77.51,1.5)");
+        cable(routeId, "C" + n, "", "TTTTFFFFFFFF", "", "");
         MainActivity.routeids_currently_in_map = routeId;
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test
@@ -74,7 +58,7 @@ public class MarkerFormsTest {
         String[] d = {r[0], r[4], "C" + n, r[3], r[5], r[2], r[6], r[7]};
         Activity edit = edit(ViewLoopMarker.class, "Loop", d, R.id.loop_disttxt, "25m", R.id.editloopbtn);
         waitFor(() -> formReady(edit, FragmentAddLoop.class, R.id.loopcablespinner)
-                && text(edit, R.id.loopdist).equals("25") && text(edit, R.id.loopdescription).equals("spare coil"));
+                && textOf(edit, R.id.loopdist).equals("25") && textOf(edit, R.id.loopdescription).equals("spare coil"));
         ((EditText) edit.findViewById(R.id.loopdist)).setText("40");
         save(edit, R.id.savelocationbutton, " - send - saveLoopMarker");
         assertEquals("40", AppTestSupport.get("GetLoopByLoopId?orgId=1&loopId=" + r[0]).split("#")[4]);
@@ -97,7 +81,7 @@ public class MarkerFormsTest {
         Activity edit = edit(ViewPatchMarker.class, "Patch", d, R.id.patch_descriptionstxt, "joint 1", R.id.editpatchbtn);
         waitFor(() -> formReady(edit, FragmentAddPatchMarker.class, R.id.patchcablespinner)
                 && ((CheckBox) edit.findViewById(R.id.orange_checkbox)).isChecked()
-                && text(edit, R.id.patchdescription).equals("joint 1"));
+                && textOf(edit, R.id.patchdescription).equals("joint 1"));
         ((CheckBox) edit.findViewById(R.id.green_checkbox)).setChecked(true);
         save(edit, R.id.savelocationbutton, " - send - savePatchMarker");
         assertEquals("FTTFFFFFFFFF", AppTestSupport.get("GetPatchByID?orgId=1&pmId=" + r[0]).split("#")[4]);
@@ -117,7 +101,7 @@ public class MarkerFormsTest {
 
         Activity edit = edit(ViewWifiMarker.class, r[1], r, R.id.wifi_disttxt, "30m", R.id.editwifibtn);
         waitFor(() -> formReady(edit, FragmentAddWifiMarker.class, R.id.wifiroutespinner)
-                && text(edit, R.id.wifi_range).equals("30") && text(edit, R.id.wifi_name).equals("Hotspot " + n));
+                && textOf(edit, R.id.wifi_range).equals("30") && textOf(edit, R.id.wifi_name).equals("Hotspot " + n));
         ((EditText) edit.findViewById(R.id.wifi_range)).setText("45");
         save(edit, R.id.savewifibutton, "#Hotspot " + n + "#");
         String[] u = AppTestSupport.get("GetWiFiMarkerById?orgId=1&wifiId=" + r[0]).split("#");
@@ -125,30 +109,26 @@ public class MarkerFormsTest {
     }
 
     /** AddMarkerActivity with the extras FragmentHome gives for a new marker of spinner position kind. */
-    private static Activity newMarker(int kind) {
+    private Activity newMarker(int kind) throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), AddMarkerActivity.class)
                 .putExtra("latitude", 12.905).putExtra("longitude", 77.505).putExtra("markerTypeFromPopUp", kind)
                 .putExtra("orgId", 1).putExtra("orgName", "Master").putExtra("isMapVisible", true);
-        Activity a = open(AddMarkerActivity.class, i);
+        Activity a = open(i);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));   // the pop-up's type is applied after 300 ms
         return a;
     }
 
     /** Opens a View screen as FragmentHome does, checks one text it shows, presses Edit and opens the AddMarkerActivity it starts. */
-    private static Activity edit(Class<? extends Activity> screen, String title, String[] d, int shownId, String shown, int editBtn) {
+    private Activity edit(Class<? extends Activity> screen, String title, String[] d, int shownId, String shown, int editBtn) throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("title", title).putExtra("description", d)
                 .putExtra("id", d[0]).putExtra("latitude", 12.905).putExtra("longitude", 77.505)
                 .putExtra("markermapstring", String.join("#", d));
-        Activity view = open(screen, i);
-        assertEquals(shown, text(view, shownId));
+        Activity view = open(i);
+        assertEquals(shown, textOf(view, shownId));
         view.findViewById(editBtn).performClick();
         Intent next = shadowOf(view).getNextStartedActivity();
         assertEquals(AddMarkerActivity.class.getName(), next.getComponent().getClassName());
-        return open(AddMarkerActivity.class, next);
-    }
-
-    private static Activity open(Class<? extends Activity> screen, Intent i) {
-        return Robolectric.buildActivity(screen, i).setup().get();
+        return open(next);
     }
 
     /** Presses save, waits until the form closes, returns the server's reply (from the app's "Result" log). */
@@ -168,10 +148,6 @@ public class MarkerFormsTest {
                 && a.findViewById(lastSpinner) != null && ((Spinner) a.findViewById(lastSpinner)).getSelectedItem() != null;
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static Button button(Activity a, String label) {
         ViewGroup page = a.findViewById(R.id.markertype_container);
         for (int i = 0; page.getChildCount() > 0 && i < ((ViewGroup) page.getChildAt(0)).getChildCount(); i++) {
@@ -179,15 +155,5 @@ public class MarkerFormsTest {
             if (v instanceof Button && ((Button) v).getText().toString().equals(label)) return (Button) v;
         }
         return null;
-    }
-
-    /** Runs the paused main looper (its clock too: the forms use delayed handlers) until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + 20_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
     }
 }

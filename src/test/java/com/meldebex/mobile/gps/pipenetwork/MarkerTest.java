@@ -25,21 +25,14 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.MotionEvent;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -76,28 +69,6 @@ public class MarkerTest extends MapTestBase {
         return marker(map[0], "M" + n);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    /** Waits until the spinner has an item selected (its list came from the server). */
-    private static void loaded(Activity a, int spinner) throws Exception {
-        waitFor(() -> a.findViewById(spinner) != null && ((Spinner) a.findViewById(spinner)).getSelectedItem() != null);
-    }
-
-    /** Presses the positive button of the dialog on top (confirmations, date and time pickers). */
-    private static void confirm() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        else ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void addLocationMarkerAtLongPressedPoint_job25() throws Exception {
         GoogleMap map = mapWithRoute();
@@ -109,7 +80,7 @@ public class MarkerTest extends MapTestBase {
         Marker m = marker(map, "Valve" + n);
         assertEquals(at, m.getPosition());
         assertTrue(AppTestSupport.get("GetLocationMarkersByRouteIds?orgId=1&routeIds=" + routeId).contains("Valve" + n + "#"));
-        assertEquals("Valve" + n, text(tap(map, m), R.id.loc_nametxt));
+        assertEquals("Valve" + n, textOf(tap(map, m), R.id.loc_nametxt));
     }
 
     @Test
@@ -139,7 +110,7 @@ public class MarkerTest extends MapTestBase {
         type(add, R.id.incident_location, "Near the bridge");
         for (int picker : new int[]{R.id.incidentdate, R.id.incidenttime}) {   // the pickers open on a touch
             add.findViewById(picker).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-            confirm();
+            yes();
         }
         add.findViewById(R.id.saveincidentbutton).performClick();
         assertEquals(new LatLng(11.07, 77.07), marker(map, "Leak" + n).getPosition());
@@ -153,19 +124,22 @@ public class MarkerTest extends MapTestBase {
         type(add, R.id.multi_name, "Note" + n);
         type(add, R.id.multidescription, "dig carefully");
         add.findViewById(R.id.savemultibutton).performClick();
-        assertEquals("dig carefully", text(tap(map, marker(map, "Note" + n)), R.id.note_descriptionstxt));
+        assertEquals("dig carefully", textOf(tap(map, marker(map, "Note" + n)), R.id.note_descriptionstxt));
     }
 
     @Test
     public void addPatrolMarker_job35() throws Exception {
         GoogleMap map = mapWithRoute();
-        Activity add = longPress(map, new LatLng(11.09, 77.09), 10);
+        // the route suggested is the nearest one shown within the nearby range (default 0.5 km)
+        assertEquals("0", longPress(map, new LatLng(11.09, 77.09), 10).getIntent().getStringExtra("suggestedRouteId"));
+        Activity add = longPress(map, new LatLng(11.099, 77.099), 10);
+        assertEquals(routeId, add.getIntent().getStringExtra("suggestedRouteId"));
         loaded(add, R.id.route_spinner);
         type(add, R.id.patrol_remarks, "Fence broken " + n);
         add.findViewById(R.id.savebtn).performClick();
         Marker patrol = marker(map, main.getString(R.string.patrol));
-        assertEquals(new LatLng(11.09, 77.09), patrol.getPosition());
-        assertEquals("Fence broken " + n, text(tap(map, patrol), R.id.patrol_descriptionstxt));
+        assertEquals(new LatLng(11.099, 77.099), patrol.getPosition());
+        assertEquals("Fence broken " + n, textOf(tap(map, patrol), R.id.patrol_descriptionstxt));
     }
 
     /** A marker of a file kind (16 image, 18 audio, 19 drawing) with its file stored through the upload endpoint. */
@@ -188,10 +162,6 @@ public class MarkerTest extends MapTestBase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
-    }
-
-    private static void allow(String... permissions) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     }
 
     /** Fills the name of a file marker's form (AddMarkerActivity in file mode), saves and waits for the marker. */
@@ -223,10 +193,10 @@ public class MarkerTest extends MapTestBase {
         ((Map<?, ?>) roots.get(null)).clear();
         GoogleMap map = mapWithRoute();
         map.getOnMapLongClickListener().onMapLongClick(new LatLng(11.04, 77.03));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ListView kinds = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         kinds.performItemClick(null, 5, 5);
-        Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent camera = nextStarted();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(FragmentHome.dirImage, output.getLastPathSegment()).toPath(), png());   // the camera app writes the photo
@@ -255,7 +225,7 @@ public class MarkerTest extends MapTestBase {
         Marker m = fileMarker(map, 16, 3, "UploadFolderImage", png());
         Activity view = tap(map[0], m);
         waitFor(() -> ((ImageView) view.findViewById(R.id.image_view)).getDrawable() != null);
-        assertEquals("M" + n, text(view, R.id.image_nametxt));
+        assertEquals("M" + n, textOf(view, R.id.image_nametxt));
     }
 
     @Test
@@ -264,7 +234,7 @@ public class MarkerTest extends MapTestBase {
         Marker m = fileMarker(map, 19, 2, "UploadFolderDrawing", png());
         Activity view = tap(map[0], m);
         waitFor(() -> ((ImageView) view.findViewById(R.id.drawing_view)).getDrawable() != null);
-        assertEquals("M" + n, text(view, R.id.drawing_nametxt));
+        assertEquals("M" + n, textOf(view, R.id.drawing_nametxt));
     }
 
     @Test
@@ -302,7 +272,7 @@ public class MarkerTest extends MapTestBase {
         Marker m = locationMarker(map, 15);
         tap(map[0], m).findViewById(R.id.editlocationbtn).performClick();
         Activity edit = next();
-        waitFor(() -> text(edit, R.id.locationplace).equals("M" + n));
+        waitFor(() -> textOf(edit, R.id.locationplace).equals("M" + n));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.markerselector).getVisibility());
         loaded(edit, R.id.locationroutespinner);
         edit.findViewById(R.id.savelocationbutton).performClick();
@@ -315,7 +285,7 @@ public class MarkerTest extends MapTestBase {
         GoogleMap[] map = new GoogleMap[1];
         Marker m = locationMarker(map, 2);
         Activity view = tap(map[0], m);
-        assertEquals("M" + n + "#first", text(view, R.id.loc_nametxt) + "#" + text(view, R.id.loc_descriptionstxt));
+        assertEquals("M" + n + "#first", textOf(view, R.id.loc_nametxt) + "#" + textOf(view, R.id.loc_descriptionstxt));
     }
 
     @Test
@@ -325,7 +295,7 @@ public class MarkerTest extends MapTestBase {
         Activity view = tap(map[0], m);
         view.findViewById(R.id.editlocationbtn).performClick();
         Activity edit = next();
-        waitFor(() -> text(edit, R.id.locationplace).equals("M" + n));
+        waitFor(() -> textOf(edit, R.id.locationplace).equals("M" + n));
         loaded(edit, R.id.locationroutespinner);
         type(edit, R.id.locationplace, "Renamed" + n);
         edit.findViewById(R.id.savelocationbutton).performClick();
@@ -339,7 +309,7 @@ public class MarkerTest extends MapTestBase {
         Marker m = locationMarker(map, 2);
         Activity view = tap(map[0], m);
         view.findViewById(R.id.deletelocationbtn).performClick();
-        confirm();
+        yes();
         waitFor(() -> find(map[0], "M" + n) == null);
         assertEquals("0", AppTestSupport.get("GetLocationMarkersByRouteIds?orgId=1&routeIds=" + routeId));
     }
@@ -352,7 +322,7 @@ public class MarkerTest extends MapTestBase {
         waitFor(m::isDraggable);
         m.setPosition(new LatLng(11.03, 77.01));
         map[0].getOnMarkerDragListener().onMarkerDragEnd(m);
-        confirm();
+        yes();
         waitFor(() -> find(map[0], "M" + n) != m);
         assertTrue(AppTestSupport.get("GetLocationMarkersByRouteIds?orgId=1&routeIds=" + routeId).endsWith("#11.03#77.01"));
         assertEquals(new LatLng(11.03, 77.01), find(map[0], "M" + n).getPosition());
@@ -372,7 +342,7 @@ public class MarkerTest extends MapTestBase {
         type(resolve, R.id.job_description1, "welded");
         resolve.findViewById(R.id.saveincidentbutton1).performClick();
         waitFor(() -> find(map, "Leak" + n) != null && find(map, "Leak" + n) != before);
-        assertEquals("Resolved", text(tap(map, find(map, "Leak" + n)), R.id.incstatustxt));
+        assertEquals("Resolved", textOf(tap(map, find(map, "Leak" + n)), R.id.incstatustxt));
         assertTrue(AppTestSupport.get("GetIncidentsByRouteIds?orgId=1&routeIds=" + routeId).contains("#Resolved#"));
     }
 

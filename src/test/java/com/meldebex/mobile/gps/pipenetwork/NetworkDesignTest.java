@@ -1,23 +1,13 @@
 package com.meldebex.mobile.gps.pipenetwork;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
-import android.graphics.SurfaceTexture;
-import android.view.Surface;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -28,43 +18,13 @@ import com.meldebex.mobile.gps.pipenetwork.nav_drawer_fragments.NetworkDesignLis
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.sql.Connection;
 
 /** Jobs 103-112: network designs (drawer position 7), simple and advanced. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NetworkDesignTest.SurfaceViewWithSurface.class)
+@Config(shadows = ScreenTestBase.SurfaceViewWithSurface.class)   // for the picture of job 111
 public class NetworkDesignTest extends ScreenTestBase {
-
-    /**
-     * A device's SurfaceView has a valid Surface while shown; Robolectric's holder answers null,
-     * which the advanced design's picture (job 111) asks for.
-     */
-    @Implements(SurfaceView.class)
-    public static class SurfaceViewWithSurface extends ShadowSurfaceView {
-        private SurfaceHolder holder;
-
-        @Override
-        @Implementation
-        protected SurfaceHolder getHolder() {
-            if (holder == null) {
-                SurfaceHolder fake = super.getHolder();
-                Surface surface = new Surface(new SurfaceTexture(0));
-                holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[]{SurfaceHolder.class},
-                        (proxy, m, args) -> m.getName().equals("getSurface") ? surface : m.invoke(fake, args));
-            }
-            return holder;
-        }
-    }
 
     /** A device of the master organisation with two output losses (set-up data); returns its id. */
     private String device() throws Exception {
@@ -242,36 +202,18 @@ public class NetworkDesignTest extends ScreenTestBase {
 
     @Test
     public void advancedDesignPictureIsShared_job111() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // Up to Android 9 the media store takes a row with its file's path (_data), as the screen
-        // inserts it; Robolectric's (SDK 35) refuses that column, so a media store of that kind
-        ContentValues[] row = new ContentValues[1];
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-            public String getType(Uri u) { return null; }
-            public Uri insert(Uri u, ContentValues v) { row[0] = v; return ContentUris.withAppendedId(u, 1); }
-            public int delete(Uri u, String s, String[] a) { return 0; }
-            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        });
+        allow(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ContentValues[] row = mediaStoreTakingPaths();
         AdvancedNetworkDesign design = newDesign(true, AdvancedNetworkDesign.class);
         waitFor(() -> !AdvDesignView.sprites.isEmpty() && loaded());
         shadowOf(design).clickMenuItem(R.id.shareBtn);
-        Intent chooser = nextIntent();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("image/jpeg", send.getType());
-        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), send.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertTrue(new java.io.File(row[0].getAsString(MediaStore.Images.Media.DATA)).length() > 0);   // the picture
+        assertPictureShared(row);
     }
 
     @Test
     public void designHelpPlaysVideo_job112() throws Exception {
         // no endpoint stores help videos: the row goes straight into the server's database
-        Field con = Class.forName("server.Db").getDeclaredField("con");
-        con.setAccessible(true);
-        ((Connection) con.get(null)).createStatement().execute("MERGE INTO help_video KEY(id) VALUES(4,'designVideo')");
+        serverDb().createStatement().execute("MERGE INTO help_video KEY(id) VALUES(4,'designVideo')");
         AdvancedNetworkDesign design = newDesign(true, AdvancedNetworkDesign.class);
         shadowOf(design).clickMenuItem(R.id.helpDrawing);   // offered while the drawing is locked
         DesignHelpActivity help = next(DesignHelpActivity.class);

@@ -9,7 +9,6 @@ import android.app.DatePickerDialog;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -31,8 +30,7 @@ public class PatrolTest extends ScreenTestBase {
     private String patrol(String remarks, double lat, int severity) throws Exception {
         if (day == null) {
             day = LocalDate.of(2019, 1, 1).plusDays(Long.parseLong(n) % 2000);
-            route = get("SetOrphanRoute1?orgId=1&routeId=0&routeCode=P" + n + "&routeName=Beat" + n
-                    + "&flag=0&diameter=20&instDate=01-01-2020&outerColor=Red&flowDirection=0&vertices=(1,12,78,0),(2,12.1,78.1,1)");
+            route = route("P" + n, "Beat" + n, "", "(1,12,78,0),(2,12.1,78.1,1)");
         }
         return get("SetPatrol?orgId=1&routeId=" + route + "&severity=" + severity + "&remarks=" + remarks + "&rDate="
                 + day.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")) + "&rTime=09:00 AM&x=" + lat + "&y=78.05&loginId=admin&userId=1");
@@ -48,16 +46,6 @@ public class PatrolTest extends ScreenTestBase {
         picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
         yes();
         tick(users, rowWithId(users, 1));
-    }
-
-    private GoogleMap map() throws Exception {
-        GoogleMap[] map = new GoogleMap[1];
-        waitFor(() -> {
-            MapView view = main.findViewById(R.id.map_view);
-            if (view != null && map[0] == null) view.getMapAsync(m -> map[0] = m);
-            return map[0] != null;
-        });
-        return map[0];
     }
 
     private static Marker at(GoogleMap map, double lat) {
@@ -112,13 +100,7 @@ public class PatrolTest extends ScreenTestBase {
         shadowOf(main).clickMenuItem(R.id.main_delete_before);
         yes();
         String date = day.format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
-        waitFor(() -> {
-            try {
-                return get("GetPatrol?orgId=1&userId=1&severity=0&rDate=" + date).equals("0");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> get0("GetPatrol?orgId=1&userId=1&severity=0&rDate=" + date).equals("0"));
     }
 
     @Test

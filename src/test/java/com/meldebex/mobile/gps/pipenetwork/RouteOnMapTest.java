@@ -7,12 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -23,7 +18,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 49-57 on the map: a recorded route is saved or kept on the phone; a route shown is edited, reshaped, split, reversed, viewed, deleted and measured. */
@@ -43,24 +37,6 @@ public class RouteOnMapTest extends MapTestBase {
         return tap(map, marker(map, "Way " + n));
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(View parent, int id, String text) {
-        ((EditText) parent.findViewById(id)).setText(text);
-    }
-
-    private static void loaded(View parent, int... spinners) throws Exception {
-        for (int s : spinners) waitFor(() -> ((Spinner) parent.findViewById(s)).getSelectedItem() != null);
-    }
-
-    private static void confirm() {
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The route's vertices as the server stores them, "lat,lng;..." */
     private String vertices(String id) throws Exception {
         StringBuilder b = new StringBuilder();
@@ -74,15 +50,15 @@ public class RouteOnMapTest extends MapTestBase {
     /** ViewInfoMarker's "edit on the map": MainActivity (running already) shows the route's vertices. */
     private GoogleMap editOnMap(GoogleMap map) throws Exception {
         info(map).findViewById(R.id.editroutemapbtn).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();   // MainActivity, brought to the front
+        nextStarted();   // MainActivity, brought to the front
         marker(map, "3");
         return map;
     }
 
     /** Presses save once the form has its lists (and a loaded route its details), and waits until it closes. */
     private void saveSavePath(Activity save) throws Exception {
-        loaded(save.getWindow().getDecorView(), R.id.cable_type_spinner, R.id.manufacturer_spinner);
-        waitFor(() -> !text(save, R.id.routenametxt).isEmpty() && !text(save, R.id.pipesize_txt).isEmpty());
+        loaded(save, R.id.cable_type_spinner, R.id.manufacturer_spinner);
+        waitFor(() -> !textOf(save, R.id.routenametxt).isEmpty() && !textOf(save, R.id.pipesize_txt).isEmpty());
         save.findViewById(R.id.savepathbtn).performClick();
         waitFor(save::isFinishing);
     }
@@ -91,9 +67,9 @@ public class RouteOnMapTest extends MapTestBase {
     public void saveRecordedRoute_job49() throws Exception {
         mapWithRoute();
         Activity save = recordRoute(13.5, 79.5, 13.51, 79.5, 13.52, 79.51);
-        type(save.getWindow().getDecorView(), R.id.routecodetxt, "W1");
-        type(save.getWindow().getDecorView(), R.id.routenametxt, "Walk " + n);
-        type(save.getWindow().getDecorView(), R.id.pipesize_txt, "25");
+        type(save, R.id.routecodetxt, "W1");
+        type(save, R.id.routenametxt, "Walk " + n);
+        type(save, R.id.pipesize_txt, "25");
         saveSavePath(save);
         GoogleMap map = map();
         marker(map, "Walk " + n);
@@ -102,17 +78,40 @@ public class RouteOnMapTest extends MapTestBase {
         assertEquals("13.5,79.5;13.51,79.5;13.52,79.51", vertices(id));
     }
 
+    /** A location marker set while recording is kept on the phone and sent with the route (SetLocMarker). */
+    @Test
+    public void markerOfRecordedRouteIsSavedWithIt() throws Exception {
+        mapWithRoute();
+        startRecording(13.7, 79.7, 13.71, 79.7);
+        GoogleMap map = map();
+        map.getOnMapLongClickListener().onMapLongClick(new LatLng(13.705, 79.7));
+        fillDialog(new int[]{R.id.offline_marker_name, R.id.offline_marker_des}, "Valve " + n, "shut");
+        marker(map, "Valve " + n);
+        shadowOf(main).clickMenuItem(R.id.map_record_btn);
+        Activity save = next();
+        type(save, R.id.routecodetxt, "V1");
+        type(save, R.id.routenametxt, "Valves " + n);
+        type(save, R.id.pipesize_txt, "25");
+        saveSavePath(save);
+        marker(map, "Valves " + n);
+        String id = MainActivity.routeids_currently_in_map.split(",")[1];
+        String[] f = AppTestSupport.get("GetLocationMarkersByRouteIds?orgId=1&routeIds=" + id).split("#");
+        assertEquals("Valve " + n, f[3]);
+        assertEquals("shut", f[4]);
+        assertEquals("13.705", f[5]);
+    }
+
     @Test
     public void keepRecordedRouteOnThePhone_job50() throws Exception {
         mapWithRoute();
         Activity save = recordRoute(13.6, 79.6, 13.61, 79.6);
         int local = save.getIntent().getIntExtra("tempSaveId", -1);
-        type(save.getWindow().getDecorView(), R.id.routecodetxt, "K1");
-        type(save.getWindow().getDecorView(), R.id.routenametxt, "Kept " + n);
-        type(save.getWindow().getDecorView(), R.id.pipesize_txt, "25");
-        loaded(save.getWindow().getDecorView(), R.id.cable_type_spinner, R.id.manufacturer_spinner);
+        type(save, R.id.routecodetxt, "K1");
+        type(save, R.id.routenametxt, "Kept " + n);
+        type(save, R.id.pipesize_txt, "25");
+        loaded(save, R.id.cable_type_spinner, R.id.manufacturer_spinner);
         save.findViewById(R.id.savepathofflinebtn).performClick();
-        confirm();
+        yes();
         assertEquals(local + "#K1#Kept " + n, MainActivity.DB.getRouteDetails(local).substring(0, (local + "#K1#Kept " + n).length()));
         assertEquals(2, MainActivity.DB.getRoute(local).size());
     }
@@ -122,13 +121,13 @@ public class RouteOnMapTest extends MapTestBase {
         GoogleMap map = mapWithRoute();
         info(map).findViewById(R.id.editroutebtn).performClick();
         Activity save = next();
-        waitFor(() -> text(save, R.id.routenametxt).equals("Way " + n));
-        type(save.getWindow().getDecorView(), R.id.route_remarkstxt, "resurfaced");
+        waitFor(() -> textOf(save, R.id.routenametxt).equals("Way " + n));
+        type(save, R.id.route_remarkstxt, "resurfaced");
         saveSavePath(save);
         assertEquals("resurfaced", AppTestSupport.get("GetRouteDetails?orgId=1&routeId=" + routeId).split("#")[15]);
         Marker old = find(map, "Way " + n);
         waitFor(() -> find(map, "Way " + n) != old && find(map, "Way " + n) != null);   // the map shows the route again
-        assertEquals("resurfaced", text(info(map), R.id.loc_descriptionstxt));
+        assertEquals("resurfaced", textOf(info(map), R.id.loc_descriptionstxt));
     }
 
     @Test
@@ -150,7 +149,7 @@ public class RouteOnMapTest extends MapTestBase {
         Activity options = tap(map, marker(map, "2"));
         assertEquals(1, options.getIntent().getIntExtra("index", -1));
         options.findViewById(R.id.splitRouteBtn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         View form = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.routenametxt).getRootView();
         type(form, R.id.routenametxt, "East " + n);
         type(form, R.id.routecodetxt, "E1");
@@ -178,9 +177,9 @@ public class RouteOnMapTest extends MapTestBase {
     @Test
     public void viewRouteInfo_job55() throws Exception {
         Activity info = info(mapWithRoute());
-        assertEquals("C" + n, text(info, R.id.loc_nametxt));
-        assertEquals("R" + n, text(info, R.id.loc_descriptionstxt));
-        assertEquals("1.5 Km", text(info, R.id.infodistancetxt));
+        assertEquals("C" + n, textOf(info, R.id.loc_nametxt));
+        assertEquals("R" + n, textOf(info, R.id.loc_descriptionstxt));
+        assertEquals("1.5 Km", textOf(info, R.id.infodistancetxt));
     }
 
     @Test
@@ -188,7 +187,7 @@ public class RouteOnMapTest extends MapTestBase {
         GoogleMap map = mapWithRoute();
         info(map).findViewById(R.id.deletelocationbtn).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        confirm();
+        yes();
         waitFor(() -> find(map, "Way " + n) == null);
         assertFalse(("," + MainActivity.routeids_currently_in_map + ",").contains("," + routeId + ","));
         assertEquals("0", AppTestSupport.get("GetRouteDetails?orgId=1&routeId=" + routeId));
@@ -199,11 +198,11 @@ public class RouteOnMapTest extends MapTestBase {
         GoogleMap map = mapWithRoute();
         info(map).findViewById(R.id.measurebtn).performClick();
         Activity measure = next();
-        loaded(measure.getWindow().getDecorView(), R.id.measure_cable_selector);
-        type(measure.getWindow().getDecorView(), R.id.measure_dist_txt, "6");
-        type(measure.getWindow().getDecorView(), R.id.extraloop_dist_txt, "500");
+        loaded(measure, R.id.measure_cable_selector);
+        type(measure, R.id.measure_dist_txt, "6");
+        type(measure, R.id.extraloop_dist_txt, "500");
         measure.findViewById(R.id.measure_done_btn).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();   // MainActivity, brought to the front
+        nextStarted();   // MainActivity, brought to the front
         LatLng point = marker(map, main.getString(R.string.map_measured_point) + " : 6.000 Km").getPosition();
         double km = new CalculateDistance().getDistancebwPoints(13.0, 79.0, point.latitude, point.longitude);
         assertEquals(5.5, km, 0.001);

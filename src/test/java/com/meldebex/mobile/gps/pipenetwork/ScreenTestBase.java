@@ -2,42 +2,56 @@ package com.meldebex.mobile.gps.pipenetwork;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
 import android.os.Looper;
-import android.view.MenuItem;
+import android.provider.MediaStore;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowView;
 
-import java.lang.reflect.Field;
+import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
- * Shared by the list-screen tests (incidents, patrols, designs, settings, super admin, about):
- * logs in as the master admin, opens the screens the app starts, presses popup-menu items and
- * dialog buttons, and finds list rows by their text.
+ * Shared by the tests of the screens behind the login: logs in as the master admin, opens the
+ * screens the app starts, presses popup-menu items and dialog buttons, finds list rows by their
+ * text, puts data the tests are not about straight on the server and finds markers on the map.
  */
-abstract class ScreenTestBase {
+abstract class ScreenTestBase extends AppTestSupport {
     MainActivity main;
     /** Makes this test's names unique (server data and static fields outlive a test). */
     String n;
@@ -45,42 +59,32 @@ abstract class ScreenTestBase {
 
     @Before
     public void logIn() throws Exception {
-        // a spinner's setSelection notifies after layout, as on a device (Robolectric's shortcut
-        // notifies at once, even for position -1)
+        // a spinner's setSelection notifies once, after layout, as on a device (Robolectric's
+        // shortcut notifies at once, even for position -1, and then again on layout)
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         main = AppTestSupport.loginAsAdmin();
         n = String.valueOf(System.nanoTime() % 1_000_000_000L);
     }
 
-    @After
-    public void closeScreens() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
-        for (ActivityController<? extends Activity> c : opened) if (!c.get().isDestroyed()) c.pause().stop().destroy();
-    }
-
-    static String get(String query) throws Exception {
-        return AppTestSupport.get(query);
-    }
-
-    /** get() for use inside a condition. */
-    static String get0(String query) {
-        try {
-            return get(query);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /**
-     * A new organisation of the master's (set-up data): "Org" + tag + n of that role (2 operator,
-     * 3 dealer) with room for that many users, e-mail "o" + tag + n + "@example.com", phone
-     * "+91123456"; its admin "Admin" + tag + n logs in as "a" + tag + n with password pw1234.
-     * Returns its id.
+     * Replies still on their way are handled within this test (not in the next one's set-up, on
+     * its views); as on a device, screens that finished go away (many keep their state in static
+     * fields). The settings outlive the test (Robolectric does not reset them): back to the default.
      */
+    @After
+    public void closeScreens() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(40);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        for (ActivityController<? extends Activity> c : opened) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        ShadowView.setUseRealViewAnimations(false);
+    }
+
+    /** newOrg(tag + n, users, role, 30): "Org" + tag + n, its admin logs in as "a" + tag + n. Returns its id. */
     String newOrg(String tag, int users, int role) throws Exception {
-        return get("SetNewOrganization?masterOrgId=1&orgName=Org" + tag + n + "&totalUsers=" + users + "&orgRole=" + role
-                + "&validity=30&userName=Admin" + tag + n + "&loginId=a" + tag + n + "&password=pw1234&orgEmail=o" + tag + n
-                + "@example.com&orgPhone=91123456");
+        return newOrg(tag + n, users, role, 30);
     }
 
     /** newOrg("", users, 2), and its admin logs in and is then the user of main. Returns its id. */
@@ -90,18 +94,23 @@ abstract class ScreenTestBase {
         return id;
     }
 
-    /** Runs the main looper and its clock (the screens use delayed handlers) until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.nanoTime() + 20_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.nanoTime() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
+    /**
+     * A route stored straight on the server as SavePathActivity stores one (set-up data), its
+     * vertices as the server takes them, "(number,lat,lng,km from the one before)..."; returns its id.
+     */
+    static String route(String code, String name, String remarks, String vertices) throws Exception {
+        return get("SetOrphanRoute1?orgId=1&routeId=0&routeCode=" + code + "&routeName=" + name + "&remarks=" + remarks
+                + "&flag=0&diameter=20&instDate=01-01-2020&outerColor=Red&flowDirection=0&vertices=" + vertices);
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * A cable of that type on the route (set-up data); per fibre "T" or "F": in use (colours),
+     * given to users, used for the internet. Returns its id.
+     */
+    static String cable(String routeId, String code, String type, String colours, String users, String internet) throws Exception {
+        return get("SetCableToRoute?orgId=1&routeId=" + routeId + "&cableCode=" + code + "&cableOuterColor=Blue&remarks=r&ownCable=T"
+                + "&cableType=" + type + "&installationDate=01-01-2020&colorCodes=" + colours + "&userStatus=" + users
+                + "&internetUseStatus=" + internet + "&customLoss=0");
     }
 
     /** No request of the screens is waiting for its reply (they show the loading popup meanwhile). */
@@ -110,8 +119,15 @@ abstract class ScreenTestBase {
         return d == null || !d.isShowing();
     }
 
-    static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+    /** Waits until each spinner has an item selected (its list came from the server) and the screen was told (after layout). */
+    static void loaded(View parent, int... spinners) throws InterruptedException {
+        for (int s : spinners)
+            waitFor(() -> parent.findViewById(s) != null && ((Spinner) parent.findViewById(s)).getSelectedItem() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    static void loaded(Activity a, int... spinners) throws InterruptedException {
+        loaded(a.getWindow().getDecorView(), spinners);
     }
 
     /** Creates and shows the screen the app started last; it must be of that class. */
@@ -122,10 +138,10 @@ abstract class ScreenTestBase {
         return (T) open(intent);
     }
 
-    static Intent nextIntent() throws InterruptedException {
-        Intent[] intent = new Intent[1];
-        waitFor(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return intent[0];
+    /** Creates and shows the screen the app started last. */
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T next() throws Exception {
+        return (T) open(nextIntent());
     }
 
     Activity open(Intent intent) throws Exception {
@@ -144,26 +160,22 @@ abstract class ScreenTestBase {
 
     /** The drawer screen at that position, as a drawer tap shows it. */
     void drawer(int position) {
-        ((ListView) main.findViewById(R.id.main_drawer_list)).performItemClick(null, position, position);
-        idle();
+        drawer(main, position);
     }
 
-    /** Presses a button of the newest showing dialog (framework or AppCompat alert). */
-    static void dialogButton(int which) throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && button(ShadowDialog.getLatestDialog(), which) != null);
-        button(ShadowDialog.getLatestDialog(), which).performClick();
-        idle();
+    /** Settings (drawer position 9), item at that position: the screen it opens. */
+    <T extends Activity> T setting(int position, Class<T> screen) throws Exception {
+        drawer(9);
+        tick(main.findViewById(R.id.settings_list_view), position);
+        return next(screen);
     }
 
-    private static View button(Dialog d, int which) {
-        if (d instanceof androidx.appcompat.app.AlertDialog) return ((androidx.appcompat.app.AlertDialog) d).getButton(which);
-        if (d instanceof android.app.AlertDialog) return ((android.app.AlertDialog) d).getButton(which);
-        return null;
-    }
-
-    static void yes() throws InterruptedException {
-        dialogButton(DialogInterface.BUTTON_POSITIVE);
+    /** Types the values into those fields of the newest dialog, once it shows them, and presses yes. */
+    static void fillDialog(int[] ids, String... values) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(ids[0]) != null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < ids.length; i++) ((TextView) d.findViewById(ids[i])).setText(values[i]);
+        yes();
     }
 
     /** Long-presses the row of the list and clicks that item of the popup menu it shows. */
@@ -178,53 +190,8 @@ abstract class ScreenTestBase {
         idle();
     }
 
-    /** The items of the popup menu shown last (the list of the newest window that has one). */
-    @SuppressWarnings("unchecked")
-    static ListView popupMenu() throws Exception {
-        idle();
-        Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-        Field views = global.getClass().getDeclaredField("mViews");
-        views.setAccessible(true);
-        List<View> roots = new ArrayList<>((List<View>) views.get(global));
-        for (int r = roots.size() - 1; r >= 0; r--) {
-            ListView menu = findMenuList(roots.get(r));
-            if (menu != null) return menu;
-        }
-        fail("no popup menu shown");
-        return null;
-    }
-
-    /** Ids of the visible items of the popup menu shown last. */
-    static List<Integer> popupItems() throws Exception {
-        ListAdapter a = popupMenu().getAdapter();
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < a.getCount(); i++) ids.add(((MenuItem) a.getItem(i)).getItemId());
-        return ids;
-    }
-
-    static void popupItem(int itemId) throws Exception {
-        ListView menu = popupMenu();
-        ListAdapter a = menu.getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            if (((MenuItem) a.getItem(i)).getItemId() == itemId) {
-                menu.performItemClick(null, i, a.getItemId(i));
-                idle();
-                return;
-            }
-        }
-        fail("popup menu without item " + itemId);
-    }
-
-    private static ListView findMenuList(View v) {
-        if (v instanceof ListView && ((ListView) v).getAdapter() != null && ((ListView) v).getAdapter().getCount() > 0
-                && ((ListView) v).getAdapter().getItem(0) instanceof MenuItem)
-            return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView found = findMenuList(((ViewGroup) v).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
+    static Object item(AdapterView<?> list, int row) {
+        return list.getAdapter().getItem(row);
     }
 
     /** Index of the first row whose item title (or text) contains the text, -1 if none. */
@@ -264,7 +231,102 @@ abstract class ScreenTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    static void type(View parent, int id, String text) {
+        ((TextView) parent.findViewById(id)).setText(text);
+    }
+
     static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
+        type(a.getWindow().getDecorView(), id, text);
+    }
+
+    /** The map of the map screen MainActivity shows. */
+    GoogleMap map() throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        waitFor(() -> {
+            MapView view = main.findViewById(R.id.map_view);
+            if (view != null && map[0] == null) view.getMapAsync(m -> map[0] = m);
+            return map[0] != null;
+        });
+        return map[0];
+    }
+
+    static Marker find(GoogleMap map, String title) {
+        for (Marker m : map.getMarkers()) if (title.equals(m.getTitle())) return m;
+        return null;
+    }
+
+    /** Waits for the marker with this title. */
+    static Marker marker(GoogleMap map, String title) throws Exception {
+        Marker[] found = new Marker[1];
+        waitFor(() -> (found[0] = find(map, title)) != null);
+        return found[0];
+    }
+
+    /** Waits for the marker with this title on the map MainActivity shows. */
+    Marker marker(String title) throws Exception {
+        return marker(map(), title);
+    }
+
+    /** Taps the marker and returns the screen it opened. */
+    <T extends Activity> T tap(GoogleMap map, Marker marker) throws Exception {
+        map.getOnMarkerClickListener().onMarkerClick(marker);
+        return next();
+    }
+
+    /** Taps the map marker with that title and opens the screen it starts, which must be of that class. */
+    <T extends Activity> T tapMarker(String title, Class<T> screen) throws Exception {
+        GoogleMap map = map();
+        map.getOnMarkerClickListener().onMarkerClick(marker(map, title));
+        return next(screen);
+    }
+
+    /**
+     * Test-side stand-in for sharing a drawn picture (jobs 83 and 111): a device's SurfaceView has a
+     * valid Surface while shown; Robolectric's holder answers null, which the pictures ask for.
+     */
+    @Implements(SurfaceView.class)
+    public static class SurfaceViewWithSurface extends ShadowSurfaceView {
+        private SurfaceHolder holder;
+
+        @Override
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            if (holder == null) {
+                SurfaceHolder fake = super.getHolder();
+                Surface surface = new Surface(new SurfaceTexture(0));
+                holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(), new Class<?>[]{SurfaceHolder.class},
+                        (proxy, m, args) -> m.getName().equals("getSurface") ? surface : m.invoke(fake, args));
+            }
+            return holder;
+        }
+    }
+
+    /**
+     * Test-side stand-in for sharing a drawn picture (jobs 83 and 111): up to Android 9 the media
+     * store takes a row with its file's path (_data), as the screens insert it; Robolectric's
+     * (SDK 35) refuses that column, so a media store of that kind. Returns the row it will be given.
+     */
+    static ContentValues[] mediaStoreTakingPaths() {
+        ContentValues[] row = new ContentValues[1];
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { row[0] = v; return ContentUris.withAppendedId(u, 1); }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        return row;
+    }
+
+    /** The share offers the picture, a JPEG, through a chooser; its media store row names the file that holds it. */
+    static void assertPictureShared(ContentValues[] row) throws InterruptedException {
+        Intent chooser = nextIntent();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
+        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(new File(row[0].getAsString(MediaStore.Images.Media.DATA)).length() > 0);   // the picture
     }
 }

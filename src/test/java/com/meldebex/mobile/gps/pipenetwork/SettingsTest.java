@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,14 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 119-124: the settings list (drawer position 9) of an organisation's admin. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends ScreenTestBase {
-
-    /** Settings list, item at that position: the screen it opens. */
-    private <T extends Activity> T setting(int position, Class<T> screen) throws Exception {
-        drawer(9);
-        ListView list = main.findViewById(R.id.settings_list_view);
-        tick(list, position);
-        return next(screen);
-    }
 
     @Test
     public void generalSettingsAreKeptOnThePhone_job119() throws Exception {
@@ -150,8 +141,10 @@ public class SettingsTest extends ScreenTestBase {
                 + "&loginId=" + LoginActivity.userName).split("#");
         assertEquals("pass2", user[3]);
         assertEquals("2", user[4]);
+        Object shown = list.getAdapter();
         longPress(list, waitForRow(list, "Field Man"), R.id.enable_disablebtn);   // it is enabled: "disable"
-        waitFor(() -> get0("GetAllUsers?orgId=" + org).endsWith("#0"));
+        // stored, and the list loaded again (its loading popup would come over the next confirmation)
+        waitFor(() -> get0("GetAllUsers?orgId=" + org).endsWith("#0") && list.getAdapter() != shown && loaded());
         longPress(list, waitForRow(list, "Field Man"), R.id.deleteuserbtn);
         yes();
         waitFor(() -> rowOf(list, "Field Man") < 0 && loaded());

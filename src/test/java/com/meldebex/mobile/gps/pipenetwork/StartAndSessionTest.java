@@ -1,15 +1,14 @@
 package com.meldebex.mobile.gps.pipenetwork;
 
+import static com.meldebex.mobile.gps.pipenetwork.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,51 +43,17 @@ public class StartAndSessionTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("saveddata", 0);
     }
 
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     /** An organisation of its own (made on the server directly) whose admin login this returns; password "pw1234". */
     private static String newOrgAdmin() throws Exception {
         AppTestSupport.startServer();
-        String login = "u" + (System.nanoTime() % 100_000_000L);
-        String id = AppTestSupport.get("SetNewOrganization?masterOrgId=1&orgName=Org " + login + "&totalUsers=2&orgRole=2"
-                + "&validity=30&userName=Admin " + login + "&loginId=" + login + "&password=pw1234");
+        String x = "u" + (System.nanoTime() % 100_000_000L);
+        String id = newOrg(x, 2, 2, 30);
         assertTrue(id, Integer.parseInt(id.trim()) > 1);
-        return login;
+        return "a" + x;
     }
 
     private static LoginActivity openLogin() throws Exception {
-        AppTestSupport.startServer();
-        return Robolectric.buildActivity(LoginActivity.class, AppTestSupport.launcherIntent()).setup().get();
-    }
-
-    private static void typeAndLogin(Activity login, String user, String password) {
-        ((EditText) login.findViewById(R.id.login_username)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.loginbtn).performClick();
-    }
-
-    private static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    private static void clickDrawer(MainActivity main, int position) {
-        ((ListView) main.findViewById(R.id.main_drawer_list)).performItemClick(null, position, position);
-    }
-
-    /** Clicks a button of the newest showing dialog (framework or AppCompat AlertDialog) and runs its handler. */
-    private static boolean clickLatestDialog(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof androidx.appcompat.app.AlertDialog && d.isShowing()) {
-            ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
-        } else if (d instanceof AlertDialog && d.isShowing()) {
-            ((AlertDialog) d).getButton(which).performClick();
-        } else {
-            return false;
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return true;
+        return AppTestSupport.openLogin(AppTestSupport.launcherIntent());
     }
 
     // job 1
@@ -141,7 +106,7 @@ public class StartAndSessionTest {
                 .putString("purchaseTime", "01-01-2025 10:00").putString("purchaseDevice", "test")
                 .putString("purchaseEvent", "extra_one_user").commit();
         openLogin();
-        assertTrue(clickLatestDialog(AlertDialog.BUTTON_POSITIVE)); // Retry
+        yes(); // Retry
         assertTrue(AppTestSupport.idleUntil(() -> !prefs().contains("purchases")));
         assertEquals(Integer.parseInt(users) + 1, Integer.parseInt(AppTestSupport.get("GetOrgValidity?orgId=" + org).split("#")[4]));
     }
@@ -153,10 +118,10 @@ public class StartAndSessionTest {
         LoginActivity login = openLogin();
         typeAndLogin(login, user, "wrong");
         assertTrue(AppTestSupport.idleUntil(() -> login.findViewById(R.id.forgotPwdBtn).getVisibility() == View.VISIBLE));
-        assertTrue(clickLatestDialog(AlertDialog.BUTTON_POSITIVE));
+        yes();
         login.findViewById(R.id.forgotPwdBtn).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(clickLatestDialog(AlertDialog.BUTTON_POSITIVE)); // confirm
+        yes(); // confirm
         assertTrue(AppTestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != confirm
                 && ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog));
         assertEquals(text(R.string.reset_password_success),
@@ -175,7 +140,7 @@ public class StartAndSessionTest {
         login.findViewById(R.id.sms_login).performClick();
         assertEquals("smsto", ((Intent) nextStarted().getParcelableExtra(Intent.EXTRA_INTENT)).getData().getScheme());
         login.findViewById(R.id.call_login).performClick();
-        assertTrue(clickLatestDialog(AlertDialog.BUTTON_POSITIVE));
+        yes();
         assertEquals(Intent.ACTION_DIAL, nextStarted().getAction());
         login.findViewById(R.id.whatsapp_login).performClick();
         assertEquals("com.whatsapp", nextStarted().getPackage());
@@ -197,7 +162,7 @@ public class StartAndSessionTest {
         assertEquals("SA Mode", ShadowToast.getTextOfLatestToast());
         typeAndLogin(login, user, "pw1234");
         assertTrue(AppTestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        assertTrue(clickLatestDialog(AlertDialog.BUTTON_POSITIVE));
+        yes();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertNull(prefs().getString("username", null));
         String org = AppTestSupport.get("GetUserByMode1?loginId=" + user + "&password=pw1234&mode=1&sessionId=0&country=x&logFlag=1")
@@ -226,11 +191,11 @@ public class StartAndSessionTest {
     @Test
     public void changeLanguageFromDrawer() throws Exception {
         MainActivity main = AppTestSupport.loginAsAdmin();
-        clickDrawer(main, MainActivity.CHANGE_LANGUAGE);
+        drawer(main, MainActivity.CHANGE_LANGUAGE);
         Activity lang = Robolectric.buildActivity(ChangeLanguageActivity.class, nextStarted()).setup().get();
         ((Spinner) lang.findViewById(R.id.select_language_spinner)).setSelection(2);
         lang.findViewById(R.id.changeLangBtn).performClick();
-        assertTrue(clickLatestDialog(AlertDialog.BUTTON_POSITIVE));
+        yes();
         assertEquals("ml", prefs().getString("language", null));
         assertTrue(main.isFinishing() && lang.isFinishing());
     }
@@ -240,7 +205,7 @@ public class StartAndSessionTest {
     public void changePasswordFromSettings() throws Exception {
         String user = newOrgAdmin();
         MainActivity main = AppTestSupport.login(user, "pw1234");
-        clickDrawer(main, 9);
+        drawer(main, 9);
         assertTrue(AppTestSupport.idleUntil(() -> main.findViewById(R.id.settings_list_view) != null));
         ListView settings = main.findViewById(R.id.settings_list_view);
         settings.performItemClick(settings.getAdapter().getView(5, null, settings), 5, 5); // change password
@@ -259,19 +224,13 @@ public class StartAndSessionTest {
     public void logoutForgetsAccountAndReturnsToLogin() throws Exception {
         String user = newOrgAdmin();
         MainActivity main = AppTestSupport.login(user, "pw1234");
-        clickDrawer(main, MainActivity.LOGOUT);
+        drawer(main, MainActivity.LOGOUT);
         Intent next = nextStarted();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertNull(prefs().getString("username", null));
         String org = String.valueOf(MainActivity.orgId);
-        assertTrue(AppTestSupport.idleUntil(() -> {
-            try {
-                return AppTestSupport.get("GetLogList?orgId=" + org).split("&&")[0].split("#").length == 3;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(AppTestSupport.idleUntil(() -> get0("GetLogList?orgId=" + org).split("&&")[0].split("#").length == 3));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
         long until = System.nanoTime() + 1_000_000_000L;
         AppTestSupport.idleUntil(() -> System.nanoTime() > until);
@@ -283,7 +242,7 @@ public class StartAndSessionTest {
     @Test
     public void introSlidesFromDrawer() throws Exception {
         MainActivity main = AppTestSupport.loginAsAdmin();
-        clickDrawer(main, MainActivity.INTRO);
+        drawer(main, MainActivity.INTRO);
         Intent intro = nextStarted();
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, intro).setup().get();
         View next = splash.findViewById(R.id.splash_next_btn), back = splash.findViewById(R.id.splash_back_btn),

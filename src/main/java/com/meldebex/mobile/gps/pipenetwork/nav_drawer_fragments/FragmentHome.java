@@ -5,8 +5,12 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -21,6 +25,9 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -46,6 +53,7 @@ import com.meldebex.mobile.gps.pipenetwork.AddMarkerActivity;
 import com.meldebex.mobile.gps.pipenetwork.AddPatrolMarkerActivity;
 import com.meldebex.mobile.gps.pipenetwork.AudioRecording;
 import com.meldebex.mobile.gps.pipenetwork.CalculateDistance;
+import com.meldebex.mobile.gps.pipenetwork.EditTextFilter;
 import com.meldebex.mobile.gps.pipenetwork.FiberCalInputActivity;
 import com.meldebex.mobile.gps.pipenetwork.FolderDrawingActivity2;
 import com.meldebex.mobile.gps.pipenetwork.LoginActivity;
@@ -97,7 +105,8 @@ import java.util.Set;
  * "markermapstring" they get, or the one they rebuild from the "description" array it gave them)
  * and the extras of the screen it opens. Families: route, loc (location, note, image, audio and
  * drawing markers), loop, patch, wifi, patrol, incident, junction, vertex (route edit), track and
- * calc (fibre tracking), measure, split.
+ * calc (fibre tracking), measure, split, offline (location markers of the route being recorded,
+ * kept in MainActivity.DB) and label (the text beside a route's or junction's marker).
  */
 public class FragmentHome extends Fragment {
 
@@ -441,7 +450,7 @@ public class FragmentHome extends Fragment {
 
     // ---------------- markers ----------------
 
-    /** Clears the map; a route being recorded stays drawn. */
+    /** Clears the map; a route being recorded stays drawn, with its location markers. */
     static void clearMap() {
         map.clear();
         markers.clear();
@@ -451,6 +460,7 @@ public class FragmentHome extends Fragment {
         editLine = null;
         recordLine = null;
         if (recording && !recorded.isEmpty()) drawRecording();
+        if (recording) drawOfflineMarkers();
     }
 
     static void put(Item item, int icon) {
@@ -459,11 +469,43 @@ public class FragmentHome extends Fragment {
                 .icon(icon == 0 ? BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_RED) : BitmapDescriptorFactory.fromResource(icon)));
         marker.setTag(item);
         markers.put(item.family + "/" + item.key, marker);
+        label(item);
     }
 
     static void remove(String family, String key) {
         Marker marker = markers.remove(family + "/" + key);
         if (marker != null) marker.remove();
+        Marker label = markers.remove("label/" + family + "/" + key);
+        if (label != null) label.remove();
+    }
+
+    /**
+     * The general settings' text beside a route's info marker (isAddInfoTextMarker) or a junction
+     * marker (isAddJnTextMarker): a marker at the same place whose icon is the text, right of the point.
+     */
+    static void label(Item item) {
+        SharedPreferences prefs = activity.getSharedPreferences("saveddata", Context.MODE_PRIVATE);
+        if (!(item.family.equals("route") && prefs.getBoolean("isAddInfoTextMarker", true)
+                || item.family.equals("junction") && prefs.getBoolean("isAddJnTextMarker", false))) return;
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(14 * activity.getResources().getDisplayMetrics().density);
+        int width = (int) paint.measureText(item.title) + 8, height = (int) (paint.getTextSize() * 1.4f);
+        // twice as wide as the text, the text in the right half: the bottom centre sits on the point
+        Bitmap text = Bitmap.createBitmap(2 * width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(text);
+        paint.setColor(0xC0FFFFFF);
+        canvas.drawRect(width, 0, 2 * width, height, paint);
+        paint.setColor(Color.BLACK);
+        canvas.drawText(item.title, width + 4, paint.getTextSize(), paint);
+        Item label = new Item();
+        label.family = "label";
+        label.key = item.family + "/" + item.key;
+        label.title = item.title;
+        label.position = item.position;
+        Marker marker = map.addMarker(new MarkerOptions().position(item.position).contentDescription(item.title)
+                .icon(BitmapDescriptorFactory.fromBitmap(text)));
+        marker.setTag(label);
+        markers.put("label/" + label.key, marker);
     }
 
     static void removeFamily(String family) {
@@ -577,6 +619,7 @@ public class FragmentHome extends Fragment {
 
     static boolean markerClicked(Marker marker) {
         Item item = (Item) marker.getTag();
+        if (item != null && item.family.equals("offline")) return offlineMarkerClicked(item);
         if (item == null || item.screen == null || marker == reposMarker) return false;
         Intent intent = new Intent(activity, item.screen)
                 .putExtra("title", item.title)
@@ -752,9 +795,16 @@ public class FragmentHome extends Fragment {
 
     // ---------------- new markers ----------------
 
-    /** Long press: the kinds of marker (R.array.markertype without its first entry) and a patrol marker. */
+    /**
+     * Long press: the kinds of marker (R.array.markertype without its first entry) and a patrol
+     * marker; while a route is recorded, a location marker of that route.
+     */
     static void chooseMarkerType(LatLng point) {
         if (routeEditMode || reposMarker != null) return;
+        if (recording) {
+            addOfflineMarker(point);
+            return;
+        }
         String[] types = activity.getResources().getStringArray(R.array.markertype);
         String[] items = Arrays.copyOfRange(types, 1, types.length + 1);
         items[items.length - 1] = activity.getResources().getString(R.string.patrol);
@@ -785,15 +835,19 @@ public class FragmentHome extends Fragment {
                 .putExtra("orgId", MainActivity.orgId).putExtra("orgName", LoginActivity.orgName);
     }
 
-    /** Id of the shown route with the vertex nearest to the point, "0" when none is shown. */
+    /**
+     * Id of the shown route with the vertex nearest to the point, within the nearby range of the
+     * general settings (seek bar n: 0.1 + n/10 km); "0" when none is.
+     */
     static String nearestRoute(LatLng point) {
         String nearest = "0";
-        double best = Double.MAX_VALUE;
+        int range = activity.getSharedPreferences("saveddata", Context.MODE_PRIVATE).getInt("nearByRange", 4);
+        double best = 0.1 + range / 10.0;
         for (int id : shownRoutes) {
             if (!routeCache.containsKey(id)) continue;
             for (LatLng vertex : points(routeCache.get(id))) {
                 double km = new CalculateDistance().getDistancebwPoints(point.latitude, point.longitude, vertex.latitude, vertex.longitude);
-                if (km < best) {
+                if (km <= best) {
                     best = km;
                     nearest = String.valueOf(id);
                 }
@@ -916,6 +970,10 @@ public class FragmentHome extends Fragment {
         if (item != null && item.family.equals("vertex") && routeEditMode) {
             editPoints.set(Integer.parseInt(item.id), marker.getPosition());
             editLine.setPoints(editPoints);
+        } else if (item != null && item.family.equals("offline")) {
+            MainActivity.DB.editOfflineMarkerPos(Long.parseLong(item.id), String.valueOf(marker.getPosition().latitude),
+                    String.valueOf(marker.getPosition().longitude));
+            item.position = marker.getPosition();
         } else if (marker == reposMarker) {
             new AlertDialog.Builder(activity).setMessage(R.string.map_save_position).setCancelable(false)
                     .setPositiveButton(R.string.save, (dialog, which) -> {
@@ -1050,6 +1108,62 @@ public class FragmentHome extends Fragment {
         MainActivity.DB.addRouteStatus(recordRouteId, 0);
         activity.startActivity(new Intent(activity, SavePathActivity.class).putExtra("isEditMode", false)
                 .putExtra("routeEditMode", false).putExtra("tempSaveId", recordRouteId).putExtra("isMapVisible", true));
+    }
+
+    // ---------------- location markers of the route being recorded ----------------
+
+    /**
+     * A long press while recording: name, description and type (R.array.locationtype) of a
+     * location marker kept in MainActivity.DB under the recorded route, which SavePathActivity
+     * sends with the route (SetLocMarker).
+     */
+    static void addOfflineMarker(LatLng point) {
+        View form = activity.getLayoutInflater().inflate(R.layout.dialog_offline_marker, null);
+        EditText name = form.findViewById(R.id.offline_marker_name), description = form.findViewById(R.id.offline_marker_des);
+        name.setFilters(new EditTextFilter().setCharFilter(50));
+        description.setFilters(new EditTextFilter().setCharFilter(400));
+        Spinner type = form.findViewById(R.id.offline_marker_type);
+        ArrayAdapter<CharSequence> types = ArrayAdapter.createFromResource(activity, R.array.locationtype, R.layout.spinner_item);
+        types.setDropDownViewResource(R.layout.spinner_dropdown);
+        type.setAdapter(types);
+        new AlertDialog.Builder(activity).setTitle(R.string.location).setView(form)
+                .setPositiveButton(R.string.save, (dialog, which) -> {
+                    if (name.getText().toString().isEmpty()) {
+                        toast(R.string.required);
+                        return;
+                    }
+                    MainActivity.DB.addMarker(recordRouteId, name.getText().toString(), description.getText().toString(),
+                            String.valueOf(type.getSelectedItemPosition()), String.valueOf(point.latitude), String.valueOf(point.longitude));
+                    drawOfflineMarkers();
+                })
+                .setNegativeButton(R.string.cancel, null).show();
+    }
+
+    /** The recorded route's markers, draggable: DB.getMarkerDetails gives "id#description#name#type#lat#lng" joined by "&&". */
+    static void drawOfflineMarkers() {
+        for (String record : MainActivity.DB.getMarkerDetails(recordRouteId).split("&&")) {
+            String[] f = record.split("#", -1);
+            if (f.length < 6) continue;
+            Item item = new Item();
+            item.family = "offline";
+            item.key = item.id = f[0];
+            item.title = f[2];
+            item.record = record;
+            item.position = new LatLng(num(f[4]), num(f[5]));
+            put(item, R.drawable.flagmarker);
+            markers.get("offline/" + item.key).setDraggable(true);
+        }
+    }
+
+    /** A tap: its name and description, and delete (DB.deleteMarker). */
+    static boolean offlineMarkerClicked(Item item) {
+        new AlertDialog.Builder(activity).setTitle(item.title).setMessage(item.record.split("#", -1)[1])
+                .setPositiveButton(R.string.delete, (dialog, which) -> {
+                    MainActivity.DB.deleteMarker(Long.parseLong(item.id));
+                    remove(item.family, item.key);
+                })
+                .setNegativeButton(R.string.cancel, null).show();
+        return true;
     }
 
     // ---------------- route shape editing ----------------
