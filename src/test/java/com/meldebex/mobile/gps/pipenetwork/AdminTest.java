@@ -69,7 +69,7 @@ public class AdminTest extends ScreenTestBase {
         assertEquals(2, ManageOrganizations.sortType);
         waitFor(() -> rowOf(list, "OrgD" + n) >= 0 && loaded());
         ((EditText) list.findViewById(R.id.list_search)).setText("OrgD" + n);
-        waitFor(() -> list.getAdapter().getCount() == 2);   // the search box and the one organisation
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);   // the search box and the one organisation
     }
 
     @Test

@@ -44,7 +44,7 @@ public class ClustersTest extends JobsTestBase {
         String d = ((CheckBoxListItemWithVariable) item(list, row)).description;
         assertTrue(d, d.startsWith(text(R.string.no_of_routes) + " : 1\n"));
         type(main, R.id.list_search, "Zone" + n);
-        waitFor(() -> list.getAdapter().getCount() == 2);   // the search header and the match
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);   // the search header and the match
         tick(list, 1);
         CustomCheckBoxListAdapterWithVariable a = Clusters.adapter;
         for (int i = 0; i < a.getOriginalCount(); i++)
@@ -175,7 +175,7 @@ public class ClustersTest extends JobsTestBase {
         waitFor(() -> rowOf(list, "Small" + n) < 0 && rowOf(list, "Large" + n) > 0);
         menu(jns, R.id.menu_device_filter);
         popupItem(Integer.parseInt(dev));
-        waitFor(() -> list.getAdapter().getCount() == 2 && rowOf(list, "Box" + n) == 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && rowOf(list, "Box" + n) == 1);
         assertEquals(View.VISIBLE, jns.findViewById(R.id.filterContainerLayout).getVisibility());
         jns.findViewById(R.id.cancelFilterBtn).performClick();
         waitFor(() -> rowOf(list, "Small" + n) > 0 && rowOf(list, "Large" + n) > 0 && rowOf(list, "Box" + n) > 0);

@@ -82,7 +82,7 @@ public class JunctionsTest extends JobsTestBase {
         waitFor(() -> rowOf(list, "Jn" + n) < 0 && rowOf(list, "Small" + n) > 0);
         menu(main, R.id.menu_device_filter);
         popupItem(Integer.parseInt(devId));
-        waitFor(() -> list.getAdapter().getCount() == 2 && rowOf(list, "Jn" + n) == 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && rowOf(list, "Jn" + n) == 1);
         main.findViewById(R.id.cancelFilterBtn).performClick();
         waitFor(() -> rowOf(list, "Small" + n) > 0 && rowOf(list, "Jn" + n) > 0);
         assertEquals(View.GONE, main.findViewById(R.id.filterContainerLayout).getVisibility());
@@ -149,6 +149,7 @@ public class JunctionsTest extends JobsTestBase {
         junctionWithDrawing(null, false, false);
         devId = device("Tap" + n, false);
         DrawingActivity d = openDrawing(jnId, "Jn" + n);
+        waitFor(() -> !d.allCableDetailsString.isEmpty());   // the junction's cables came
         ((CheckBox) d.findViewById(R.id.lockUnlockbtn)).setChecked(true);
         menu(d, R.id.addCables);
         AddGameItem cables = next(AddGameItem.class);

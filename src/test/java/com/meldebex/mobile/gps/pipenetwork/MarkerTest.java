@@ -105,7 +105,7 @@ public class MarkerTest extends MapTestBase {
         AppTestSupport.get("SetIncidentTypes?orgId=1&description=Cut" + n);
         GoogleMap map = mapWithRoute();
         Activity add = longPress(map, new LatLng(11.07, 77.07), 2);
-        loaded(add, R.id.incidentroutespinner);
+        loaded(add, R.id.incidentroutespinner, R.id.assigned_user, R.id.junctiontype);
         type(add, R.id.incident_name, "Leak" + n);
         type(add, R.id.incident_location, "Near the bridge");
         for (int picker : new int[]{R.id.incidentdate, R.id.incidenttime}) {   // the pickers open on a touch

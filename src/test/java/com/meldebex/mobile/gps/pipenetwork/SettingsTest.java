@@ -119,7 +119,7 @@ public class SettingsTest extends ScreenTestBase {
         String org = newOrgAndLogin(3);
         ManageUsers manage = setting(4, ManageUsers.class);
         ListView list = manage.findViewById(R.id.manageUserslistView);
-        waitFor(() -> list.getAdapter().getCount() == 1);   // the admin
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);   // the admin
         shadowOf(manage).clickMenuItem(R.id.addItem);
         AddUserActivity add = next(AddUserActivity.class);
         waitFor(() -> ((Spinner) add.findViewById(R.id.user_type_spinner)).getCount() > 2);
@@ -156,7 +156,7 @@ public class SettingsTest extends ScreenTestBase {
         newOrgAndLogin(1);
         ManageUsers manage = setting(4, ManageUsers.class);
         ListView list = manage.findViewById(R.id.manageUserslistView);
-        waitFor(() -> list.getAdapter().getCount() == 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         shadowOf(manage).clickMenuItem(R.id.addItem);
         yes();   // "limit reached": to the licence screen
         assertEquals(LicenseDetails.class.getName(), nextIntent().getComponent().getClassName());
