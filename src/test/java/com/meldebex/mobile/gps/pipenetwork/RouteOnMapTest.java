@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Jobs 49-57 on the map: a recorded route is saved or kept on the phone; a route shown is edited, reshaped, split, reversed, viewed, deleted and measured. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +161,11 @@ public class RouteOnMapTest extends MapTestBase {
         loaded(form, R.id.cable_type_spinner, R.id.manufacturer_spinner);
         form.findViewById(R.id.savepathbtn).performClick();
         Activity save = next();
+        // the first part saves itself once the route's details came; when they came before the
+        // type and MSO lists, it says so and the user saves
+        loaded(save, R.id.cable_type_spinner, R.id.manufacturer_spinner);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        if (ShadowToast.showedToast(text(R.string.enter_values_routecode_name))) save.findViewById(R.id.savepathbtn).performClick();
         waitFor(save::isFinishing);
         marker(map, "East " + n);
         String east = MainActivity.routeids_currently_in_map.split(",")[1];
