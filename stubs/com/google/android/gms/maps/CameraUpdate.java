@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps Android API class of the same name: a camera move, applied by
-// GoogleMap.moveCamera / animateCamera to the camera position it keeps.
+// GoogleMap.moveCamera to the camera position it keeps.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;

@@ -63,10 +63,6 @@ public final class GoogleMap {
         camera = update.apply(camera);
     }
 
-    public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
-    }
-
     public CameraPosition getCameraPosition() {
         return camera;
     }

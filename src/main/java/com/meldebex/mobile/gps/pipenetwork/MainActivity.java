@@ -163,7 +163,6 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        currentPosition = -1;
         displayView(0);
 
         startLocationUpdates();
@@ -465,11 +464,7 @@ public class MainActivity extends AppCompatActivity {
                 file = new File(getCacheDir(), new File(uri.getPath()).getName());
                 try (InputStream in = getContentResolver().openInputStream(uri);
                      OutputStream out = new FileOutputStream(file)) {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
-                    }
+                    copy(in, out);
                 }
             }
             String path = file.getPath();
@@ -503,7 +498,6 @@ public class MainActivity extends AppCompatActivity {
         folder.mkdirs();
         try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zip))) {
             ZipEntry entry;
-            byte[] buffer = new byte[8192];
             while ((entry = in.getNextEntry()) != null) {
                 File out = new File(folder, entry.getName());
                 if (entry.isDirectory()) {
@@ -512,10 +506,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 out.getParentFile().mkdirs();
                 try (OutputStream os = new FileOutputStream(out)) {
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        os.write(buffer, 0, n);
-                    }
+                    copy(in, os);
                 }
                 if (kmlPath == null && out.getName().toLowerCase().endsWith(".kml")) {
                     kmlPath = out.getPath();
@@ -523,6 +514,14 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         return kmlPath;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws java.io.IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
     }
 
     /**
@@ -553,20 +552,22 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main_screens, menu);
-        boolean incidentListOpen = Incidents.isUnattendedVisible || Incidents.isAttendedVisible || Incidents.isResolvedVisible;
-        boolean routeListOpen = Route.isAllRoutesVisible || Route.isOrphanVisible;
         int p = currentPosition;
+        boolean routeList = p == 2 && (Route.isAllRoutesVisible || Route.isOrphanVisible);
+        boolean incidentList = p == 5 && (Incidents.isUnattendedVisible || Incidents.isAttendedVisible || Incidents.isResolvedVisible);
+        // a list whose rows can be ticked is shown
+        boolean selectable = routeList || p == 3 || p == 4 || incidentList;
         menu.findItem(R.id.helpBtn).setVisible(p == 0 || p == 1);
         menu.findItem(R.id.main_lock_orientation).setVisible(p == 0);
         menu.findItem(R.id.addItem).setVisible(p == 3 || p == 7);
-        menu.findItem(R.id.menu_showonmap).setVisible((p == 2 && routeListOpen) || p == 3 || p == 4 || (p == 5 && incidentListOpen) || p == 6);
-        menu.findItem(R.id.menu_selectall).setVisible((p == 2 && routeListOpen) || p == 3 || p == 4 || (p == 5 && incidentListOpen));
+        menu.findItem(R.id.menu_showonmap).setVisible(selectable || p == 6);
+        menu.findItem(R.id.menu_selectall).setVisible(selectable);
         menu.findItem(R.id.main_show_as_list).setVisible(p == 6);
         menu.findItem(R.id.main_delete_before).setVisible(p == 6);
         menu.findItem(R.id.menu_jntype).setVisible(p == 4);
         menu.findItem(R.id.menu_device_filter).setVisible(p == 4);
-        menu.findItem(R.id.filterItem).setVisible((p == 2 && routeListOpen) || p == 8);
-        menu.findItem(R.id.main_pair_filter).setVisible(p == 2 && routeListOpen);
+        menu.findItem(R.id.filterItem).setVisible(routeList || p == 8);
+        menu.findItem(R.id.main_pair_filter).setVisible(routeList);
         if (p == 4) {
             setJunctionFilterIcons(menu);
         } else if (p == 2) {

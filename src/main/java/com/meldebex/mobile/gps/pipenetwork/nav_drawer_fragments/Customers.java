@@ -61,7 +61,7 @@ public class Customers extends Fragment {
     static FrameLayout footerLayout;
 
     /** Filters of the list, kept for MainActivity's menu icons (as Connections): -1 = all. */
-    public static int filterType = -1, jnStatus = -1, endconnectionPurposeType = 0, fttxFilter = 0;
+    public static int filterType = -1, jnStatus = -1, fttxFilter = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -71,7 +71,6 @@ public class Customers extends Fragment {
         isCustomerDataChanged = false;
         filterType = -1;
         jnStatus = -1;
-        endconnectionPurposeType = 0;
         fttxFilter = 0;
 
         customer_list_view = (ListView) view.findViewById(R.id.customer_list_view);
@@ -259,7 +258,6 @@ public class Customers extends Fragment {
         if (adapter != null) {
             adapter.setFilterType(filterType);
             adapter.setJnStatus(jnStatus);
-            adapter.setEndConPurposeType(endconnectionPurposeType);
             adapter.setFTTXfilter(fttxFilter);
             adapter.getFilter().filter(listSearch.getText().toString());
         }

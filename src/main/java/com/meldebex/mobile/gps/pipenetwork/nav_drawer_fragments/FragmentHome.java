@@ -251,11 +251,16 @@ public class FragmentHome extends Fragment {
         new RequestData(activity).execute(url, direction, tag);
     }
 
-    static void volley(String url, Response.Listener<String> listener) {
-        url = url.replaceAll(" ", "%20");
+    static void volley(String endpoint, Response.Listener<String> listener) {
+        String url = (MainActivity.ip + endpoint).replaceAll(" ", "%20");
         Log.d("api_req", url);
         AppController.getInstance().addToRequestQueue(new StringRequest(Request.Method.GET, url, listener,
                 error -> listener.onResponse("")), "api_req");
+    }
+
+    /** Distance in km between two points (CalculateDistance). */
+    static double distanceKm(LatLng a, LatLng b) {
+        return new CalculateDistance().getDistancebwPoints(a.latitude, a.longitude, b.latitude, b.longitude);
     }
 
     static void toast(int text) {
@@ -307,7 +312,7 @@ public class FragmentHome extends Fragment {
         request("GetLocationMarkersByRouteIds" + query, "receive", "allLocationMarkers");
         request("GetLoopsByRouteIds" + query, "receive", "allLoopMarkers");
         request("GetPatchesByRouteIds" + query, "receive", "allPatchMarkers");
-        volley(MainActivity.ip + "GetWiFiMarkersByRouteIds" + query, reply -> whenReady(false, () -> addAll("wifi", reply, false)));
+        volley("GetWiFiMarkersByRouteIds" + query, reply -> whenReady(false, () -> addAll("wifi", reply, false)));
     }
 
     static void requestRoute(int routeId) {
@@ -786,7 +791,7 @@ public class FragmentHome extends Fragment {
     static void showPatrols(String endpoint) {
         whenReady(true, () -> {
             clearMap();
-            volley(MainActivity.ip + endpoint, reply -> whenReady(false, () -> {
+            volley(endpoint, reply -> whenReady(false, () -> {
                 if (reply.isEmpty()) toast(R.string.unable_to_load);
                 addAll("patrol", reply, true);
             }));
@@ -846,7 +851,7 @@ public class FragmentHome extends Fragment {
         for (int id : shownRoutes) {
             if (!routeCache.containsKey(id)) continue;
             for (LatLng vertex : points(routeCache.get(id))) {
-                double km = new CalculateDistance().getDistancebwPoints(point.latitude, point.longitude, vertex.latitude, vertex.longitude);
+                double km = distanceKm(point, vertex);
                 if (km <= best) {
                     best = km;
                     nearest = String.valueOf(id);
@@ -858,11 +863,11 @@ public class FragmentHome extends Fragment {
 
     /** Camera photo for an image marker: a file in dirImage whose name holds "renamehere" (replaced by the marker id). */
     static void takePhoto(LatLng point) {
-        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                || !checkPermission("RW")) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST);
             return;
         }
+        if (!checkPermission("RW")) return;
         dirImage.mkdirs();
         String stamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
         photoFile = new File(dirImage, MainActivity.orgId + "_renamehere_" + stamp + ".jpg");
@@ -900,7 +905,7 @@ public class FragmentHome extends Fragment {
 
     /** Storage left for the files of image, drawing and audio markers (GetFolderSize: usedKB#quotaKB). */
     public static void fileSizeRemaining() {
-        whenReady(false, () -> volley(MainActivity.ip + "GetFolderSize?orgId=" + MainActivity.orgId, reply -> {
+        whenReady(false, () -> volley("GetFolderSize?orgId=" + MainActivity.orgId, reply -> {
             String[] f = reply.split("#");
             if (f.length < 2 || infoTxt == null || recording) return;
             infoTxt.setText(activity.getResources().getString(R.string.map_storage_left,
@@ -1075,7 +1080,7 @@ public class FragmentHome extends Fragment {
         double km = 0;
         if (!recorded.isEmpty()) {
             LatLng last = recorded.get(recorded.size() - 1);
-            km = new CalculateDistance().getDistancebwPoints(point.latitude, point.longitude, last.latitude, last.longitude);
+            km = distanceKm(point, last);
             if (km * 1000 < LoginActivity.movementThreshold) return;
         }
         MainActivity.DB.open_addPointDB();
@@ -1232,9 +1237,8 @@ public class FragmentHome extends Fragment {
         MainActivity.DB.deleteRoute(editRouteId, true);
         MainActivity.DB.open_addPointDB();
         for (int i = 0; i < editPoints.size(); i++) {
-            LatLng p = editPoints.get(i), q = i == 0 ? p : editPoints.get(i - 1);
-            MainActivity.DB.addPoint(editRouteId, i, p.latitude, p.longitude,
-                    i == 0 ? 0 : new CalculateDistance().getDistancebwPoints(p.latitude, p.longitude, q.latitude, q.longitude));
+            LatLng p = editPoints.get(i);
+            MainActivity.DB.addPoint(editRouteId, i, p.latitude, p.longitude, i == 0 ? 0 : distanceKm(p, editPoints.get(i - 1)));
         }
         MainActivity.DB.close_addPointDB();
         MainActivity.DB.addRouteStatus(editRouteId, 1);
@@ -1266,8 +1270,7 @@ public class FragmentHome extends Fragment {
         List<Double> along = new ArrayList<>();
         double km = 0;
         for (int i = 0; i < route.size(); i++) {
-            if (i > 0) km += new CalculateDistance().getDistancebwPoints(route.get(i).latitude, route.get(i).longitude,
-                    route.get(i - 1).latitude, route.get(i - 1).longitude);
+            if (i > 0) km += distanceKm(route.get(i), route.get(i - 1));
             along.add(km);
         }
         MeasureDataClass data = new MeasureDataClass(along, route);
@@ -1305,7 +1308,7 @@ public class FragmentHome extends Fragment {
             clearMap();
             multipleFibresResponse(trackingResult);
             if (lossTracking && lossTrackingURL != null && !lossTrackingURL.isEmpty())
-                volley(MainActivity.ip + lossTrackingURL, reply -> {
+                volley(lossTrackingURL, reply -> {
                     if (failed(reply)) {
                         toast(R.string.unable_to_load);
                         return;

@@ -194,7 +194,6 @@ public class Route extends Fragment {
         search.setText("");
         search.setVisibility(View.VISIBLE);
         listView.setVisibility(View.VISIBLE);
-        activity.invalidateOptionsMenu();
     }
 
     public static void makeAllListInvisible() {
