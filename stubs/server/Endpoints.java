@@ -56,6 +56,11 @@ final class Endpoints {
     private static final String[] MSG_KINDS = {"admin", "user", "viewer"};
     private static final String[][] JOBS = {{"1", "Organisation validity report"}, {"2", "Usage per organisation"}};
     private static final Map<Integer, String> FOLDER_DIRS = Map.of(2, "pflddrawing", 3, "pfldimage", 4, "pfldaudio");
+    /** UpdateMarkerPosition: markerType -> table. */
+    private static final Map<String, String> MARKER_TABLES = Map.of("loc", "loc_marker", "loop", "loop_marker", "patch", "patch",
+            "wifi", "wifi", "patrol", "patrol", "incident", "incident", "junction", "junction");
+    private static final Pattern VERTEX = Pattern.compile("\\(([^()]*)\\)");   // SetOrphanRoute1: (pt,lat,lng,km)
+    private static final DateTimeFormatter MONTH = DateTimeFormatter.ofPattern("MMM yy", Locale.ENGLISH);
 
     /** Condition: column col is the asking org (one '?' = orgId) or, for a corporate org (role 4), an org it created. */
     static String sc(String col) {
@@ -74,6 +79,10 @@ final class Endpoints {
             + "CASE WHEN EXISTS(SELECT 1 FROM route_cable c WHERE c.route_id=r.id AND LOCATE('T',c.internet_use)>0) THEN 1 ELSE 0 END"
             + "+CASE WHEN EXISTS(SELECT 1 FROM route_cable c WHERE c.route_id=r.id AND LOCATE('T',c.user_status)>0) THEN 2 ELSE 0 END,r.org_id,o.name";
     private static final String ROUTE_COLS = "code,name,remarks,pipe_type,pipe_type_id,diameter,inst_date,outer_color,mso,flow_dir";
+    /** routeDetails(p) of a new route (after orgId, created) or of an update (before id, orgId). */
+    private static final String NEW_ROUTE = "INSERT INTO route(org_id,created,cluster_id," + ROUTE_COLS + ") VALUES(?,?,0,?,?,?,?,?,?,?,?,?,?)";
+    private static final String UPDATE_ROUTE = "UPDATE route SET code=?,name=?,remarks=?,pipe_type=?,pipe_type_id=?,diameter=?,inst_date=?,"
+            + "outer_color=?,mso=?,flow_dir=? WHERE id=? AND" + sc("org_id");
     private static final String CABLE_LIST = "SELECT c.id,c.code,c.outer_color,c.inst_date,c.own,c.remarks,c.color_codes,c.cable_type,"
             + "c.user_status,c.internet_use,c.custom_loss,r.diameter,COALESCE(NULLIF(t.name,''),'-') FROM route_cable c "
             + "JOIN route r ON r.id=c.route_id LEFT JOIN cable_type t ON t.id=c.cable_type";
@@ -83,13 +92,18 @@ final class Endpoints {
     private static final String CUSTOMER = "SELECT id,name,device_uid,mso,code,mac,purpose,status,address,COALESCE(NULLIF(contact,''),'null') FROM customer";
     private static final String INCIDENT_JOINS = " FROM incident i LEFT JOIN incident_type t ON t.id=i.type_id LEFT JOIN route r ON r.id=i.route_id"
             + " LEFT JOIN app_user u ON u.id=i.user_id";
-    private static final String MARKER = "SELECT id,route_id,type,name,descr,x,y FROM loc_marker WHERE id=?";
+    private static final String INCIDENT_LIST = "SELECT i.id,i.route_id,i.cable_id,i.type_id,i.name,i.location,i.status,i.i_date,i.i_time,"
+            + "i.descr,i.x,i.y,COALESCE(t.name,''),COALESCE(r.name,''),COALESCE(u.full_name,''),i.job_des,i.res_date,i.res_time,i.elapsed,"
+            + "i.org_id,o.name" + INCIDENT_JOINS + " JOIN org o ON o.id=i.org_id WHERE";
+    private static final String PATROL = "SELECT t.id,t.remarks,t.severity,t.route_id,t.user_id,t.org_id,t.x,t.y," + fmt("t.r_date") + ",t.r_time,"
+            + "COALESCE(r.name,'') FROM patrol t LEFT JOIN route r ON r.id=t.route_id WHERE";
+    private static final String MARKER = "SELECT id,route_id,type,name,descr,x,y FROM loc_marker WHERE";
     private static final String LOOP = "SELECT l.id,l.org_id,l.cable_id,c.route_id,l.distance,l.descr,l.x,l.y,COALESCE(NULLIF(c.code,''),'-') FROM loop_marker l"
-            + " LEFT JOIN route_cable c ON c.id=l.cable_id WHERE l.id=?";
+            + " LEFT JOIN route_cable c ON c.id=l.cable_id WHERE";
     private static final String PATCH = "SELECT m.id,m.route_id,m.cable_id,COALESCE(c.code,''),m.colors,m.descr,m.x,m.y FROM patch m"
-            + " LEFT JOIN route_cable c ON c.id=m.cable_id WHERE m.id=?";
+            + " LEFT JOIN route_cable c ON c.id=m.cable_id WHERE";
     private static final String WIFI = "SELECT w.id,w.name,w.range_m,w.descr,COALESCE(NULLIF(r.name,''),'-'),w.route_id,w.x,w.y FROM wifi w"
-            + " LEFT JOIN route r ON r.id=w.route_id WHERE w.id=?";
+            + " LEFT JOIN route r ON r.id=w.route_id WHERE";
     private static final String SALE = "INSERT INTO sale(dealer_id,org_id,org_name,s_date,org_credits,user_credits,txt,paid) VALUES(?,?,?,?,?,?,?,0)";
 
     static {
@@ -255,7 +269,7 @@ final class Endpoints {
             for (int i = 3; i >= 0; i--) {
                 LocalDate from = month.minusMonths(i), to = from.plusMonths(1);
                 String q = "SELECT COUNT(*) FROM route WHERE org_id=? AND created>=? AND created<? AND cluster_id";
-                b.append('#').append(from.format(DateTimeFormatter.ofPattern("MMM yy", Locale.ENGLISH)))
+                b.append('#').append(from.format(MONTH))
                         .append(',').append(num(q + "=0", p.org(), from, to)).append(',').append(num(q + "<>0", p.org(), from, to));
             }
             return b.toString();
@@ -319,7 +333,7 @@ final class Endpoints {
             return upd("DELETE FROM cluster WHERE id=? AND" + sc("org_id"), p.n("clusterId"), p.org()) > 0 ? "-1" : "0";
         });
         e("RemoveRoutesAndCluster", p -> {
-            if (num("SELECT COUNT(*) FROM cluster WHERE id=? AND" + sc("org_id"), p.n("clusterId"), p.org()) == 0) return "0";
+            if (!owned("cluster", p.n("clusterId"), p.org())) return "0";
             List<String[]> routes = rows("SELECT id FROM route WHERE cluster_id=?", p.n("clusterId"));
             for (String[] r : routes) deleteRoute(r[0]);
             upd("DELETE FROM cluster WHERE id=?", p.n("clusterId"));
@@ -330,7 +344,7 @@ final class Endpoints {
                     .stream().map(r -> r[0]).toList();
             return ids.isEmpty() ? "0" : String.join(",", ids);
         });
-        e("SetRouteToCluster", p -> num("SELECT COUNT(*) FROM cluster WHERE id=? AND" + sc("org_id"), p.n("clusterId"), p.org()) == 0 ? "0"
+        e("SetRouteToCluster", p -> !owned("cluster", p.n("clusterId"), p.org()) ? "0"
                 : "" + upd("UPDATE route SET cluster_id=? WHERE LOCATE(CONCAT(',',id,','),?)>0 AND" + sc("org_id"),
                 p.n("clusterId"), csv(p.s("routId")), p.org()));
         e("RemoveRouteFromCluster", p -> ok(upd("UPDATE route SET cluster_id=0 WHERE id=? AND cluster_id=? AND" + sc("org_id"),
@@ -341,19 +355,16 @@ final class Endpoints {
             int id = nz(p.n("routeId"), 0);
             Object[] details = routeDetails(p);
             if (id == 0) {
-                id = (int) ins("INSERT INTO route(org_id,created,cluster_id," + ROUTE_COLS + ") VALUES(?,?,0,?,?,?,?,?,?,?,?,?,?)",
-                        prepend(p.org(), today(), details));
+                id = (int) ins(NEW_ROUTE, prepend(p.org(), today(), details));
             } else {
-                if (num("SELECT COUNT(*) FROM route WHERE id=? AND" + sc("org_id"), id, p.org()) == 0) return "0";
-                upd("UPDATE route SET code=?,name=?,remarks=?,pipe_type=?,pipe_type_id=?,diameter=?,inst_date=?,outer_color=?,mso=?,"
-                        + "flow_dir=? WHERE id=?", append(details, id));
+                if (upd(UPDATE_ROUTE, append(details, id, p.org())) == 0) return "0";
                 if (p.s("flag").equals("1")) {   // replace the vertices; the old ones stay for a following SetSplitRoutes
                     upd("DELETE FROM route_pt_old WHERE route_id=?", id);
                     upd("INSERT INTO route_pt_old SELECT * FROM route_pt WHERE route_id=?", id);
                     upd("DELETE FROM route_pt WHERE route_id=?", id);
                 }
             }
-            Matcher v = Pattern.compile("\\(([^()]*)\\)").matcher(p.s("vertices"));
+            Matcher v = VERTEX.matcher(p.s("vertices"));
             while (v.find()) {
                 String[] f = v.group(1).split(",");
                 if (f.length >= 4)
@@ -362,15 +373,13 @@ final class Endpoints {
             }
             return "" + id;
         });
-        e("UpdateRoute", p -> ok(upd("UPDATE route SET code=?,name=?,remarks=?,pipe_type=?,pipe_type_id=?,diameter=?,inst_date=?,"
-                + "outer_color=?,mso=?,flow_dir=? WHERE id=? AND" + sc("org_id"), append(routeDetails(p), p.n("routeId"), p.org()))));
+        e("UpdateRoute", p -> ok(upd(UPDATE_ROUTE, append(routeDetails(p), p.n("routeId"), p.org()))));
         e("SetSplitRoutes", p -> {
             Integer old = p.n("routeId"), index = p.n("index");
-            if (old == null || index == null || num("SELECT COUNT(*) FROM route WHERE id=? AND" + sc("org_id"), old, p.org()) == 0) return "0";
+            if (old == null || index == null || !owned("route", old, p.org())) return "0";
             // the second part starts at point `index` of the route as it was before its first part was re-sent
             String from = num("SELECT COUNT(*) FROM route_pt_old WHERE route_id=?", old) > 0 ? "route_pt_old" : "route_pt";
-            long id = ins("INSERT INTO route(org_id,created,cluster_id," + ROUTE_COLS + ") VALUES(?,?,0,?,?,?,?,?,?,?,?,?,?)",
-                    prepend(p.org(), today(), routeDetails(p)));
+            long id = ins(NEW_ROUTE, prepend(p.org(), today(), routeDetails(p)));
             upd("INSERT INTO route_pt(route_id,pt,lat,lng,km) SELECT ?,pt-?+1,lat,lng,CASE WHEN pt=? THEN 0 ELSE km END FROM " + from
                     + " WHERE route_id=? AND pt>=?", id, index, index, old, index);
             upd("DELETE FROM route_pt WHERE route_id=? AND pt>?", old, index);
@@ -397,7 +406,7 @@ final class Endpoints {
         e("GetRouteLoad", p -> one("SELECT (SELECT COUNT(*) FROM route_cable c WHERE c.route_id=r.id),(SELECT COUNT(*) FROM loc_marker m"
                 + " WHERE m.route_id=r.id),(SELECT COUNT(*) FROM incident i WHERE i.route_id=r.id),r.id,r.name FROM route r WHERE r.id=? AND"
                 + sc("r.org_id"), p.n("routeId"), p.org()));
-        e("RemoveRoutes", p -> num("SELECT COUNT(*) FROM route WHERE id=? AND" + sc("org_id"), p.n("routeId"), p.org()) == 0 ? "0"
+        e("RemoveRoutes", p -> !owned("route", p.n("routeId"), p.org()) ? "0"
                 : ok(deleteRoute(p.n("routeId"))));
 
         // ---------------- 8. Cable types, route cables, MSO ----------------
@@ -413,7 +422,7 @@ final class Endpoints {
         e("RemoveCableTypes", p -> num("SELECT (SELECT COUNT(*) FROM route_cable WHERE cable_type=?)+(SELECT COUNT(*) FROM route WHERE pipe_type_id=?)",
                 p.n("cableTypeId"), p.n("cableTypeId")) > 0 ? "2"
                 : ok(upd("DELETE FROM cable_type WHERE id=? AND" + sc("org_id"), p.n("cableTypeId"), p.org())));
-        e("SetCableToRoute", p -> num("SELECT COUNT(*) FROM route WHERE id=? AND" + sc("org_id"), p.n("routeId"), p.org()) == 0 ? "0"
+        e("SetCableToRoute", p -> !owned("route", p.n("routeId"), p.org()) ? "0"
                 : "" + ins("INSERT INTO route_cable(org_id,route_id,code,outer_color,remarks,own,cable_type,inst_date,color_codes,user_status,"
                 + "internet_use,custom_loss) VALUES(?,?,?,?,?,?,?,?,?,?,?,?)", p.org(), p.n("routeId"), p.t("cableCode"), p.t("cableOuterColor"),
                 p.t("remarks"), p.t("ownCable"), p.n("cableType"), p.t("installationDate"), fix12(p.t("colorCodes")),
@@ -430,7 +439,7 @@ final class Endpoints {
                 + "c.user_status,c.internet_use,COALESCE(NULLIF(r.name,''),c.code),r.diameter,COALESCE(NULLIF(t.name,''),'-') FROM route_cable c"
                 + " JOIN route r ON r.id=c.route_id LEFT JOIN cable_type t ON t.id=c.cable_type WHERE LOCATE(CONCAT(',',c.route_id,','),"
                 + "(SELECT CONCAT(',',routes,',') FROM junction WHERE id=?))>0 AND" + sc("c.org_id") + "ORDER BY c.route_id,c.id", p.n("jnId"), p.org()));
-        e("RemoveRouteCable", p -> num("SELECT COUNT(*) FROM route_cable WHERE id=? AND" + sc("org_id"), p.n("routeCableId"), p.org()) == 0 ? "0"
+        e("RemoveRouteCable", p -> !owned("route_cable", p.n("routeCableId"), p.org()) ? "0"
                 : ok(deleteCable(p.n("routeCableId"))));
         e("GetCableHealthIndex", p -> list("SELECT route_id,descr,d,id,rcode,patches,CASE WHEN d>0 THEN ROUND(patches/d,2) ELSE CAST(patches AS DOUBLE) END"
                 + " FROM (SELECT c.route_id,c.code AS descr," + dist("c.route_id") + " AS d,c.id,r.code AS rcode,(SELECT COUNT(*) FROM patch m"
@@ -546,9 +555,11 @@ final class Endpoints {
         });
 
         // ---------------- 11. Junction drawings (POST form fields) ----------------
-        e("SetJnDevicesPost", p -> !junctionOf(p) ? "0" : ok(upd("MERGE INTO jn_drawing(jn_id,org_id,jn_name,devices) KEY(jn_id) VALUES(?,?,?,?)",
+        e("SetJnDevicesPost", p -> !owned("junction", p.n("jnId"), p.org()) ? "0"
+                : ok(upd("MERGE INTO jn_drawing(jn_id,org_id,jn_name,devices) KEY(jn_id) VALUES(?,?,?,?)",
                 p.n("jnId"), p.org(), p.t("jnName"), p.v("jnColors"))));
-        e("SetJnConnectionsPost", p -> !junctionOf(p) ? "0" : ok(upd("MERGE INTO jn_drawing(jn_id,org_id,connections,trace) KEY(jn_id) VALUES(?,?,?,?)",
+        e("SetJnConnectionsPost", p -> !owned("junction", p.n("jnId"), p.org()) ? "0"
+                : ok(upd("MERGE INTO jn_drawing(jn_id,org_id,connections,trace) KEY(jn_id) VALUES(?,?,?,?)",
                 p.n("jnId"), p.org(), p.v("jnConnections"), p.v("traceData"))));
         e("GetJnDevices", p -> orNull(str("SELECT devices FROM jn_drawing WHERE jn_id=? AND" + sc("org_id"), p.n("jnId"), p.org())));
         e("GetJnConnections", p -> orNull(str("SELECT connections FROM jn_drawing WHERE jn_id=? AND" + sc("org_id"), p.n("jnId"), p.org())));
@@ -573,21 +584,19 @@ final class Endpoints {
                 + "i.location,i.status,i.i_date,i.i_time,i.descr,i.x,i.y,COALESCE(t.name,''),COALESCE(r.name,''),i.user_id,COALESCE(u.full_name,''),"
                 + "i.job_des,COALESCE(NULLIF(i.res_date,''),'null'),COALESCE(NULLIF(i.res_time,''),'null'),i.elapsed" + INCIDENT_JOINS
                 + " WHERE i.id=? AND" + sc("i.org_id"), p.n("incidentId"), p.org()));
-        e("GetAllIncidentsByOrgId", p -> list("SELECT i.id,i.route_id,i.cable_id,i.type_id,i.name,i.location,i.status,i.i_date,i.i_time,i.descr,"
-                + "i.x,i.y,COALESCE(t.name,''),COALESCE(r.name,''),COALESCE(u.full_name,''),i.job_des,i.res_date,i.res_time,i.elapsed,i.org_id,o.name"
-                + INCIDENT_JOINS + " JOIN org o ON o.id=i.org_id WHERE i.status=? AND" + sc("i.org_id") + "ORDER BY i.id DESC",
+        e("GetAllIncidentsByOrgId", p -> list(INCIDENT_LIST + " i.status=? AND" + sc("i.org_id") + "ORDER BY i.id DESC",
                 p.t("incidentStatus"), p.org()));
         e("RemoveIncidentByIncidentId", p -> ok(upd("DELETE FROM incident WHERE id=? AND" + sc("org_id"), p.n("incidentId"), p.org())));
 
         // ---------------- 13. Location markers (also note, image, audio, drawing markers) ----------------
-        e("SetLocationMarker", p -> one(MARKER, ins("INSERT INTO loc_marker(org_id,route_id,name,descr,type,x,y) VALUES(?,?,?,?,?,?,?)",
+        e("SetLocationMarker", p -> one(MARKER + " id=?", ins("INSERT INTO loc_marker(org_id,route_id,name,descr,type,x,y) VALUES(?,?,?,?,?,?,?)",
                 p.org(), p.n("routeId"), p.t("locationMarkerName"), p.t("locationMarkerDes"), nz(p.n("locationMarkerType"), 0), p.d("x"), p.d("y"))));
         e("UpdateLocationMarker", p -> upd("UPDATE loc_marker SET name=?,descr=?,route_id=?,type=?,x=COALESCE(?,x),y=COALESCE(?,y) WHERE id=? AND"
                 + sc("org_id"), p.t("locationMarkerName"), p.t("locationMarkerDes"), p.n("routeId"), nz(p.n("locationMarkerType"), 0),
-                p.d("x"), p.d("y"), p.n("locationMarkerId"), p.org()) == 0 ? "0" : one(MARKER, p.n("locationMarkerId")));
+                p.d("x"), p.d("y"), p.n("locationMarkerId"), p.org()) == 0 ? "0" : one(MARKER + " id=?", p.n("locationMarkerId")));
         e("GetLocationMarkerById", p -> one("SELECT id,route_id,name,descr,x,y,type FROM loc_marker WHERE id=? AND" + sc("org_id"),
                 p.n("locationMarkerId"), p.org()));
-        e("RemoveLocationMarkerById", p -> num("SELECT COUNT(*) FROM loc_marker WHERE id=? AND" + sc("org_id"), p.n("locationMarkerId"), p.org()) == 0
+        e("RemoveLocationMarkerById", p -> !owned("loc_marker", p.n("locationMarkerId"), p.org())
                 ? "0" : ok(deleteMarker(p.n("locationMarkerId"))));
         e("SetLocMarker", p -> {
             int n = 0;   // markers localId@description@name@type@x@y joined by '!'
@@ -602,44 +611,44 @@ final class Endpoints {
         });
 
         // ---------------- 14. Folder files (files of image, drawing and audio markers) ----------------
-        e("SetFolderData", p -> num("SELECT COUNT(*) FROM loc_marker WHERE id=? AND" + sc("org_id"), p.n("locationMarkerId"), p.org()) == 0 ? "0"
+        e("SetFolderData", p -> !owned("loc_marker", p.n("locationMarkerId"), p.org()) ? "0"
                 : "" + ins("INSERT INTO folder_file(org_id,marker_id,file_type,file_name,unique_name,size) VALUES(?,?,?,?,?,?)", p.org(),
                 p.n("locationMarkerId"), p.n("fileType"), p.t("fileName"), p.t("fileUniqueName"), p.t("fileSize")));
         e("GetFolderData", p -> list("SELECT id,marker_id,file_type,file_name,unique_name,size FROM folder_file WHERE marker_id=? AND"
                 + sc("org_id") + "ORDER BY id", p.n("locationMarkerId"), p.org()));
-        e("DeleteFolderFile", p -> num("SELECT COUNT(*) FROM folder_file WHERE id=? AND" + sc("org_id"), p.n("id"), p.org()) == 0 ? "0"
+        e("DeleteFolderFile", p -> !owned("folder_file", p.n("id"), p.org()) ? "0"
                 : ok(deleteFiles("id=?", p.n("id"))));
         e("UploadFolderImage", p -> WaterServer.upload(p, "my_file", "pfldimage") == null ? "0" : "OK");
         e("UploadFolderDrawing", p -> WaterServer.upload(p, "my_file", "pflddrawing") == null ? "0" : "OK");
         e("UploadFolderAudio", p -> WaterServer.upload(p, "my_file", "pfldaudio") == null ? "0" : "OK");
 
         // ---------------- 15. Loops ----------------
-        e("SetLoopDetails", p -> num("SELECT COUNT(*) FROM route_cable WHERE id=? AND" + sc("org_id"), p.n("cableId"), p.org()) == 0 ? "0"
-                : one(LOOP, ins("INSERT INTO loop_marker(org_id,cable_id,distance,descr,x,y) VALUES(?,?,?,?,?,?)", p.org(), p.n("cableId"),
+        e("SetLoopDetails", p -> !owned("route_cable", p.n("cableId"), p.org()) ? "0"
+                : one(LOOP + " l.id=?", ins("INSERT INTO loop_marker(org_id,cable_id,distance,descr,x,y) VALUES(?,?,?,?,?,?)", p.org(), p.n("cableId"),
                 p.t("distance"), p.t("description"), p.d("x"), p.d("y"))));
         e("UpdateLoopDetails", p -> upd("UPDATE loop_marker SET cable_id=?,distance=?,descr=?,x=COALESCE(?,x),y=COALESCE(?,y) WHERE id=? AND"
                 + sc("org_id"), p.n("cableId"), p.t("distance"), p.t("description"), p.d("x"), p.d("y"), p.n("loopId"), p.org()) == 0 ? "0"
-                : one(LOOP, p.n("loopId")));
-        e("GetLoopByLoopId", p -> one(LOOP + " AND" + sc("l.org_id"), p.n("loopId"), p.org()));
+                : one(LOOP + " l.id=?", p.n("loopId")));
+        e("GetLoopByLoopId", p -> one(LOOP + " l.id=? AND" + sc("l.org_id"), p.n("loopId"), p.org()));
         e("RemoveLoopbyLoopId", p -> ok(upd("DELETE FROM loop_marker WHERE id=? AND" + sc("org_id"), p.n("loopId"), p.org())));
 
         // ---------------- 16. Patches ----------------
-        e("SetPatchMarker", p -> one(PATCH, ins("INSERT INTO patch(org_id,route_id,cable_id,colors,descr,x,y) VALUES(?,?,?,?,?,?,?)", p.org(),
+        e("SetPatchMarker", p -> one(PATCH + " m.id=?", ins("INSERT INTO patch(org_id,route_id,cable_id,colors,descr,x,y) VALUES(?,?,?,?,?,?,?)", p.org(),
                 p.n("routeId"), p.n("cableId"), fix12(p.t("patchColorStr")), p.t("patchDesc"), p.d("x"), p.d("y"))));
         e("UpdatePatchMarker", p -> upd("UPDATE patch SET route_id=?,cable_id=?,colors=?,descr=?,x=COALESCE(?,x),y=COALESCE(?,y) WHERE id=? AND"
                 + sc("org_id"), p.n("routeId"), p.n("cableId"), fix12(p.t("patchColorStr")), p.t("patchDesc"), p.d("x"), p.d("y"),
-                p.n("pmId"), p.org()) == 0 ? "0" : one(PATCH, p.n("pmId")));
-        e("GetPatchByID", p -> one(PATCH + " AND" + sc("m.org_id"), p.n("pmId"), p.org()));
+                p.n("pmId"), p.org()) == 0 ? "0" : one(PATCH + " m.id=?", p.n("pmId")));
+        e("GetPatchByID", p -> one(PATCH + " m.id=? AND" + sc("m.org_id"), p.n("pmId"), p.org()));
         e("RemovePatchMarker", p -> ok(upd("DELETE FROM patch WHERE id=? AND" + sc("org_id"), p.n("pmId"), p.org())));
 
         // ---------------- 17. WiFi markers ----------------
         // the Wi-Fi record: id#name#range (m)#description#route name#route id#lat#lng (FragmentAddWifiMarker, ViewWifiMarker)
-        e("SetWiFiMarker", p -> one(WIFI, ins("INSERT INTO wifi(org_id,route_id,name,range_m,descr,x,y) VALUES(?,?,?,?,?,?,?)", p.org(),
+        e("SetWiFiMarker", p -> one(WIFI + " w.id=?", ins("INSERT INTO wifi(org_id,route_id,name,range_m,descr,x,y) VALUES(?,?,?,?,?,?,?)", p.org(),
                 p.n("routeId"), p.t("wifiName"), p.t("wifiRange"), p.t("wifiDes"), p.d("x"), p.d("y"))));
         e("UpdateWiFiMarker", p -> upd("UPDATE wifi SET route_id=?,name=?,range_m=?,descr=?,x=COALESCE(?,x),y=COALESCE(?,y) WHERE id=? AND"
                 + sc("org_id"), p.n("routeId"), p.t("wifiName"), p.t("wifiRange"), p.t("wifiDes"), p.d("x"), p.d("y"),
-                p.n("wifiId"), p.org()) == 0 ? "0" : one(WIFI, p.n("wifiId")));
-        e("GetWiFiMarkerById", p -> one(WIFI + " AND" + sc("w.org_id"), p.n("wifiId"), p.org()));
+                p.n("wifiId"), p.org()) == 0 ? "0" : one(WIFI + " w.id=?", p.n("wifiId")));
+        e("GetWiFiMarkerById", p -> one(WIFI + " w.id=? AND" + sc("w.org_id"), p.n("wifiId"), p.org()));
         e("RemoveWifiMarker", p -> ok(upd("DELETE FROM wifi WHERE id=? AND" + sc("org_id"), p.n("wifiId"), p.org())));
 
         // ---------------- 18. Patrol ----------------
@@ -648,10 +657,8 @@ final class Endpoints {
         e("UpdatePatrol", p -> ok(upd("UPDATE patrol SET route_id=?,severity=?,remarks=?,r_date=COALESCE(?,r_date),r_time=?,user_id=COALESCE(?,user_id)"
                 + " WHERE id=? AND" + sc("org_id"), p.n("routeId"), nz(p.n("severity"), 1), p.t("remarks"), date(p.s("rDate")), p.t("rTime"),
                 p.n("userId"), p.n("id"), p.org())));
-        e("GetPatrol", p -> list("SELECT t.id,t.remarks,t.severity,t.route_id,t.user_id,t.org_id,t.x,t.y," + fmt("t.r_date") + ",t.r_time,"
-                + "COALESCE(r.name,'') FROM patrol t LEFT JOIN route r ON r.id=t.route_id WHERE t.org_id=? AND LOCATE(CONCAT(',',t.user_id,','),?)>0"
-                + " AND t.r_date=? AND (?=0 OR t.severity=?) ORDER BY t.id", p.org(), csv(p.s("userId")), date(p.s("rDate")),
-                nz(p.n("severity"), 0), nz(p.n("severity"), 0)));
+        e("GetPatrol", p -> list(PATROL + " t.org_id=? AND LOCATE(CONCAT(',',t.user_id,','),?)>0 AND t.r_date=? AND (?=0 OR t.severity=?)"
+                + " ORDER BY t.id", p.org(), csv(p.s("userId")), date(p.s("rDate")), nz(p.n("severity"), 0), nz(p.n("severity"), 0)));
         e("DeletePatrol", p -> ok(upd("DELETE FROM patrol WHERE id=? AND" + sc("org_id"), p.n("id"), p.org())));
         e("DeletePatrolByDate", p -> {
             if (date(p.s("rDate")) == null) return "0";
@@ -717,10 +724,6 @@ final class Endpoints {
     // ---------------- 22. Map screen (FragmentHome): loads by id lists, marker moves, stored files ----------------
     // Lists take comma lists of ids (routeIds, incidentIds, jnIds, ids) and answer in the layout of the
     // matching list or record endpoint above.
-    private static final String INCIDENT_LIST = "SELECT i.id,i.route_id,i.cable_id,i.type_id,i.name,i.location,i.status,i.i_date,i.i_time,"
-            + "i.descr,i.x,i.y,COALESCE(t.name,''),COALESCE(r.name,''),COALESCE(u.full_name,''),i.job_des,i.res_date,i.res_time,i.elapsed,"
-            + "i.org_id,o.name" + INCIDENT_JOINS + " JOIN org o ON o.id=i.org_id WHERE";
-    private static final String IN_LIST = ">0 AND LOCATE(CONCAT(',',";
     /** Storage for the files of image, drawing and audio markers (KB) that GetFolderSize reports against. */
     static final int FILE_QUOTA_KB = 100 * 1024;
     /** The 12 fibre colours (R.array.fiber_colors_array of the app) and their names. */
@@ -734,24 +737,22 @@ final class Endpoints {
                 csv(p.s("routeIds")), p.org()));
         e("GetIncidentsByIncidentIds", p -> list(INCIDENT_LIST + " LOCATE(CONCAT(',',i.id,','),?)>0 AND" + sc("i.org_id") + "ORDER BY i.id",
                 csv(p.s("incidentIds")), p.org()));
-        e("GetJunctionsByRouteIds", p -> list(JUNCTIONS + sc("j.org_id") + "AND EXISTS(SELECT 1 FROM route r WHERE LOCATE(CONCAT(',',r.id,','),?)"
-                + IN_LIST + "r.id,','),CONCAT(',',j.routes,','))>0) ORDER BY j.id", p.org(), csv(p.s("routeIds"))));
+        e("GetJunctionsByRouteIds", p -> list(JUNCTIONS + sc("j.org_id") + "AND EXISTS(SELECT 1 FROM route r WHERE LOCATE(CONCAT(',',r.id,','),?)>0"
+                + " AND LOCATE(CONCAT(',',r.id,','),CONCAT(',',j.routes,','))>0) ORDER BY j.id", p.org(), csv(p.s("routeIds"))));
         e("GetJunctionsByJnIds", p -> list(JUNCTIONS + sc("j.org_id") + "AND LOCATE(CONCAT(',',j.id,','),?)>0 ORDER BY j.id", p.org(), csv(p.s("jnIds"))));
-        e("GetLocationMarkersByRouteIds", p -> list("SELECT id,route_id,type,name,descr,x,y FROM loc_marker WHERE LOCATE(CONCAT(',',route_id,','),?)>0"
-                + " AND" + sc("org_id") + "ORDER BY id", csv(p.s("routeIds")), p.org()));
-        e("GetLoopsByRouteIds", p -> list(LOOP.replace("WHERE l.id=?", "WHERE LOCATE(CONCAT(',',c.route_id,','),?)>0 AND" + sc("l.org_id")
-                + "ORDER BY l.id"), csv(p.s("routeIds")), p.org()));
-        e("GetPatchesByRouteIds", p -> list(PATCH.replace("WHERE m.id=?", "WHERE LOCATE(CONCAT(',',m.route_id,','),?)>0 AND" + sc("m.org_id")
-                + "ORDER BY m.id"), csv(p.s("routeIds")), p.org()));
-        e("GetWiFiMarkersByRouteIds", p -> list(WIFI.replace("WHERE w.id=?", "WHERE LOCATE(CONCAT(',',w.route_id,','),?)>0 AND" + sc("w.org_id")
-                + "ORDER BY w.id"), csv(p.s("routeIds")), p.org()));
-        e("GetPatrolByIds", p -> list("SELECT t.id,t.remarks,t.severity,t.route_id,t.user_id,t.org_id,t.x,t.y," + fmt("t.r_date") + ",t.r_time,"
-                + "COALESCE(r.name,'') FROM patrol t LEFT JOIN route r ON r.id=t.route_id WHERE LOCATE(CONCAT(',',t.id,','),?)>0 AND"
-                + sc("t.org_id") + "ORDER BY t.id", csv(p.s("ids")), p.org()));
+        e("GetLocationMarkersByRouteIds", p -> list(MARKER + " LOCATE(CONCAT(',',route_id,','),?)>0 AND" + sc("org_id") + "ORDER BY id",
+                csv(p.s("routeIds")), p.org()));
+        e("GetLoopsByRouteIds", p -> list(LOOP + " LOCATE(CONCAT(',',c.route_id,','),?)>0 AND" + sc("l.org_id") + "ORDER BY l.id",
+                csv(p.s("routeIds")), p.org()));
+        e("GetPatchesByRouteIds", p -> list(PATCH + " LOCATE(CONCAT(',',m.route_id,','),?)>0 AND" + sc("m.org_id") + "ORDER BY m.id",
+                csv(p.s("routeIds")), p.org()));
+        e("GetWiFiMarkersByRouteIds", p -> list(WIFI + " LOCATE(CONCAT(',',w.route_id,','),?)>0 AND" + sc("w.org_id") + "ORDER BY w.id",
+                csv(p.s("routeIds")), p.org()));
+        e("GetPatrolByIds", p -> list(PATROL + " LOCATE(CONCAT(',',t.id,','),?)>0 AND" + sc("t.org_id") + "ORDER BY t.id",
+                csv(p.s("ids")), p.org()));
         // a marker moved on the map: markerType loc (location, note, image, drawing, audio), loop, patch, wifi, patrol, incident, junction
         e("UpdateMarkerPosition", p -> {
-            String table = Map.of("loc", "loc_marker", "loop", "loop_marker", "patch", "patch", "wifi", "wifi", "patrol", "patrol",
-                    "incident", "incident", "junction", "junction").get(p.s("markerType"));
+            String table = MARKER_TABLES.get(p.s("markerType"));
             return table == null || p.d("x") == null || p.d("y") == null ? "0"
                     : ok(upd("UPDATE " + table + " SET x=?,y=? WHERE id=? AND" + sc("org_id"), p.d("x"), p.d("y"), p.n("id"), p.org()));
         });
@@ -772,15 +773,14 @@ final class Endpoints {
      * "code@in@out", cores joined by "&&", each in/out entry name#colour#terminalIndex#terminal#signal#boxOutput.
      */
     static String fibreReply(Req p, boolean withLoss) throws SQLException {
-        String steps = trace(p, withLoss);
-        if (steps.equals("0")) return "0";
+        List<String[]> steps = trace(p);
+        if (steps.isEmpty()) return "0";
         String colour = p.s("color").trim();
         double perKm = dbl(p.s("lossFactor")), km = 0;
         List<String> out = new ArrayList<>();
         List<String[]> cables = new ArrayList<>();   // routeId, cableId, colour name, status
         Map<String, Map<String, List<String[]>>> junctions = new java.util.LinkedHashMap<>();   // jnId -> sprite -> steps
-        for (String step : steps.split("&&")) {
-            String[] f = step.split("#", -1);   // C#cableId#routeId#colour#code#routeName#km[#signal], D#jnId#jnName#lat#lng#sprite#heading#terminal[#signal]
+        for (String[] f : steps) {
             if (f[0].equals("D")) {
                 junctions.computeIfAbsent(f[1], k -> new java.util.LinkedHashMap<>()).computeIfAbsent(f[5], k -> new ArrayList<>()).add(f);
                 continue;
@@ -989,8 +989,9 @@ final class Endpoints {
         return s == null || s.isEmpty() ? "null" : s;
     }
 
-    static boolean junctionOf(Req p) throws SQLException {
-        return num("SELECT COUNT(*) FROM junction WHERE id=? AND" + sc("org_id"), p.n("jnId"), p.org()) > 0;
+    /** Whether row id of that table belongs to the asking organisation (see sc). */
+    static boolean owned(String table, Integer id, Integer org) throws SQLException {
+        return num("SELECT COUNT(*) FROM " + table + " WHERE id=? AND" + sc("org_id"), id, org) > 0;
     }
 
     /** ",id,id," of the org's junctions whose drawing places catalogue device devId (sprite field 14). */
@@ -1061,12 +1062,12 @@ final class Endpoints {
      * cable); a device terminal is D:jnId:spriteIndex:terminal. The traceData links of the drawings
      * join them; inside a device the input (terminal 0) feeds every output and an output leads back
      * to the input. Start: the cable fibre (cableId, color), or for devType 0/2 the terminal
-     * devTermId of sprite devNo in junction jnId. Reply: the steps in the order reached, joined by
-     * "&&": C#routeCableId#routeId#colour#cableCode#routeName#km and D#jnId#jnName#lat#lng#spriteIndex#heading#terminal;
-     * with loss, each step ends with #signal: loss (input signal) less lossFactor per km of cable
-     * and the device's output loss (sprite field 11, CSV per output). "0" when the start is unknown.
+     * devTermId of sprite devNo in junction jnId. Returns the steps in the order reached:
+     * {C, routeCableId, routeId, colour, cableCode, routeName, km, signal} and
+     * {D, jnId, jnName, lat, lng, spriteIndex, heading, terminal, signal}; signal: loss (input signal) less
+     * lossFactor per km of cable and the device's output loss (sprite field 11, CSV per output). None when the start is unknown.
      */
-    static String trace(Req p, boolean withLoss) throws SQLException {
+    static List<String[]> trace(Req p) throws SQLException {
         Integer org = p.org();
         Map<String, List<String>> links = new HashMap<>();
         Map<String, String[]> sprites = new HashMap<>(), junctions = new HashMap<>();
@@ -1089,30 +1090,30 @@ final class Endpoints {
         boolean fromCable = nz(p.n("devType"), 1) == 1;
         String start = fromCable ? "C:" + p.n("cableId") + ":" + p.s("color").trim()
                 : "D:" + p.n("jnId") + ":" + p.n("devNo") + ":" + nz(p.n("devTermId"), 0);
-        if (fromCable ? num("SELECT COUNT(*) FROM route_cable WHERE id=? AND" + sc("org_id"), p.n("cableId"), org) == 0
-                : !sprites.containsKey(p.n("jnId") + ":" + p.n("devNo"))) return "0";
+        if (fromCable ? !owned("route_cable", p.n("cableId"), org)
+                : !sprites.containsKey(p.n("jnId") + ":" + p.n("devNo"))) return List.of();
         double perKm = dbl(p.s("lossFactor"));
         Map<String, Double> signal = new HashMap<>(Map.of(start, dbl(p.s("loss"))));
         Set<String> inside = new HashSet<>();   // device terminals reached from inside the device
         Deque<String> queue = new ArrayDeque<>(List.of(start));
-        List<String> steps = new ArrayList<>();
+        List<String[]> steps = new ArrayList<>();
         while (!queue.isEmpty()) {
             String node = queue.poll();
             String[] k = node.split(":");
             double v = signal.get(node);
             List<String> next = new ArrayList<>(links.getOrDefault(node, List.of()));
             List<Double> values = new ArrayList<>();
-            String step;
+            String[] step;
             if (k[0].equals("C")) {
                 String[] c = row("SELECT c.route_id,c.code,r.name," + dist("c.route_id") + " FROM route_cable c JOIN route r ON r.id=c.route_id"
                         + " WHERE c.id=?", (int) dbl(k[1]));
                 if (c == null) continue;
                 v -= perKm * dbl(c[3]);
-                step = rec("C", k[1], c[0], k[2], c[1], c[2], c[3]);
+                step = new String[]{"C", k[1], c[0], k[2], c[1], c[2], c[3], signal(v)};
             } else {
                 String[] s = sprites.get(k[1] + ":" + k[2]), j = junctions.get(k[1]);
                 if (j == null) continue;
-                step = rec("D", k[1], j[0], j[1], j[2], k[2], s == null ? "" : s[6], k[3]);
+                step = new String[]{"D", k[1], j[0], j[1], j[2], k[2], s == null ? "" : s[6], k[3], signal(v)};
                 if (s != null && !inside.contains(node)) {
                     int terms = s[5].split(",", -1).length;
                     if (k[3].equals("0")) {
@@ -1127,7 +1128,7 @@ final class Endpoints {
                     }
                 }
             }
-            steps.add(withLoss ? step + "#" + String.format(Locale.US, "%.2f", v) : step);
+            steps.add(step);
             for (int i = 0; i < next.size(); i++)
                 if (!signal.containsKey(next.get(i))) {
                     if (i < values.size()) inside.add(next.get(i));
@@ -1135,6 +1136,6 @@ final class Endpoints {
                     queue.add(next.get(i));
                 }
         }
-        return steps.isEmpty() ? "0" : String.join("&&", steps);
+        return steps;
     }
 }
