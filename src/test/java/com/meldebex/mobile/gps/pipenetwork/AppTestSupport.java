@@ -146,11 +146,19 @@ public class AppTestSupport {
         idle();
     }
 
-    /** Presses a button of the newest showing dialog (framework or AppCompat alert). */
+    /**
+     * Presses a button of the newest showing alert (framework or AppCompat); the screens' loading
+     * popups, which may come over it, are dialogs too.
+     */
     static void dialogButton(int which) throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && button(ShadowDialog.getLatestDialog(), which) != null);
-        button(ShadowDialog.getLatestDialog(), which).performClick();
+        View[] found = new View[1];
+        waitFor(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--)
+                if (shown.get(i).isShowing()) found[0] = button(shown.get(i), which);
+            return found[0] != null;
+        });
+        found[0].performClick();
         idle();
     }
 

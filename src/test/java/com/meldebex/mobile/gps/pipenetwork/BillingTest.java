@@ -87,6 +87,14 @@ public class BillingTest {
         assertEquals("IabHelper error - 4", failed.get(failed.size() - 1).msg);
     }
 
+    /** Presses the button again, now on a store where the user pays: returns the sku that was bought. */
+    private static String buyPaid(Activity a, int button) {
+        PaidStore store = PaidStore.install();
+        a.findViewById(button).performClick();
+        idle();
+        return store.pay(a);
+    }
+
     /** A new organisation (role, users, days of validity) made on the server; its admin is logged in. Returns its id. */
     private static String newOrgLoggedIn(int role, int users, int days) throws Exception {
         String x = "l" + (System.nanoTime() % 100000000L);
@@ -160,10 +168,7 @@ public class BillingTest {
         pressUnpaid(a, R.id.save_org_btn);
         assertFalse(AppTestSupport.get("GetOrganization?orgId=1").contains(org));
 
-        PaidStore store = PaidStore.install();
-        a.findViewById(R.id.save_org_btn).performClick();
-        idle();
-        assertEquals("pipelinemap_one_register", store.pay(a));
+        assertEquals("pipelinemap_one_register", buyPaid(a, R.id.save_org_btn));
         assertTrue(alert().contains(TAG + "paid@example.org"));
         assertTrue(AppTestSupport.get("GetOrganization?orgId=1").contains(org));
         assertTrue(AppTestSupport.idleUntil(() -> purchaseLogRows() == 1));
@@ -207,10 +212,7 @@ public class BillingTest {
         pressUnpaid(d, R.id.renew_license_btn);
         assertEquals("10", validity(org, 3));
 
-        PaidStore store = PaidStore.install();
-        d.findViewById(R.id.renew_license_btn).performClick();
-        idle();
-        assertEquals("renew_two", store.pay(d));
+        assertEquals("renew_two", buyPaid(d, R.id.renew_license_btn));
         assertEquals(d.getString(R.string.purchase_completed_sucessfully), alert());
         assertEquals("375", validity(org, 3));
         assertTrue(AppTestSupport.idleUntil(() -> purchaseLogRows() == 1));
@@ -225,10 +227,7 @@ public class BillingTest {
         pressUnpaid(d, R.id.buy_web_license_btn);
         assertEquals("200", validity(org, 3));
 
-        PaidStore store = PaidStore.install();
-        d.findViewById(R.id.buy_web_license_btn).performClick();
-        idle();
-        assertEquals("pipelinemap_one_register", store.pay(d));
+        assertEquals("pipelinemap_one_register", buyPaid(d, R.id.buy_web_license_btn));
         assertEquals(d.getString(R.string.purchase_completed_sucessfully), alert());
         assertEquals("565", validity(org, 3));
         assertTrue(AppTestSupport.idleUntil(() -> purchaseLogRows() == 1));
@@ -248,10 +247,7 @@ public class BillingTest {
         pressUnpaid(b, R.id.buy_extra_button);
         assertEquals("1", validity(org, 4));
 
-        PaidStore store = PaidStore.install();
-        b.findViewById(R.id.buy_extra_button).performClick();
-        idle();
-        assertEquals("extra_two_user", store.pay(b));
+        assertEquals("extra_two_user", buyPaid(b, R.id.buy_extra_button));
         assertEquals(b.getString(R.string.purchase_completed_sucessfully), alert());
         assertEquals("3", validity(org, 4));
         assertTrue(AppTestSupport.idleUntil(() -> purchaseLogRows() == 1));
@@ -272,10 +268,7 @@ public class BillingTest {
         pressUnpaid(a, R.id.save_allotment_btn);
         assertEquals("0", validity(dealer, 7));
 
-        PaidStore store = PaidStore.install();
-        a.findViewById(R.id.save_allotment_btn).performClick();
-        idle();
-        assertEquals("networkmap_allot_ten_org", store.pay(a));
+        assertEquals("networkmap_allot_ten_org", buyPaid(a, R.id.save_allotment_btn));
         assertTrue(AppTestSupport.idleUntil(a::isFinishing));
         assertEquals("10", validity(dealer, 7));
         assertTrue(AppTestSupport.get("getDLRAllotmenntByOrgId?orgId=" + dealer).contains("#10#0#"));

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
- * Shared by DashboardTest, ClustersTest, JunctionsTest and FibreTrackingTest: clusters, junctions,
+ * Shared by DashboardTest, ClustersTest, JunctionsTest and FibreTrackingTest: junctions,
  * devices and drawings stored straight on the server, options menus, password dialogs and
  * touches on the junction drawing.
  */
@@ -37,12 +37,6 @@ abstract class JobsTestBase extends ScreenTestBase {
     /** A route of two vertices; returns its id. */
     static String route(String name) throws Exception {
         return route("C" + name, name, "r", "(1,11.0,77.0,0.5)(2,11.1,77.1,0.7)");
-    }
-
-    String cluster(String name, String... routeIds) throws Exception {
-        String id = get("SetClusterToOrg?orgId=1&clusterCode=K&clusterName=" + name + "&clusterDesc=about " + name);
-        if (routeIds.length > 0) get("SetRouteToCluster?orgId=1&clusterId=" + id + "&routId=(" + String.join(",", routeIds) + ")");
-        return id;
     }
 
     /** A cable of a 12-fibre type on the route, all fibres in use; returns its id. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -29,10 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -249,7 +246,7 @@ public class JunctionsTest extends JobsTestBase {
         ActivityController<AddDeviceDecription> c = describeDevice();
         AddDeviceDecription desc = c.get();
         shadowOf(desc.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        allow(Manifest.permission.CAMERA);
         desc.findViewById(R.id.add_photo_btn).performClick();
         ShadowActivity shadow = shadowOf(desc);
         Intent camera = shadow.getNextStartedActivityForResult().intent;
@@ -265,22 +262,15 @@ public class JunctionsTest extends JobsTestBase {
         waitFor(() -> AddDeviceDecription.imageUrl != null && !AddDeviceDecription.imageUrl.isEmpty());
         String image = AppTestSupport.startServer() + "pdata/" + AddDeviceDecription.imageUrl;
         assertEquals(200, status(image));
-        alertOk();   // "uploaded" closes the upload screen
+        yes();   // "uploaded" closes the upload screen
         assertTrue(upload.isFinishing());
         desc.findViewById(R.id.view_imageButton).performClick();
         assertEquals(image, nextIntent().getDataString());
         desc.findViewById(R.id.delete_imagebtn).performClick();
-        alertOk();
+        yes();
         waitFor(() -> ShadowToast.showedToast(text(R.string.image_deleted)));
         assertEquals(404, status(image));
         c.pause().stop().destroy();
-    }
-
-    /** OK of the framework alert shown last (the screens' loading popups are dialogs too). */
-    private static void alertOk() throws InterruptedException {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     /** Writes a JPEG where the app's file provider URI (external storage root) points. */

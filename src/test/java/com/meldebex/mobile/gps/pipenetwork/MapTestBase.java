@@ -44,11 +44,16 @@ abstract class MapTestBase extends ScreenTestBase {
 
     /** Long-presses the map at the point and picks the marker kind at that position of the list. */
     <T extends Activity> T longPress(GoogleMap map, LatLng point, int kind) throws Exception {
+        chooseKind(map, point, kind);
+        return next();
+    }
+
+    /** Long-presses the map at the point and picks the marker kind at that position of the list (what it starts is the caller's). */
+    static void chooseKind(GoogleMap map, LatLng point, int kind) {
         map.getOnMapLongClickListener().onMapLongClick(point);
         idle();
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getChildAt(kind), kind, kind);
-        return next();
     }
 
     /** Records a route on the map from these GPS positions (lat,lng pairs); returns SavePathActivity, opened at the end. */

@@ -41,7 +41,6 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -60,11 +59,16 @@ public class MarkerTest extends MapTestBase {
         return showRoutes(routeId, "Road " + n);
     }
 
+    /** The route around (11.0, 77.0) with a marker "M" + n of that kind stored on it at (11.02, 77.02); returns the marker's id. */
+    private String storedMarker(int type) throws Exception {
+        routeId = route("Road " + n, 11.0, 77.0, 11.1, 77.1);
+        return AppTestSupport.get("SetLocationMarker?orgId=1&locationMarkerName=M" + n + "&locationMarkerDes=first&routeId=" + routeId
+                + "&locationMarkerType=" + type + "&x=11.02&y=77.02&loginId=admin").split("#")[0];
+    }
+
     /** A stored marker of the location family shown on the map with the route. */
     private Marker locationMarker(GoogleMap[] map, int type) throws Exception {
-        routeId = route("Road " + n, 11.0, 77.0, 11.1, 77.1);
-        AppTestSupport.get("SetLocationMarker?orgId=1&locationMarkerName=M" + n + "&locationMarkerDes=first&routeId=" + routeId
-                + "&locationMarkerType=" + type + "&x=11.02&y=77.02&loginId=admin");
+        storedMarker(type);
         map[0] = showRoutes(routeId, "Road " + n);
         return marker(map[0], "M" + n);
     }
@@ -144,9 +148,7 @@ public class MarkerTest extends MapTestBase {
 
     /** A marker of a file kind (16 image, 18 audio, 19 drawing) with its file stored through the upload endpoint. */
     private Marker fileMarker(GoogleMap[] map, int type, int fileType, String upload, byte[] bytes) throws Exception {
-        routeId = route("Road " + n, 11.0, 77.0, 11.1, 77.1);
-        String id = AppTestSupport.get("SetLocationMarker?orgId=1&locationMarkerName=M" + n + "&locationMarkerDes=first&routeId=" + routeId
-                + "&locationMarkerType=" + type + "&x=11.02&y=77.02&loginId=admin").split("#")[0];
+        String id = storedMarker(type);
         String file = "1_" + id + "_" + n + (type == 18 ? ".mp4" : ".PNG");
         AppTestSupport.get("SetFolderData?orgId=1&fileType=" + fileType + "&fileName=M" + n + "&locationMarkerId=" + id
                 + "&fileUniqueName=" + file + "&loginId=admin&fileSize=1.0");
@@ -164,12 +166,18 @@ public class MarkerTest extends MapTestBase {
         return out.toByteArray();
     }
 
-    /** Fills the name of a file marker's form (AddMarkerActivity in file mode), saves and waits for the marker. */
-    private Marker saveFileMarker(GoogleMap map, Activity add) throws Exception {
+    /**
+     * Fills the name of a file marker's form (AddMarkerActivity in file mode), saves and waits for the marker;
+     * checks its folder row has that file type (2 drawing, 3 image, 4 audio).
+     */
+    private Marker saveFileMarker(GoogleMap map, Activity add, int fileType) throws Exception {
         loaded(add, R.id.drawingroutespinner);
         type(add, R.id.drawing_name, "F" + n);
         add.findViewById(R.id.savedrawing).performClick();
-        return marker(map, "F" + n);
+        Marker m = marker(map, "F" + n);
+        String id = tap(map, m).getIntent().getStringExtra("id");   // its folder row has that file type
+        assertTrue(AppTestSupport.get("GetFolderData?orgId=1&locationMarkerId=" + id).contains("#" + fileType + "#F" + n + "#1_" + id + "_"));
+        return m;
     }
 
     @Test
@@ -177,10 +185,8 @@ public class MarkerTest extends MapTestBase {
         GoogleMap map = mapWithRoute();
         Activity draw = longPress(map, new LatLng(11.03, 77.03), 4);
         draw.findViewById(R.id.save_btn).performClick();
-        Marker m = saveFileMarker(map, next());
+        Marker m = saveFileMarker(map, next(), 2);
         assertEquals(new LatLng(11.03, 77.03), m.getPosition());
-        String id = tap(map, m).getIntent().getStringExtra("id");
-        assertTrue(AppTestSupport.get("GetFolderData?orgId=1&locationMarkerId=" + id).contains("#2#F" + n + "#1_" + id + "_"));
     }
 
     @Test
@@ -192,18 +198,13 @@ public class MarkerTest extends MapTestBase {
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         GoogleMap map = mapWithRoute();
-        map.getOnMapLongClickListener().onMapLongClick(new LatLng(11.04, 77.03));
-        idle();
-        ListView kinds = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        kinds.performItemClick(null, 5, 5);
+        chooseKind(map, new LatLng(11.04, 77.03), 5);
         Intent camera = nextStarted();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(FragmentHome.dirImage, output.getLastPathSegment()).toPath(), png());   // the camera app writes the photo
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, new Intent());
-        Marker m = saveFileMarker(map, next());
-        String id = tap(map, m).getIntent().getStringExtra("id");
-        assertTrue(AppTestSupport.get("GetFolderData?orgId=1&locationMarkerId=" + id).contains("#3#F" + n + "#1_" + id + "_"));
+        saveFileMarker(map, next(), 3);
     }
 
     @Test
@@ -214,9 +215,7 @@ public class MarkerTest extends MapTestBase {
         recorder.findViewById(R.id.buttonstart).performClick();
         Files.write(new File(AudioRecording.savePath).toPath(), new byte[]{1, 2, 3, 4});   // what the microphone gave
         recorder.findViewById(R.id.buttonstop).performClick();
-        Marker m = saveFileMarker(map, next());
-        String id = tap(map, m).getIntent().getStringExtra("id");
-        assertTrue(AppTestSupport.get("GetFolderData?orgId=1&locationMarkerId=" + id).contains("#4#F" + n + "#1_" + id + "_"));
+        saveFileMarker(map, next(), 4);
     }
 
     @Test

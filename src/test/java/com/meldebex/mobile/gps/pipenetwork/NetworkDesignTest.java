@@ -60,10 +60,7 @@ public class NetworkDesignTest extends ScreenTestBase {
         main.getSharedPreferences("saveddata", 0).edit().remove("isAdvancedDesign").commit();
         drawer(7);
         ListView list = main.findViewById(R.id.networkDesignsListView);
-        android.view.View simple = null;   // the chooser, under the loading popup
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-            if (d.findViewById(R.id.chooseSimpleDesign) != null) simple = d.findViewById(R.id.chooseSimpleDesign);
-        simple.performClick();
+        findInWindows(R.id.chooseSimpleDesign).performClick();   // the chooser, under the loading popup
         waitForRow(list, "Simple" + n);
         assertEquals(false, main.getSharedPreferences("saveddata", 0).getBoolean("isAdvancedDesign", true));
         main.findViewById(R.id.goToAdvNetworkDesign).performClick();
@@ -141,9 +138,8 @@ public class NetworkDesignTest extends ScreenTestBase {
     @Test
     public void simpleDesignIsSaved_job108() throws Exception {
         device();
-        ListView list = designs(false);
-        shadowOf(main).clickMenuItem(R.id.addItem);
-        NetworkDesign design = next(NetworkDesign.class);
+        NetworkDesign design = newDesign(false, NetworkDesign.class);
+        ListView list = main.findViewById(R.id.networkDesignsListView);
         type(design, R.id.design_input_signal_txt, "7");
         shadowOf(design).clickMenuItem(R.id.addItem);
         select(NetworkDesign.spinnerList.get(0), "Tap" + n);

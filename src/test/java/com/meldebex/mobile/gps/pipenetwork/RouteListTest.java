@@ -62,9 +62,7 @@ public class RouteListTest extends ScreenTestBase {
     public void viewCablesOfRouteFromRouteList() throws Exception {   // job 58
         String routeId = createRoute("Cables " + n);
         String cableId = cable(routeId, "V1", createCableType(2), "TTFFFFFFFFFF", "FFFFFFFFFFFF", "FFFFFFFFFFFF");
-        ViewCablesUnderRoute cables = openCables(routeId);
-        ListView list = cables.findViewById(R.id.cablesListView);
-        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        ListView list = cableList(routeId);
         ListItem cable = (ListItem) list.getAdapter().getItem(0);
         assertEquals(cableId, "" + cable.id);
         assertTrue(cable.title, cable.title.endsWith(" T" + n));   // diameter and cable type
@@ -100,9 +98,7 @@ public class RouteListTest extends ScreenTestBase {
     public void editCableOfRouteFromRouteList() throws Exception {   // job 60
         String routeId = createRoute("EditCable " + n);
         String cableId = cable(routeId, "E1", createCableType(2), "TTFFFFFFFFFF", "TFFFFFFFFFFF", "FTFFFFFFFFFF");
-        ViewCablesUnderRoute cables = openCables(routeId);
-        ListView list = cables.findViewById(R.id.cablesListView);
-        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        ListView list = cableList(routeId);
         list.getOnItemLongClickListener().onItemLongClick(list, list, 0, 0);
         popupItem(R.id.editmenubtn);
         AddCableActivity edit = next(AddCableActivity.class);
@@ -124,9 +120,7 @@ public class RouteListTest extends ScreenTestBase {
     public void deleteCableOfRouteFromRouteList() throws Exception {   // job 61
         String routeId = createRoute("DelCable " + n);
         cable(routeId, "D1", createCableType(2), "TTFFFFFFFFFF", "FFFFFFFFFFFF", "FFFFFFFFFFFF");
-        ViewCablesUnderRoute cables = openCables(routeId);
-        ListView list = cables.findViewById(R.id.cablesListView);
-        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        ListView list = cableList(routeId);
         list.getOnItemLongClickListener().onItemLongClick(list, list, 0, 0);
         popupItem(R.id.deletemenubtn);
         yes();
@@ -139,7 +133,7 @@ public class RouteListTest extends ScreenTestBase {
         String name = "ToCluster " + n;
         String routeId = createRoute(name);
         String cluster = "K" + n;
-        String clusterId = AppTestSupport.get("SetClusterToOrg?orgId=1&clusterCode=K&clusterName=" + cluster + "&clusterDesc=d&loginId=admin");
+        String clusterId = cluster(cluster);
         MainActivity.displayView(2);
         idle();
         ListView orphans = openList(R.id.orphan_Grid, R.id.orphanListView);
@@ -162,8 +156,7 @@ public class RouteListTest extends ScreenTestBase {
     public void takeRouteOutOfClusterFromRouteList() throws Exception {   // job 63
         String name = "FromCluster " + n;
         String routeId = createRoute(name);
-        String clusterId = AppTestSupport.get("SetClusterToOrg?orgId=1&clusterCode=K&clusterName=K" + n + "&clusterDesc=d&loginId=admin");
-        AppTestSupport.get("SetRouteToCluster?orgId=1&clusterId=" + clusterId + "&routId=(" + routeId + ")&loginId=admin");
+        String clusterId = cluster("K" + n, routeId);
         MainActivity.displayView(2);
         idle();
         ListView all = openList(R.id.allroutes_Grid, R.id.allRoutesListView);
@@ -240,6 +233,13 @@ public class RouteListTest extends ScreenTestBase {
         orphans.getOnItemLongClickListener().onItemLongClick(orphans, orphans, rowWithId(orphans, id), 0);
         popupItem(1);   // "view cables"
         return next(ViewCablesUnderRoute.class);
+    }
+
+    /** The route's cable list ("view cables"), once it shows the route's one cable. */
+    private ListView cableList(String routeId) throws Exception {
+        ListView list = openCables(routeId).findViewById(R.id.cablesListView);
+        assertTrue(AppTestSupport.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        return list;
     }
 
     private ListView openList(int headingId, int listId) {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 49-57 on the map: a recorded route is saved or kept on the phone; a route shown is edited, reshaped, split, reversed, viewed, deleted and measured. */
+/** Jobs 49 and 51-57 on the map (job 50 in RouteListTest): a recorded route is saved; a route shown is edited, reshaped, split, reversed, viewed, deleted and measured. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteOnMapTest extends MapTestBase {
     private String routeId;
@@ -103,21 +103,6 @@ public class RouteOnMapTest extends MapTestBase {
         assertEquals("Valve " + n, f[3]);
         assertEquals("shut", f[4]);
         assertEquals("13.705", f[5]);
-    }
-
-    @Test
-    public void keepRecordedRouteOnThePhone_job50() throws Exception {
-        mapWithRoute();
-        Activity save = recordRoute(13.6, 79.6, 13.61, 79.6);
-        int local = save.getIntent().getIntExtra("tempSaveId", -1);
-        type(save, R.id.routecodetxt, "K1");
-        type(save, R.id.routenametxt, "Kept " + n);
-        type(save, R.id.pipesize_txt, "25");
-        loaded(save, R.id.cable_type_spinner, R.id.manufacturer_spinner);
-        save.findViewById(R.id.savepathofflinebtn).performClick();
-        yes();
-        assertEquals(local + "#K1#Kept " + n, MainActivity.DB.getRouteDetails(local).substring(0, (local + "#K1#Kept " + n).length()));
-        assertEquals(2, MainActivity.DB.getRoute(local).size());
     }
 
     @Test

@@ -113,6 +113,12 @@ abstract class ScreenTestBase extends AppTestSupport {
                 + "&internetUseStatus=" + internet + "&customLoss=0");
     }
 
+    static String cluster(String name, String... routeIds) throws Exception {
+        String id = get("SetClusterToOrg?orgId=1&clusterCode=K&clusterName=" + name + "&clusterDesc=about " + name);
+        if (routeIds.length > 0) get("SetRouteToCluster?orgId=1&clusterId=" + id + "&routId=(" + String.join(",", routeIds) + ")");
+        return id;
+    }
+
     /** No request of the screens is waiting for its reply (they show the loading popup meanwhile). */
     static boolean loaded() {
         Dialog d = MainActivity.loadingPopup.mySpinnerDialog;

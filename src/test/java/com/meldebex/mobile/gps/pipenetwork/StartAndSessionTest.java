@@ -90,9 +90,7 @@ public class StartAndSessionTest {
         prefs().edit().putString("username", AppTestSupport.ADMIN).putString("password", AppTestSupport.PASSWORD)
                 .putInt("userType", 0).commit();
         openLogin();
-        Intent[] next = new Intent[1];
-        assertTrue(AppTestSupport.idleUntil(() -> (next[0] = nextStarted()) != null));
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), nextIntent().getComponent().getClassName());
         assertNull("no welcome dialog", ShadowAlertDialog.getLatestAlertDialog());
     }
 
