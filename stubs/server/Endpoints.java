@@ -50,6 +50,7 @@ final class Endpoints {
     static final String MIN_APP_VERSION = "1.8";  // login field 14: the app blocks itself when this is above its 1.8
     static final int MOVEMENT_THRESHOLD_M = 10;   // login field 17
     static final int MASTER_USERS = 5;            // user licence of the master organisation
+    static final int DEMO_ORG = 4;                // the app's demo organisation (Dashboard, DashboardHelpActivity)
     static final int PAID_DAYS = 365, TRIAL_DAYS = 30, DEMO_DAYS = 7; // licence periods of SetRegisterLog / ExtendOrgValidity
     static final int RENEW_WINDOW_DAYS = 30;      // GetOrgValidity field 5: a licence may be renewed this close to its end
     static final String UPLOAD_REPLY_PATH = "/home/example-org/webapps/data/"; // UploadImage checks for this path
@@ -229,9 +230,12 @@ final class Endpoints {
             if (login.isEmpty() || p.t("userName").isBlank() || name.isBlank() || loginTaken(login, 0)) return "0";
             String referrer = p.t("refCode").isBlank() ? null : str("SELECT id FROM org WHERE code=UPPER(?)", p.t("refCode").trim());
             int master = referrer == null ? 1 : Integer.parseInt(referrer);
-            long id = newOrg(name, p.t("orgEmail"), p.t("orgPhone"), "", Math.max(1, nz(p.n("noOfUsers"), 1)), nz(p.n("orgRole"), 2),
-                    demo ? DEMO_DAYS : trial ? TRIAL_DAYS : PAID_DAYS, demo || trial ? "T" : "F", master, p.t("country"), lt,
+            // a Demo registration is a login of its own in the demo organisation
+            long id = demo ? demoLogin(p.t("userName"), login, p.t("orgEmail"))
+                    : newOrg(name, p.t("orgEmail"), p.t("orgPhone"), "", Math.max(1, nz(p.n("noOfUsers"), 1)), nz(p.n("orgRole"), 2),
+                    trial ? TRIAL_DAYS : PAID_DAYS, trial ? "T" : "F", master, p.t("country"), lt,
                     p.t("refCode"), 1, p.t("userName"), login, token(8));
+            if (id == 0) return "0";
             ins("INSERT INTO reg_log(org_id,master_org_id,license_type,org_name,user_name,login,email,phone,country,ref_code,ts)"
                     + " VALUES(?,?,?,?,?,?,?,?,?,?,?)", id, master, lt, name, p.t("userName"), login, p.t("orgEmail"), p.t("orgPhone"),
                     p.t("country"), p.t("refCode"), now());
@@ -262,15 +266,17 @@ final class Endpoints {
         e("SetBroadcastMessage", p -> "" + ins("INSERT INTO broadcast(org_id,title,descr,img_url,notify,login,ts) VALUES(?,?,?,?,?,?,?)",
                 p.org(), p.t("title"), p.t("description"), p.t("imgUrl"), p.n("NotifiFlag"), p.t("loginId"), now()));
         e("GetDashBoardInfo", p -> {
-            // routes in clusters, orphan routes, then both counts for the routes created in each of the last 4 months
+            // routes in clusters, orphan routes, then for each of the last 4 months its label and the organisation's
+            // incidents of that month (incident date dd-MM-yyyy) resolved and unattended: Dashboard's bars Resolved and Unattended
             StringBuilder b = new StringBuilder().append(num("SELECT COUNT(*) FROM route WHERE org_id=? AND cluster_id<>0", p.org()))
                     .append('#').append(num("SELECT COUNT(*) FROM route WHERE org_id=? AND cluster_id=0", p.org()));
             LocalDate month = today().withDayOfMonth(1);
             for (int i = 3; i >= 0; i--) {
-                LocalDate from = month.minusMonths(i), to = from.plusMonths(1);
-                String q = "SELECT COUNT(*) FROM route WHERE org_id=? AND created>=? AND created<? AND cluster_id";
+                LocalDate from = month.minusMonths(i);
+                String q = "SELECT COUNT(*) FROM incident WHERE org_id=? AND i_date LIKE ? AND status=?";
+                String in = "%" + from.format(DMY).substring(2);   // "%-MM-yyyy"
                 b.append('#').append(from.format(MONTH))
-                        .append(',').append(num(q + "=0", p.org(), from, to)).append(',').append(num(q + "<>0", p.org(), from, to));
+                        .append(',').append(num(q, p.org(), in, "Resolved")).append(',').append(num(q, p.org(), in, "Unattended"));
             }
             return b.toString();
         });
@@ -780,8 +786,10 @@ final class Endpoints {
         List<String> out = new ArrayList<>();
         List<String[]> cables = new ArrayList<>();   // routeId, cableId, colour name, status
         Map<String, Map<String, List<String[]>>> junctions = new java.util.LinkedHashMap<>();   // jnId -> sprite -> steps
+        Map<String, Double> reached = new HashMap<>();   // jnId -> km where the fibre reaches the junction
         for (String[] f : steps) {
             if (f[0].equals("D")) {
+                reached.putIfAbsent(f[1], km);
                 junctions.computeIfAbsent(f[1], k -> new java.util.LinkedHashMap<>()).computeIfAbsent(f[5], k -> new ArrayList<>()).add(f);
                 continue;
             }
@@ -827,8 +835,9 @@ final class Endpoints {
                     status.add(c[3]);
                 }
             if (!ids.isEmpty())
-                out.add(rec("T", name(first[2]), j.getKey(), String.format(Locale.US, "%.3f", km), String.join(",", colours),
-                        String.join(",", ids), String.join("@", names), String.join(",", status) + ",-", first[3], first[4]));
+                out.add(rec("T", name(first[2]), j.getKey(), String.format(Locale.US, "%.3f", reached.get(j.getKey())),
+                        String.join(",", colours), String.join(",", ids), String.join("@", names), String.join(",", status) + ",-",
+                        first[3], first[4]));
         }
         return out.isEmpty() ? "0" : String.join(withLoss ? "!" : "&&", out);
     }
@@ -952,10 +961,30 @@ final class Endpoints {
         return id;
     }
 
-    /** The master organisation (orgId 1, the first row) and its admin, made once from the start arguments. */
+    /**
+     * The master organisation (orgId 1, the first row) and its admin, made once from the start arguments; then the
+     * demo organisation at orgId DEMO_ORG, made while no id has reached it (its admin "demo" is printed), the ids
+     * going on after it.
+     */
     static void createMaster(String login, String password, int days) throws SQLException {
         if (num("SELECT COUNT(*) FROM org") == 0)
             newOrg("Master", null, "", "", MASTER_USERS, 1, days, "F", 0, "", "", "", 1, login, login, password);
+        if (num("SELECT COUNT(*) FROM org WHERE id>=?", DEMO_ORG) == 0) {
+            upd("ALTER TABLE org ALTER COLUMN id RESTART WITH ?", DEMO_ORG);
+            newOrg("Demo", "", "", "", 1, 2, DEMO_DAYS, "T", 1, "", "D", "", 1, "Demo", "demo", token(8));
+        }
+    }
+
+    /**
+     * A Demo registration: a login (type 1, Admin) in the demo organisation, which then stays valid DEMO_DAYS on;
+     * mails the login. Returns the organisation, 0 when there is no demo organisation.
+     */
+    static long demoLogin(String user, String login, String email) throws SQLException {
+        if (upd("UPDATE org SET valid_till=GREATEST(valid_till,?) WHERE id=?", today().plusDays(DEMO_DAYS), DEMO_ORG) == 0) return 0;
+        String password = token(8);
+        ins("INSERT INTO app_user(org_id,full_name,login_name,password,user_type,status) VALUES(?,?,?,?,1,1)", DEMO_ORG, user, login, password);
+        mail(email, "Demo login", "login name: " + login + ", password: " + password);
+        return DEMO_ORG;
     }
 
     /** Route details of SetOrphanRoute1 / UpdateRoute / SetSplitRoutes, in ROUTE_COLS order. */

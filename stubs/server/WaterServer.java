@@ -30,7 +30,8 @@ import java.util.regex.Pattern;
  *   java -cp classes:h2.jar server.WaterServer &lt;port&gt; &lt;dbFile&gt; &lt;adminLogin&gt; &lt;password&gt; &lt;validityDays&gt;
  * </pre>
  * The starting state is the master organisation (orgId 1) and its admin user, made from the start
- * arguments; everything else comes in through the endpoints. Messages the real server would
+ * arguments, and the demo organisation (orgId 4, where Demo registrations get their logins);
+ * everything else comes in through the endpoints. Messages the real server would
  * e-mail (generated credentials) are printed to System.out.
  */
 public final class WaterServer {

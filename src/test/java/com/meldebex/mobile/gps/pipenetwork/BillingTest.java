@@ -131,9 +131,13 @@ public class BillingTest {
         return a;
     }
 
-    /** Job 12, free Demo: SetRegisterLog with licence D creates the organisation; its admin logs in with the mailed credentials. */
+    /**
+     * Job 12, free Demo: orgId 4 is the demo organisation, held from the server's start (no ordinary
+     * organisation gets it); SetRegisterLog with licence D makes a login there, which logs in with the mailed credentials.
+     */
     @Test
-    public void demoRegistrationCreatesAnOrganisationWhoseAdminCanLogIn() throws Exception {
+    public void demoRegistrationLogsInToTheDemoOrganisation() throws Exception {
+        for (int i = 0; i < 4; i++) assertNotEquals("4", newOrg(TAG + "x" + i, 1, 2, 30));   // also the fourth made on a new server
         String name = "Demo Admin " + TAG, mail = TAG + "demo@example.org";
         RegisterNewOrgByPayment a = openRegistration(0, name, mail);
 
@@ -146,12 +150,13 @@ public class BillingTest {
         } finally {
             System.setOut(out);
         }
-        Matcher m = Pattern.compile("to: " + Pattern.quote(mail) + " \\| Organisation Demo " + Pattern.quote(name)
-                + " registered \\| login name: (\\w+), password: (\\w+)").matcher(printed.toString());
+        Matcher m = Pattern.compile("to: " + Pattern.quote(mail) + " \\| Demo login \\| login name: (\\w+), password: (\\w+)")
+                .matcher(printed.toString());
         assertTrue(printed.toString(), m.find());
         AppTestSupport.login(m.group(1), m.group(2));
-        assertEquals("Demo " + name, LoginActivity.orgName);
-        assertEquals(0, LoginActivity.userType);
+        assertEquals(4, LoginActivity.orgId);
+        assertEquals("Demo", LoginActivity.orgName);
+        assertEquals(1, LoginActivity.userType);
     }
 
     /** Job 12, paid licence: the unpaid store sells nothing; paid from the test, SetRegisterLog and SetPurchaseLog follow. */

@@ -1,5 +1,6 @@
 package com.meldebex.mobile.gps.pipenetwork;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +12,19 @@ import android.widget.TextView;
 
 import com.meldebex.mobile.gps.pipenetwork.nav_drawer_fragments.Dashboard;
 
+import org.achartengine.GraphicalView;
+import org.achartengine.chart.BarChart;
 import org.achartengine.model.CategorySeries;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 
 /** Jobs 18-21: the dashboard (drawer position 0), its tips and the help screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +41,25 @@ public class DashboardTest extends JobsTestBase {
         }
     }
 
+    /** The four bars (oldest period first) of that series of the dashboard's "incident history". */
+    private int[] bars(int series) throws ReflectiveOperationException {
+        Field chart = GraphicalView.class.getDeclaredField("chart"), dataset = BarChart.class.getDeclaredField("dataset");
+        chart.setAccessible(true);
+        dataset.setAccessible(true);
+        View view = ((ViewGroup) main.findViewById(R.id.linechart)).getChildAt(0);
+        XYMultipleSeriesDataset d = (XYMultipleSeriesDataset) dataset.get(chart.get(view));
+        for (int s = 0; s < d.getSeriesCount(); s++) {
+            XYSeries x = d.getSeriesAt(s);
+            if (x.getTitle().equals(text(series))) return new int[]{(int) x.getY(0), (int) x.getY(1), (int) x.getY(2), (int) x.getY(3)};
+        }
+        throw new AssertionError("no series " + text(series));
+    }
+
+    private static void incident(String status, LocalDate date) throws Exception {
+        get("SetIncident?orgId=1&incidentName=Dash&incidentStatus=" + status
+                + "&incidentDate=" + date.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")));
+    }
+
     private static int count(String reply, int field, boolean nonZero) {
         int n = 0;
         for (String r : reply.split("&&")) if (!reply.equals("0") && r.split("#")[field].equals("0") != nonZero) n++;
@@ -41,8 +67,14 @@ public class DashboardTest extends JobsTestBase {
     }
 
     @Test
-    public void chartsCountStoredRoutes_job18() throws Exception {
+    public void chartsCountStoredRoutesAndIncidents_job18() throws Exception {
         waitFor(() -> pie().getItemCount() >= 2);   // the start screen has loaded
+        int[] unattended = bars(R.string.unattended), resolved = bars(R.string.resolved);
+        LocalDate today = LocalDate.now();
+        incident("Unattended", today);
+        incident("Unattended", today);
+        incident("Attended", today);
+        incident("Resolved", today.minusMonths(1));
         cluster("Dash" + n, route("In" + n));
         route("Out" + n);
         MainActivity.DB.open_addPointDB();   // a recorded route not yet saved
@@ -56,6 +88,10 @@ public class DashboardTest extends JobsTestBase {
         assertEquals(count(all, 3, true), (int) pie().getValue(2));
         assertEquals(text(R.string.clustered), pie().getCategory(2));
         waitFor(() -> ((ViewGroup) main.findViewById(R.id.linechart)).getChildCount() == 1);   // the bar chart
+        unattended[3] += 2;   // this month's bar
+        resolved[2]++;        // last month's
+        assertArrayEquals(unattended, bars(R.string.unattended));
+        assertArrayEquals(resolved, bars(R.string.resolved));
     }
 
     @Test

@@ -73,18 +73,26 @@ public class FibreTrackingTest extends JobsTestBase {
 
     @Test
     public void remainingLossComputedAtTrackingPoint_job90() throws Exception {
-        String cable = cable(route("Lr" + n), "L" + n);
+        // the blue fibre of a 4 km route goes through the splitter of a junction into a 3 km route
+        String in = route("CL" + n, "Lr" + n, "r", "(1,11.0,77.0,0)(2,11.05,77.05,4.0)");
+        String out = route("CM" + n, "Mr" + n, "r", "(1,11.05,77.05,0)(2,11.1,77.1,3.0)");
+        String cable = cable(in, "L" + n), next = cable(out, "M" + n), jn = junction("Lj" + n, 2, in + "," + out);
+        String dev = device("Ls" + n, false), c = String.valueOf(fibres()[0]);
+        drawing(jn, cable, dev, "Ls" + n, false, false);
+        get("SetJnConnectionsPost?orgId=1&jnId=" + jn + "&traceData=" + enc("0,1,1,0,0,0," + c + "," + c + "," + cable + "," + dev
+                + ",X,X@1,2,0,1,1,0," + c + "," + c + "," + dev + "," + next + ",X,X"));
         MainActivity.viewMultipleFibres(trace(cable), false, "");
-        FiberCalInputActivity cal = tapMarker("L" + n, FiberCalInputActivity.class);
+        FiberCalInputActivity cal = tapMarker("Lj" + n, FiberCalInputActivity.class);
+        assertEquals("Lj" + n + "\n4.000 Km", textOf(cal, R.id.fiber_cal_routedetails));   // where the fibre reaches the junction
         RadioGroup fibres = cal.findViewById(R.id.radioBtnGroup);
-        assertEquals(1, fibres.getChildCount());
+        assertEquals(2, fibres.getChildCount());   // the fibre in both cables
         assertEquals("Blue", ((RadioButton) fibres.getChildAt(0)).getText().toString());
         waitFor(() -> textOf(cal, R.id.fiber_loss_input_txt).equals("0.35"));
         fibres.check(0);
         type(cal, R.id.fiber_cal_input_txt, "-3");
         cal.findViewById(R.id.trackfwd_button).performClick();
         GoogleMap map = map();
-        waitFor(() -> cal.isFinishing() && markers(map, "L" + n) == 2);   // the pick point and the computed point
+        waitFor(() -> cal.isFinishing() && markers(map, "Lj" + n) == 2);   // the pick point and the computed point
     }
 
     @Test
