@@ -31,7 +31,8 @@ import server.WaterServer;
  * server replacement (stubs/server) on 127.0.0.1 with a file database under the build folder,
  * points the app at it and runs LoginActivity under Robolectric with the launcher intent. Given
  * -Dlogin and -Dpassword it types them into the login form, presses login, accepts the welcome
- * dialog and opens the main screen. Every screen shown is saved as a PNG, whose path is printed.
+ * dialog and opens the main screen. Every screen shown is saved as a PNG (in a folder emptied at
+ * start), whose path is printed.
  * It asserts nothing and is no part of the test run (README, "Start"):
  * <pre>
  *   mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dlogin=NAME -Dpassword=PW
@@ -58,6 +59,8 @@ public class StartApp {
         }
         File dir = new File(System.getProperty("build.dir", "target"), "startapp").getAbsoluteFile();
         shots = new File(dir, "screens");
+        File[] old = shots.listFiles();   // the screens of an earlier run go
+        if (old != null) for (File f : old) f.delete();
         shots.mkdirs();
         int port = WaterServer.start(0, "jdbc:h2:file:" + new File(dir, "water").getPath(), admin, adminPassword,
                 Integer.parseInt(System.getProperty("days", "30")), new File(dir, "files"));
