@@ -8,6 +8,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.List;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -19,8 +20,8 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Parses a KML file off the UI thread. Every coordinates element with more than one line becomes a
- * saved route.
+ * Parses a KML file off the UI thread. Every coordinates element with more than one tuple becomes
+ * a saved route.
  */
 public class ImportKMZUtils extends AsyncTask<String, Void, Void> {
     Boolean isComplete = false;
@@ -65,9 +66,9 @@ public class ImportKMZUtils extends AsyncTask<String, Void, Void> {
             for (int s = 0; s < nl.getLength(); s++) {
                 Node fstNode = nl.item(s);
                 String coordinate = fstNode.getFirstChild().getNodeValue().trim();
-                // KML tuples are "lon,lat[,alt]", one per line here, and LatLng takes latitude
-                // first. Coordinates on a single line give one element and are skipped.
-                String[] coordinatesArr = coordinate.split("\n");
+                // KML tuples are "lon,lat[,alt]", separated by any whitespace, and LatLng takes
+                // latitude first. A single tuple (a point) is skipped.
+                String[] coordinatesArr = coordinate.split("\\s+");
                 Vector<LatLng> point = new Vector<LatLng>();
                 if (coordinatesArr.length > 1) {
                     for (int m = 0; m < coordinatesArr.length; m++) {
@@ -131,16 +132,21 @@ public class ImportKMZUtils extends AsyncTask<String, Void, Void> {
             Log.d("Renamed", "Zip to Kmz " + newFile.getPath());
     }
     /**
-     * The route number is the current count of unsaved routes, and any route already under that
-     * number is deleted first. The first point is always stored, and later points only when their
-     * distance from the previous point is above 0. posNum still advances for skipped points.
+     * The route number is the current count of unsaved routes, or the next number above it that no
+     * unsaved route holds, so no kept route is deleted; anything left under that number is deleted
+     * first. The first point is always stored, and later points only when their distance from the
+     * previous point is above 0. posNum still advances for skipped points.
      */
     private void saveRouteToDB(Vector<LatLng> mVector, String name, String description) {
 
         double prevLat = 0, prevLong = 0;
         double distancebwPoints;
 
-        int routeNum = MainActivity.DB.getListOfUnSavedRoute().size();
+        List<Integer> unsaved = MainActivity.DB.getListOfUnSavedRoute();
+        int routeNum = unsaved.size();
+        while (unsaved.contains(routeNum)) {
+            routeNum++;
+        }
 
         Log.d("Saving Route", "ID=" + routeNum + " Name=" + name);
 

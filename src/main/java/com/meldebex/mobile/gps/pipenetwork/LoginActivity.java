@@ -265,9 +265,8 @@ public class LoginActivity extends AppCompatActivity {
 					ContentResolver resolver = context.getContentResolver();
 					String mimeType = resolver.getType(intent.getData());
 					String type = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-					if (type.matches("kml")) {
-
-					} else if (type.matches("kmz")) {
+					if (type.matches("kml") || type.matches("kmz")) {
+						kmzUriString = fullPath;
 					}
 				}
 			}

@@ -460,8 +460,13 @@ public class MainActivity extends AppCompatActivity {
             if ("file".equals(uri.getScheme()) || uri.getScheme() == null) {
                 file = new File(uri.getPath());
             } else {
-                // content:// has no path of its own: copy it into the cache folder under its name
-                file = new File(getCacheDir(), new File(uri.getPath()).getName());
+                // content:// has no path of its own: copy it into the cache folder under its name,
+                // given the ending of its type where the name has none (as a file manager's URI)
+                String name = new File(uri.getPath()).getName(), type = getContentResolver().getType(uri);
+                if (type != null && !name.matches("(?i).*\\.km[lz]")) {
+                    name += "." + android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
+                }
+                file = new File(getCacheDir(), name);
                 try (InputStream in = getContentResolver().openInputStream(uri);
                      OutputStream out = new FileOutputStream(file)) {
                     copy(in, out);

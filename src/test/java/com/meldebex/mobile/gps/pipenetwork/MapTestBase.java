@@ -20,9 +20,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Shared by the map tests (MapTest, MarkerTest, RouteOnMapTest): routes at given points stored
- * straight on the server, the map showing them, and the map driven through the listeners the
- * Maps stand-in keeps (long press; marker taps and drags are ScreenTestBase's).
+ * Shared by the map tests (MapTest, MarkerTest, RouteOnMapTest) and RouteListTest's recordings:
+ * routes at given points stored straight on the server, the map showing them, and the map driven
+ * through the listeners the Maps stand-in keeps (long press; marker taps and drags are
+ * ScreenTestBase's).
  */
 abstract class MapTestBase extends ScreenTestBase {
 

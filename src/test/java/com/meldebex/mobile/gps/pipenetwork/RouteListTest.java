@@ -14,10 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashSet;
 
 /** Jobs 48, 50 and 58-63 of jobs.md, reached from the route list (drawer position 2). */
 @RunWith(RobolectricTestRunner.class)
-public class RouteListTest extends ScreenTestBase {
+public class RouteListTest extends MapTestBase {
 
     @Test
     public void routeSavedFromUnsavedListAppearsInOrphanAndAllLists() throws Exception {   // job 48
@@ -56,6 +58,27 @@ public class RouteListTest extends ScreenTestBase {
         assertEquals("C" + n, item.code);
         assertTrue(item.description, item.description.contains("1.250"));
         assertEquals(tempId + "#C" + n + "#" + name + "#kept#1.250 Km", MainActivity.DB.getRouteDetails(tempId));
+
+        // Bravo, recorded on the map, is kept too; the first route is sent; a new recording leaves Bravo as it was
+        SavePathActivity bravo = (SavePathActivity) recordRoute(9.6, 76.9, 9.61, 76.91);
+        int bravoId = bravo.getIntent().getIntExtra("tempSaveId", -1);
+        fillRouteForm(bravo, "Bravo " + n);
+        bravo.findViewById(R.id.savepathofflinebtn).performClick();
+        yes();
+        assertTrue(AppTestSupport.idleUntil(() -> bravo.isFinishing()));
+        SavePathActivity upload = openUnsavedRoute(tempId);
+        fillRouteForm(upload, name);
+        upload.findViewById(R.id.savepathbtn).performClick();
+        assertTrue(AppTestSupport.idleUntil(() -> upload.isFinishing()));
+        int charlieId = recordRoute(9.7, 77.0, 9.71, 77.01).getIntent().getIntExtra("tempSaveId", -1);
+        assertEquals(new HashSet<>(Arrays.asList(bravoId, charlieId)), new HashSet<>(MainActivity.DB.getListOfUnSavedRoute()));
+        assertTrue(MainActivity.DB.getRouteDetails(bravoId).startsWith(bravoId + "#C" + n + "#Bravo " + n + "#kept#"));
+        assertEquals(2, MainActivity.DB.getRoute(bravoId).size());
+        MainActivity.displayView(2);
+        idle();
+        ListView list = openList(R.id.unsaved_Grid, R.id.unsavedListView);   // each route found by its number
+        assertEquals(waitForRow(list, "Bravo " + n), rowWithId(list, bravoId));
+        assertTrue(rowWithId(list, charlieId) >= 0);
     }
 
     @Test

@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,11 +31,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
+import java.util.TreeSet;
 
 /** Jobs 1-11 of jobs.md: start, session and account (section A) and the intro slides. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +191,31 @@ public class StartAndSessionTest {
         int id = MainActivity.DB.getListOfUnSavedRoute().get(0);
         assertTrue(MainActivity.DB.getRouteDetails(id), MainActivity.DB.getRouteDetails(id).contains("#Canal road#imported#"));
         assertEquals(3, MainActivity.DB.getRoute(id).size());
+
+        // a file manager hands a content URI without a file ending, typed KML; its tuples are on one line
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("kml", "application/vnd.google-earth.kml+xml");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("kmz", "application/vnd.google-earth.kmz");
+        ShadowContentResolver.registerProviderInternal("files.manager", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri u) { return "application/vnd.google-earth.kml+xml"; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        Uri doc = Uri.parse("content://files.manager/document/4711");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(doc, new ByteArrayInputStream((
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
+                + "<Placemark><name>Ferry lane</name><LineString><coordinates>76.27,9.94,0 76.28,9.95,0</coordinates></LineString></Placemark>"
+                + "<Placemark><name>Dock road</name><LineString><coordinates>76.29,9.96 76.30,9.97 76.31,9.98</coordinates></LineString></Placemark>"
+                + "</Document></kml>\n").getBytes()));
+        view = new Intent(Intent.ACTION_VIEW, doc).setClass(RuntimeEnvironment.getApplication(), LoginActivity.class);
+        AppTestSupport.login(AppTestSupport.ADMIN, AppTestSupport.PASSWORD, view);
+        assertTrue(AppTestSupport.idleUntil(() -> MainActivity.DB.getListOfUnSavedRoute().size() == 3));
+        Set<String> routes = new TreeSet<>();   // name:points of each route on the phone
+        for (int route : MainActivity.DB.getListOfUnSavedRoute())
+            routes.add(MainActivity.DB.getRouteDetails(route).split("#")[2] + ":" + MainActivity.DB.getRoute(route).size());
+        assertEquals("[Canal road:3, Dock road:3, Ferry lane:2]", routes.toString());
     }
 
     // job 8

@@ -1054,15 +1054,19 @@ public class FragmentHome extends Fragment {
     }
 
     /**
-     * Records position updates as the unsaved route numbered by the count of unsaved routes (as
-     * ImportKMZUtils does), a point once it is LoginActivity.movementThreshold metres from the last.
+     * Records position updates as an unsaved route numbered as ImportKMZUtils numbers one (a number
+     * no unsaved route holds), a point once it is LoginActivity.movementThreshold metres from the last.
      */
     static void startRecording() {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST);
             return;
         }
-        recordRouteId = MainActivity.DB.getListOfUnSavedRoute().size();
+        List<Integer> unsaved = MainActivity.DB.getListOfUnSavedRoute();
+        recordRouteId = unsaved.size();
+        while (unsaved.contains(recordRouteId)) {
+            recordRouteId++;
+        }
         MainActivity.DB.deleteRoute(recordRouteId, true);
         recorded.clear();
         recording = true;
