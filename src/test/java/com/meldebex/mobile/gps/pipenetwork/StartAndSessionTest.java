@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 /** Jobs 1-11 of jobs.md: start, session and account (section A) and the intro slides. */
 @RunWith(RobolectricTestRunner.class)
@@ -187,15 +190,35 @@ public class StartAndSessionTest {
 
     // job 8
     @Test
-    public void changeLanguageFromDrawer() throws Exception {
+    public void chosenLanguageShowsOnNextStart() throws Exception {
         MainActivity main = AppTestSupport.loginAsAdmin();
         drawer(main, MainActivity.CHANGE_LANGUAGE);
         Activity lang = Robolectric.buildActivity(ChangeLanguageActivity.class, nextStarted()).setup().get();
-        ((Spinner) lang.findViewById(R.id.select_language_spinner)).setSelection(2);
+        ((Spinner) lang.findViewById(R.id.select_language_spinner)).setSelection(4); // Portuguese
         lang.findViewById(R.id.changeLangBtn).performClick();
         yes();
-        assertEquals("ml", prefs().getString("language", null));
+        assertEquals("pt", prefs().getString("language", null));
         assertTrue(main.isFinishing() && lang.isFinishing());
+        LoginActivity login = openLogin(); // from the launcher again; the saved account logs in
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, nextIntent()).setup().get();
+        Resources pt = resources(new Locale("pt")), en = resources(Locale.ENGLISH);
+        assertShown(pt, en, R.string.login, ((TextView) login.findViewById(R.id.loginbtn)).getText());
+        assertShown(pt, en, R.string.user_name, ((EditText) login.findViewById(R.id.login_username)).getHint());
+        assertShown(pt, en, R.string.main_drawer_dashboard, again.getTitle());
+        ListView drawer = again.findViewById(R.id.main_drawer_list);
+        assertShown(pt, en, R.string.main_drawer_map, (CharSequence) drawer.getAdapter().getItem(1));
+    }
+
+    private static Resources resources(Locale locale) {
+        Configuration c = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        c.setLocale(locale);
+        return RuntimeEnvironment.getApplication().createConfigurationContext(c).getResources();
+    }
+
+    /** The screen shows the string of that language, not the English one. */
+    private static void assertShown(Resources language, Resources english, int id, CharSequence shown) {
+        assertEquals(language.getString(id), shown.toString());
+        assertNotEquals(english.getString(id), shown.toString());
     }
 
     // job 9
