@@ -111,6 +111,7 @@ public class LoginActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		loadLanguage(getSharedPreferences("saveddata", 0).getString("language", null));
 		setContentView(R.layout.activity_login);
 		showVersionText = (TextView)findViewById(R.id.txtVersion);
 		showVersionText.setText("   ver 1.8");

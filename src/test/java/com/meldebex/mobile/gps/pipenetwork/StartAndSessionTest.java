@@ -232,6 +232,11 @@ public class StartAndSessionTest {
         yes();
         assertEquals("pt", prefs().getString("language", null));
         assertTrue(main.isFinishing() && lang.isFinishing());
+        Resources app = RuntimeEnvironment.getApplication().getResources(); // a new process: the phone's language
+        Configuration phone = new Configuration(app.getConfiguration());
+        phone.setLocale(Locale.ENGLISH);
+        app.updateConfiguration(phone, app.getDisplayMetrics());
+        Locale.setDefault(Locale.ENGLISH);
         LoginActivity login = openLogin(); // from the launcher again; the saved account logs in
         MainActivity again = Robolectric.buildActivity(MainActivity.class, nextIntent()).setup().get();
         Resources pt = resources(new Locale("pt")), en = resources(Locale.ENGLISH);
