@@ -188,7 +188,10 @@ public class AddMarkerActivity extends Activity {
 
                 // The spinner fires onItemSelected for its own initial selection as well as for
                 // user picks. In edit mode that callback must not swap fragments, or position 0
-                // would replace the edit fragment chosen below with FragmentSelectPage.
+                // would replace the edit fragment chosen below with FragmentSelectPage. In
+                // other-marker edit mode a kind past Location shows its form, which saves a new
+                // marker at the old marker's place.
+                if (enableOtherMarkerEditMode && position > 1) isEditMode = false;
                 if (!isEditMode)
                     displayView(position);
                 if (enableOtherMarkerEditMode) {

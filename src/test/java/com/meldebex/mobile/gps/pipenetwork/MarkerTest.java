@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 
 import androidx.core.content.FileProvider;
 
@@ -266,17 +267,23 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void convertOldLocationMarkerKind_job45() throws Exception {
+    public void convertOldLocationMarkerToNote_job45() throws Exception {
         GoogleMap[] map = new GoogleMap[1];
         Marker m = locationMarker(map, 15);
-        tap(map[0], m).findViewById(R.id.editlocationbtn).performClick();
+        Activity view = tap(map[0], m);
+        view.findViewById(R.id.editlocationbtn).performClick();
         Activity edit = next();
         waitFor(() -> textOf(edit, R.id.locationplace).equals("M" + n));
-        assertEquals(View.VISIBLE, edit.findViewById(R.id.markerselector).getVisibility());
-        loaded(edit, R.id.locationroutespinner);
-        edit.findViewById(R.id.savelocationbutton).performClick();
-        waitFor(() -> find(map[0], "M" + n) != m && find(map[0], "M" + n) != null);
-        assertEquals("0", AppTestSupport.get("GetLocationMarkersByRouteIds?orgId=1&routeIds=" + routeId).split("#")[2]);
+        ((Spinner) edit.findViewById(R.id.markerselector)).setSelection(4);   // Note
+        idle();
+        loaded(edit, R.id.multiroutespinner);
+        type(edit, R.id.multi_name, "Note" + n);
+        edit.findViewById(R.id.savemultibutton).performClick();
+        waitFor(edit::isFinishing);
+        resume(view);
+        String stored = "GetLocationMarkersByRouteIds?orgId=1&routeIds=" + routeId;
+        waitFor(() -> !AppTestSupport.get0(stored).contains("#M" + n + "#"));   // the old marker is gone
+        assertTrue(AppTestSupport.get(stored), AppTestSupport.get(stored).matches("\\d+#" + routeId + "#17#Note" + n + "#.*#11.02#77.02"));
     }
 
     @Test
