@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -83,9 +84,12 @@ public class MainActivity extends AppCompatActivity {
     public static Activity activity;
     public static boolean notifyTrackingMode;
 
-    /** Drawer positions 0-10 are the drawer screens (displayView); the rest open activities. */
+    /**
+     * Drawer positions 0-10 are the drawer screens (displayView); the rest open activities. The
+     * dealer entries after LOGOUT are listed for dealer and corporate organisations only.
+     */
     static final int CABLE_HEALTH = 11, JUNCTION_HEALTH = 12, MANAGE_DEVICES = 13, CHANGE_LANGUAGE = 14,
-            INTRO = 15, LOGOUT = 16;
+            INTRO = 15, LOGOUT = 16, DEALER_ALLOTMENT = 17, DEALER_SALES_LOG = 18;
     private static final int LOCATION_REQUEST = 31;
 
     static MainActivity mainActivity;
@@ -130,6 +134,9 @@ public class MainActivity extends AppCompatActivity {
         loadTutorialMode();
 
         drawerTitles = getResources().getStringArray(R.array.main_drawer_items);
+        if (LoginActivity.orgRoleType != 3 && LoginActivity.orgRoleType != 4) {
+            drawerTitles = Arrays.copyOf(drawerTitles, LOGOUT + 1);
+        }
         drawerLayout = (DrawerLayout) findViewById(R.id.main_drawer_layout);
         drawerList = (ListView) findViewById(R.id.main_drawer_list);
         drawerList.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_activated_1, drawerTitles));
@@ -231,6 +238,21 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case LOGOUT:
                 logout();
+                break;
+            case DEALER_ALLOTMENT:
+                // the organisation's own credits, in dealer mode: its add action buys a credit pack
+                Intent allotment = new Intent(this, DealerAllotment.class);
+                allotment.putExtra("orgId", LoginActivity.orgId);
+                allotment.putExtra("title", LoginActivity.orgName);
+                allotment.putExtra("dealerMode", true);
+                startActivity(allotment);
+                break;
+            case DEALER_SALES_LOG:
+                Intent sales = new Intent(this, DealerSalesLog.class);
+                sales.putExtra("dealerOrgId", LoginActivity.orgId);
+                sales.putExtra("title", LoginActivity.orgName);
+                sales.putExtra("dealerMode", true);
+                startActivity(sales);
                 break;
         }
     }

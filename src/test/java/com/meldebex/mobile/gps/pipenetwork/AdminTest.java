@@ -21,7 +21,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 /**
- * Jobs 125-139 (not 135, BillingTest's, nor 136, which no screen reaches): the master
+ * Jobs 125-139 (not 135 and 136, BillingTest's): the master
  * organisation's admin manages organisations, dealers, the device master list, server jobs and
  * broadcasts. Organisations changed here are made by the test (the master's own stay as they are).
  */

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 12-17 and 135: registration, pricing, licence and purchases over the unpaid store stand-in. */
+/** Jobs 12-17, 135 and 136: registration, pricing, licence and purchases over the unpaid store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private static final String TAG = "b" + (System.nanoTime() % 100000);
@@ -253,13 +253,17 @@ public class BillingTest {
         assertTrue(AppTestSupport.idleUntil(() -> purchaseLogRows() == 1));
     }
 
-    /** Job 135: a dealer's pack of 10 credits: not sold by the unpaid store; paid, SetDLRAllotmennt allots them. */
+    /**
+     * Jobs 135 and 136 from a dealer's own login: the drawer's dealer allotment sells a pack of 10
+     * credits only on a paid store (SetDLRAllotmennt allots them); Settings' "Manage organisations"
+     * then creates an organisation with one of them, a sale in the dealer's sales log.
+     */
     @Test
-    public void dealerCreditPackNeedsAPurchase() throws Exception {
+    public void dealerBuysCreditsAndCreatesAnOrganisation() throws Exception {
         String dealer = newOrgLoggedIn(3, 1, 100);
-        Intent list = new Intent().putExtra("orgId", Integer.parseInt(dealer)).putExtra("title", LoginActivity.orgName)
-                .putExtra("dealerMode", true);
-        DealerAllotment allotments = Robolectric.buildActivity(DealerAllotment.class, list).setup().get();
+        MainActivity main = MainActivity.mainActivity;
+        AppTestSupport.drawer(main, MainActivity.DEALER_ALLOTMENT);
+        DealerAllotment allotments = Robolectric.buildActivity(DealerAllotment.class, AppTestSupport.nextIntent()).setup().get();
         shadowOf(allotments).clickMenuItem(R.id.addItem);
         AddDealerAllotment a = Robolectric.buildActivity(AddDealerAllotment.class, shadowOf(allotments).getNextStartedActivity())
                 .setup().get();
@@ -271,6 +275,26 @@ public class BillingTest {
         assertEquals("networkmap_allot_ten_org", buyPaid(a, R.id.save_allotment_btn));
         assertTrue(AppTestSupport.idleUntil(a::isFinishing));
         assertEquals("10", validity(dealer, 7));
-        assertTrue(AppTestSupport.get("getDLRAllotmenntByOrgId?orgId=" + dealer).contains("#10#0#"));
+
+        AppTestSupport.drawer(main, 9);
+        ScreenTestBase.tick(main.findViewById(R.id.settings_list_view), 8);
+        ManageOrganizations orgs = Robolectric.buildActivity(ManageOrganizations.class, AppTestSupport.nextIntent()).setup().get();
+        shadowOf(orgs).clickMenuItem(R.id.addItem);
+        AddNewOrg add = Robolectric.buildActivity(AddNewOrg.class, shadowOf(orgs).getNextStartedActivity()).setup().get();
+        TextView left = add.findViewById(R.id.creditlimittxt);
+        assertTrue(AppTestSupport.idleUntil(() -> left.getText().toString().startsWith("10 ")));
+        String name = "Shop" + TAG + dealer;
+        ((EditText) add.findViewById(R.id.org_name_txt)).setText(name);
+        ((EditText) add.findViewById(R.id.org_admin_fullname)).setText("Owner");
+        ((EditText) add.findViewById(R.id.org_admin_username)).setText("s" + TAG + dealer);
+        ((EditText) add.findViewById(R.id.org_email_txt)).setText("s" + dealer + "@example.com");
+        ((EditText) add.findViewById(R.id.org_phone_txt)).setText("4412345");
+        add.findViewById(R.id.save_org_btn).performClick();
+        assertTrue(AppTestSupport.idleUntil(add::isFinishing));
+        ScreenTestBase.waitForRow(orgs.findViewById(R.id.manage_org_listview), name);
+        assertEquals("9", validity(dealer, 7));
+        AppTestSupport.drawer(main, MainActivity.DEALER_SALES_LOG);   // the sale, in the dealer's own log
+        DealerSalesLog sales = Robolectric.buildActivity(DealerSalesLog.class, AppTestSupport.nextIntent()).setup().get();
+        ScreenTestBase.waitForRow(sales.findViewById(R.id.saleslog_listView), name);
     }
 }

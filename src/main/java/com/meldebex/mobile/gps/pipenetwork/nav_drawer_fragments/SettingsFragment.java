@@ -11,6 +11,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import java.util.Arrays;
+
 import com.meldebex.mobile.gps.pipenetwork.BroadcastMessage;
 import com.meldebex.mobile.gps.pipenetwork.ChangePassword;
 import com.meldebex.mobile.gps.pipenetwork.CustomListAdapter;
@@ -129,6 +131,10 @@ public class SettingsFragment extends Fragment {
 														R.string.usage_log), "", ""),
 					new ListItem(7, 8, getResources()
 							.getString(R.string.license_details), "", "")};
+			if (LoginActivity.orgRoleType == 3 || LoginActivity.orgRoleType == 4) {
+				settingsItems = Arrays.copyOf(settingsItems, 9);
+				settingsItems[8] = new ListItem(8, 9, getResources().getString(R.string.manage_org), "", "");
+			}
 		}
 		adapter=new CustomListAdapter(getActivity(),R.layout.list_item,settingsItems);
 		setUpOnClickSettingsItem();
