@@ -52,6 +52,15 @@ public class FibreTrackingTest extends JobsTestBase {
         // the trace's pick point at the cable end and the loss point computed there
         waitFor(() -> markers(map, "F" + n) == 2 && track.isFinishing() && info.isFinishing());
         assertEquals(1, MainActivity.currentPosition);
+
+        // a second, plain trace: the next screen starts with its loss box unticked
+        MainActivity.viewMultipleRoutes(r);
+        ViewInfoMarker again = tapMarker("Fr" + n, ViewInfoMarker.class);
+        again.findViewById(R.id.fibre_tracking_btn).performClick();
+        FibreTrackingActivity plain = next(FibreTrackingActivity.class);
+        waitFor(() -> plain.findViewById(R.id.colorContainerLayout).getVisibility() == View.VISIBLE);
+        plain.findViewById(R.id.trackboth_button).performClick();
+        waitFor(() -> markers(map, "F" + n) == 1 && plain.isFinishing() && again.isFinishing());   // the pick point alone
     }
 
     @Test
