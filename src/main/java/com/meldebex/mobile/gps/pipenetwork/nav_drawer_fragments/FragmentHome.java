@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -38,10 +39,12 @@ import androidx.core.content.FileProvider;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -173,7 +176,12 @@ public class FragmentHome extends Fragment {
         mapView = view.findViewById(R.id.map_view);
         mapView.onCreate(savedInstanceState);
         map = null;
-        mapView.getMapAsync(FragmentHome::mapReady);
+        mapView.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                mapReady(googleMap);
+            }
+        });
         return view;
     }
 
@@ -203,14 +211,26 @@ public class FragmentHome extends Fragment {
     }
 
     private static void mapReady(GoogleMap googleMap) {
-        if (activity == null) return;
+        if (activity == null) {
+            return;
+        }
         map = googleMap;
         markers.clear();
         routeLines.clear();
         shownRoutes.clear();
         recordLine = null;
-        map.setOnMapLongClickListener(FragmentHome::chooseMarkerType);
-        map.setOnMarkerClickListener(FragmentHome::markerClicked);
+        map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
+            @Override
+            public void onMapLongClick(LatLng point) {
+                chooseMarkerType(point);
+            }
+        });
+        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+            @Override
+            public boolean onMarkerClick(Marker marker) {
+                return markerClicked(marker);
+            }
+        });
         map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             public void onMarkerDragStart(Marker marker) {
             }
@@ -224,9 +244,13 @@ public class FragmentHome extends Fragment {
         });
         List<Runnable> calls = new ArrayList<>(pending);
         pending.clear();
-        if (!viewPending) showRoutes(MainActivity.routeids_currently_in_map);
+        if (!viewPending) {
+            showRoutes(MainActivity.routeids_currently_in_map);
+        }
         viewPending = false;
-        for (Runnable call : calls) call.run();
+        for (Runnable call : calls) {
+            call.run();
+        }
         fileSizeRemaining();
     }
 
@@ -255,7 +279,12 @@ public class FragmentHome extends Fragment {
         String url = (MainActivity.ip + endpoint).replaceAll(" ", "%20");
         Log.d("api_req", url);
         AppController.getInstance().addToRequestQueue(new StringRequest(Request.Method.GET, url, listener,
-                error -> listener.onResponse("")), "api_req");
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        listener.onResponse("");
+                    }
+                }), "api_req");
     }
 
     /** Distance in km between two points (CalculateDistance). */
@@ -274,7 +303,12 @@ public class FragmentHome extends Fragment {
     // ---------------- routes ----------------
 
     public static void viewMultipleRoutes(String routeIds) {
-        whenReady(true, () -> showRoutes(routeIds));
+        whenReady(true, new Runnable() {
+            @Override
+            public void run() {
+                showRoutes(routeIds);
+            }
+        });
     }
 
     /** The routes of the chosen cables (cable health index). */
@@ -297,14 +331,21 @@ public class FragmentHome extends Fragment {
         activity.invalidateOptionsMenu();
         List<String> ids = new ArrayList<>();
         for (String id : String.valueOf(routeIds).split(",")) {
-            if (!id.trim().matches("[0-9]+")) continue;
+            if (!id.trim().matches("[0-9]+")) {
+                continue;
+            }
             ids.add(id.trim());
             shownRoutes.add(Integer.parseInt(id.trim()));
         }
-        if (ids.isEmpty()) return;
+        if (ids.isEmpty()) {
+            return;
+        }
         for (int id : shownRoutes) {
-            if (routeCache.containsKey(id)) drawRoute(routeCache.get(id));
-            else requestRoute(id);
+            if (routeCache.containsKey(id)) {
+                drawRoute(routeCache.get(id));
+            } else {
+                requestRoute(id);
+            }
         }
         String query = "?orgId=" + MainActivity.orgId + "&routeIds=" + String.join(",", ids);
         request("GetIncidentsByRouteIds" + query, "receive", "allIncidentsByRoutes");
@@ -312,11 +353,23 @@ public class FragmentHome extends Fragment {
         request("GetLocationMarkersByRouteIds" + query, "receive", "allLocationMarkers");
         request("GetLoopsByRouteIds" + query, "receive", "allLoopMarkers");
         request("GetPatchesByRouteIds" + query, "receive", "allPatchMarkers");
-        volley("GetWiFiMarkersByRouteIds" + query, reply -> whenReady(false, () -> addAll("wifi", reply, false)));
+        volley("GetWiFiMarkersByRouteIds" + query, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String reply) {
+                whenReady(false, new Runnable() {
+                    @Override
+                    public void run() {
+                        addAll("wifi", reply, false);
+                    }
+                });
+            }
+        });
     }
 
     static void requestRoute(int routeId) {
-        if (routesLoading++ == 0) MainActivity.loadingPopup.showLoadingPopUp2(activity);
+        if (routesLoading++ == 0) {
+            MainActivity.loadingPopup.showLoadingPopUp2(activity);
+        }
         request("GetRouteDetails?orgId=" + MainActivity.orgId + "&routeId=" + routeId + "&loginId=" + LoginActivity.userName,
                 "receive", "multipleRoutes");
     }
@@ -329,26 +382,39 @@ public class FragmentHome extends Fragment {
             MainActivity.loadingPopup.dismissLoadingPopup();
         }
         if (failed(reply) || reply.equals("2") || activity == null) {
-            if (activity != null) toast(R.string.unable_to_load);
+            if (activity != null) {
+                toast(R.string.unable_to_load);
+            }
             return;
         }
         int id = Integer.parseInt(reply.split("&#&")[0].split("#", -1)[11]);
         routeCache.put(id, reply);
-        whenReady(false, () -> {
-            if (routeEditMode && id == editRouteId) startEdit(reply);
-            else if (shownRoutes.contains(id)) drawRoute(reply);
-            if (id == measureRouteId) measure();
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                if (routeEditMode && id == editRouteId) {
+                    startEdit(reply);
+                } else if (shownRoutes.contains(id)) {
+                    drawRoute(reply);
+                }
+                if (id == measureRouteId) {
+                    measure();
+                }
+            }
         });
     }
 
     /** Draws one route of the routes-in-view-mode reply (ShowRoutesUnderCluster, MainActivity.routeDetailsResponse) and zooms to it. */
     public static void drawRouteInViewMode(String routeDetailsReply) {
-        whenReady(false, () -> {
-            int id = Integer.parseInt(routeDetailsReply.split("&#&")[0].split("#", -1)[11]);
-            routeCache.put(id, routeDetailsReply);
-            shownRoutes.add(id);
-            drawRoute(routeDetailsReply);
-            zoomTo(points(routeDetailsReply));
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                int id = Integer.parseInt(routeDetailsReply.split("&#&")[0].split("#", -1)[11]);
+                routeCache.put(id, routeDetailsReply);
+                shownRoutes.add(id);
+                drawRoute(routeDetailsReply);
+                zoomTo(points(routeDetailsReply));
+            }
         });
     }
 
@@ -356,7 +422,9 @@ public class FragmentHome extends Fragment {
         List<LatLng> points = new ArrayList<>();
         for (String record : routeDetails.split("&#&")) {
             String[] f = record.split("#", -1);
-            if (f.length > 5 && !f[4].isEmpty() && !f[5].isEmpty()) points.add(new LatLng(num(f[4]), num(f[5])));
+            if (f.length > 5 && !f[4].isEmpty() && !f[5].isEmpty()) {
+                points.add(new LatLng(num(f[4]), num(f[5])));
+            }
         }
         return points;
     }
@@ -367,18 +435,27 @@ public class FragmentHome extends Fragment {
         int id = Integer.parseInt(f[11]);
         List<LatLng> points = points(routeDetails);
         Polyline old = routeLines.remove(id);
-        if (old != null) old.remove();
-        if (points.isEmpty()) return;
+        if (old != null) {
+            old.remove();
+        }
+        if (points.isEmpty()) {
+            return;
+        }
         int colour = colour(f[0]);
         int width = (int) Math.max(4, Math.min(16, num(f[1]) / 5));
         PolylineOptions line = new PolylineOptions().color(colour).width(width);
-        for (LatLng point : points) line.add(point);
+        for (LatLng point : points) {
+            line.add(point);
+        }
         routeLines.put(id, map.addPolyline(line));
         int flow = (int) num(f[18]);
-        if ((flow == 1 || flow == 2) && OneTimeSettings.isFlowingEffectActivated && points.size() > 1)
+        if ((flow == 1 || flow == 2) && OneTimeSettings.isFlowingEffectActivated && points.size() > 1) {
             // one animator per route: a new animation of the route stops its last one
-            animators.computeIfAbsent(id, key -> new MapAnimator().getInstance())
-                    .animateRoute(map, new ArrayList<>(points), colour, Color.WHITE, flow, width);
+            if (!animators.containsKey(id)) {
+                animators.put(id, new MapAnimator().getInstance());
+            }
+            animators.get(id).animateRoute(map, new ArrayList<>(points), colour, Color.WHITE, flow, width);
+        }
         put(routeItem(f, points), R.drawable.orphanroutes);
         zoomToRoutes();
     }
@@ -402,21 +479,30 @@ public class FragmentHome extends Fragment {
     static int colour(String name) {
         String[] names = activity.getResources().getStringArray(R.array.fiber_colors_text);
         int[] colours = activity.getResources().getIntArray(R.array.fiber_colors_array);
-        for (int i = 0; i < names.length && i < colours.length; i++)
-            if (names[i].equalsIgnoreCase(name.trim())) return colours[i];
+        for (int i = 0; i < names.length && i < colours.length; i++) {
+            if (names[i].equalsIgnoreCase(name.trim())) {
+                return colours[i];
+            }
+        }
         return Color.BLUE;
     }
 
     static void zoomToRoutes() {
         List<LatLng> all = new ArrayList<>();
-        for (Polyline line : routeLines.values()) all.addAll(line.getPoints());
+        for (Polyline line : routeLines.values()) {
+            all.addAll(line.getPoints());
+        }
         zoomTo(all);
     }
 
     static void zoomTo(List<LatLng> points) {
-        if (points.isEmpty()) return;
+        if (points.isEmpty()) {
+            return;
+        }
         LatLngBounds.Builder bounds = new LatLngBounds.Builder();
-        for (LatLng point : points) bounds.include(point);
+        for (LatLng point : points) {
+            bounds.include(point);
+        }
         LatLngBounds box = bounds.build();
         if (box.southwest.equals(box.northeast)) {
             // one point: the marker zoom of the general settings
@@ -434,22 +520,30 @@ public class FragmentHome extends Fragment {
         List<String> ids = new ArrayList<>(Arrays.asList(MainActivity.routeids_currently_in_map.split(",")));
         ids.remove(routeId);
         MainActivity.routeids_currently_in_map = String.join(",", ids);
-        whenReady(false, () -> showRoutes(MainActivity.routeids_currently_in_map));
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                showRoutes(MainActivity.routeids_currently_in_map);
+            }
+        });
     }
 
     /** The one named path of the "path" reply: name&@&#RRGGBB&@&width&@&lat@&@lng&@&... */
     public static void receivePathCoords(String path) {
-        whenReady(false, () -> {
-            String[] f = path.split("&@&");
-            PolylineOptions line = new PolylineOptions().color(Color.parseColor(f[1])).width((float) num(f[2]));
-            List<LatLng> points = new ArrayList<>();
-            for (int i = 3; i < f.length; i++) {
-                String[] v = f[i].split("@&@");
-                points.add(new LatLng(num(v[0]), num(v[1])));
-                line.add(points.get(points.size() - 1));
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                String[] f = path.split("&@&");
+                PolylineOptions line = new PolylineOptions().color(Color.parseColor(f[1])).width((float) num(f[2]));
+                List<LatLng> points = new ArrayList<>();
+                for (int i = 3; i < f.length; i++) {
+                    String[] v = f[i].split("@&@");
+                    points.add(new LatLng(num(v[0]), num(v[1])));
+                    line.add(points.get(points.size() - 1));
+                }
+                map.addPolyline(line);
+                zoomTo(points);
             }
-            map.addPolyline(line);
-            zoomTo(points);
         });
     }
 
@@ -464,8 +558,12 @@ public class FragmentHome extends Fragment {
         reposMarker = null;
         editLine = null;
         recordLine = null;
-        if (recording && !recorded.isEmpty()) drawRecording();
-        if (recording) drawOfflineMarkers();
+        if (recording && !recorded.isEmpty()) {
+            drawRecording();
+        }
+        if (recording) {
+            drawOfflineMarkers();
+        }
     }
 
     static void put(Item item, int icon) {
@@ -479,9 +577,13 @@ public class FragmentHome extends Fragment {
 
     static void remove(String family, String key) {
         Marker marker = markers.remove(family + "/" + key);
-        if (marker != null) marker.remove();
+        if (marker != null) {
+            marker.remove();
+        }
         Marker label = markers.remove("label/" + family + "/" + key);
-        if (label != null) label.remove();
+        if (label != null) {
+            label.remove();
+        }
     }
 
     /**
@@ -491,7 +593,9 @@ public class FragmentHome extends Fragment {
     static void label(Item item) {
         SharedPreferences prefs = activity.getSharedPreferences("saveddata", Context.MODE_PRIVATE);
         if (!(item.family.equals("route") && prefs.getBoolean("isAddInfoTextMarker", true)
-                || item.family.equals("junction") && prefs.getBoolean("isAddJnTextMarker", false))) return;
+                || item.family.equals("junction") && prefs.getBoolean("isAddJnTextMarker", false))) {
+            return;
+        }
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextSize(14 * activity.getResources().getDisplayMetrics().density);
         int width = (int) paint.measureText(item.title) + 8, height = (int) (paint.getTextSize() * 1.4f);
@@ -514,8 +618,11 @@ public class FragmentHome extends Fragment {
     }
 
     static void removeFamily(String family) {
-        for (String key : new ArrayList<>(markers.keySet()))
-            if (key.startsWith(family + "/")) markers.remove(key).remove();
+        for (String key : new ArrayList<>(markers.keySet())) {
+            if (key.startsWith(family + "/")) {
+                markers.remove(key).remove();
+            }
+        }
     }
 
     /** Adds (or replaces) the marker of one record of a family (layouts in the comments). */
@@ -601,8 +708,12 @@ public class FragmentHome extends Fragment {
             default:
                 throw new IllegalArgumentException(family);
         }
-        if (item.key == null) item.key = String.join("#", item.description);
-        if (item.markerString == null) item.markerString = item.key;
+        if (item.key == null) {
+            item.key = String.join("#", item.description);
+        }
+        if (item.markerString == null) {
+            item.markerString = item.key;
+        }
         item.position = new LatLng(Double.parseDouble(f[item.x]), Double.parseDouble(f[item.y]));
         put(item, icon);
         return item;
@@ -610,7 +721,9 @@ public class FragmentHome extends Fragment {
 
     /** Adds the records of a list reply ("&&"); zoom: then shows them all. */
     static void addAll(String family, String reply, boolean zoom) {
-        if (failed(reply)) return;
+        if (failed(reply)) {
+            return;
+        }
         List<LatLng> points = new ArrayList<>();
         for (String record : reply.split("&&")) {
             try {
@@ -619,13 +732,19 @@ public class FragmentHome extends Fragment {
                 Log.e("FragmentHome", family + " record not shown: " + record, e);
             }
         }
-        if (zoom) zoomTo(points);
+        if (zoom) {
+            zoomTo(points);
+        }
     }
 
     static boolean markerClicked(Marker marker) {
         Item item = (Item) marker.getTag();
-        if (item != null && item.family.equals("offline")) return offlineMarkerClicked(item);
-        if (item == null || item.screen == null || marker == reposMarker) return false;
+        if (item != null && item.family.equals("offline")) {
+            return offlineMarkerClicked(item);
+        }
+        if (item == null || item.screen == null || marker == reposMarker) {
+            return false;
+        }
         Intent intent = new Intent(activity, item.screen)
                 .putExtra("title", item.title)
                 .putExtra("description", item.description)
@@ -635,15 +754,23 @@ public class FragmentHome extends Fragment {
                 .putExtra("markermapstring", item.markerString)
                 .putExtra("orgId", item.orgId)
                 .putExtra("orgName", item.orgName);
-        if (item.family.equals("vertex"))
+        if (item.family.equals("vertex")) {
             intent.putExtra("index", Integer.parseInt(item.id)).putExtra("containsCables", editCables > 0);
-        if (item.family.equals("track") || item.family.equals("calc")) intent.putExtra("markerData", item.markerString);
+        }
+        if (item.family.equals("track") || item.family.equals("calc")) {
+            intent.putExtra("markerData", item.markerString);
+        }
         activity.startActivity(intent);
         return true;
     }
 
     public static void locationMarkerResponse(String reply) {
-        whenReady(false, () -> addAll("loc", reply, false));
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                addAll("loc", reply, false);
+            }
+        });
     }
 
     public static void addNoteMarkerResponse(String reply) {
@@ -663,30 +790,60 @@ public class FragmentHome extends Fragment {
     }
 
     public static void loopMarkerResponse(String reply) {
-        whenReady(false, () -> addAll("loop", reply, false));
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                addAll("loop", reply, false);
+            }
+        });
     }
 
     public static void patchMarkerResponse(String reply) {
-        whenReady(false, () -> addAll("patch", reply, false));
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                addAll("patch", reply, false);
+            }
+        });
     }
 
     public static void addPatrolMarkerResponse(String reply) {
-        whenReady(false, () -> addAll("patrol", reply, false));
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                addAll("patrol", reply, false);
+            }
+        });
     }
 
     public static void allIncidentsByRoutesResponse(String reply) {
-        whenReady(false, () -> addAll("incident", reply, false));
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                addAll("incident", reply, false);
+            }
+        });
     }
 
     public static void allJunctionsByRoutesResponse(String reply) {
-        whenReady(false, () -> addAll("junction", reply, false));
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                addAll("junction", reply, false);
+            }
+        });
     }
 
     /** Removes the marker with that key; readd: adds the one of the reply (an edit). */
     static void update(String family, String key, String reply, boolean readd) {
-        whenReady(false, () -> {
-            remove(family, key);
-            if (readd) addAll(family, reply, false);
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                remove(family, key);
+                if (readd) {
+                    addAll(family, reply, false);
+                }
+            }
         });
     }
 
@@ -742,41 +899,69 @@ public class FragmentHome extends Fragment {
     }
 
     public static void viewMultipleIncidents(String incidentIds) {
-        whenReady(true, () -> {
-            clearMap();
-            requestMultipleIncidents(incidentIds);
+        whenReady(true, new Runnable() {
+            @Override
+            public void run() {
+                clearMap();
+                requestMultipleIncidents(incidentIds);
+            }
         });
     }
 
     public static void requestMultipleIncidents(String incidentIds) {
-        whenReady(false, () -> request("GetIncidentsByIncidentIds?orgId=" + MainActivity.orgId + "&incidentIds=" + incidentIds,
-                "receive", "multipleIncidents"));
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                request("GetIncidentsByIncidentIds?orgId=" + MainActivity.orgId + "&incidentIds=" + incidentIds,
+                        "receive", "multipleIncidents");
+            }
+        });
     }
 
     public static void multipleIncidentsResponse(String reply) {
-        if (reply.isEmpty()) toast(R.string.unable_to_load);
-        whenReady(false, () -> addAll("incident", reply, true));
+        if (reply.isEmpty()) {
+            toast(R.string.unable_to_load);
+        }
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                addAll("incident", reply, true);
+            }
+        });
     }
 
     public static void viewMultipleJunctions(String junctionIds) {
-        whenReady(true, () -> {
-            clearMap();
-            junctionUpdateInProgress = false;
-            requestMultipleJunctions(junctionIds);
+        whenReady(true, new Runnable() {
+            @Override
+            public void run() {
+                clearMap();
+                junctionUpdateInProgress = false;
+                requestMultipleJunctions(junctionIds);
+            }
         });
     }
 
     public static void requestMultipleJunctions(String junctionIds) {
-        whenReady(false, () -> request("GetJunctionsByJnIds?orgId=" + MainActivity.orgId + "&jnIds=" + junctionIds,
-                "receive", "multipleJunctions"));
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                request("GetJunctionsByJnIds?orgId=" + MainActivity.orgId + "&jnIds=" + junctionIds,
+                        "receive", "multipleJunctions");
+            }
+        });
     }
 
     /** A new junction (junctionUpdateInProgress) is added to what is shown without moving the camera. */
     public static void multipleJunctionsResponse(String reply) {
-        if (reply.isEmpty()) toast(R.string.unable_to_load);
-        whenReady(false, () -> {
-            addAll("junction", reply, !junctionUpdateInProgress);
-            junctionUpdateInProgress = false;
+        if (reply.isEmpty()) {
+            toast(R.string.unable_to_load);
+        }
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                addAll("junction", reply, !junctionUpdateInProgress);
+                junctionUpdateInProgress = false;
+            }
         });
     }
 
@@ -789,12 +974,25 @@ public class FragmentHome extends Fragment {
     }
 
     static void showPatrols(String endpoint) {
-        whenReady(true, () -> {
-            clearMap();
-            volley(endpoint, reply -> whenReady(false, () -> {
-                if (reply.isEmpty()) toast(R.string.unable_to_load);
-                addAll("patrol", reply, true);
-            }));
+        whenReady(true, new Runnable() {
+            @Override
+            public void run() {
+                clearMap();
+                volley(endpoint, new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String reply) {
+                        whenReady(false, new Runnable() {
+                            @Override
+                            public void run() {
+                                if (reply.isEmpty()) {
+                                    toast(R.string.unable_to_load);
+                                }
+                                addAll("patrol", reply, true);
+                            }
+                        });
+                    }
+                });
+            }
         });
     }
 
@@ -805,7 +1003,9 @@ public class FragmentHome extends Fragment {
      * marker; while a route is recorded, a location marker of that route.
      */
     static void chooseMarkerType(LatLng point) {
-        if (routeEditMode || reposMarker != null) return;
+        if (routeEditMode || reposMarker != null) {
+            return;
+        }
         if (recording) {
             addOfflineMarker(point);
             return;
@@ -814,7 +1014,12 @@ public class FragmentHome extends Fragment {
         String[] items = Arrays.copyOfRange(types, 1, types.length + 1);
         items[items.length - 1] = activity.getResources().getString(R.string.patrol);
         new AlertDialog.Builder(activity).setTitle(R.string.select_item)
-                .setItems(items, (dialog, which) -> addMarker(point, which + 1, types.length)).show();
+                .setItems(items, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        addMarker(point, which + 1, types.length);
+                    }
+                }).show();
     }
 
     static void addMarker(LatLng point, int type, int patrol) {
@@ -849,7 +1054,9 @@ public class FragmentHome extends Fragment {
         int range = activity.getSharedPreferences("saveddata", Context.MODE_PRIVATE).getInt("nearByRange", 4);
         double best = 0.1 + range / 10.0;
         for (int id : shownRoutes) {
-            if (!routeCache.containsKey(id)) continue;
+            if (!routeCache.containsKey(id)) {
+                continue;
+            }
             for (LatLng vertex : points(routeCache.get(id))) {
                 double km = distanceKm(point, vertex);
                 if (km <= best) {
@@ -867,7 +1074,9 @@ public class FragmentHome extends Fragment {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST);
             return;
         }
-        if (!checkPermission("RW")) return;
+        if (!checkPermission("RW")) {
+            return;
+        }
         dirImage.mkdirs();
         String stamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault()).format(new Date());
         photoFile = new File(dirImage, MainActivity.orgId + "_renamehere_" + stamp + ".jpg");
@@ -882,7 +1091,9 @@ public class FragmentHome extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != CAMERA_REQUEST || resultCode != Activity.RESULT_OK || photoFile == null || !photoFile.exists()) return;
+        if (requestCode != CAMERA_REQUEST || resultCode != Activity.RESULT_OK || photoFile == null || !photoFile.exists()) {
+            return;
+        }
         startActivity(newMarker(AddMarkerActivity.class, photoPoint, 6)
                 .putExtra("fileSavePath", dirImage.getAbsolutePath() + File.separator)
                 .putExtra("uniqueName", photoFile.getName())
@@ -894,24 +1105,43 @@ public class FragmentHome extends Fragment {
     public static boolean checkPermission(String which) {
         Activity host = activity != null ? activity : MainActivity.activity;
         List<String> missing = new ArrayList<>();
-        if (which.contains("R")) missing.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (which.contains("W")) missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        for (String permission : new ArrayList<>(missing))
-            if (ContextCompat.checkSelfPermission(host, permission) == PackageManager.PERMISSION_GRANTED) missing.remove(permission);
-        if (missing.isEmpty()) return true;
+        if (which.contains("R")) {
+            missing.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+        }
+        if (which.contains("W")) {
+            missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        for (String permission : new ArrayList<>(missing)) {
+            if (ContextCompat.checkSelfPermission(host, permission) == PackageManager.PERMISSION_GRANTED) {
+                missing.remove(permission);
+            }
+        }
+        if (missing.isEmpty()) {
+            return true;
+        }
         ActivityCompat.requestPermissions(host, missing.toArray(new String[0]), PERMISSION_REQUEST);
         return false;
     }
 
     /** Storage left for the files of image, drawing and audio markers (GetFolderSize: usedKB#quotaKB). */
     public static void fileSizeRemaining() {
-        whenReady(false, () -> volley("GetFolderSize?orgId=" + MainActivity.orgId, reply -> {
-            String[] f = reply.split("#");
-            if (f.length < 2 || infoTxt == null || recording) return;
-            infoTxt.setText(activity.getResources().getString(R.string.map_storage_left,
-                    String.format(Locale.US, "%.1f", num(f[1]) - num(f[0]))));
-            infoTxt.setVisibility(View.VISIBLE);
-        }));
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                volley("GetFolderSize?orgId=" + MainActivity.orgId, new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String reply) {
+                        String[] f = reply.split("#");
+                        if (f.length < 2 || infoTxt == null || recording) {
+                            return;
+                        }
+                        infoTxt.setText(activity.getResources().getString(R.string.map_storage_left,
+                                String.format(Locale.US, "%.1f", num(f[1]) - num(f[0]))));
+                        infoTxt.setVisibility(View.VISIBLE);
+                    }
+                });
+            }
+        });
     }
 
     // ---------------- moving a marker ----------------
@@ -958,15 +1188,22 @@ public class FragmentHome extends Fragment {
 
     /** Makes the marker draggable; dropping it asks whether to save the new place. */
     static void reposition(String family, String key) {
-        whenReady(false, () -> {
-            Marker marker = markers.get(family + "/" + key);
-            if (marker == null) return;
-            if (reposMarker != null) reposMarker.setDraggable(false);
-            reposMarker = marker;
-            reposFrom = marker.getPosition();
-            marker.setDraggable(true);
-            zoomTo(Collections.singletonList(reposFrom));
-            toast(R.string.map_drag_marker);
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                Marker marker = markers.get(family + "/" + key);
+                if (marker == null) {
+                    return;
+                }
+                if (reposMarker != null) {
+                    reposMarker.setDraggable(false);
+                }
+                reposMarker = marker;
+                reposFrom = marker.getPosition();
+                marker.setDraggable(true);
+                zoomTo(Collections.singletonList(reposFrom));
+                toast(R.string.map_drag_marker);
+            }
         });
     }
 
@@ -981,16 +1218,22 @@ public class FragmentHome extends Fragment {
             item.position = marker.getPosition();
         } else if (marker == reposMarker) {
             new AlertDialog.Builder(activity).setMessage(R.string.map_save_position).setCancelable(false)
-                    .setPositiveButton(R.string.save, (dialog, which) -> {
-                        MainActivity.loadingPopup.showLoadingPopUp(activity);
-                        request("UpdateMarkerPosition?orgId=" + MainActivity.orgId + "&markerType=" + item.family + "&id=" + item.id
-                                + "&x=" + marker.getPosition().latitude + "&y=" + marker.getPosition().longitude
-                                + "&loginId=" + LoginActivity.userName, "send", "reposMarker");
+                    .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            MainActivity.loadingPopup.showLoadingPopUp(activity);
+                            request("UpdateMarkerPosition?orgId=" + MainActivity.orgId + "&markerType=" + item.family + "&id=" + item.id
+                                    + "&x=" + marker.getPosition().latitude + "&y=" + marker.getPosition().longitude
+                                    + "&loginId=" + LoginActivity.userName, "send", "reposMarker");
+                        }
                     })
-                    .setNegativeButton(R.string.cancel, (dialog, which) -> {
-                        marker.setPosition(reposFrom);
-                        marker.setDraggable(false);
-                        reposMarker = null;
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            marker.setPosition(reposFrom);
+                            marker.setDraggable(false);
+                            reposMarker = null;
+                        }
                     }).show();
         }
     }
@@ -1000,7 +1243,9 @@ public class FragmentHome extends Fragment {
         MainActivity.loadingPopup.dismissLoadingPopup();
         Marker marker = reposMarker;
         reposMarker = null;
-        if (marker == null) return;
+        if (marker == null) {
+            return;
+        }
         marker.setDraggable(false);
         Item item = (Item) marker.getTag();
         if (failed(reply)) {
@@ -1028,7 +1273,9 @@ public class FragmentHome extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         MenuItem record = menu.findItem(R.id.map_record_btn);
-        if (record == null) return;
+        if (record == null) {
+            return;
+        }
         record.setTitle(recording ? R.string.map_stop_recording : R.string.start_recording).setVisible(!routeEditMode);
         menu.findItem(R.id.map_add_btn).setVisible(!routeEditMode);
         menu.findItem(R.id.map_edit_save_btn).setVisible(routeEditMode);
@@ -1039,8 +1286,11 @@ public class FragmentHome extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.map_record_btn) {
-            if (recording) stopRecording();
-            else startRecording();
+            if (recording) {
+                stopRecording();
+            } else {
+                startRecording();
+            }
         } else if (id == R.id.map_add_btn && map != null) {
             chooseMarkerType(map.getCameraPosition().target);
         } else if (id == R.id.map_edit_save_btn) {
@@ -1069,7 +1319,12 @@ public class FragmentHome extends Fragment {
         // GPS sensitivity of the general settings (low, medium, high): how often a position is taken
         int sensitivity = activity.getSharedPreferences("saveddata", Context.MODE_PRIVATE).getInt("gpsSensitivity", 1);
         long interval = new long[]{5000, 2000, 1000}[Math.max(0, Math.min(2, sensitivity))];
-        recordListener = FragmentHome::recordPoint;
+        recordListener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                recordPoint(location);
+            }
+        };
         LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         locations.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 0, recordListener);
         activity.invalidateOptionsMenu();
@@ -1081,13 +1336,17 @@ public class FragmentHome extends Fragment {
         if (!recorded.isEmpty()) {
             LatLng last = recorded.get(recorded.size() - 1);
             km = distanceKm(point, last);
-            if (km * 1000 < LoginActivity.movementThreshold) return;
+            if (km * 1000 < LoginActivity.movementThreshold) {
+                return;
+            }
         }
         MainActivity.DB.open_addPointDB();
         MainActivity.DB.addPoint(recordRouteId, recorded.size(), point.latitude, point.longitude, km);
         MainActivity.DB.close_addPointDB();
         recorded.add(point);
-        if (map == null) return;
+        if (map == null) {
+            return;
+        }
         drawRecording();
         map.moveCamera(CameraUpdateFactory.newLatLng(point));
         infoTxt.setText(activity.getResources().getString(R.string.distance) + " : " + new CalculateDistance().getDistance(recorded));
@@ -1095,7 +1354,9 @@ public class FragmentHome extends Fragment {
     }
 
     static void drawRecording() {
-        if (recordLine == null) recordLine = map.addPolyline(new PolylineOptions().color(Color.RED).width(8));
+        if (recordLine == null) {
+            recordLine = map.addPolyline(new PolylineOptions().color(Color.RED).width(8));
+        }
         recordLine.setPoints(recorded);
     }
 
@@ -1132,14 +1393,17 @@ public class FragmentHome extends Fragment {
         types.setDropDownViewResource(R.layout.spinner_dropdown);
         type.setAdapter(types);
         new AlertDialog.Builder(activity).setTitle(R.string.location).setView(form)
-                .setPositiveButton(R.string.save, (dialog, which) -> {
-                    if (name.getText().toString().isEmpty()) {
-                        toast(R.string.required);
-                        return;
+                .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (name.getText().toString().isEmpty()) {
+                            toast(R.string.required);
+                            return;
+                        }
+                        MainActivity.DB.addMarker(recordRouteId, name.getText().toString(), description.getText().toString(),
+                                String.valueOf(type.getSelectedItemPosition()), String.valueOf(point.latitude), String.valueOf(point.longitude));
+                        drawOfflineMarkers();
                     }
-                    MainActivity.DB.addMarker(recordRouteId, name.getText().toString(), description.getText().toString(),
-                            String.valueOf(type.getSelectedItemPosition()), String.valueOf(point.latitude), String.valueOf(point.longitude));
-                    drawOfflineMarkers();
                 })
                 .setNegativeButton(R.string.cancel, null).show();
     }
@@ -1148,7 +1412,9 @@ public class FragmentHome extends Fragment {
     static void drawOfflineMarkers() {
         for (String record : MainActivity.DB.getMarkerDetails(recordRouteId).split("&&")) {
             String[] f = record.split("#", -1);
-            if (f.length < 6) continue;
+            if (f.length < 6) {
+                continue;
+            }
             Item item = new Item();
             item.family = "offline";
             item.key = item.id = f[0];
@@ -1163,9 +1429,12 @@ public class FragmentHome extends Fragment {
     /** A tap: its name and description, and delete (DB.deleteMarker). */
     static boolean offlineMarkerClicked(Item item) {
         new AlertDialog.Builder(activity).setTitle(item.title).setMessage(item.record.split("#", -1)[1])
-                .setPositiveButton(R.string.delete, (dialog, which) -> {
-                    MainActivity.DB.deleteMarker(Long.parseLong(item.id));
-                    remove(item.family, item.key);
+                .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        MainActivity.DB.deleteMarker(Long.parseLong(item.id));
+                        remove(item.family, item.key);
+                    }
                 })
                 .setNegativeButton(R.string.cancel, null).show();
         return true;
@@ -1175,21 +1444,29 @@ public class FragmentHome extends Fragment {
 
     /** ViewInfoMarker's "edit on map": the route's vertices become draggable markers; a tap opens ViewEditRouteOptions. */
     public static void viewRouteInEditMode(String routeId, int orgId, String orgName) {
-        whenReady(true, () -> {
-            showRoutes("");
-            routeEditMode = true;
-            editRouteId = (int) num(routeId);
-            editOrgId = orgId;
-            activity.invalidateOptionsMenu();
-            if (routeCache.containsKey(editRouteId)) startEdit(routeCache.get(editRouteId));
-            else requestRoute(editRouteId);
+        whenReady(true, new Runnable() {
+            @Override
+            public void run() {
+                showRoutes("");
+                routeEditMode = true;
+                editRouteId = (int) num(routeId);
+                editOrgId = orgId;
+                activity.invalidateOptionsMenu();
+                if (routeCache.containsKey(editRouteId)) {
+                    startEdit(routeCache.get(editRouteId));
+                } else {
+                    requestRoute(editRouteId);
+                }
+            }
         });
     }
 
     static void startEdit(String routeDetails) {
         String[] f = routeDetails.split("&#&")[0].split("#", -1);
         editPoints = points(routeDetails);
-        if (editPoints.isEmpty()) return;
+        if (editPoints.isEmpty()) {
+            return;
+        }
         editDescription = routeItem(f, editPoints).description;
         editCables = (int) num(f[17]);
         drawEdit();
@@ -1198,9 +1475,13 @@ public class FragmentHome extends Fragment {
 
     static void drawEdit() {
         removeFamily("vertex");
-        if (editLine != null) editLine.remove();
+        if (editLine != null) {
+            editLine.remove();
+        }
         PolylineOptions line = new PolylineOptions().color(Color.RED).width(6);
-        for (LatLng point : editPoints) line.add(point);
+        for (LatLng point : editPoints) {
+            line.add(point);
+        }
         editLine = map.addPolyline(line);
         for (int i = 0; i < editPoints.size(); i++) {
             Item vertex = new Item();
@@ -1216,14 +1497,18 @@ public class FragmentHome extends Fragment {
 
     /** ViewEditRouteOptions' "reverse": the vertices in the other order. */
     public static void invertPathOnMap() {
-        if (!routeEditMode || map == null) return;
+        if (!routeEditMode || map == null) {
+            return;
+        }
         Collections.reverse(editPoints);
         drawEdit();
     }
 
     /** ViewEditRouteOptions' split at vertex index: marks it and saves the route with splitIndex. */
     public static void addSplitMarker(LatLng point, int vertexIndex) {
-        if (!routeEditMode || map == null) return;
+        if (!routeEditMode || map == null) {
+            return;
+        }
         Item split = new Item();
         split.family = "split";
         split.key = split.id = String.valueOf(vertexIndex);
@@ -1245,7 +1530,9 @@ public class FragmentHome extends Fragment {
         Intent save = new Intent(activity, SavePathActivity.class).putExtra("isEditMode", false).putExtra("routeEditMode", true)
                 .putExtra("routeIdEdit", editRouteId).putExtra("routeOrgIdBeingEdited", editOrgId).putExtra("tempSaveId", editRouteId)
                 .putExtra("markerDescription", editDescription).putExtra("isMapVisible", true);
-        if (splitIndex >= 0) save.putExtra("splitIndex", splitIndex);
+        if (splitIndex >= 0) {
+            save.putExtra("splitIndex", splitIndex);
+        }
         activity.startActivity(save);
     }
 
@@ -1253,36 +1540,51 @@ public class FragmentHome extends Fragment {
 
     /** MeasureActivity: marks the point distanceKm along the route, less the extra loop and the cable's loops. */
     public static void viewMeasuredRoute(String routeId, double distanceKm, String cableId, double extraLoopKm) {
-        whenReady(true, () -> {
-            measureRouteId = (int) num(routeId);
-            measureKm = distanceKm;
-            measureCableId = (int) num(cableId);
-            measureLoopKm = extraLoopKm;
-            if (!shownRoutes.contains(measureRouteId)) showRoutes(routeId);
-            if (routeCache.containsKey(measureRouteId)) measure();
+        whenReady(true, new Runnable() {
+            @Override
+            public void run() {
+                measureRouteId = (int) num(routeId);
+                measureKm = distanceKm;
+                measureCableId = (int) num(cableId);
+                measureLoopKm = extraLoopKm;
+                if (!shownRoutes.contains(measureRouteId)) {
+                    showRoutes(routeId);
+                }
+                if (routeCache.containsKey(measureRouteId)) {
+                    measure();
+                }
+            }
         });
     }
 
     static void measure() {
         List<LatLng> route = points(routeCache.get(measureRouteId));
         measureRouteId = -1;
-        if (route.isEmpty()) return;
+        if (route.isEmpty()) {
+            return;
+        }
         List<Double> along = new ArrayList<>();
         double km = 0;
         for (int i = 0; i < route.size(); i++) {
-            if (i > 0) km += distanceKm(route.get(i), route.get(i - 1));
+            if (i > 0) {
+                km += distanceKm(route.get(i), route.get(i - 1));
+            }
             along.add(km);
         }
         MeasureDataClass data = new MeasureDataClass(along, route);
         data.totalLoopDist = measureLoopKm;
         for (Marker marker : markers.values()) {
             Item item = (Item) marker.getTag();
-            if (item.family.equals("loop") && num(item.description[7]) == measureCableId) data.totalLoopDist += num(item.description[1]) / 1000;
+            if (item.family.equals("loop") && num(item.description[7]) == measureCableId) {
+                data.totalLoopDist += num(item.description[1]) / 1000;
+            }
         }
         double target = Math.max(0, measureKm - data.totalLoopDist);
         LatLng point = data.measuringRoute.get(data.measuringRoute.size() - 1);
         for (int i = 1; i < data.dist.size(); i++) {
-            if (data.dist.get(i) < target) continue;
+            if (data.dist.get(i) < target) {
+                continue;
+            }
             LatLng a = data.measuringRoute.get(i - 1), b = data.measuringRoute.get(i);
             double part = data.dist.get(i) > data.dist.get(i - 1) ? (target - data.dist.get(i - 1)) / (data.dist.get(i) - data.dist.get(i - 1)) : 0;
             point = new LatLng(a.latitude + (b.latitude - a.latitude) * part, a.longitude + (b.longitude - a.longitude) * part);
@@ -1304,18 +1606,25 @@ public class FragmentHome extends Fragment {
      * GetFiberTrackingLoss URL they built is sent too and its points are added.
      */
     public static void viewMultipleFibres(String trackingResult, boolean lossTracking, String lossTrackingURL) {
-        whenReady(true, () -> {
-            clearMap();
-            multipleFibresResponse(trackingResult);
-            if (lossTracking && lossTrackingURL != null && !lossTrackingURL.isEmpty())
-                volley(lossTrackingURL, reply -> {
-                    if (failed(reply)) {
-                        toast(R.string.unable_to_load);
-                        return;
-                    }
-                    updateTrackingMarker();
-                    addJnCalculationMarkers(reply);
-                });
+        whenReady(true, new Runnable() {
+            @Override
+            public void run() {
+                clearMap();
+                multipleFibresResponse(trackingResult);
+                if (lossTracking && lossTrackingURL != null && !lossTrackingURL.isEmpty()) {
+                    volley(lossTrackingURL, new Response.Listener<String>() {
+                        @Override
+                        public void onResponse(String reply) {
+                            if (failed(reply)) {
+                                toast(R.string.unable_to_load);
+                                return;
+                            }
+                            updateTrackingMarker();
+                            addJnCalculationMarkers(reply);
+                        }
+                    });
+                }
+            }
         });
     }
 
@@ -1329,42 +1638,49 @@ public class FragmentHome extends Fragment {
             toast(R.string.unable_to_load);
             return;
         }
-        whenReady(false, () -> {
-            List<LatLng> all = new ArrayList<>();
-            for (String record : reply.split("&&")) {
-                String[] f = record.split("#", -1);
-                if (f[0].equals("P")) {
-                    PolylineOptions line = new PolylineOptions().color((int) num(f[2])).width(8);
-                    for (String vertex : f[3].split(";")) {
-                        String[] v = vertex.split(",");
-                        all.add(new LatLng(num(v[0]), num(v[1])));
-                        line.add(all.get(all.size() - 1));
+        whenReady(false, new Runnable() {
+            @Override
+            public void run() {
+                List<LatLng> all = new ArrayList<>();
+                for (String record : reply.split("&&")) {
+                    String[] f = record.split("#", -1);
+                    if (f[0].equals("P")) {
+                        PolylineOptions line = new PolylineOptions().color((int) num(f[2])).width(8);
+                        for (String vertex : f[3].split(";")) {
+                            String[] v = vertex.split(",");
+                            all.add(new LatLng(num(v[0]), num(v[1])));
+                            line.add(all.get(all.size() - 1));
+                        }
+                        map.addPolyline(line);
+                    } else if (f[0].equals("T") && f.length > 9 && !f[8].isEmpty()) {
+                        Item item = new Item();
+                        item.family = "track";
+                        item.key = item.markerString = record;
+                        item.id = f[2];
+                        item.title = f[1];
+                        item.position = new LatLng(num(f[8]), num(f[9]));
+                        item.screen = FiberCalInputActivity.class;
+                        put(item, R.drawable.fibre_cal_marker);
+                        all.add(item.position);
                     }
-                    map.addPolyline(line);
-                } else if (f[0].equals("T") && f.length > 9 && !f[8].isEmpty()) {
-                    Item item = new Item();
-                    item.family = "track";
-                    item.key = item.markerString = record;
-                    item.id = f[2];
-                    item.title = f[1];
-                    item.position = new LatLng(num(f[8]), num(f[9]));
-                    item.screen = FiberCalInputActivity.class;
-                    put(item, R.drawable.fibre_cal_marker);
-                    all.add(item.position);
                 }
+                zoomTo(all);
             }
-            zoomTo(all);
         });
     }
 
     /** Before new loss points: the previous ones go. */
     public static void updateTrackingMarker() {
-        if (map != null) removeFamily("calc");
+        if (map != null) {
+            removeFamily("calc");
+        }
     }
 
     /** GetFiberTrackingLoss: points joined by '!', each "lat~lng~title~markerData" (ViewFibreTrackingMarker's). */
     public static void addJnCalculationMarkers(String reply) {
-        if (map == null) return;
+        if (map == null) {
+            return;
+        }
         for (String point : reply.split("!")) {
             String[] f = point.split("~", 4);
             Item item = new Item();
