@@ -1,3 +1,5 @@
+// Server replacement (see WaterServer): its storage, one H2 database, and the helpers that lay rows
+// out in the app's reply grammar.
 package server;
 
 import java.math.BigDecimal;
@@ -16,7 +18,7 @@ import java.util.Properties;
 
 /**
  * Storage of the server stand-in (see WaterServer): one H2 connection, the schema (one table per
- * entity of server-api.md 1.7) and small helpers that run parameterised SQL and lay the rows out
+ * entity the app stores) and small helpers that run parameterised SQL and lay the rows out
  * in the app's reply grammar: fields joined by '#', records by "&&", "0" for nothing found.
  * Requests are served one at a time (the HTTP server's single dispatcher thread), so one
  * connection in auto-commit mode is enough.

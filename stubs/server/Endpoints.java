@@ -1,3 +1,5 @@
+// Server replacement (see WaterServer): the table of endpoints the app calls, each with its SQL and
+// reply layout.
 package server;
 
 import server.WaterServer.Req;
@@ -24,9 +26,9 @@ import static server.Db.*;
 
 /**
  * The endpoint table of the server stand-in: endpoint name -> handler with its SQL and reply
- * layout, one entry per endpoint of server-api.md section 24 (the section of each group is named
- * in the comments). A handler gets the request's parameters (p.s raw text, p.t text cleaned for a
- * '#' record, p.n integer or null, p.d double or null, p.org() = orgId) and returns the reply.
+ * layout, one entry per endpoint the app calls. A handler gets the request's parameters (p.s raw
+ * text, p.t text cleaned for a '#' record, p.n integer or null, p.d double or null, p.org() =
+ * orgId) and returns the reply.
  * Adding an endpoint is one more e("Name", p -> ...) line in the static block below.
  * <p>
  * Conventions: lists answer "0" when empty (Db.list), single records "0" when not found (Db.one),
@@ -127,7 +129,7 @@ final class Endpoints {
             return rec(u[0], u[1], u[2], "-", u[3], status, u[5], u[6], u[7], msg, session, p.t("country"), "", u[12],
                     MIN_APP_VERSION, u[10], u[11], MOVEMENT_THRESHOLD_M);
         });
-        // logout (server-api.md 22: tag logout, name not in the catalog): the logout time goes into the login log
+        // logout (MainActivity's tag logout): the logout time goes into the login log
         e("SetLogout", p -> !session(p) ? "0" : ok(upd("UPDATE login_log SET logout=? WHERE id=(SELECT MAX(id) FROM login_log"
                 + " WHERE org_id=? AND login_name=? AND logout IS NULL)", now(), p.org(), p.t("loginId"))));
         e("SetForgotPassword", p -> {

@@ -1,3 +1,5 @@
+// Server replacement: stands in for the app's HTTP server, which is not available here; a JDK HTTP
+// server on 127.0.0.1 that answers the app's endpoints from H2 (Endpoints, Db) and serves its files.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,11 +21,10 @@ import java.util.regex.Pattern;
 
 /**
  * Stands in for the app's HTTP server (LoginActivity.ip = "http://server.example/Water/"), which
- * we do not have. Written from the app's callers alone, as catalogued in
- * /work/shared/server-api.md: every endpoint is answered at /Water/&lt;Name&gt; on 127.0.0.1 (the
- * table is {@link Endpoints#TABLE}), uploaded files are served back under /pdata/, /pfldimage/,
- * /pflddrawing/ and /pfldaudio/. Data live in H2 (Db). Plain JDK + H2, nothing Android, so it runs
- * inside a Robolectric test JVM as well as on its own:
+ * we do not have. Written from the app's callers alone: every endpoint is answered at
+ * /Water/&lt;Name&gt; on 127.0.0.1 (the table is {@link Endpoints#TABLE}), uploaded files are
+ * served back under /pdata/, /pfldimage/, /pflddrawing/ and /pfldaudio/. Data live in H2 (Db).
+ * Plain JDK + H2, nothing Android, so it runs inside a Robolectric test JVM as well as on its own:
  * <pre>
  *   int port = WaterServer.start(0, "jdbc:h2:mem:water", "admin", "secret", 30, dir);
  *   LoginActivity.ip = "http://127.0.0.1:" + port + "/Water/"; ... WaterServer.stop();
@@ -39,7 +40,7 @@ public final class WaterServer {
     private static HttpServer http;
     static File fileDir;
 
-    /** Static file folders (server-api.md 1.8), URL prefix -> folder under fileDir. */
+    /** Static file folders, URL prefix -> folder under fileDir. */
     private static final Map<String, String> STATIC = Map.of("/pdata/", "pdata", "/pfldimage/", "pfldimage",
             "/pflddrawing/", "pflddrawing", "/pfldaudio/", "pfldaudio");
 

@@ -1,3 +1,5 @@
+// Host stand-in: plays the phone and its launcher on this machine, starting the server replacement
+// and the app's launcher activity under Robolectric (README, "Start").
 package com.meldebex.mobile.gps.pipenetwork;
 
 import static org.robolectric.Shadows.shadowOf;
