@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -27,9 +24,6 @@ import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.StringRequest;
 import com.meldebex.mobile.gps.pipenetwork.app.AppController;
 import com.meldebex.mobile.gps.pipenetwork.nav_drawer_fragments.FragmentHome;
-
-import java.io.InputStream;
-import java.net.URL;
 
 /**
  * Screen for an image marker. Most state is static so the static Volley callbacks can reach it,
