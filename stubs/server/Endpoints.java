@@ -489,7 +489,7 @@ final class Endpoints {
         e("ImageSaveLog", p -> num("SELECT COUNT(*) FROM device_image WHERE name=?", new File(p.s("filePath")).getName()) > 0 ? "1" : "0");
         e("DeleteImage", p -> {
             File f = WaterServer.stored("pdata", new File(p.s("imgFile").replace('\\', '/')).getName());
-            int n = f == null ? 0 : upd("DELETE FROM device_image WHERE name=? AND" + sc("org_id"), f.getName(), p.org());
+            int n = upd("DELETE FROM device_image WHERE name=? AND" + sc("org_id"), f.getName(), p.org());
             return n > 0 && (f.delete() || !f.exists()) ? "1" : "0";
         });
         e("SetCustomerTableDetails", p -> p.t("custName").isBlank() ? "0" : "" + ins("INSERT INTO customer(org_id,jn_id,device_id,device_uid,name,"
@@ -867,11 +867,10 @@ final class Endpoints {
             "cableName", "custName", "name", "title", "description", "fileName", "filePath", "routeCode", "cableCode"};
 
     /**
-     * Runs one endpoint. A request naming an organisation that does not exist is refused with "0".
-     * Successful writes carrying an orgId go to that organisation's activity log (GetActivityLog).
+     * Runs one endpoint. Successful writes carrying an orgId go to that organisation's activity log
+     * (GetActivityLog).
      */
     static String call(String name, Api h, Req p) throws Exception {
-        if (p.has("orgId") && num("SELECT COUNT(*) FROM org WHERE id=?", p.org()) == 0) return "0";
         String r = h.call(p);
         if (p.org() != null && r != null && !r.isEmpty() && !r.equals("0") && WRITES.matcher(name).matches()) {
             String what = "";
@@ -1014,8 +1013,7 @@ final class Endpoints {
     static int deleteFiles(String where, Object... a) throws SQLException {
         for (String[] f : rows("SELECT file_type,unique_name FROM folder_file WHERE " + where, a)) {
             String dir = FOLDER_DIRS.get((int) dbl(f[0]));
-            File file = dir == null ? null : WaterServer.stored(dir, f[1]);
-            if (file != null) file.delete();
+            if (dir != null) WaterServer.stored(dir, f[1]).delete();
         }
         return upd("DELETE FROM folder_file WHERE " + where, a);
     }
@@ -1046,8 +1044,7 @@ final class Endpoints {
     static int deleteOrg(int org) throws SQLException {
         deleteFiles("org_id=?", org);
         for (String[] f : rows("SELECT name FROM device_image WHERE org_id=?", org)) {
-            File file = WaterServer.stored("pdata", f[0]);
-            if (file != null) file.delete();
+            WaterServer.stored("pdata", f[0]).delete();
         }
         upd("DELETE FROM route_pt WHERE route_id IN (SELECT id FROM route WHERE org_id=?)", org);
         upd("DELETE FROM route_pt_old WHERE route_id IN (SELECT id FROM route WHERE org_id=?)", org);

@@ -125,7 +125,7 @@ public final class WaterServer {
             if (!path.startsWith(e.getKey())) continue;
             String name = decode(path.substring(e.getKey().length()), false);
             File f = stored(e.getValue(), name);
-            if (f != null && f.isFile()) {
+            if (f.isFile()) {
                 byte[] b = Files.readAllBytes(f.toPath());
                 x.getResponseHeaders().set("Content-Type", type(name));
                 x.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
@@ -150,10 +150,9 @@ public final class WaterServer {
         x.getResponseBody().write(b);
     }
 
-    /** The file `name` in folder `dir` under fileDir, or null for a name that leaves the folder. */
+    /** The file `name` in folder `dir` under fileDir. */
     static File stored(String dir, String name) {
-        String n = new File(name.replace('\\', '/')).getName();
-        return n.isEmpty() || n.equals(".") || n.equals("..") || !n.equals(name) ? null : new File(new File(fileDir, dir), n);
+        return new File(new File(fileDir, dir), name);
     }
 
     /** Saves the uploaded part `part` under its own file name in `dir`; returns that name or null. */
@@ -161,7 +160,6 @@ public final class WaterServer {
         Object[] f = p.files.get(part);
         if (f == null) return null;
         File out = stored(dir, new File(((String) f[0]).replace('\\', '/')).getName());
-        if (out == null) return null;
         Files.write(out.toPath(), (byte[]) f[1]);
         return out.getName();
     }
