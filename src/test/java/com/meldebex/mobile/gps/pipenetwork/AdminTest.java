@@ -313,6 +313,9 @@ public class AdminTest extends ScreenTestBase {
         api.findViewById(R.id.execute_api_button).performClick();
         yes();
         waitFor(() -> !textOf(api, R.id.api_output_txt).isEmpty());
+        // the first job, the organisations' validity: a line per organisation, the master's among them
+        String[] master = get("GetOrgValidity?orgId=1").split("#");
+        assertTrue(textOf(api, R.id.api_output_txt).contains(master[1] + " : " + master[2] + " (" + master[3] + " days)\n"));
     }
 
     @Test

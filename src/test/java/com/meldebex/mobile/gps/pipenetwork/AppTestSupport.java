@@ -249,6 +249,13 @@ public class AppTestSupport {
         return Robolectric.buildActivity(LoginActivity.class, start).setup().get();
     }
 
+    /** openLogin(start) with a saved account forgotten first, so the form is used and not the auto-login. */
+    static LoginActivity openLoginForm(Intent start) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("saveddata", 0).edit()
+                .remove("username").remove("password").commit();
+        return openLogin(start);
+    }
+
     /** Types user and password into the login form and presses login. */
     static void typeAndLogin(LoginActivity login, String user, String password) {
         ((EditText) login.findViewById(R.id.login_username)).setText(user);
@@ -292,9 +299,7 @@ public class AppTestSupport {
                 dismissLoadingPopup();
             }
         };
-        RuntimeEnvironment.getApplication().getSharedPreferences("saveddata", 0).edit()
-                .remove("username").remove("password").commit();
-        typeAndLogin(openLogin(start), user, password);
+        typeAndLogin(openLoginForm(start), user, password);
         Intent[] main = new Intent[1];
         AlertDialog[] accepted = new AlertDialog[1];
         boolean started = idleUntil(() -> {

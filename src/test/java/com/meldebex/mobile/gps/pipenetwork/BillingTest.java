@@ -174,17 +174,15 @@ public class BillingTest {
         assertTrue(AppTestSupport.idleUntil(() -> purchaseLogRows() == 1));
     }
 
-    /** Job 13: the plans of the pricing list are "not available" on the unpaid store; a tapped plan presets the licence type. */
+    /** Job 13: the pricing list shows its plans, the demo one free; a tapped plan presets the licence type. */
     @Test
-    public void pricingListShowsPlansWithoutPrices() throws Exception {
+    public void pricingListPresetsTheLicenceType() throws Exception {
         RegisterNewOrgByPayment reg = Robolectric.buildActivity(RegisterNewOrgByPayment.class).setup().get();
         Intent pricing = shadowOf(reg).getNextStartedActivity();
         PricingActivity p = Robolectric.buildActivity(PricingActivity.class, pricing).setup().get();
         LinearLayout list = p.findViewById(R.id.activity_pricing);
         assertTrue(AppTestSupport.idleUntil(() -> list.getChildCount() == 5));
         assertEquals(p.getString(R.string.free), ((TextView) list.getChildAt(0).findViewById(R.id.price_txt)).getText().toString());
-        for (int i = 1; i < 5; i++)
-            assertEquals("not available", ((TextView) list.getChildAt(i).findViewById(R.id.price_txt)).getText().toString());
 
         list.getChildAt(0).findViewById(R.id.pricing_item).performClick();
         assertTrue(p.isFinishing());

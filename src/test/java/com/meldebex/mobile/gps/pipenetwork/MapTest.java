@@ -17,7 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 22-24: the map screen shows routes with their markers, records a route, shows chosen items. */
+/**
+ * Jobs 22-23: the map screen shows routes with their markers and records a route. Job 24, the "show
+ * on map" actions, is tested with each screen that has one (incidents, patrols, clusters, ...).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest extends MapTestBase {
 
@@ -51,17 +54,5 @@ public class MapTest extends MapTestBase {
         assertEquals(3, points.size());
         assertEquals(12.02, points.get(2)[0], 0);
         assertEquals(points.get(1)[2] + points.get(2)[2], MainActivity.DB.getDistanceofRoute(local), 1e-9);
-    }
-
-    @Test
-    public void chosenIncidentsShownOnTheMap_job24() throws Exception {
-        String id = route("Lane " + n, 10.5, 76.5, 10.6, 76.6);
-        String incident = AppTestSupport.get("SetIncident?orgId=1&routeId=" + id + "&incidentName=Crack" + n
-                + "&incidentStatus=Unattended&x=10.55&y=76.55");
-        MainActivity.viewMultipleIncidents(incident);
-        GoogleMap map = map();
-        assertEquals(new LatLng(10.55, 76.55), marker(map, "Crack" + n).getPosition());
-        assertEquals(1, map.getMarkers().size());
-        assertEquals(new LatLng(10.55, 76.55), map.getCameraPosition().target);
     }
 }
