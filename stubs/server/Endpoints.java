@@ -1,3 +1,5 @@
+// Server replacement (see WaterServer): the table of endpoints the app calls, each with its SQL and
+// reply layout.
 package server;
 
 import server.WaterServer.Req;
@@ -24,9 +26,9 @@ import static server.Db.*;
 
 /**
  * The endpoint table of the server stand-in: endpoint name -> handler with its SQL and reply
- * layout, one entry per endpoint of server-api.md section 24 (the section of each group is named
- * in the comments). A handler gets the request's parameters (p.s raw text, p.t text cleaned for a
- * '#' record, p.n integer or null, p.d double or null, p.org() = orgId) and returns the reply.
+ * layout, one entry per endpoint the app calls. A handler gets the request's parameters (p.s raw
+ * text, p.t text cleaned for a '#' record, p.n integer or null, p.d double or null, p.org() =
+ * orgId) and returns the reply.
  * Adding an endpoint is one more e("Name", p -> ...) line in the static block below.
  * <p>
  * Conventions: lists answer "0" when empty (Db.list), single records "0" when not found (Db.one),
@@ -128,7 +130,7 @@ final class Endpoints {
             return rec(u[0], u[1], u[2], "-", u[3], status, u[5], u[6], u[7], msg, session, p.t("country"), "", u[12],
                     MIN_APP_VERSION, u[10], u[11], MOVEMENT_THRESHOLD_M);
         });
-        // logout (server-api.md 22: tag logout, name not in the catalog): the logout time goes into the login log
+        // logout (MainActivity's tag logout): the logout time goes into the login log
         e("SetLogout", p -> !session(p) ? "0" : ok(upd("UPDATE login_log SET logout=? WHERE id=(SELECT MAX(id) FROM login_log"
                 + " WHERE org_id=? AND login_name=? AND logout IS NULL)", now(), p.org(), p.t("loginId"))));
         e("SetForgotPassword", p -> {
@@ -493,7 +495,7 @@ final class Endpoints {
         e("ImageSaveLog", p -> num("SELECT COUNT(*) FROM device_image WHERE name=?", new File(p.s("filePath")).getName()) > 0 ? "1" : "0");
         e("DeleteImage", p -> {
             File f = WaterServer.stored("pdata", new File(p.s("imgFile").replace('\\', '/')).getName());
-            int n = f == null ? 0 : upd("DELETE FROM device_image WHERE name=? AND" + sc("org_id"), f.getName(), p.org());
+            int n = upd("DELETE FROM device_image WHERE name=? AND" + sc("org_id"), f.getName(), p.org());
             return n > 0 && (f.delete() || !f.exists()) ? "1" : "0";
         });
         e("SetCustomerTableDetails", p -> p.t("custName").isBlank() ? "0" : "" + ins("INSERT INTO customer(org_id,jn_id,device_id,device_uid,name,"
@@ -874,11 +876,10 @@ final class Endpoints {
             "cableName", "custName", "name", "title", "description", "fileName", "filePath", "routeCode", "cableCode"};
 
     /**
-     * Runs one endpoint. A request naming an organisation that does not exist is refused with "0".
-     * Successful writes carrying an orgId go to that organisation's activity log (GetActivityLog).
+     * Runs one endpoint. Successful writes carrying an orgId go to that organisation's activity log
+     * (GetActivityLog).
      */
     static String call(String name, Api h, Req p) throws Exception {
-        if (p.has("orgId") && num("SELECT COUNT(*) FROM org WHERE id=?", p.org()) == 0) return "0";
         String r = h.call(p);
         if (p.org() != null && r != null && !r.isEmpty() && !r.equals("0") && WRITES.matcher(name).matches()) {
             String what = "";
@@ -1041,8 +1042,7 @@ final class Endpoints {
     static int deleteFiles(String where, Object... a) throws SQLException {
         for (String[] f : rows("SELECT file_type,unique_name FROM folder_file WHERE " + where, a)) {
             String dir = FOLDER_DIRS.get((int) dbl(f[0]));
-            File file = dir == null ? null : WaterServer.stored(dir, f[1]);
-            if (file != null) file.delete();
+            if (dir != null) WaterServer.stored(dir, f[1]).delete();
         }
         return upd("DELETE FROM folder_file WHERE " + where, a);
     }
@@ -1073,8 +1073,7 @@ final class Endpoints {
     static int deleteOrg(int org) throws SQLException {
         deleteFiles("org_id=?", org);
         for (String[] f : rows("SELECT name FROM device_image WHERE org_id=?", org)) {
-            File file = WaterServer.stored("pdata", f[0]);
-            if (file != null) file.delete();
+            WaterServer.stored("pdata", f[0]).delete();
         }
         upd("DELETE FROM route_pt WHERE route_id IN (SELECT id FROM route WHERE org_id=?)", org);
         upd("DELETE FROM route_pt_old WHERE route_id IN (SELECT id FROM route WHERE org_id=?)", org);

@@ -1,3 +1,5 @@
+// Server replacement: stands in for the app's HTTP server, which is not available here; a JDK HTTP
+// server on 127.0.0.1 that answers the app's endpoints from H2 (Endpoints, Db) and serves its files.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,11 +21,10 @@ import java.util.regex.Pattern;
 
 /**
  * Stands in for the app's HTTP server (LoginActivity.ip = "http://server.example/Water/"), which
- * we do not have. Written from the app's callers alone, as catalogued in
- * /work/shared/server-api.md: every endpoint is answered at /Water/&lt;Name&gt; on 127.0.0.1 (the
- * table is {@link Endpoints#TABLE}), uploaded files are served back under /pdata/, /pfldimage/,
- * /pflddrawing/ and /pfldaudio/. Data live in H2 (Db). Plain JDK + H2, nothing Android, so it runs
- * inside a Robolectric test JVM as well as on its own:
+ * we do not have. Written from the app's callers alone: every endpoint is answered at
+ * /Water/&lt;Name&gt; on 127.0.0.1 (the table is {@link Endpoints#TABLE}), uploaded files are
+ * served back under /pdata/, /pfldimage/, /pflddrawing/ and /pfldaudio/. Data live in H2 (Db).
+ * Plain JDK + H2, nothing Android, so it runs inside a Robolectric test JVM as well as on its own:
  * <pre>
  *   int port = WaterServer.start(0, "jdbc:h2:mem:water", "admin", "secret", 30, dir);
  *   LoginActivity.ip = "http://127.0.0.1:" + port + "/Water/"; ... WaterServer.stop();
@@ -40,7 +41,7 @@ public final class WaterServer {
     private static HttpServer http;
     static File fileDir;
 
-    /** Static file folders (server-api.md 1.8), URL prefix -> folder under fileDir. */
+    /** Static file folders, URL prefix -> folder under fileDir. */
     private static final Map<String, String> STATIC = Map.of("/pdata/", "pdata", "/pfldimage/", "pfldimage",
             "/pflddrawing/", "pflddrawing", "/pfldaudio/", "pfldaudio");
 
@@ -125,7 +126,7 @@ public final class WaterServer {
             if (!path.startsWith(e.getKey())) continue;
             String name = decode(path.substring(e.getKey().length()), false);
             File f = stored(e.getValue(), name);
-            if (f != null && f.isFile()) {
+            if (f.isFile()) {
                 byte[] b = Files.readAllBytes(f.toPath());
                 x.getResponseHeaders().set("Content-Type", type(name));
                 x.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
@@ -150,10 +151,9 @@ public final class WaterServer {
         x.getResponseBody().write(b);
     }
 
-    /** The file `name` in folder `dir` under fileDir, or null for a name that leaves the folder. */
+    /** The file `name` in folder `dir` under fileDir. */
     static File stored(String dir, String name) {
-        String n = new File(name.replace('\\', '/')).getName();
-        return n.isEmpty() || n.equals(".") || n.equals("..") || !n.equals(name) ? null : new File(new File(fileDir, dir), n);
+        return new File(new File(fileDir, dir), name);
     }
 
     /** Saves the uploaded part `part` under its own file name in `dir`; returns that name or null. */
@@ -161,7 +161,6 @@ public final class WaterServer {
         Object[] f = p.files.get(part);
         if (f == null) return null;
         File out = stored(dir, new File(((String) f[0]).replace('\\', '/')).getName());
-        if (out == null) return null;
         Files.write(out.toPath(), (byte[]) f[1]);
         return out.getName();
     }
