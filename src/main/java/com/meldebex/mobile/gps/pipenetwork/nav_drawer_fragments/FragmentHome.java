@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -475,9 +476,14 @@ public class FragmentHome extends Fragment {
         return item;
     }
 
-    /** Colour of a name of R.array.colors, through the fibre colour of the same name. */
+    /**
+     * Colour of a name of R.array.colors, through the fibre colour of the same name in English (the
+     * colour names are data; fiber_colors_text is shown in the app's language).
+     */
     static int colour(String name) {
-        String[] names = activity.getResources().getStringArray(R.array.fiber_colors_text);
+        Configuration english = new Configuration(activity.getResources().getConfiguration());
+        english.setLocale(Locale.ENGLISH);
+        String[] names = activity.createConfigurationContext(english).getResources().getStringArray(R.array.fiber_colors_text);
         int[] colours = activity.getResources().getIntArray(R.array.fiber_colors_array);
         for (int i = 0; i < names.length && i < colours.length; i++) {
             if (names[i].equalsIgnoreCase(name.trim())) {
