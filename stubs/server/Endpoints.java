@@ -981,7 +981,7 @@ final class Endpoints {
      * mails the login. Returns the organisation, 0 when there is no demo organisation.
      */
     static long demoLogin(String user, String login, String email) throws SQLException {
-        if (upd("UPDATE org SET valid_till=GREATEST(valid_till,?) WHERE id=?", today().plusDays(DEMO_DAYS), DEMO_ORG) == 0) return 0;
+        if (upd("UPDATE org SET valid_till=GREATEST(valid_till,?) WHERE id=? AND license_type='D'", today().plusDays(DEMO_DAYS), DEMO_ORG) == 0) return 0;
         String password = token(8);
         ins("INSERT INTO app_user(org_id,full_name,login_name,password,user_type,status) VALUES(?,?,?,?,1,1)", DEMO_ORG, user, login, password);
         mail(email, "Demo login", "login name: " + login + ", password: " + password);

@@ -190,8 +190,14 @@ public class AddMarkerActivity extends Activity {
                 // user picks. In edit mode that callback must not swap fragments, or position 0
                 // would replace the edit fragment chosen below with FragmentSelectPage. In
                 // other-marker edit mode a kind past Location shows its form, which saves a new
-                // marker at the old marker's place.
-                if (enableOtherMarkerEditMode && position > 1) isEditMode = false;
+                // marker at the old marker's place; Location again edits the loaded marker in place.
+                if (enableOtherMarkerEditMode && position > 1) {
+                    isEditMode = false;
+                } else if (enableOtherMarkerEditMode && position == 1 && !isEditMode) {
+                    isEditMode = true;
+                    displayView(position);
+                    loadLocationData(incidentId);
+                }
                 if (!isEditMode)
                     displayView(position);
                 if (enableOtherMarkerEditMode) {

@@ -114,7 +114,6 @@ public class FibreTrackingActivity extends AppCompatActivity {
         inputSignalCheckBox = findViewById(R.id.enter_signal_checkbox);
         // The static loss state of an earlier screen is dropped: this one starts as its box shows.
         lossTracking = inputSignalCheckBox.isChecked();
-        lossTrackingURL = "";
 
         cancelBtn = findViewById(R.id.cancel_button);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
@@ -429,8 +428,8 @@ public class FibreTrackingActivity extends AppCompatActivity {
 
             // The loss URL is kept in a static field so that trackingResponse can pass it on. An
             // empty loss factor is sent as "0". The entered signal goes in the "loss" parameter.
-            // When loss tracking is off, the URL is left as it is, but the false flag is passed
-            // with it.
+            // When loss tracking is off, the old URL is left in place, but the false flag is
+            // passed with it.
             if (lossTracking) {
                 String loss = lossPerKmTxt.getText().toString();
                 if(loss.isEmpty()){

@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -486,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
                 // given the ending of its type where the name has none (as a file manager's URI)
                 String name = new File(uri.getPath()).getName(), type = getContentResolver().getType(uri);
                 if (type != null && !name.matches("(?i).*\\.km[lz]")) {
-                    name += "." + android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
+                    name += "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
                 }
                 file = new File(getCacheDir(), name);
                 try (InputStream in = getContentResolver().openInputStream(uri);

@@ -274,7 +274,12 @@ public class MarkerTest extends MapTestBase {
         view.findViewById(R.id.editlocationbtn).performClick();
         Activity edit = next();
         waitFor(() -> textOf(edit, R.id.locationplace).equals("M" + n));
-        ((Spinner) edit.findViewById(R.id.markerselector)).setSelection(4);   // Note
+        Spinner kind = edit.findViewById(R.id.markerselector);
+        kind.setSelection(4);   // Note
+        idle();
+        kind.setSelection(1);   // Location again: the loaded marker
+        waitFor(() -> edit.findViewById(R.id.locationplace) != null && textOf(edit, R.id.locationplace).equals("M" + n));
+        kind.setSelection(4);
         idle();
         loaded(edit, R.id.multiroutespinner);
         type(edit, R.id.multi_name, "Note" + n);
