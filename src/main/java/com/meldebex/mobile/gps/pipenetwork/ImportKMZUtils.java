@@ -132,21 +132,29 @@ public class ImportKMZUtils extends AsyncTask<String, Void, Void> {
             Log.d("Renamed", "Zip to Kmz " + newFile.getPath());
     }
     /**
-     * The route number is the current count of unsaved routes, or the next number above it that no
-     * unsaved route holds, so no kept route is deleted; anything left under that number is deleted
-     * first. The first point is always stored, and later points only when their distance from the
-     * previous point is above 0. posNum still advances for skipped points.
+     * Number of a new unsaved route (imported or recorded): the current count of unsaved routes, or
+     * the next number above it that no unsaved route holds, so no kept route is deleted.
+     */
+    public static int newRouteNumber() {
+        List<Integer> unsaved = MainActivity.DB.getListOfUnSavedRoute();
+        int routeNum = unsaved.size();
+        while (unsaved.contains(routeNum)) {
+            routeNum++;
+        }
+        return routeNum;
+    }
+
+    /**
+     * The route takes newRouteNumber(); anything left under that number is deleted first. The first
+     * point is always stored, and later points only when their distance from the previous point is
+     * above 0. posNum still advances for skipped points.
      */
     private void saveRouteToDB(Vector<LatLng> mVector, String name, String description) {
 
         double prevLat = 0, prevLong = 0;
         double distancebwPoints;
 
-        List<Integer> unsaved = MainActivity.DB.getListOfUnSavedRoute();
-        int routeNum = unsaved.size();
-        while (unsaved.contains(routeNum)) {
-            routeNum++;
-        }
+        int routeNum = newRouteNumber();
 
         Log.d("Saving Route", "ID=" + routeNum + " Name=" + name);
 

@@ -60,6 +60,7 @@ import com.meldebex.mobile.gps.pipenetwork.CalculateDistance;
 import com.meldebex.mobile.gps.pipenetwork.EditTextFilter;
 import com.meldebex.mobile.gps.pipenetwork.FiberCalInputActivity;
 import com.meldebex.mobile.gps.pipenetwork.FolderDrawingActivity2;
+import com.meldebex.mobile.gps.pipenetwork.ImportKMZUtils;
 import com.meldebex.mobile.gps.pipenetwork.LoginActivity;
 import com.meldebex.mobile.gps.pipenetwork.MainActivity;
 import com.meldebex.mobile.gps.pipenetwork.MeasureDataClass;
@@ -1310,19 +1311,15 @@ public class FragmentHome extends Fragment {
     }
 
     /**
-     * Records position updates as an unsaved route numbered as ImportKMZUtils numbers one (a number
-     * no unsaved route holds), a point once it is LoginActivity.movementThreshold metres from the last.
+     * Records position updates as an unsaved route numbered by ImportKMZUtils.newRouteNumber (a
+     * number no unsaved route holds), a point once it is LoginActivity.movementThreshold metres from the last.
      */
     static void startRecording() {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PERMISSION_REQUEST);
             return;
         }
-        List<Integer> unsaved = MainActivity.DB.getListOfUnSavedRoute();
-        recordRouteId = unsaved.size();
-        while (unsaved.contains(recordRouteId)) {
-            recordRouteId++;
-        }
+        recordRouteId = ImportKMZUtils.newRouteNumber();
         MainActivity.DB.deleteRoute(recordRouteId, true);
         recorded.clear();
         recording = true;
