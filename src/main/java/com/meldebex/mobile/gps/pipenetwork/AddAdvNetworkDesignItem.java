@@ -117,7 +117,7 @@ public class AddAdvNetworkDesignItem extends Activity{
             String[] outputList = res.split("&&");
 
             for(int i=0; i < outputList.length; i++) {
-                String[] head = outputList[i].split("#");
+                String[] head = outputList[i].split("#", -1);
                 // Each entry needs at least six "#" fields. For "a#Pump#b#c#d#e", "Pump" is shown,
                 // and the whole entry is kept as the details.
                 if(!head[5].isEmpty()) {
