@@ -643,7 +643,7 @@ public class AddCableActivity extends Activity {
             Toast.makeText(AddCableActivity.context, AddCableActivity.context.getResources().getString(R.string.unable_to_load), Toast.LENGTH_SHORT).show();
         } else {
             String data[] = response.split("#");
-            if (data.length > 7) {
+            if (data.length > 8) {
                 cableTypeId = Integer.parseInt(data[8]);
                 cableCode.setText(data[2]);
                 // indexOf gives -1 when the stored color is not in the color list.
