@@ -98,28 +98,28 @@ public class AddCableType extends Activity {
             MainActivity.loadingPopup.showLoadingPopUp(this);
             String encodedName = encodeParam(name);
 
-            // Only the name is sent; code and description stay empty, pairs and width are fixed at 1
+            // When adding, only the name is sent; code and description stay empty, pairs and width are fixed at 1
             String mainUrl="";
             if(isEditMode) {
                 mainUrl = "UpdateCableType?orgId=" + MainActivity.orgId
                         + "&cableTypeId=" + cableTypeId
-                        +"&cableTypeCode="
+                        +"&cableTypeCode=" + encodeParam(cableTypeCode.getText().toString())
                         + "&cableTypeName=" + encodedName
-                        + "&cableDesc="
-                        + "&noOfPairs=1"
-                        + "&width=1"
-                        + "&loginId=" + LoginActivity.userName;
+                        + "&cableDesc=" + encodeParam(cableTypeDes.getText().toString())
+                        + "&noOfPairs=" + encodeParam(cableTypePairs.getText().toString())
+                        + "&width=" + encodeParam(cableTypeWidth.getText().toString())
+                        + "&loginId=" + encodeParam(LoginActivity.userName);
             } else mainUrl = "SetCableTypeToOrg?orgId=" + MainActivity.orgId
                     +"&cableTypeCode="
                     + "&cableTypeName=" + encodedName
                     + "&cableDesc="
                     + "&noOfPairs=1"
                     + "&width=1"
-                    + "&loginId=" + LoginActivity.userName;
+                    + "&loginId=" + encodeParam(LoginActivity.userName);
 
             String url = MainActivity.ip + mainUrl;
-            // The name has no raw spaces left after encoding, so this only affects spaces in the
-            // address prefix and the login id.
+            // The values have no raw spaces left after encoding, so this only affects spaces in the
+            // address prefix.
             String urll = url.replaceAll(" ", "%20");
             Log.d("api_req", urll);
             RequestData requestData = new RequestData(this);
