@@ -2,6 +2,7 @@ package com.meldebex.mobile.gps.pipenetwork;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -127,10 +128,10 @@ public class AddCustomers extends Activity {
     private void saveCustomer()
     {
         String saveString="";
-        String name=customerName.getText().toString();
-        String code=customerCode.getText().toString();
-        String add=address.getText().toString();
-        String ph=phone.getText().toString();
+        String name=Uri.encode(customerName.getText().toString());
+        String code=Uri.encode(customerCode.getText().toString());
+        String add=Uri.encode(address.getText().toString());
+        String ph=Uri.encode(phone.getText().toString());
         int stat=getJnStatusFromPos(status.getSelectedItemPosition());
 
         if(validate(name))
@@ -148,7 +149,7 @@ public class AddCustomers extends Activity {
                         "&status="+stat+
                         "&address="+add+
                         "&contactNo="+ph+
-                        "&loginId="+LoginActivity.userName;
+                        "&loginId="+Uri.encode(LoginActivity.userName);
                 if(isJnEditMode){
                     saveString="UpdateJunctions" +
                             "?orgId="+orgId +
@@ -166,7 +167,7 @@ public class AddCustomers extends Activity {
                             "&custCode="+code+
                             "&macId="+
                             "&contactNo="+ph+
-                            "&loginId="+LoginActivity.userName;
+                            "&loginId="+Uri.encode(LoginActivity.userName);
                 }
             }
             else{
@@ -183,7 +184,7 @@ public class AddCustomers extends Activity {
                         "&status="+stat+
                         "&address="+add+
                         "&contactNo="+ph+
-                        "&loginId="+LoginActivity.userName;
+                        "&loginId="+Uri.encode(LoginActivity.userName);
             }
 
             String api_req = (MainActivity.ip+saveString).replaceAll(" ","%20");
