@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -154,7 +155,7 @@ public class AddDealerAllotment extends Activity {
         int typePos=allotmentTypeSpinner.getSelectedItemPosition();
         if(typePos==0) orgUnits=allotmentNum.getText().toString();
         else userUnits=allotmentNum.getText().toString();
-        String rem=remarksTxt.getText().toString();
+        String rem=Uri.encode(remarksTxt.getText().toString());
         if(validateFields(allotmentNum.getText().toString())) {
             MainActivity.loadingPopup.showLoadingPopUp(this);
             if (isEditMode) {
@@ -165,7 +166,7 @@ public class AddDealerAllotment extends Activity {
                         "&aOrgUnits=" + orgUnits +
                         "&aUserUnits=" + userUnits +
                         "&remarks=" + rem+
-                        "&loginId=" + LoginActivity.userName +
+                        "&loginId=" + Uri.encode(LoginActivity.userName) +
                         "&masterOrgId="+LoginActivity.orgId;
             } else {
                 saveString = "SetDLRAllotmennt" +
@@ -174,7 +175,7 @@ public class AddDealerAllotment extends Activity {
                         "&aOrgUnits=" + orgUnits +
                         "&aUserUnits=" + userUnits +
                         "&remarks=" + rem+
-                        "&loginId=" + LoginActivity.userName +
+                        "&loginId=" + Uri.encode(LoginActivity.userName) +
                         "&masterOrgId="+LoginActivity.orgId;
             }
 
