@@ -599,7 +599,7 @@ public class AddDeviceDecription extends Activity {
 			double lossByport = Double.parseDouble(loss[i]);
 			double op = ip - lossByport;
 			Log.d("Cal Loss",op+" = "+ip+" - "+lossByport);
-			String opString = String.format("%.3f",op);
+			String opString = String.format(Locale.US, "%.3f",op);
 			terminalEditTexts.get(i+1).setText(opString);
 
 			calculatedLoss = calculatedLoss + "," + opString;
@@ -611,7 +611,7 @@ public class AddDeviceDecription extends Activity {
 	 */
 	private void emptyCalculatedValues(String[] loss) {
 		calculatedLoss = "";
-		for(int i = 0; i < loss.length; i++) {
+		for(int i = 0; i < loss.length && i + 1 < terminalEditTexts.size(); i++) {
 			terminalEditTexts.get(i+1).setText("");
 		}
 	}
@@ -756,7 +756,7 @@ public class AddDeviceDecription extends Activity {
 	}
 
 	private void deleteItem(int id) {
-		String req = "DeleteCustomerDetailsbyId?orgId="+orgId+"&cId="+id+"&loginId="+LoginActivity.userName;
+		String req = "DeleteCustomerDetailsbyId?orgId="+orgId+"&cId="+id+"&loginId="+Uri.encode(LoginActivity.userName);
 		String api_req = (MainActivity.ip + req).replaceAll(" ", "%20");
 		Log.d("api_req", api_req);
 
@@ -1100,7 +1100,7 @@ public class AddDeviceDecription extends Activity {
 	 }
 	 
 	 /**
-	  * Joins the twelve fibre boxes with ",," in list order. Inside each box ",," is reduced to
+	  * Joins the twelve fibre boxes with ",," in list order. Inside each box every run of commas is reduced to
 	  * "," and one leading and one trailing comma are cut. Example: "a,,b", "" and ",c," give
 	  * "a,b,,,,c", which split(",,") turns back into "a,b", "" and "c".
 	  */
@@ -1108,7 +1108,7 @@ public class AddDeviceDecription extends Activity {
 	 	cableDesString = null;
 			   for(EditText editText : desTextList){
 				   if(editText != null){
-					   String desText = editText.getText().toString().replaceAll(",,",",");
+					   String desText = editText.getText().toString().replaceAll(",+",",");
 					   
 					   if(!desText.isEmpty()){
 					   		 if(desText.endsWith(","))
@@ -1132,7 +1132,7 @@ public class AddDeviceDecription extends Activity {
 		patchPanelDesString = null;
 		for(EditText editText : terminalEditTexts){
 			if(editText != null){
-				String desText = editText.getText().toString().replaceAll(",,",",");
+				String desText = editText.getText().toString().replaceAll(",+",",");
 
 				if(!desText.isEmpty()){
 					if(desText.endsWith(","))
@@ -1332,8 +1332,8 @@ public class AddDeviceDecription extends Activity {
 		   } else if(requestCode == CROP_IMAGE) {
 			   	   // user is returning from cropping the image
 			        if (resultCode == RESULT_OK) {
-					// The crop app's returned URI string is what goes to the upload screen.
-					String imgPath = data.getData().toString();
+					// The crop app's returned URI string, or cropUri when none is returned, is what goes to the upload screen.
+					String imgPath = (data != null && data.getData() != null) ? data.getData().toString() : cropUri.toString();
 					if (!cropImgName.isEmpty()) {
 						launchUploadActivity(true,imgPath,cropImgName);
 					}
@@ -1456,7 +1456,7 @@ private void launchUploadActivity(boolean isImage, String _pat, String imgName){
 
 	private static void writeImageLog(String filePath) {
 	   	  MainActivity.loadingPopup.showLoadingPopUp(activity);
-	      		String lastApi="ImageSaveLog?orgId="+orgId+"&loginId="+LoginActivity.userName+"&filePath="+filePath;
+	      		String lastApi="ImageSaveLog?orgId="+orgId+"&loginId="+Uri.encode(LoginActivity.userName)+"&filePath="+filePath;
 	       		String api_req = (MainActivity.ip+lastApi).replaceAll(" ","%20");
 				Log.d("api_req", api_req);
 				
@@ -1465,7 +1465,7 @@ private void launchUploadActivity(boolean isImage, String _pat, String imgName){
 	 
 	private void deleteImageRequest() {
   	  MainActivity.loadingPopup.showLoadingPopUp(this);
-     		String lastApi="DeleteImage?imgFile="+imageUrl+"&orgId="+orgId+"&loginId="+LoginActivity.userName;
+     		String lastApi="DeleteImage?imgFile="+imageUrl+"&orgId="+orgId+"&loginId="+Uri.encode(LoginActivity.userName);
       		String api_req = (MainActivity.ip+lastApi).replaceAll(" ","%20");
 			Log.d("api_req", api_req);
 			
@@ -1600,7 +1600,7 @@ private void launchUploadActivity(boolean isImage, String _pat, String imgName){
     /**
      * Returns true only if the permission is already held. Otherwise it starts a request and
      * returns false, so the caller's action does not run now. Each check passes if either of its
-     * two permissions is granted. The camera request is sent with request code WRITE_EXTERNAL.
+     * two permissions is granted. The camera request is sent with request code ACCESS_CAMERA.
      */
     private boolean checkPermission(int type) {
     	boolean flag = false;
@@ -1618,7 +1618,7 @@ private void launchUploadActivity(boolean isImage, String _pat, String imgName){
                      PackageManager.PERMISSION_GRANTED) {
     	  	    ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA,
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.MANAGE_DOCUMENTS},
-                      WRITE_EXTERNAL);
+                      ACCESS_CAMERA);
 			    flag = false;
                 } else flag = true;
     	}
