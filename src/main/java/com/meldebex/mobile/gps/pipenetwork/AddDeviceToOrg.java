@@ -2,6 +2,7 @@ package com.meldebex.mobile.gps.pipenetwork;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.SparseBooleanArray;
@@ -164,9 +165,9 @@ public class AddDeviceToOrg extends AppCompatActivity {
     public static void responseAllDevicesOfToOrgId(String jsonresponse) {
         deviceNames.clear();
 
-        if (jsonresponse.matches("0") || jsonresponse.isEmpty()) {
+        if (jsonresponse.isEmpty()) {
             Toast.makeText(context, context.getResources().getString(R.string.failed_to_load_devices), Toast.LENGTH_LONG).show();
-        } else {
+        } else if (!jsonresponse.matches("0")) {
             if (jsonresponse.length() > 0) {
                 // Rows are split on "&&" and columns on "#", and column 1 is the name. For
                 // example, "a#Pump#b&&c#Valve#d" gives ["Pump", "Valve"]. Every row needs at least
@@ -178,14 +179,11 @@ public class AddDeviceToOrg extends AppCompatActivity {
                     String temp = tabCols[1];
                     deviceNames.add(temp);
                 }
-                // Rows are matched by title, not id. toggleSelection flips the state, so a name
-                // listed twice ticks the row and then unticks it, and every row with that title is
-                // toggled.
+                // Rows are matched by title, not id. Each row is toggled at most once, even if
+                // its name is listed twice, and every row with that title is toggled.
                 for (int i=0;i< item.length; i++) {
-                    for (String name : deviceNames) {
-                        if (item[i].title.equals(name))
-                            adapter.toggleSelection(item[i]);
-                    }
+                    if (deviceNames.contains(item[i].title))
+                        adapter.toggleSelection(item[i]);
                 }
             }
         }
@@ -230,9 +228,9 @@ public class AddDeviceToOrg extends AppCompatActivity {
             //Create string that will have ip and get parameters
             MainActivity.loadingPopup.showLoadingPopUp(activity);
 
-            String operation = "AssignDeviceToNewOrg?orgId=" + MainActivity.orgId + "&neworgId=" + toOrgId + "&deviceId=" + deviceIds + "&loginId=" + LoginActivity.userName;
+            String operation = "AssignDeviceToNewOrg?orgId=" + MainActivity.orgId + "&neworgId=" + toOrgId + "&deviceId=" + deviceIds + "&loginId=" + Uri.encode(LoginActivity.userName);
             result_url = MainActivity.ip + operation;
-            // Only spaces are percent-encoded in this URL.
+            // Apart from the encoded login id, only spaces are percent-encoded in this URL.
             result_url = result_url.replaceAll(" ", "%20");
             Log.d("api_req", result_url);
             new RequestData(context).execute(result_url, "send", "assignDevicesToOrg");
