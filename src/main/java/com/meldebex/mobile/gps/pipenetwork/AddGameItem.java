@@ -125,6 +125,16 @@ public class AddGameItem extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (activity == this) {
+            context = null;
+            activity = null;
+            spinnerArrayAdapter = null;
+        }
+    }
+
     private void initCableTypeSpinner(List<String> list) {
         spinnerArrayAdapter = new ArrayAdapter<String>(context, R.layout.spinner_item, list);
         spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown);
@@ -156,6 +166,8 @@ public class AddGameItem extends Activity {
      * 13, then column 11. The raw column 12 goes unconverted into pipeSizeList.
      */
     public static void cablesinJnResponse(String jsonresponse) {
+        if (context == null)
+            return;
         cableTypeList.clear();
         cableColor.clear();
         cableOuterColor.clear();
@@ -196,6 +208,8 @@ public class AddGameItem extends Activity {
     public static void devicesResponse(String jsonResponse) {
         // Closes the popup opened in requestDevices.
         MainActivity.loadingPopup.dismissLoadingPopup();
+        if (context == null)
+            return;
         if (jsonResponse.matches("0")||jsonResponse.isEmpty()) {
             Toast.makeText(context,context.getResources().getString(R.string.unable_to_load),Toast.LENGTH_SHORT).show();
         } else {
