@@ -85,11 +85,11 @@ public class AddMSOActivity extends Activity {
 			// The name is user input, so it is encoded before going into the query string
 			String encodedName =Uri.encode(msoNameTxt);
 			if(isEditMode)
-			URL =MainActivity.ip+"UpdateMsoList?orgId="+MainActivity.orgId+"&msoId="+msoId+"&msoName="+encodedName+"&loginId="+LoginActivity.userName;
+			URL =MainActivity.ip+"UpdateMsoList?orgId="+MainActivity.orgId+"&msoId="+msoId+"&msoName="+encodedName+"&loginId="+Uri.encode(LoginActivity.userName);
 			else
-				URL =MainActivity.ip+"SetMsoList?orgId="+MainActivity.orgId+"&msoName="+encodedName+"&loginId="+LoginActivity.userName;
-			// The name is already encoded, so this only affects spaces in the host prefix or login
-			// id.
+				URL =MainActivity.ip+"SetMsoList?orgId="+MainActivity.orgId+"&msoName="+encodedName+"&loginId="+Uri.encode(LoginActivity.userName);
+			// The name and login id are already encoded, so this only affects spaces in the host
+			// prefix.
 			URL =URL.replaceAll(" ", "%20");
 			Log.d("api_req", URL);
 			MainActivity.loadingPopup.showLoadingPopUp(this);
