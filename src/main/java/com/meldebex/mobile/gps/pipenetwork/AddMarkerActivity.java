@@ -32,6 +32,9 @@ import com.meldebex.mobile.gps.pipenetwork.fragments.FragmentAddPatchMarker;
 import com.meldebex.mobile.gps.pipenetwork.fragments.FragmentAddWifiMarker;
 import com.meldebex.mobile.gps.pipenetwork.fragments.FragmentSelectPage;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * A marker entry screen that hosts one add or edit fragment per marker type. Launch options arrive
  * as intent extras and are copied into static fields that fragments and static callbacks read.
@@ -618,8 +621,8 @@ public class AddMarkerActivity extends Activity {
         String urlDelete;
         // Calling the URL to Delete the Entered data
         urlDelete = "RemoveLocationMarkerById?orgId=" + MainActivity.orgId
-                + "&locationMarkerId=" + segmentString[0] + "&loginId="
-                + LoginActivity.userName + "&locMarkerName=" + segmentString[3].toString();
+                + "&locationMarkerId=" + encodeParam(segmentString[0]) + "&loginId="
+                + encodeParam(LoginActivity.userName) + "&locMarkerName=" + encodeParam(segmentString[3].toString());
         urlDelete = (MainActivity.ip + urlDelete).replaceAll(" ", "%20");
         Log.d("api_req", urlDelete);
 
@@ -642,6 +645,15 @@ public class AddMarkerActivity extends Activity {
         AppController.getInstance()
                 .addToRequestQueue(deleteIncident, "api_req");
 
+    }
+
+    private static String encodeParam(String value) {
+        String text = String.valueOf(value);
+        try {
+            return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return text;
+        }
     }
 
     /**
