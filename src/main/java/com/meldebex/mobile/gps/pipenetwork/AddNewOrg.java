@@ -227,6 +227,13 @@ public class AddNewOrg extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (delayedApiHandler != null)
+            delayedApiHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void setUpCountryCodeSelector() {
         countryCodes = new ArrayList<>();
         phoneNoCodes = new ArrayList<>();
@@ -242,9 +249,8 @@ public class AddNewOrg extends Activity {
             phoneNoCodes.add(country[0]);
         }
         spinnerArrayAdapter.notifyDataSetChanged();
-        if (countryFromNetwork != null) {
-            if (!countryFromNetwork.isEmpty())
-                countryCodeSelector.setSelection(countryCodes.indexOf(countryFromNetwork));
+        if (countryFromNetwork != null && !countryFromNetwork.isEmpty()) {
+            countryCodeSelector.setSelection(countryCodes.indexOf(countryFromNetwork));
         } else {
             countryCodeSelector.setSelection(countryCodes.indexOf("India"));
         }
