@@ -236,7 +236,10 @@ public class AddPatrolMarkerActivity extends Activity {
 	private void savePatrolMarker(){
 		String reamrks   = remarksTxt.getText().toString();
 		// Relies on routeIdList positions matching the route spinner's positions.
-		String routeId = routeIdList.get(routeSpinner.getSelectedItemPosition());
+		int routePos = routeSpinner.getSelectedItemPosition();
+		if (routePos < 0 || routePos >= routeIdList.size())
+			return;
+		String routeId = routeIdList.get(routePos);
 		
 		Calendar calendar = Calendar.getInstance();
 		// English locale keeps the text independent of the device language, e.g. "02:30 PM". The
@@ -279,7 +282,7 @@ public class AddPatrolMarkerActivity extends Activity {
 						"&rTime="+rTime+
 						"&x="+lat+
 						"&y="+lng+
-						"&loginId="+LoginActivity.userName+""+
+						"&loginId="+Uri.encode(LoginActivity.userName)+""+
 						"&userId="+LoginActivity.userId;
 			}
 			else {
@@ -291,7 +294,7 @@ public class AddPatrolMarkerActivity extends Activity {
 						"&remarks="+encodedRemarks+
 						"&rDate="+dateEdit+
 						"&rTime="+timeEdit+
-						"&loginId="+LoginActivity.userName+""+
+						"&loginId="+Uri.encode(LoginActivity.userName)+""+
 						"&userId="+userIdEdit;
 			}
 			
