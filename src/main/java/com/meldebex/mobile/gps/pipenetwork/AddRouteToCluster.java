@@ -2,6 +2,7 @@ package com.meldebex.mobile.gps.pipenetwork;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -198,6 +199,7 @@ public class AddRouteToCluster extends AppCompatActivity {
 		
 		int adapterOriginalCount = adapter.getOriginalCount();
 		SparseBooleanArray checkBoxArray = adapter.getSelectedIds();
+		checkedRouteIds = null;
 		
 		
 		
@@ -238,7 +240,7 @@ public class AddRouteToCluster extends AppCompatActivity {
 		
 		// Ids go in parentheses under the parameter name "routId", e.g. routId=(4,9).
 		String urlSuffix = "SetRouteToCluster?orgId="+orgId+"&clusterId="+clusterId+
-						   "&routId=("+clusterIds+")&loginId="+LoginActivity.userName;
+						   "&routId=("+clusterIds+")&loginId="+Uri.encode(LoginActivity.userName);
 		
 	
 		   String url = MainActivity.ip + urlSuffix;
@@ -315,7 +317,7 @@ public class AddRouteToCluster extends AppCompatActivity {
 	
 	private static void showEmptyFooter(){
 		emptylist();
-    	if (addRoutetoClusterListView.getCount()<1) {
+    	if (addRoutetoClusterListView.getCount() <= addRoutetoClusterListView.getHeaderViewsCount()) {
 			footerLayout = (FrameLayout) activity.getLayoutInflater().inflate(R.layout.list_item_empty, null);
 			
 			// Adding footer view to the ListView
