@@ -154,7 +154,12 @@ public class AddUserActivity extends Activity {
         String name = nameTxt.getText().toString();
         String loginName = loginNameTxt.getText().toString();
         String password = loginPasswordTxt.getText().toString();
-        int userTypeId = Integer.parseInt(userTypeCode.get(userTypeSpinner.getSelectedItemPosition()));
+        int position = userTypeSpinner.getSelectedItemPosition();
+        if (position < 0 || position >= userTypeCode.size()) {
+            Toast.makeText(this, getResources().getString(R.string.unable_to_load), Toast.LENGTH_SHORT).show();
+            return;
+        }
+        int userTypeId = Integer.parseInt(userTypeCode.get(position));
 
         if (validate(name, loginName, password)) {
 
@@ -167,10 +172,10 @@ public class AddUserActivity extends Activity {
             String urlString = "";
             if (!isEditMode) {
                 urlString = "SetUserToOrg?orgId=" + MainActivity.orgId + "&userName=" + encName + "&loginName=" + encLoginName + "&password=" + encPassword + "&userTypeId=" +
-                        userTypeId + "&loginId=" + LoginActivity.userName;
+                        userTypeId + "&loginId=" + encodeParam(LoginActivity.userName);
             } else {
                 urlString = "UpdateUser?orgId=" + MainActivity.orgId + "&userId=" + userId + "&userName=" + encName + "&loginName=" + encLoginName + "&password=" + encPassword + "&userTypeId="
-                        + userTypeId + "&loginId=" + LoginActivity.userName;
+                        + userTypeId + "&loginId=" + encodeParam(LoginActivity.userName);
             }
             urlString = MainActivity.ip + urlString;
 
@@ -212,7 +217,7 @@ public class AddUserActivity extends Activity {
 
     private static void populateUserData(){
         MainActivity.loadingPopup.showLoadingPopUp(activity);
-        String urlString = "GetOneUser?orgId="+MainActivity.orgId+"&userId="+userId+"&sessionId="+LoginActivity.sessionId+"&loginId="+LoginActivity.userName;
+        String urlString = "GetOneUser?orgId="+MainActivity.orgId+"&userId="+userId+"&sessionId="+LoginActivity.sessionId+"&loginId="+encodeParam(LoginActivity.userName);
         urlString = MainActivity.ip+urlString;
         urlString = urlString.replaceAll(" ", "%20");
 
