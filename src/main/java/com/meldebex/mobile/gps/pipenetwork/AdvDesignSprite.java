@@ -284,10 +284,10 @@ public class AdvDesignSprite {
         float xRotation = 150;
 
         // arrow head at the end of the line
-        if(x2 - x1 != 0) {
+        if(x2 - x1 != 0 || y2 - y1 != 0) {
             // The atan2 arguments are (dx, dy), so the angle is measured from the y axis and sin
-            // gives the x offset. The two 40 px wings point ±150° from the line direction. When x1
-            // == x2 this block is skipped and no arrowhead is drawn.
+            // gives the x offset. The two 40 px wings point ±150° from the line direction. When both
+            // end points coincide this block is skipped and no arrowhead is drawn.
             double arc = Math.atan2((x2 - x1), (y2 - y1));
             float rang = (float) Math.toDegrees(arc);
             float rangl = (float) Math.toRadians(rang + xRotation);
