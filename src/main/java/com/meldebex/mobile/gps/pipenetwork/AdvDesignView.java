@@ -508,6 +508,7 @@ public class AdvDesignView extends SurfaceView {
         // A checked switch turns edit mode off; any selection is dropped on either change.
         isEditMode = !isChecked;
         selectionRectVisibility = false;
+        selectionCircleVisibility = false;
         selectedSprite = null;
         pos = 0;
     }
@@ -516,6 +517,7 @@ public class AdvDesignView extends SurfaceView {
          // A checked switch unlocks the view.
          isLocked = !isChecked;
         selectionRectVisibility = false;
+        selectionCircleVisibility = false;
         selectedSprite = null;
         pos = 0;
     }
