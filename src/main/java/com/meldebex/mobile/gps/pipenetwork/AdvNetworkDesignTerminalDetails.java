@@ -139,14 +139,15 @@ public class AdvNetworkDesignTerminalDetails extends Activity {
                 if(inputTxt.isEmpty()) inputTxt="0";
                 String distanceTxt = lineDistance.getText().toString();
                 float distance=0;
-                // Empty distance gives 0. Unparsable text shows a toast, and the dialog still
-                // saves with 0 and closes.
+                // Empty distance gives 0. Unparsable text shows a toast, and the dialog stays
+                // open without saving.
                 if(!distanceTxt.isEmpty()) {
                     try {
                         distance = Float.parseFloat(distanceTxt);
                     } catch (NumberFormatException e) {
                         Toast.makeText(context, getResources().getString(R.string.invalid_number),
                                 Toast.LENGTH_LONG).show();
+                        return;
                     }
                 }
                 String description = lineDescription.getText().toString();
