@@ -234,6 +234,7 @@ public class AdvancedDesignDeviceDetails extends Activity {
 						newOutput=Float.parseFloat(editText.getText().toString());
 						}catch(NumberFormatException numberFormatException){
 							Toast.makeText(context, getResources().getString(R.string.invalid_number), Toast.LENGTH_LONG).show();
+							return;
 						}
 						
 						int terminalSelected=0;
@@ -371,16 +372,16 @@ public class AdvancedDesignDeviceDetails extends Activity {
 		float difference = 1000;
 		String selectedTerminalName = "";
 		float signalAtSubsequentTerminal=0;
-		// only every second entry of the device list is considered
-		for (int i = 0; i < deviceList.length; i += 2) {
+		// every entry of the device list is considered
+		for (int i = 0; i < deviceList.length; i++) {
 			String spriteData[] = deviceList[i].split("#");
-			String flag = spriteData[6];
+			String flag = spriteData.length > 6 ? spriteData[6] : "0";
 			String lossString[] = spriteData[5].split(",");
 			if (flag.equals("0") && !lossString[0].isEmpty()) {
 				String tName[] = spriteData[4].split(",");
 				float lossTemp1 = Float.parseFloat(lossString[0]);
 				float diffTemp = Math.abs(lossReq - lossTemp1);
-				if (diffTemp < difference && (diffTemp > 0)) {
+				if (diffTemp < difference && (diffTemp >= 0)) {
 					difference = Math.abs(diffTemp) ;
 					// Loss index 0 maps to terminal name 1, and index 1 maps to name 2, the same
 					// offset used for the radio buttons.
@@ -394,7 +395,7 @@ public class AdvancedDesignDeviceDetails extends Activity {
 				if (lossString.length > 1) {
 					float lossTemp2 = Float.parseFloat(lossString[1]);
 					float diffTemp1 = Math.abs(lossReq - lossTemp2);
-					if (diffTemp1 < (difference ) && (diffTemp1 > 0)) {
+					if (diffTemp1 < (difference ) && (diffTemp1 >= 0)) {
 						difference = Math.abs(diffTemp1);
 						selectedTerminalName = tName[2];
 						sNameOfSelectedSprite = spriteData[1];
