@@ -316,7 +316,7 @@ public class AdvancedNetworkDesign extends AppCompatActivity
         {
             devId = sep[0];
             heading = sep[5];
-            devOutType = Integer.parseInt(sep[6]);  //devOutType
+            devOutType = sep.length > 6 ? Integer.parseInt(sep[6]) : 0;  //devOutType
         }
 
         // New devices are placed at 200,100.
@@ -662,7 +662,7 @@ public class AdvancedNetworkDesign extends AppCompatActivity
         {
             for (AdvDesignSprite sprt : AdvDesignView.sprites)
             {
-                if(sprt.connectionSpriteList.contains(sprite))
+                if(sprt.connectionSpriteList.contains(sprite) && !reverseOrderedDeviceList.contains(sprt))
                 {
                     // indexOf gives the first slot only, so a parent linked to this sprite through
                     // several slots is counted by its lowest slot.
@@ -968,7 +968,7 @@ public class AdvancedNetworkDesign extends AppCompatActivity
     {
         final String extension = "SetNDAdvConnectionData?orgId="+orgId+"&ndaId="+nId+"&conData="+connectionData; //used only for URL
         String reqstting = MainActivity.ip + extension;
-        String conData = connectionData.replaceAll(" ", "%20");
+        String conData = String.valueOf(connectionData).replaceAll(" ", "%20");
 
         SimpleDateFormat dateFormat;
         Calendar calendar;
@@ -1120,9 +1120,9 @@ public class AdvancedNetworkDesign extends AppCompatActivity
             designDes = pref.getString("designDesUnsaved", null);
 
             //sprites
-            parseLoadedData(savedData);
+            if(savedData != null) {parseLoadedData(savedData);}
             //connection data
-            parseConnectionData(connectionData);
+            if(connectionData != null) {parseConnectionData(connectionData);}
         }
         else
         {foundLocalData = false;}
@@ -1512,7 +1512,7 @@ public class AdvancedNetworkDesign extends AppCompatActivity
             {
                 devName = tmp[1];
                 devDes = tmp[5];
-                devOutType = tmp[6];
+                devOutType = tmp.length > 6 ? tmp[6] : "0";
             }
         }
 
