@@ -2,6 +2,7 @@ package com.meldebex.mobile.gps.pipenetwork;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.SparseBooleanArray;
@@ -155,7 +156,9 @@ public class AssignDeviceToOrgType extends AppCompatActivity {
 	public static void responseAllDevicesOfToOrgType(String response) {
 		deviceNames.clear();
 		if ((response.matches("0")) || (response.isEmpty())) {
-			Toast.makeText(context, context.getResources().getString(R.string.failed_to_load_devices), Toast.LENGTH_LONG).show();
+			if (response.isEmpty()) {
+				Toast.makeText(context, context.getResources().getString(R.string.failed_to_load_devices), Toast.LENGTH_LONG).show();
+			}
 		} else if (response.length() > 0) {
 			// Records are separated by "&&" and fields by "#", and field 1 is the device name. For
 			// example, "5#Pump A&&9#Valve B" gives the names Pump A and Valve B.
@@ -225,9 +228,9 @@ public class AssignDeviceToOrgType extends AppCompatActivity {
 	private static void assignDeviceRequest(String checkedDeviceIds) {
 		if (checkedDeviceIds != null) {
 			MainActivity.loadingPopup.showLoadingPopUp(activity);
-			String pathToAppend = "AssginDeviceToBaseList?" + "orgId=" + MainActivity.orgId + "&role=" + type + "&deviceId=" + checkedDeviceIds + "&loginId=" + LoginActivity.userName;
+			String pathToAppend = "AssginDeviceToBaseList?" + "orgId=" + MainActivity.orgId + "&role=" + type + "&deviceId=" + checkedDeviceIds + "&loginId=" + Uri.encode(LoginActivity.userName);
 			String apiString = MainActivity.ip + pathToAppend;
-			// Only spaces are encoded. Every other character in the ids or loginId goes into the
+			// The loginId is encoded above. Only spaces are encoded here; the ids go into the
 			// URL unchanged.
 			String apiString1 = apiString.replaceAll(" ", "%20");
 			Log.d("api_req", apiString1);
