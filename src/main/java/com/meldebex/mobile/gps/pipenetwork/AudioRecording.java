@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -168,9 +169,12 @@ protected void onCreate(Bundle savedInstanceState) {
 
                     AppLog.logString(context.getResources().getString(R.string.start_recording));
                     startRecording();
-                    buttonStart.setEnabled(false);
-                    buttonStop.setEnabled(true);
-					myChronometer.start();
+                    if (recorder != null) {
+                        buttonStart.setEnabled(false);
+                        buttonStop.setEnabled(true);
+                        myChronometer.setBase(SystemClock.elapsedRealtime());
+                        myChronometer.start();
+                    }
                 } else {
                     // No result callback is handled here, so after granting the user must tap
                     // start again.
@@ -179,9 +183,12 @@ protected void onCreate(Bundle savedInstanceState) {
             } else {
                 AppLog.logString(context.getResources().getString(R.string.start_recording));
                 startRecording();
-                buttonStart.setEnabled(false);
-                buttonStop.setEnabled(true);
-				myChronometer.start();
+                if (recorder != null) {
+                    buttonStart.setEnabled(false);
+                    buttonStop.setEnabled(true);
+                    myChronometer.setBase(SystemClock.elapsedRealtime());
+                    myChronometer.start();
+                }
             }
 
         }
@@ -218,8 +225,12 @@ protected void onCreate(Bundle savedInstanceState) {
             recorder.start();
         } catch (java.lang.IllegalStateException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
         }
 
 
@@ -266,12 +277,22 @@ finish();
         // recorder is set to null afterwards, so a second call (from the stop button after the
         // size limit) does nothing.
         if (null != recorder) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             recorder.reset();   // You can reuse the object by going back to setAudioSource() step
             recorder.release(); // Now the object cannot be reused
             recorder = null;
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopRecording();
+        super.onDestroy();
     }
 
     private void launchUploadActivity() {
