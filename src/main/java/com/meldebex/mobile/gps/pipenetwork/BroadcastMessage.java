@@ -2,6 +2,7 @@ package com.meldebex.mobile.gps.pipenetwork;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -79,11 +80,11 @@ public class BroadcastMessage extends AppCompatActivity {
         if (validate(s_title, s_description)) {
             MainActivity.loadingPopup.showLoadingPopUp(this);
             String getlocations = "SetBroadcastMessage?orgId=" + LoginActivity.orgId +
-                    "&description=" + s_description +
-                    "&title=" + s_title +
-                    "&imgUrl=" + url +
+                    "&description=" + Uri.encode(s_description) +
+                    "&title=" + Uri.encode(s_title) +
+                    "&imgUrl=" + Uri.encode(url) +
                     "&NotifiFlag=" + sendNotification +
-                    "&loginId=" + LoginActivity.userName;
+                    "&loginId=" + Uri.encode(LoginActivity.userName);
             String req = MainActivity.ip + getlocations;
             req = req.replaceAll(" ", "%20");
             Log.d("api_req", req);
