@@ -2,6 +2,7 @@ package com.meldebex.mobile.gps.pipenetwork;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -72,6 +73,9 @@ public class ChangeIncidentStatus extends Activity {
         activity = this;
 
         isResolving = false;
+        inc_user = null;
+        inc_resdate = "";
+        inc_restime = "";
 
         /** Retrieve Bundle data **/
         final Bundle bundle = getIntent().getExtras();
@@ -272,12 +276,12 @@ public class ChangeIncidentStatus extends Activity {
                 "orgId="+ orgId +
                 "&incidentId="+incidentId +
                 "&incidentStatus="+incidentStatus +
-                "&jobDes="+inc_job +
+                "&jobDes="+Uri.encode(inc_job) +
                 "&elapsedTime="+inc_elapsedtime +
                 "&userId="+userid_of_selected +
                 "&resolvedDate="+inc_resdate +
                 "&resolvedTime="+inc_restime +
-                "&loginId="+LoginActivity.userName;
+                "&loginId="+Uri.encode(LoginActivity.userName);
 
         String api_req = (MainActivity.ip + PARAMS).replaceAll(" ","%20");
         Log.d("api_req", api_req);
@@ -328,7 +332,7 @@ public class ChangeIncidentStatus extends Activity {
 
     public static void populateDataForEdit(String line){
         String[] fields = line.split("#");
-        if(fields.length > 9) {
+        if(fields.length > 16) {
             //Populate editable fields with fields array
             routeId = fields[1];
             cableTypeId = fields[2];
@@ -341,6 +345,10 @@ public class ChangeIncidentStatus extends Activity {
             latitude_edit = fields[10];
             longitude_edit = fields[11];
             inc_user = fields[14];
+            int userIndex = userIdList.indexOf(inc_user);
+            if(userIndex >= 0) {
+                assigned_user.setSelection(userIndex);
+            }
             inc_job = fields[16];
 
             jobDescription.setText(inc_job);
