@@ -3,6 +3,7 @@ package com.meldebex.mobile.gps.pipenetwork;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -58,7 +59,7 @@ public class ChangePassword extends AppCompatActivity{
     }
     private void changePasswordRequest() {
         MainActivity.loadingPopup.showLoadingPopUp(activity);
-        String query="UpdatePassword?orgId="+ MainActivity.orgId+"&loginId="+LoginActivity.userName+"&oldPassword="+oldPassword+"&newPassword="+newPassword;
+        String query="UpdatePassword?orgId="+ MainActivity.orgId+"&loginId="+Uri.encode(LoginActivity.userName)+"&oldPassword="+Uri.encode(oldPassword)+"&newPassword="+Uri.encode(newPassword);
 
         String updated = MainActivity.ip+query;
         updated = updated.replaceAll(" ","%20");
