@@ -2,6 +2,7 @@ package com.meldebex.mobile.gps.pipenetwork;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -161,7 +162,7 @@ public class DealerSalesLog extends AppCompatActivity {
 	
 	private void setSalesPaymentStatus(String selectedItems) {
 		MainActivity.loadingPopup.showLoadingPopUp(activity);					
-		String url = "UpdateDLRPaymentFlag?dlrSId="+selectedItems+"&orgId="+LoginActivity.orgId+"&loginId="+LoginActivity.userName;
+		String url = "UpdateDLRPaymentFlag?dlrSId="+selectedItems+"&orgId="+LoginActivity.orgId+"&loginId="+Uri.encode(LoginActivity.userName);
 		url = MainActivity.ip+url;
 		url = url.replaceAll(" ", "%20");
 		Log.d("api_req",url);
@@ -206,7 +207,7 @@ public class DealerSalesLog extends AppCompatActivity {
 
 	private static void showEmptyFooter() {
 		emptylist();
-		if(dealerSalesListView.getCount() < 1) {
+		if(dealerSalesListView.getCount() - dealerSalesListView.getHeaderViewsCount() < 1) {
 			footerLayout = (FrameLayout) activity.getLayoutInflater().inflate(R.layout.list_item_empty, null);
 			dealerSalesListView.addFooterView(footerLayout);
 
