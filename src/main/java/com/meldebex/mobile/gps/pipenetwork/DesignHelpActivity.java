@@ -19,6 +19,7 @@ public class DesignHelpActivity extends Activity {
     static Context context;
     ImageView lock_unlock;
     boolean isLockImg = true;
+    Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,10 +49,18 @@ public class DesignHelpActivity extends Activity {
         toggleImg();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
     /*Toggle between the locked and un-locked image every second*/
     private void toggleImg() {
 
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
