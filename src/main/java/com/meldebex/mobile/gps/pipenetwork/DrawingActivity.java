@@ -381,7 +381,7 @@ public class DrawingActivity extends AppCompatActivity {
             lossString = deviceData[5];
             devOutType = Integer.parseInt(deviceData[6]);
             deviceId = deviceData[0];
-            isNode = deviceData[7];
+            isNode = deviceData.length > 7 ? deviceData[7] : "0";
         } else {
             devOutType = 0;
             deviceId = "";
@@ -797,7 +797,9 @@ public class DrawingActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         Log.d("Response", response);
-                        responseSaveSpriteData(response);
+                        MainActivity.loadingPopup.dismissLoadingPopup();
+                        if (response.matches("0") || response.isEmpty())
+                            Toast.makeText(context, context.getResources().getString(R.string.unable_to_save_device_data), Toast.LENGTH_SHORT).show();
                     }
                 }, new Response.ErrorListener() {
 
@@ -854,7 +856,7 @@ public class DrawingActivity extends AppCompatActivity {
                 params.put("orgId", orgId + "");
                 params.put("jnId", unsavedJnId + "");
                 params.put("jnConnections", unsavedJnConnectionData);
-                params.put("traceData", unsavedJnTraceData);
+                params.put("traceData", unsavedJnTraceData == null ? "" : unsavedJnTraceData);
 
                 return params;
             }
@@ -1159,8 +1161,7 @@ public class DrawingActivity extends AppCompatActivity {
         file = new File(folder.getAbsolutePath() + File.separator + name);
         String path = file.getAbsolutePath();
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
