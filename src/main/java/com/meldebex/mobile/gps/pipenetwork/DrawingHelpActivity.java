@@ -19,6 +19,7 @@ public class DrawingHelpActivity extends Activity {
     static Context context;
     ImageView lock_unlock;
     boolean isLockImg = true;
+    Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,10 +50,20 @@ public class DrawingHelpActivity extends Activity {
         toggleImg();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
+    }
+
     /*Toggle between the locked and un-locked image every second*/
     private void toggleImg() {
 
-        Handler handler = new Handler();
+        if (handler == null) {
+            handler = new Handler();
+        }
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
