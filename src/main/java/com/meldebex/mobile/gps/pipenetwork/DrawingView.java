@@ -58,7 +58,8 @@ public class DrawingView extends View {
     protected void onDraw(Canvas canvas) {
         if (canvasBitmap != null)
             canvas.drawBitmap(canvasBitmap, 0, 0, canvasPaint);
-        canvas.drawPath(drawPath, drawPaint);
+        if (!erase)
+            canvas.drawPath(drawPath, drawPaint);
     }
 
     @Override
@@ -71,6 +72,8 @@ public class DrawingView extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 drawPath.lineTo(touchX, touchY);
+                if (erase && drawCanvas != null)
+                    drawCanvas.drawPath(drawPath, drawPaint);
                 break;
             case MotionEvent.ACTION_UP:
                 drawPath.lineTo(touchX, touchY);
