@@ -49,8 +49,12 @@ public class EditTextFilter {
 		@Override
        
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-		if (source != null && blockCharacterSetEmail.contains(("" + source))) {
+		if (source != null) {
+			for (int i = start; i < end; i++) {
+				if (!isCharAllowedEmail(source.charAt(i))) {
 					return "";
+				}
+			}
 			}
         		return null;
 		}
