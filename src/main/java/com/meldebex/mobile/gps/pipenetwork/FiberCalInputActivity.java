@@ -3,6 +3,7 @@ package com.meldebex.mobile.gps.pipenetwork;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -100,8 +101,8 @@ public class FiberCalInputActivity extends Activity {
 
             routeDetails.setText(type + "\n" + distance);
 
-            // Colours drive the loop. If cable ids, names or statuses run short, the exception
-            // stops it, and the rows already added stay shown.
+            // Colours drive the loop. If cable ids, names or statuses run short or a number does not
+            // parse, the exception stops it, and the rows already added stay shown.
             try{
                 int index = 0;
                 for (String color : colors) {
@@ -109,7 +110,7 @@ public class FiberCalInputActivity extends Activity {
                     createFiberColorItem(index, Integer.parseInt(cableIds[index]), colorNames[index], colorValue, fiberStatus[index]);
                     index++;
                 }
-            }catch(ArrayIndexOutOfBoundsException e){
+            }catch(ArrayIndexOutOfBoundsException | NumberFormatException e){
                 Log.d("FiberCalInputActivity", e.toString());
             }
         }
@@ -198,8 +199,8 @@ public class FiberCalInputActivity extends Activity {
 
                 //sending the request
                 MainActivity.loadingPopup.showLoadingPopUp1(activity);
-                String endPoint = "GetFiberTrackingLoss?orgId=" + MainActivity.orgId + "&cableId=" + cableId + "&color=" + colorId + "&loss=" + remainingLoss + "&lossFactor=" + lossPerKm + "&loginId=" + LoginActivity.userName;
-                // Only spaces are encoded. Every other character goes into the URL as typed.
+                String endPoint = "GetFiberTrackingLoss?orgId=" + MainActivity.orgId + "&cableId=" + cableId + "&color=" + colorId + "&loss=" + Uri.encode(remainingLoss) + "&lossFactor=" + Uri.encode(lossPerKm) + "&loginId=" + Uri.encode(LoginActivity.userName);
+                // The typed values and the login name are encoded. Any other spaces become %20.
                 endPoint = (MainActivity.ip + endPoint).replaceAll(" ","%20");
                 Log.d("api_req", endPoint);
 
