@@ -3,6 +3,7 @@ package com.meldebex.mobile.gps.pipenetwork;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -362,7 +363,6 @@ public class FibreTrackingActivity extends AppCompatActivity {
             // At least 12 "#"-separated fields are needed, because indices 7, 9 and 10 are read.
             // Each character of field 7 stands for one fibre colour, in colorCheckBoxList order.
             if(cableParts.length>11) {
-                cableParts[7] = "TFFFFFFFFFFF";
                 int checkBoxes = cableParts[7].length();
                 boolean render = true;
                 // Fields 9 and 10 must be at least as long as field 7, and field 7 no longer than
@@ -420,7 +420,7 @@ public class FibreTrackingActivity extends AppCompatActivity {
             MainActivity.loadingPopup.showLoadingPopUp2(activity);
 
             String action = "GetFibberTracking?orgId=" + MainActivity.orgId + "&cableId=" + cableId + "&color=" + color +
-                    "&dir=" + dir + "&loginId=" + LoginActivity.userName;
+                    "&dir=" + dir + "&loginId=" + Uri.encode(LoginActivity.userName);
             String api_req = (MainActivity.ip + action).replaceAll(" ", "%20");
             Log.d("api_req", api_req);
 
@@ -436,7 +436,7 @@ public class FibreTrackingActivity extends AppCompatActivity {
                     loss = "0";
                 }
                 lossTrackingURL = "GetFiberTrackingLoss?orgId=" + MainActivity.orgId + "&cableId=" + cableId + "&color=" + color +
-                        "&loss=" + signal + "&lossFactor=" + loss + "&devType=1&devTermId=0&devNo=0&jnId=0&loginId=" + LoginActivity.userName;
+                        "&loss=" + signal + "&lossFactor=" + loss + "&devType=1&devTermId=0&devNo=0&jnId=0&loginId=" + Uri.encode(LoginActivity.userName);
             }
         }
     }
@@ -523,9 +523,11 @@ public class FibreTrackingActivity extends AppCompatActivity {
                 Log.d("Result", response.toString());
 
                 // The response is "#"-separated, and field 1 holds the loss per km. A reply with
-                // no "#" throws here. A network error writes "0" instead.
+                // no "#" leaves the field as it is. A network error writes "0" instead.
                 String[] parts = response.split("#");
-                lossPerKmTxt.setText(parts[1]);
+                if (parts.length > 1) {
+                    lossPerKmTxt.setText(parts[1]);
+                }
             }
         }, new Response.ErrorListener() {
             @Override

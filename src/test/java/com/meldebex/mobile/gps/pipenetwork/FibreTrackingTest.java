@@ -42,7 +42,7 @@ public class FibreTrackingTest extends JobsTestBase {
         FibreTrackingActivity track = next(FibreTrackingActivity.class);
         waitFor(() -> track.findViewById(R.id.colorContainerLayout).getVisibility() == View.VISIBLE);
         assertTrue(((RadioButton) track.findViewById(R.id.blue_checkbox)).isChecked());
-        assertEquals(View.GONE, track.findViewById(R.id.orange_checkbox).getVisibility());   // only blue is offered
+        assertEquals(View.VISIBLE, track.findViewById(R.id.orange_checkbox).getVisibility());   // every fibre of the cable is offered
         waitFor(() -> textOf(track, R.id.loss_per_km_txt).equals("0.35"));
         track.findViewById(R.id.enter_signal_checkbox).performClick();   // loss tracking from an input signal
         type(track, R.id.input_signal, "-3");
