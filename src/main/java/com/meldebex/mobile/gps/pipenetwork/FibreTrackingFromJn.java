@@ -2,6 +2,7 @@ package com.meldebex.mobile.gps.pipenetwork;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -386,7 +387,7 @@ public class FibreTrackingFromJn extends AppCompatActivity {
 
         return true;
     }
-    String cableId;
+    String cableId="";
     /**
      *
      * @param devType type of the device
@@ -403,12 +404,11 @@ public class FibreTrackingFromJn extends AppCompatActivity {
         {
             MainActivity.loadingPopup.showLoadingPopUp2(FibreTrackingFromJn.this);
             String url = "GetFibberTracking?orgId=" + MainActivity.orgId + "&cableId=" + devId + "&color=" + color
-                    + "&dir=" + opr + "&loginId="+LoginActivity.userName+"&devType="+devType+"&devTermId="+devTermId
+                    + "&dir=" + opr + "&loginId="+Uri.encode(LoginActivity.userName)+"&devType="+devType+"&devTermId="+devTermId
                     +"&devNo="+devSerialNo+"&jnId="+jnId;
 
             url = MainActivity.ip+url;
-            // Only spaces are percent-encoded; all other characters in the parameters are sent as
-            // they are.
+            // The login name is encoded; in the other parameters only spaces are percent-encoded.
             url = url.replaceAll(" ","%20");
             Log.d("api_req", url);
             StringRequest strReq = new StringRequest(Request.Method.GET,
@@ -443,7 +443,7 @@ public class FibreTrackingFromJn extends AppCompatActivity {
                 //load this string to a global string to be used when dispaying the results on the map
                 lossTrackingURL="GetFiberTrackingLoss?orgId="+MainActivity.orgId+"&cableId="+devId+"&color="+color+"&loss="+inputSignalVal
                         +"&lossFactor="+lossPerKmVal+"&devType="+devType+"&devTermId="+devTermId
-                        +"&devNo="+devSerialNo+"&jnId="+jnId+"&loginId="+LoginActivity.userName;
+                        +"&devNo="+devSerialNo+"&jnId="+jnId+"&loginId="+Uri.encode(LoginActivity.userName);
             }
 
         }
@@ -492,7 +492,8 @@ public class FibreTrackingFromJn extends AppCompatActivity {
                 Log.d("Result", res.toString());
                 // The reply is '#'-separated and the loss per km is its second field.
                 String[] generalLossVal = res.split("#");
-                lossPerKmTxt.setText(generalLossVal[1]); // get the loss per km value sent from the server
+                if (generalLossVal.length > 1)
+                    lossPerKmTxt.setText(generalLossVal[1]); // get the loss per km value sent from the server
 
             }
         }, new Response.ErrorListener() {
