@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -329,9 +330,20 @@ public class FolderDrawingActivity2 extends AppCompatActivity implements OnClick
             catch (FileNotFoundException e)
             {
                 e.printStackTrace();
+                showAlert(getResources().getString(R.string.error), getResources().getString(R.string.unable_to_save));
+                return;
             }
             // PNG is lossless, so the quality value 95 has no effect.
-            if (b.compress(Bitmap.CompressFormat.PNG, 95, out))
+            boolean compressed = b.compress(Bitmap.CompressFormat.PNG, 95, out);
+            try
+            {
+                out.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+            if (compressed)
             {
                 if (savePath != null)
                 {
@@ -401,7 +413,7 @@ public class FolderDrawingActivity2 extends AppCompatActivity implements OnClick
     {
         MainActivity.loadingPopup.showLoadingPopUp(activity);
         String methodName = "DeleteFolderFile?";
-        String params = "id=" + drawingId + "&orgId=" + MainActivity.orgId + "&loginId=" + LoginActivity.userName;
+        String params = "id=" + drawingId + "&orgId=" + MainActivity.orgId + "&loginId=" + Uri.encode(LoginActivity.userName);
         String url = methodName + params;
         url = (MainActivity.ip + url).replaceAll(" ", "%20");
         Log.d("api_req", url);
@@ -470,9 +482,9 @@ public class FolderDrawingActivity2 extends AppCompatActivity implements OnClick
     {
         MainActivity.loadingPopup.showLoadingPopUp(activity);
         String methodName = "SetFolderData?";
-        String params = "orgId=" + MainActivity.orgId + "&fileType=2&fileName=" + fileName
+        String params = "orgId=" + MainActivity.orgId + "&fileType=2&fileName=" + Uri.encode(fileName)
                 + "&locationMarkerId=" + locationMarkerId + "&fileUniqueName=" + fileUniqueName
-                + "&loginId=" + LoginActivity.userName + "&fileSize=" + FILE_SIZE_IN_KB;
+                + "&loginId=" + Uri.encode(LoginActivity.userName) + "&fileSize=" + FILE_SIZE_IN_KB;
         String url = methodName + params;
         url = (MainActivity.ip + url).replaceAll(" ", "%20");
         Log.e("api_req", url);
@@ -655,11 +667,18 @@ public class FolderDrawingActivity2 extends AppCompatActivity implements OnClick
             try
             {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                try
+                {
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                }
+                finally
+                {
+                    in.close();
+                }
             }
             catch (Exception e)
             {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             // Null when the download or decode fails.
