@@ -11,7 +11,7 @@ public class GameLoopThread extends Thread
 {
     static final long FPS = 15;
     private GameView view;
-    private boolean running = false;
+    private volatile boolean running = false;
     public GameLoopThread(GameView view)
     {
         this.view = view;
