@@ -201,7 +201,7 @@ public class GameSprite {
     /**
      * The arrow head is two 40-pixel strokes at ±150° from the line direction, pointing back
      * toward the start. atan2 takes dx first, so the angle is measured from the y axis, and sin
-     * and cos are swapped accordingly. No head is added when both ends share an x coordinate.
+     * and cos are swapped accordingly. No head is added when both ends are the same point.
      */
     public void drawLine(int x1, int y1, int x2, int y2, int color, Canvas c) {
         // line with an arrow head at its end
@@ -212,7 +212,7 @@ public class GameSprite {
 
         double opp = x2 - x1;
         double adj = y2 - y1;
-        if (opp != 0.0) {
+        if (opp != 0.0 || adj != 0.0) {
             float val = (float) Math.toDegrees(Math.atan2(opp, adj));
             arrowAngle1 = (float) Math.toRadians(val + arrowVal);
             arrowAngle2 = (float) Math.toRadians(val - arrowVal);
