@@ -342,7 +342,7 @@ public class GameView extends SurfaceView {
     public static void confirmDeleteBox() {
         if (pos == 0 && selectedSprite == null) {
             Toast.makeText(mContext,mContext.getResources().getString(R.string.no_items_selected),Toast.LENGTH_SHORT).show();
-        } else if (selectedSprite.isNode.equals("1")) {
+        } else if (isEditMode && selectedSprite.isNode.equals("1")) {
             // deleting a node also deletes its customers, so the password is required
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             View view = DrawingActivity.activity.getLayoutInflater().inflate(R.layout.alert_password_layout, null);
@@ -372,7 +372,11 @@ public class GameView extends SurfaceView {
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            deleteImageIfExist();
+                            if (isEditMode) {
+                                deleteImageIfExist();
+                            } else {
+                                deleteBtnClick();
+                            }
                         }
                     })
                     .setNegativeButton(android.R.string.no, null)
@@ -390,7 +394,7 @@ public class GameView extends SurfaceView {
             MainActivity.loadingPopup.showLoadingPopUp(DrawingActivity.activity);
             String apiPath = "DeleteCustomerDetailsbyUId?orgId=" + LoginActivity.orgId + "&jnId=" + DrawingActivity.jnId
                     + "&deviceUId=" + deviceUid + "&jnName=" + Uri.encode(junctionTitle) + "&devName=" + Uri.encode(deviceHeading)
-                    + "&loginId=" + LoginActivity.userName;
+                    + "&loginId=" + Uri.encode(LoginActivity.userName);
             String url = (MainActivity.ip + apiPath).replaceAll(" ", "%20");
             Log.d("api_req", url);
             StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -404,6 +408,7 @@ public class GameView extends SurfaceView {
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d("Result", "Error: " + error.getMessage());
                     MainActivity.loadingPopup.dismissLoadingPopup();
+                    Toast.makeText(mContext,mContext.getResources().getString(R.string.failed_to_delete),Toast.LENGTH_LONG).show();
                 }
             });
             AppController.getInstance().addToRequestQueue(request, "api_req");
@@ -424,7 +429,7 @@ public class GameView extends SurfaceView {
         String imageUrl = selectedSprite.imageUrl;
         if (!imageUrl.isEmpty()) {
             MainActivity.loadingPopup.showLoadingPopUp(DrawingActivity.activity);
-            String apiPath = "DeleteImage?imgFile=" + imageUrl + "&loginId=" + LoginActivity.userName + "&orgId="
+            String apiPath = "DeleteImage?imgFile=" + imageUrl + "&loginId=" + Uri.encode(LoginActivity.userName) + "&orgId="
                     + MainActivity.orgId;
             String url = (MainActivity.ip + apiPath).replaceAll(" ", "%20");
             Log.d("api_req", url);
