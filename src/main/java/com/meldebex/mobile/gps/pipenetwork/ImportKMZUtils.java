@@ -58,7 +58,12 @@ public class ImportKMZUtils extends AsyncTask<String, Void, Void> {
                 Log.w("ImportKMZUtils", e.toString());
             }
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(fstream);
+            Document doc;
+            try {
+                doc = db.parse(fstream);
+            } finally {
+                fstream.close();
+            }
             if (doc == null)
                 return null;
 
@@ -108,11 +113,11 @@ public class ImportKMZUtils extends AsyncTask<String, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
 
-        // Base name is everything before the first '.' in the whole path. The .zip is renamed back
+        // Base name is the path up to the first '.' in the file name. The .zip is renamed back
         // to .kmz, and the extracted KML and the base-named file are deleted.
         if (!kmzPath.isEmpty()) {
-            String kmzFileName = kmzPath.substring(0, kmzPath.indexOf("."));
-            renameBackToKMZ(kmzPath.substring(0, kmzPath.indexOf(".")) + ".zip");
+            String kmzFileName = kmzPath.substring(0, kmzPath.indexOf(".", kmzPath.lastIndexOf(File.separator)));
+            renameBackToKMZ(kmzFileName + ".zip");
             new File(kmlPath).delete();
             new File(kmzFileName).delete();
 
