@@ -119,6 +119,7 @@ public class JunctionHealthIndex extends AppCompatActivity {
      * walked, so checked junctions hidden by the search filter still count.
      */
     public static void viewSelectedJunctions() {
+        checkedJunctionIds = null;
         int junctionCount = adapter.getOriginalCount();
         SparseBooleanArray selectedProducts = adapter.getSelectedIds();
         for (int i = 0; i < junctionCount; i++) {
