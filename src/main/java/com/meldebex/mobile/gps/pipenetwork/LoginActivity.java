@@ -266,7 +266,7 @@ public class LoginActivity extends AppCompatActivity {
 					ContentResolver resolver = context.getContentResolver();
 					String mimeType = resolver.getType(intent.getData());
 					String type = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
-					if (type.matches("kml") || type.matches("kmz")) {
+					if (type != null && (type.matches("kml") || type.matches("kmz"))) {
 						kmzUriString = fullPath;
 					}
 				}
@@ -316,8 +316,8 @@ public class LoginActivity extends AppCompatActivity {
 			logFlag=0;
 		}
 
-		String getdata = "GetUserByMode1?loginId=" + userName + "&password="
-				+ password+"&mode=1&sessionId="+sessionId+"&country="+country+"&logFlag="+logFlag;
+		String getdata = "GetUserByMode1?loginId=" + Uri.encode(userName) + "&password="
+				+ Uri.encode(password)+"&mode=1&sessionId="+sessionId+"&country="+country+"&logFlag="+logFlag;
 
 		getdata = ip + getdata;
 		getdata = getdata.replaceAll(" ", "%20");
@@ -659,7 +659,7 @@ public class LoginActivity extends AppCompatActivity {
 
 		loadingPopup.showLoadingPopUp(activity);
 
-		String getdata = "SetForgotPassword?loginId=" + userNameReset;
+		String getdata = "SetForgotPassword?loginId=" + Uri.encode(userNameReset);
 		getdata = ip + getdata;
 		getdata = getdata.replaceAll(" ", "%20");
 
