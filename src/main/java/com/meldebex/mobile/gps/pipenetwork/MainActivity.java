@@ -466,8 +466,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == LOCATION_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            startLocationUpdates();
+        if (requestCode == LOCATION_REQUEST) {
+            for (int result : grantResults) {
+                if (result == PackageManager.PERMISSION_GRANTED) {
+                    startLocationUpdates();
+                    break;
+                }
+            }
         }
     }
 
@@ -528,6 +533,9 @@ public class MainActivity extends AppCompatActivity {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File out = new File(folder, entry.getName());
+                if (!out.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+                    continue;
+                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;
@@ -557,7 +565,7 @@ public class MainActivity extends AppCompatActivity {
      * which then does not log in by itself.
      */
     private void logout() {
-        String getdata = "SetLogout?orgId=" + LoginActivity.orgId + "&loginId=" + LoginActivity.userName
+        String getdata = "SetLogout?orgId=" + LoginActivity.orgId + "&loginId=" + Uri.encode(LoginActivity.userName)
                 + "&sessionId=" + LoginActivity.sessionId;
         getdata = (ip + getdata).replaceAll(" ", "%20");
         Log.d("api_req", getdata);
