@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -181,8 +182,8 @@ public class ManageCableType extends AppCompatActivity {
                 "RemoveCableTypes?orgId="
                 + MainActivity.orgId
                 + "&cableTypeId=" + pipeTypeId
-                + "&loginId=" + LoginActivity.userName
-                + "&cableTypeName=" + pipeTypeName;
+                + "&loginId=" + Uri.encode(LoginActivity.userName)
+                + "&cableTypeName=" + Uri.encode(pipeTypeName);
         String road = (MainActivity.ip + phantom).replaceAll(" ", "%20");
 
         Log.d("api_req", road);
