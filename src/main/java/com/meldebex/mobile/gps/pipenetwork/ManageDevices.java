@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -227,8 +228,8 @@ public class ManageDevices extends AppCompatActivity {
                 "RemoveDeviceById?orgId="
                 + MainActivity.orgId
                 + "&deviceId=" + deviceId
-                + "&loginId=" + LoginActivity.userName
-                + "&deviceName=" + deviceName;
+                + "&loginId=" + Uri.encode(LoginActivity.userName)
+                + "&deviceName=" + Uri.encode(deviceName);
         String road = (MainActivity.ip + phantom).replaceAll(" ", "%20");
 
         Log.d("api_req", road);
