@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -90,6 +91,10 @@ public class ManageIncidentTypes extends AppCompatActivity {
      * footer from an earlier load never stay on screen. A null result would throw at matches().
      */
     public static void responseAllIncidentTypes(String result){
+        if (activity == null) {
+            MainActivity.loadingPopup.dismissLoadingPopup();
+            return;
+        }
         emptylist();
         MainActivity.loadingPopup.dismissLoadingPopup();
 
@@ -207,13 +212,12 @@ public class ManageIncidentTypes extends AppCompatActivity {
 
 
     /**
-     * Only spaces are escaped as %20. Other characters in the user name or incident type name are
-     * sent as they are.
+     * The user name and incident type name are percent-encoded before they are put into the query.
      */
     private static void deleteCableTypeRequest(int cableTypeId, String incidentTypeName){
 
         MainActivity.loadingPopup.showLoadingPopUp(activity);
-        final String reqUrl = "DeleteIncidentTypesById?orgId=" + MainActivity.orgId + "&incidentTypeId=" + cableTypeId + "&loginId=" + LoginActivity.userName + "&incidentTypeName=" + incidentTypeName;
+        final String reqUrl = "DeleteIncidentTypesById?orgId=" + MainActivity.orgId + "&incidentTypeId=" + cableTypeId + "&loginId=" + Uri.encode(LoginActivity.userName) + "&incidentTypeName=" + Uri.encode(incidentTypeName);
         final String url = (MainActivity.ip + reqUrl).replaceAll(" ", "%20");
         Log.d("api_req", url);
         new RequestData(context).execute(url, "send", "deleteIncidentType");
@@ -227,6 +231,9 @@ public class ManageIncidentTypes extends AppCompatActivity {
     public static void deleteIncidentTypeResponse(String result){
 
         MainActivity.loadingPopup.dismissLoadingPopup();
+        if (activity == null) {
+            return;
+        }
 
 
         if(result.matches("0") || result.isEmpty()){
@@ -288,6 +295,18 @@ public class ManageIncidentTypes extends AppCompatActivity {
         }
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (context == this) {
+            context = null;
+            activity = null;
+            incidentTypeList_view = null;
+            footerLayout = null;
+            adapter = null;
+        }
+        super.onDestroy();
+    }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
