@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -231,8 +232,8 @@ public class ManageMSO extends AppCompatActivity {
     private void deleteMSORequest(int msoId, String msoName){
 
         MainActivity.loadingPopup.showLoadingPopUp(activity);
-        // Only spaces get escaped, so the user name and msoName are otherwise sent raw.
-        final String reqUrl = "DeleteMsoListById?orgId=" + MainActivity.orgId + "&msoId=" + msoId + "&loginId=" + LoginActivity.userName + "&msoName=" + msoName;
+        // The user name and msoName are URL-encoded as query parameter values.
+        final String reqUrl = "DeleteMsoListById?orgId=" + MainActivity.orgId + "&msoId=" + msoId + "&loginId=" + Uri.encode(LoginActivity.userName) + "&msoName=" + Uri.encode(msoName);
         final String url = (MainActivity.ip + reqUrl).replaceAll(" ", "%20");
         Log.d("api_req", url);
 
