@@ -285,7 +285,8 @@ public class ManageOrganizations extends AppCompatActivity {
 
     private static void emailTask(final CheckBoxListItem selectedItem) {
         String[] data = selectedItem.description.split("\n");
-        String email = data[0].split(" : ")[1];
+        String[] emailParts = data[0].split(" : ");
+        String email = emailParts.length > 1 ? emailParts[1] : "";
         String title = selectedItem.title;
 
         if(!email.isEmpty()) {
@@ -354,7 +355,7 @@ public class ManageOrganizations extends AppCompatActivity {
     private static void requestChangeStatusOfOrg(int status, int orgId, String orgName) {
         MainActivity.loadingPopup.showLoadingPopUp(activity);
         String api = "UpdateOrganizationStatus?" + "orgId=" + orgId + "&status=" + status +
-                "&loginId=" + LoginActivity.userName + "&orgName=" + orgName + "&masterOrgId=" + LoginActivity.orgId;
+                "&loginId=" + Uri.encode(LoginActivity.userName) + "&orgName=" + Uri.encode(orgName) + "&masterOrgId=" + LoginActivity.orgId;
         String url = (MainActivity.ip + api).replaceAll(" ","%20");
         Log.d("api_req", url);
         new RequestData(ManageOrganizations.context).execute(url, "send", "changeStatusFromMaster");
@@ -432,8 +433,8 @@ public class ManageOrganizations extends AppCompatActivity {
         String api = "RemoveOrganizationById?" + "orgId=" + orgId +
                 "&userId=" + LoginActivity.userId +
                 "&sessionId=" + LoginActivity.sessionId +
-                "&loginId=" + LoginActivity.userName +
-                "&orgName=" + LoginActivity.orgName +
+                "&loginId=" + Uri.encode(LoginActivity.userName) +
+                "&orgName=" + Uri.encode(LoginActivity.orgName) +
                 "&masterOrgId=" + LoginActivity.orgId;
         String url = (MainActivity.ip + api).replaceAll(" ","%20");
         // the session id is kept out of the log
