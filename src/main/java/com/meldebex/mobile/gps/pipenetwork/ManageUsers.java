@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -221,7 +222,7 @@ public class ManageUsers extends AppCompatActivity {
 
             MainActivity.loadingPopup.showLoadingPopUp(activity);
 
-            String api = "UpdateUserStatus?orgId=" + MainActivity.orgId + "&userId=" + pos + "&status=" + status + "&loginId=" + LoginActivity.userName + "&userName=" + title;
+            String api = "UpdateUserStatus?orgId=" + MainActivity.orgId + "&userId=" + pos + "&status=" + status + "&loginId=" + Uri.encode(LoginActivity.userName) + "&userName=" + Uri.encode(title);
 
             String apicall = MainActivity.ip + api;
             // Spaces in the names become %20 so the URL stays one token.
@@ -275,7 +276,7 @@ public class ManageUsers extends AppCompatActivity {
 
         MainActivity.loadingPopup.showLoadingPopUp(activity);
 
-        String api = "RemoveUsers?orgId=" + MainActivity.orgId + "&userId=" + id + "&loginId=" + LoginActivity.userName + "&userName=" + title;
+        String api = "RemoveUsers?orgId=" + MainActivity.orgId + "&userId=" + id + "&loginId=" + Uri.encode(LoginActivity.userName) + "&userName=" + Uri.encode(title);
 
         String apicall = MainActivity.ip + api;
         apicall = apicall.replaceAll(" ", "%20");
