@@ -81,11 +81,18 @@ public class MeasureActivity extends Activity {
 
   private void showMeasuredMarkers() {
     if (!measureDist.getText().toString().isEmpty()) {
-      final double dist = Double.parseDouble(measureDist.getText().toString());
+      final double dist;
       double extraDist = 0.0;
-      if (!extraLoopDist.getText().toString().isEmpty()) {
-        // The entered value is divided by 1000, e.g. 250 becomes 0.25. An empty field stays 0.0.
-        extraDist = Double.parseDouble(extraLoopDist.getText().toString()) / 1000;
+      try {
+        dist = Double.parseDouble(measureDist.getText().toString());
+        if (!extraLoopDist.getText().toString().isEmpty()) {
+          // The entered value is divided by 1000, e.g. 250 becomes 0.25. An empty field stays 0.0.
+          extraDist = Double.parseDouble(extraLoopDist.getText().toString()) / 1000;
+        }
+      } catch (NumberFormatException e) {
+        Toast.makeText(this, getResources().getString(R.string.enter_dist_measure), Toast.LENGTH_SHORT)
+            .show();
+        return;
       }
       // A zero or negative distance does nothing and shows no message.
       if (dist > 0) {
