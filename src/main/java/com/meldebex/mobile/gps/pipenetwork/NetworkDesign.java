@@ -233,7 +233,6 @@ public class NetworkDesign extends AppCompatActivity {
 		ArrayAdapter<String> adapter = new ArrayAdapter(context, R.layout.spinner_item_small, deviceList);
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown);
 		spinner.setAdapter(adapter);
-		adapter.clear();
 		adapter.notifyDataSetChanged();
 
 		parentLayout.addView(device, params);
@@ -314,7 +313,7 @@ public class NetworkDesign extends AppCompatActivity {
 
 								// A 50/50 splitter would give an identical copy, so none is added.
 								if (loss2 != 50) {//Do not add to spinner if an equally divided splitter device already exists
-									deviceList.add(splitText1[0] + " " + String.format("%02d", loss1) + "/" + String.format("%2d", loss2));
+									deviceList.add(splitText1[0] + " " + String.format("%02d", loss1) + "/" + String.format("%02d", loss2));
 									deviceDetailsList.add(swappedSplitDeviceDetails);
 								}
 							}
@@ -332,7 +331,7 @@ public class NetworkDesign extends AppCompatActivity {
 			Log.d("Network Design", "2. Loaded all devices");
 
 			// Spinner selections are restored once, after a 200 ms delay, on the thread's looper.
-			if(!isLoaded) {
+			if(!isLoaded && (!isEditMode || loadedDeviceBlockDataArray != null)) {
 				Handler h = new Handler();
 				h.postDelayed(new Runnable() {
 					@Override
@@ -482,6 +481,7 @@ public class NetworkDesign extends AppCompatActivity {
 
 		} catch (Exception e) {
 			Log.e("Network Design", "SaveAllValues", e);
+			Toast.makeText(context, context.getResources().getString(R.string.failed), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -524,6 +524,10 @@ public class NetworkDesign extends AppCompatActivity {
 					desTextList.get(i).setText(deviceDetails[4]);
 				}
 				Log.d("Network Design", "1. Populate design data");
+				// If the device list came first, the spinner choices are restored now.
+				if (!isLoaded && deviceDetailsList.size() > 0) {
+					loadSpinnerPositions();
+				}
 			}
 		}else {
 			Toast.makeText(context, context.getResources().getString(R.string.unable_to_load), Toast.LENGTH_LONG).show();
