@@ -118,6 +118,15 @@ public class OneTimeSettings extends AppCompatActivity {
         loadLocalSettings();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (activity == this) {
+            context = null;
+            activity = null;
+        }
+    }
+
     private void loadLocalSettings(){
         SharedPreferences prefs=context.getSharedPreferences("saveddata",Context.MODE_PRIVATE);
         boolean isAddInfoMarker=prefs.getBoolean("isAddInfoTextMarker",true);
@@ -144,6 +153,9 @@ public class OneTimeSettings extends AppCompatActivity {
    }
     public static void saveGeneralSettingsResponse(String response){
         MainActivity.loadingPopup.dismissLoadingPopup();
+        if (context == null) {
+            return;
+        }
         if (response.matches("0") || response.isEmpty()) {
             Toast.makeText(context,context.getResources().getString(R.string.failed),Toast.LENGTH_LONG).show();
         }
