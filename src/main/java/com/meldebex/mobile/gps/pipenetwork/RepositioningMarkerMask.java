@@ -50,6 +50,17 @@ public class RepositioningMarkerMask extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+        }
+        if (context == this) {
+            context = null;
+        }
+        super.onDestroy();
+    }
+
     public void clocc(View view) {
         FragmentHome.reposJnMarker("" + id);
         Log.e("Clicked id", "Dummy-->" + id);
