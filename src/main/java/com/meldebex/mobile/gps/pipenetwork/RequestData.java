@@ -55,7 +55,12 @@ public class RequestData extends AsyncTask<String, Void, String> {
             // Only the first line is read, so anything after the first line break in the reply is
             // dropped. The whole response must fit on one line. It is decoded with the platform
             // default charset.
-            String line = bufferedReader.readLine();
+            String line;
+            try {
+                line = bufferedReader.readLine();
+            } finally {
+                bufferedReader.close();
+            }
             if(line!=null) {
                 String everything = line;
                 // The reply and both tags are packed into one string joined by "__" and unpacked
