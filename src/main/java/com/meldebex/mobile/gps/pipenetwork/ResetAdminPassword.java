@@ -2,6 +2,7 @@ package com.meldebex.mobile.gps.pipenetwork;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -26,6 +27,7 @@ public class ResetAdminPassword extends Activity {
         setFinishOnTouchOutside(false);
         context=this;
         activity=this;
+        userId="";
         Bundle b=getIntent().getExtras();
         if (b.containsKey("orgId"))
             orgId=b.getInt("orgId");
@@ -71,7 +73,11 @@ public class ResetAdminPassword extends Activity {
         }
         else{
             if (response.length()>0){
-                String [] adminDetails=response.split("#");
+                String [] adminDetails=response.split("#", -1);
+                if (adminDetails.length<4) {
+                    Toast.makeText(context,"Failed",Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 userId=adminDetails[0];
                 String fullname=adminDetails[1];
                 String loginname=adminDetails[2];
@@ -112,8 +118,8 @@ public class ResetAdminPassword extends Activity {
 
             if (validate(fullname,loginname,password)) {
                 MainActivity.loadingPopup.showLoadingPopUp(activity);
-                String uri = "UpdatePasswordByOrgId?orgId=" + orgId+"&userId="+userId+"&userName="+fullname+
-                        "&loginId="+loginname+"&password="+password+"&masterloginId="+LoginActivity.userName+"&masterOrgId="+LoginActivity.orgId+"&flag="+flag;
+                String uri = "UpdatePasswordByOrgId?orgId=" + orgId+"&userId="+userId+"&userName="+Uri.encode(fullname)+
+                        "&loginId="+Uri.encode(loginname)+"&password="+Uri.encode(password)+"&masterloginId="+Uri.encode(LoginActivity.userName)+"&masterOrgId="+LoginActivity.orgId+"&flag="+flag;
                 uri = (MainActivity.ip + uri).replaceAll(" ", "%20");
                 // the full request carries the password, so only the endpoint is logged
                 Log.d("api_req", MainActivity.ip + "UpdatePasswordByOrgId?orgId=" + orgId);
