@@ -147,16 +147,17 @@ public class SaveNetworkDesign extends Activity {
 		// description is allowed.
 		if(!name.isEmpty()) {
 			MainActivity.loadingPopup.showLoadingPopUp(SaveNetworkDesign.this);
-			// Name and description are URI-encoded, but designData and the login name go in
-			// unchanged.
+			// Name, description, designData and the login name are URI-encoded.
 			String encName = Uri.encode(name);
 			String encDesc = Uri.encode(desc);
-			String API = "SetNetworkDesign?orgId="+ orgId + "&name="+ encName + "&description="+ encDesc + "&networkData="+ designData + "&loginId="+ LoginActivity.userName;
+			String encData = Uri.encode(designData);
+			String encLogin = Uri.encode(LoginActivity.userName);
+			String API = "SetNetworkDesign?orgId="+ orgId + "&name="+ encName + "&description="+ encDesc + "&networkData="+ encData + "&loginId="+ encLogin;
 			
 			// In edit mode the endpoint becomes UpdateNetworkDesign, and nId identifies the
 			// record.
 			if(isEditMode) {
-				API = "UpdateNetworkDesign?orgId="+ orgId + "&nId="+ nId + "&name="+ encName + "&description="+ encDesc + "&networkData="+ designData + "&loginId="+ LoginActivity.userName;
+				API = "UpdateNetworkDesign?orgId="+ orgId + "&nId="+ nId + "&name="+ encName + "&description="+ encDesc + "&networkData="+ encData + "&loginId="+ encLogin;
 			}
 			
 			String requestURL = MainActivity.ip + API;
