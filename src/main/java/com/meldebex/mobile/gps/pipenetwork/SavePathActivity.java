@@ -703,7 +703,7 @@ public class SavePathActivity extends Activity {
         // The vertices string is appended unencoded, so its parentheses and commas reach the
         // server literally. The replaceAll below also turns any spaces left in unencoded parts
         // into %20.
-        String api_req = MainActivity.ip + "SetOrphanRoute1?orgId="+MainActivity.orgId+"&routeId=" + routeid + "&routeCode=" +encodeQueryValue(routeCode)+ "&routeName=" +encodeQueryValue(routeName)+ "&remarks=" +encodeQueryValue(routeRemarks)+ "&flag=" +replaceCoords+ "&pipeType=" +encodeQueryValue(pipeName)+ "&pipeTypeId=" +encodeQueryValue(pipeTypeId)+ "&diameter=" +encodeQueryValue(pipeSize)+ "&instDate=" +encodeQueryValue(date)+ "&outerColor=" +encodeQueryValue(outerColor)+ "&manufacture=" +encodeQueryValue(msoId) + "&loginId="+LoginActivity.userName+"&vertices=" ;
+        String api_req = MainActivity.ip + "SetOrphanRoute1?orgId="+MainActivity.orgId+"&routeId=" + routeid + "&routeCode=" +encodeQueryValue(routeCode)+ "&routeName=" +encodeQueryValue(routeName)+ "&remarks=" +encodeQueryValue(routeRemarks)+ "&flag=" +replaceCoords+ "&pipeType=" +encodeQueryValue(pipeName)+ "&pipeTypeId=" +encodeQueryValue(pipeTypeId)+ "&diameter=" +encodeQueryValue(pipeSize)+ "&instDate=" +encodeQueryValue(date)+ "&outerColor=" +encodeQueryValue(outerColor)+ "&manufacture=" +encodeQueryValue(msoId) + "&loginId="+encodeQueryValue(LoginActivity.userName)+"&vertices=" ;
         api_req = api_req + coordinates + "&flowDirection="+selectedRadionButton;
         api_req = api_req.replaceAll(" ", "%20");
         Log.d("api_req", api_req);
@@ -793,8 +793,8 @@ public class SavePathActivity extends Activity {
     /**
      * Handles every SetOrphanRoute1 reply, from the first request and from the follow-up chunks. A
      * reply starts with the route id before the first "#". "0", an empty string and a Volley error
-     * (mapped to "") only show the error dialog and are not counted, so the finishing steps never
-     * run for that save.
+     * (mapped to "") show the error dialog and are not counted. A failed first request is also
+     * taken off req_count, so pressing Save again starts the counts afresh.
      */
     public static void response(String response) {
         MainActivity.loadingPopup.dismissLoadingPopup();
@@ -884,6 +884,9 @@ public class SavePathActivity extends Activity {
             }
         }
         else {
+            if (reqAlreadyDone == false) {
+                req_count = req_count - 1;
+            }
             showerror(context.getResources().getString(R.string.error),context.getResources().getString(R.string.unable_to_save));
         }
     }
@@ -909,7 +912,7 @@ public class SavePathActivity extends Activity {
 
         MainActivity.loadingPopup.showLoadingPopUp(activity);
 
-        String api_req = MainActivity.ip + "GetRouteDetails?orgId=" +MainActivity.orgId+"&routeId="+routeIdEdit + "&sessionId=" + LoginActivity.sessionId +"&loginId="+LoginActivity.userName;
+        String api_req = MainActivity.ip + "GetRouteDetails?orgId=" +MainActivity.orgId+"&routeId="+routeIdEdit + "&sessionId=" + LoginActivity.sessionId +"&loginId="+encodeQueryValue(LoginActivity.userName);
         api_req = api_req.replaceAll(" ", "%20");
         Log.d("api_req", api_req.replace("&sessionId=" + LoginActivity.sessionId, ""));
 
@@ -1041,7 +1044,7 @@ public class SavePathActivity extends Activity {
             msoId = msoIdList.get(manufactureSpinner.getSelectedItemPosition());
         }
 
-        String api_req = MainActivity.ip + "UpdateRoute?orgId=" +MainActivity.orgId+"&routeId="+routeIdEdit + "&routeCode=" +encodeQueryValue(routeCode)+ "&routeName=" +encodeQueryValue(routeName)+ "&remarks=" +encodeQueryValue(routeRemarks)+ "&pipeType=" +encodeQueryValue(pipeName)+ "&pipeTypeId=" +encodeQueryValue(pipeTypeId)+ "&diameter=" +encodeQueryValue(pipeSize)+ "&instDate=" +encodeQueryValue(date)+ "&outerColor=" +encodeQueryValue(outerColor)+ "&manufacture=" +encodeQueryValue(msoId)+"&loginId="+LoginActivity.userName+"&flowDirection="+selectedRadionButton;
+        String api_req = MainActivity.ip + "UpdateRoute?orgId=" +MainActivity.orgId+"&routeId="+routeIdEdit + "&routeCode=" +encodeQueryValue(routeCode)+ "&routeName=" +encodeQueryValue(routeName)+ "&remarks=" +encodeQueryValue(routeRemarks)+ "&pipeType=" +encodeQueryValue(pipeName)+ "&pipeTypeId=" +encodeQueryValue(pipeTypeId)+ "&diameter=" +encodeQueryValue(pipeSize)+ "&instDate=" +encodeQueryValue(date)+ "&outerColor=" +encodeQueryValue(outerColor)+ "&manufacture=" +encodeQueryValue(msoId)+"&loginId="+encodeQueryValue(LoginActivity.userName)+"&flowDirection="+selectedRadionButton;
         api_req = api_req.replaceAll(" ", "%20");
         Log.d("api_req", api_req);
 
@@ -1113,7 +1116,7 @@ public class SavePathActivity extends Activity {
         splitIndex = splitIndex + 1;
         MainActivity.loadingPopup.showLoadingPopUp(activity);
 
-        String api_req = MainActivity.ip + "SetSplitRoutes?orgId=" +MainActivity.orgId+"&routeId="+routeIdEdit + "&routeCode=" +encodeQueryValue(ViewEditRouteOptions.routeCode)+ "&routeName=" +encodeQueryValue(ViewEditRouteOptions.routeName)+ "&remarks=" + encodeQueryValue(remarks) + "&pipeType=" +encodeQueryValue(ViewEditRouteOptions.pipeTypeName)+"&pipeTypeId=" + encodeQueryValue(ViewEditRouteOptions.pipeTypeId) + "&diameter=" +encodeQueryValue(ViewEditRouteOptions.standardPipeDia)+ "&instDate="+ encodeQueryValue(ViewEditRouteOptions.date) + "&outerColor=" +encodeQueryValue(ViewEditRouteOptions.cableOuterColor)+"&manufacture=" + encodeQueryValue(ViewEditRouteOptions.manufacture)+"&index="+splitIndex+"&loginId="+LoginActivity.userName;
+        String api_req = MainActivity.ip + "SetSplitRoutes?orgId=" +MainActivity.orgId+"&routeId="+routeIdEdit + "&routeCode=" +encodeQueryValue(ViewEditRouteOptions.routeCode)+ "&routeName=" +encodeQueryValue(ViewEditRouteOptions.routeName)+ "&remarks=" + encodeQueryValue(remarks) + "&pipeType=" +encodeQueryValue(ViewEditRouteOptions.pipeTypeName)+"&pipeTypeId=" + encodeQueryValue(ViewEditRouteOptions.pipeTypeId) + "&diameter=" +encodeQueryValue(ViewEditRouteOptions.standardPipeDia)+ "&instDate="+ encodeQueryValue(ViewEditRouteOptions.date) + "&outerColor=" +encodeQueryValue(ViewEditRouteOptions.cableOuterColor)+"&manufacture=" + encodeQueryValue(ViewEditRouteOptions.manufacture)+"&index="+splitIndex+"&loginId="+encodeQueryValue(LoginActivity.userName);
         api_req = api_req.replaceAll(" ", "%20");
         Log.d("api_req", api_req);
 
@@ -1239,7 +1242,7 @@ public class SavePathActivity extends Activity {
         if(!offlineMarkerData.isEmpty() && routeId!=0) {
             String markers = offlineMarkerData.replaceAll("#", "@").replaceAll("&&", "!");
             MainActivity.loadingPopup.showLoadingPopUp(activity);
-            String api_req = MainActivity.ip + "SetLocMarker?orgId=" + MainActivity.orgId + "&routeId=" + routeId + "&locStr=" + encodeQueryValue(markers) + "&loginId=" + LoginActivity.userName;
+            String api_req = MainActivity.ip + "SetLocMarker?orgId=" + MainActivity.orgId + "&routeId=" + routeId + "&locStr=" + encodeQueryValue(markers) + "&loginId=" + encodeQueryValue(LoginActivity.userName);
             api_req = api_req.replaceAll(" ", "%20");
             Log.d("api_req", api_req);
 
@@ -1275,7 +1278,7 @@ public class SavePathActivity extends Activity {
             String clusterId = clusterIdList.get(clusterSpinner.getSelectedItemPosition());
 
             MainActivity.loadingPopup.showLoadingPopUp(activity);
-            String api_req = MainActivity.ip + "SetRouteToCluster?orgId="+LoginActivity.orgId+"&clusterId="+clusterId+"&routId=("+routeId+")&loginId="+LoginActivity.userName;
+            String api_req = MainActivity.ip + "SetRouteToCluster?orgId="+LoginActivity.orgId+"&clusterId="+clusterId+"&routId=("+routeId+")&loginId="+encodeQueryValue(LoginActivity.userName);
             api_req = api_req.replaceAll(" ", "%20");
             Log.d("api_req", api_req);
 
