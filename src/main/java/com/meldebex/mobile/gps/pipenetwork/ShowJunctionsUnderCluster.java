@@ -105,12 +105,13 @@ public class ShowJunctionsUnderCluster extends AppCompatActivity{
         activity = this;
         context = this;
         // These statics outlive the activity, so each opening resets them to select-all, all
-        // types, active status and end-connection purpose 0.
+        // types, no device filter, active status and end-connection purpose 0.
         isSelectAll=true;
 
         deviceDetailsList = new ArrayList<String>();
 
         filterType = -1;
+        filterDevType = 0;
         jnStatus = 1;
         endconnectionPurposeType = 0;
         junctionTypeArray = context.getResources().getStringArray(R.array.junctiontype);
@@ -306,10 +307,9 @@ public class ShowJunctionsUnderCluster extends AppCompatActivity{
     private void deleteItem(long id,String jnName,int orgId,String orgName) {
         MainActivity.loadingPopup.showLoadingPopUp(this.activity);
 
-        String params = "DeleteJunctionByJnId1?orgId="+orgId+"&jnId="+id+"&userId="+LoginActivity.userId+"&sessionId="+LoginActivity.sessionId+"&loginId="+LoginActivity.userName+"&jnName="+jnName;
+        String params = "DeleteJunctionByJnId1?orgId="+orgId+"&jnId="+id+"&userId="+LoginActivity.userId+"&sessionId="+LoginActivity.sessionId+"&loginId="+android.net.Uri.encode(LoginActivity.userName)+"&jnName="+android.net.Uri.encode(jnName);
         String url = MainActivity.ip+params;
-        // Spaces, for example in the junction name, are escaped so the URL stays valid. Other
-        // characters are passed as they are.
+        // Spaces are escaped so the URL stays valid. The junction name is already encoded above.
         url = url.replaceAll(" ", "%20");
         // The query carries the session id, so only the endpoint is logged
         Log.d("api_req", MainActivity.ip + "DeleteJunctionByJnId1");
@@ -345,18 +345,24 @@ public class ShowJunctionsUnderCluster extends AppCompatActivity{
         MainActivity.loadingPopup.dismissLoadingPopup();
 
         // "" comes from the error listener (no answer). "0" is the server refusing the delete for
-        // the session. Anything else is success, and the list is reloaded to drop the junction.
+        // the session. Anything else is success, and the list is reloaded to drop the junction,
+        // keeping any active device filter.
         if (response.isEmpty()) {
             Toast.makeText(context, context.getResources().getString(R.string.failed_to_delete), Toast.LENGTH_LONG).show();
         } else if (response.equals("0")) {
             notifyAlert(context.getResources().getString(R.string.failed), context.getResources().getString(R.string.authentication_error_delete_des));
         } else {
             Toast.makeText(context, context.getResources().getString(R.string.success_delete), Toast.LENGTH_LONG).show();
-            requestAllJunctions();
+            if (filterDevType != 0) {
+                requestJunctionsWithDeviceId(filterDevType);
+            } else {
+                requestAllJunctions();
+            }
         }
     }
 
     public void  viewSelectedJunctions(){
+        checkedJunctionIds = null;
         int j = adapter.getOriginalCount();
         SparseBooleanArray selectedItems = adapter.getSelectedIds();
 
@@ -461,6 +467,7 @@ public class ShowJunctionsUnderCluster extends AppCompatActivity{
         adapter = new CustomJnCheckBoxListAdapter(context, R.layout.checkbox_list_item, new CheckBoxListItemWithVarFilter[]{});
         devicetype_list_view.setAdapter(adapter);
         adapter.clearSelections();
+        isSelectAll = true;
         // The footer is removed only if it was added. footerLayout stays null until the first
         // empty response.
         if(devicetype_list_view.getFooterViewsCount() >0 && footerLayout!=null) {
@@ -874,7 +881,7 @@ public class ShowJunctionsUnderCluster extends AppCompatActivity{
                 return true;
 
             case R.id.menu_device_filter:
-                showDeviceFilterPopup(findViewById(R.id.menu_jntype));
+                showDeviceFilterPopup(findViewById(R.id.menu_device_filter));
                 return true;
 
             default:
