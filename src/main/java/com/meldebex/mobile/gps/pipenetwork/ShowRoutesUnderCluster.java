@@ -177,9 +177,9 @@ public class ShowRoutesUnderCluster extends AppCompatActivity {
     private static void removeFromClusterRequest(long id, final String title){
 
         MainActivity.loadingPopup.showLoadingPopUp(activity);
-        // The route title goes into the query text. Only spaces are escaped below; every other
-        // character is sent as it is.
-        String query = "RemoveRouteFromCluster?orgId=" + MainActivity.orgId+"&clusterId="+clusterId+"&routeId="+id+"&loginId="+ LoginActivity.userName+"&routeName="+title;
+        // The route title goes into the query text, percent-encoded so that reserved characters
+        // stay part of the value.
+        String query = "RemoveRouteFromCluster?orgId=" + MainActivity.orgId+"&clusterId="+clusterId+"&routeId="+id+"&loginId="+ android.net.Uri.encode(LoginActivity.userName)+"&routeName="+android.net.Uri.encode(title);
         String url = MainActivity.ip + query;
         url = url.replaceAll(" ", "%20");
         Log.d("api_req", url);
