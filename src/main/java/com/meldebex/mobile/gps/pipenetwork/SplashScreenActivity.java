@@ -160,9 +160,9 @@ public class SplashScreenActivity extends Activity {
 
 	@Override
 	public void onResume() {
-		// Restores the first image, because onPause cleared the drawable.
+		// Restores the current image, because onPause cleared the drawable.
 		if (splashImageView != null)
-			splashImageView.setImageResource(resImg[0]);
+			splashImageView.setImageResource(resImg[pos]);
 
 		super.onResume();
 	}
