@@ -38,7 +38,7 @@ public class SplitRawData {
 					// extra text is empty.
 					if(data.length>3) {
 						clusterItems[i] = new ListItem(Integer.parseInt(data[0]),i+1,data[2],data[1],data[3]);
-					} else if (data.length<=3 && data.length>1) {
+					} else if (data.length<=3 && data.length>2) {
 						clusterItems[i] = new ListItem(Integer.parseInt(data[0]),i+1,data[2],data[1],"");
 					} 
 				}
@@ -85,7 +85,7 @@ public class SplitRawData {
 			clusterItems = new ListItem[rowRoutes.length];
 			for (int i=0;i<rowRoutes.length;i++) {
 				String[] data = rowRoutes[i].split("#");
-				if(data.length>1) {
+				if(data.length>5) {
 					clusterItems[i] = new ListItem(Integer.parseInt(data[0]),i+1,data[1],data[2],context.getResources().getString(R.string.terminal_names)+" : "+data[4]+"\n"+context.getResources().getString(R.string.loss)+" : "+data[5]);
 				} 
 			}
@@ -102,7 +102,7 @@ public class SplitRawData {
 				// A credit line is added only when its value is not "0". When both credits are
 				// "0", the text starts with a newline followed by field 5. Example: fields 3..5 =
 				// "10","0","x" gives "<org credits> : 10\nx".
-				if(data.length>3) {
+				if(data.length>5) {
 					String dataStr = "";
 					if(!data[3].equals("0")) {
 						dataStr = context.getResources().getString(R.string.org_credits) + " : " + data[3];
@@ -150,7 +150,7 @@ public class SplitRawData {
 			routeItems = new CheckBoxListItem[rows.length];
 			for (int i=0;i<rows.length;i++) {
 				String[] data = rows[i].split("#");
-				if(data.length>1) {
+				if(data.length>5) {
 					routeItems[i] = new CheckBoxListItem(false,Integer.parseInt(data[0]),i+1, data[1], data[2], context.getResources().getString(R.string.color_codes) + " : " + data[3] + "\n" + context.getResources().getString(R.string.terminal_names) + " : " + data[4] + "\n" + context.getResources().getString(R.string.loss) + " : " + data[5]);
 				}
 			}
@@ -395,7 +395,7 @@ public class SplitRawData {
 			routeItems1 = new CheckBoxListItemWithVariable[rowScore.length];
 			for (int i=0;i<rowScore.length;i++) {
 				String[] data = rowScore[i].split("#");
-				if(data.length>4) {
+				if(data.length>6) {
 					String remarks = "";
 					String scoreLabel = "";
 					String attended = "";
@@ -427,7 +427,7 @@ public class SplitRawData {
 			routeItems = new CheckBoxListItem[rowScore.length];
 			for (int i=0;i<rowScore.length;i++) {
 				String[] data = rowScore[i].split("#");
-				if(data.length>1) {
+				if(data.length>7) {
 					String remarks = "";
 					String routeCode = data[3];
 					String routeID = data[0];
@@ -514,7 +514,7 @@ public class SplitRawData {
 			routeItems = new CheckBoxListItem[rowScore.length];
 			for (int i=0;i<rowScore.length;i++) {
 				String[] data = rowScore[i].split("#");
-				if(data.length>1) {
+				if(data.length>5) {
 					String remarks = data[4];
 					String distance = data[5];
 					routeItems[i] = new CheckBoxListItem(false,Integer.parseInt(data[0]),i+1,data[2],data[1],context.getResources().getString(R.string.distance)+" : "+ distance + " Km\n"+ context.getResources().getString(R.string.remarks)+" : "+ remarks);
@@ -530,12 +530,13 @@ public class SplitRawData {
 			String[] rowScore = scoreText.split("&&");
 			customerItems = new CheckBoxListItemCustomers[rowScore.length];
 			for (int i=0;i<rowScore.length;i++) {
-				// the trailing marker keeps split() from dropping empty trailing fields
-				String tempStr = rowScore[i] + "#dummy";
+				// the trailing marker keeps split() from dropping empty trailing fields, and the
+				// padding gives absent fields 10 to 12 an empty value
+				String tempStr = rowScore[i] + "###dummy";
 				String[] data = tempStr.split("#");
-				// The added "dummy" counts toward the length. This check therefore admits rows
+				// The added padding and "dummy" count toward the length. This check therefore admits rows
 				// with ten real fields, and the missing fields fall back to the defaults below.
-				if(data.length>10) {
+				if(data.length>13) {
 					String subLabel = "";
 					String scoreLabel = "";
 					String customerName = "";
