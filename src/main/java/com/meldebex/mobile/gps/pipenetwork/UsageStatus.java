@@ -280,7 +280,7 @@ public class UsageStatus extends AppCompatActivity {
 
                 Calendar cal1 = Calendar.getInstance();
                 Calendar cal2 = Calendar.getInstance();
-                cal2.set(Calendar.HOUR, 0);
+                cal2.set(Calendar.HOUR_OF_DAY, 0);
                 cal2.set(Calendar.MINUTE, 0);
                 cal2.set(Calendar.SECOND, 0);
 
@@ -446,7 +446,7 @@ public class UsageStatus extends AppCompatActivity {
             // Index 0 is the login count, 1 the map API call count and 2 the activity log count.
             // The log taps later parse these values.
             String[] splitResult = result.split("#");
-            if (splitResult.length > 1) {
+            if (splitResult.length > 2) {
                 loginCount.setText(splitResult[0]);
                 mapApiCount.setText(splitResult[1]);
                 activityLogCount.setText(splitResult[2]);
@@ -590,7 +590,7 @@ public class UsageStatus extends AppCompatActivity {
                 context.getResources().getDimension(R.dimen.textview_textsize_med), context.getResources().getDisplayMetrics());
 
         TextView header = new TextView(context);
-        header.setTextSize(medPixel);
+        header.setTextSize(TypedValue.COMPLEX_UNIT_PX, medPixel);
         header.setSingleLine(true);
         // logTitle and logTimePeriod are set by getUserLogRequest before the request is sent.
         header.setText(logTitle +  " " + logTimePeriod);
