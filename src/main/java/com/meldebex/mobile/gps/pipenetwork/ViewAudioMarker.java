@@ -216,7 +216,7 @@ public class ViewAudioMarker extends AppCompatActivity {
 
     private  static void deleteFileItem(String voiceNoteId) {
         MainActivity.loadingPopup.showLoadingPopUp(activity);
-        String url = "DeleteFolderFile?id=" + voiceNoteId + "&orgId=" + MainActivity.orgId + "&loginId=" + LoginActivity.userName;
+        String url = "DeleteFolderFile?id=" + voiceNoteId + "&orgId=" + MainActivity.orgId + "&loginId=" + Uri.encode(LoginActivity.userName);
         url = MainActivity.ip + url;
         url = url.replaceAll(" ", "%20");
 
@@ -244,7 +244,7 @@ public class ViewAudioMarker extends AppCompatActivity {
      */
     private static void deleteItem(long incidentId) {
         MainActivity.loadingPopup.showLoadingPopUp(activity);
-        String url = "RemoveLocationMarkerById?orgId=" + MainActivity.orgId + "&locationMarkerId=" + incidentId + "&loginId=" + LoginActivity.userName + "&locMarkerName=" + title;
+        String url = "RemoveLocationMarkerById?orgId=" + MainActivity.orgId + "&locationMarkerId=" + incidentId + "&loginId=" + Uri.encode(LoginActivity.userName) + "&locMarkerName=" + Uri.encode(title);
         url = MainActivity.ip + url;
         url = url.replaceAll(" ", "%20");
         Log.d("api_req", url);
@@ -261,6 +261,7 @@ public class ViewAudioMarker extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 MainActivity.loadingPopup.dismissLoadingPopup();
+                Toast.makeText(context, context.getResources().getString(R.string.failed_to_delete), Toast.LENGTH_LONG).show();
                 VolleyLog.d("Result", "Error: " + error.getMessage());
             }
         });
@@ -293,6 +294,7 @@ public class ViewAudioMarker extends AppCompatActivity {
         // Runs only when returning from edit mode. The migration flag is checked 400 ms after
         // resume rather than immediately.
         if (isEditPressed &&  AddMarkerActivity.enableOtherMarkerEditMode) {
+            isEditPressed = false;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -374,10 +376,21 @@ public class ViewAudioMarker extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Only the back button releases the player. Leaving through finish() after a reposition or
-        // delete does not pass through here.
+        // The back button releases the player here. Other exits, such as finish() after a
+        // reposition or delete, release it in onDestroy.
         super.onBackPressed();
         audioWife.pause();
         audioWife.release();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        audioWife.pause();
+        audioWife.release();
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
     }
 }
