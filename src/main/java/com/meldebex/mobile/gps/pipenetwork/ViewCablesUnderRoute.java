@@ -243,10 +243,10 @@ public class ViewCablesUnderRoute extends AppCompatActivity
 	private static void deleteRequest(int routecableId,String cablename)
 	{
 		MainActivity.loadingPopup.showLoadingPopUp(activity);
-		String option="RemoveRouteCable?orgId="+MainActivity.orgId
-				+"&routeCableId="+routecableId+"&loginId="+LoginActivity.userName+"&cableName="+cablename;
-		// Only spaces are percent-encoded: a cable named "Cable A" is sent as cableName=Cable%20A,
-		// and other characters go out as typed.
+		String option="RemoveRouteCable?orgId="+orgId
+				+"&routeCableId="+routecableId+"&loginId="+android.net.Uri.encode(LoginActivity.userName)+"&cableName="+android.net.Uri.encode(cablename);
+		// The login and cable names are percent-encoded, with spaces sent as %20: a cable named
+		// "Cable A" is sent as cableName=Cable%20A.
 		String urladdress=(MainActivity.ip+option).replaceAll(" ","%20");
 		Log.d("api_req",urladdress);
 		RequestData requester=new RequestData(context);
