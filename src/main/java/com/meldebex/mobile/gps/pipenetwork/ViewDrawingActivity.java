@@ -208,9 +208,9 @@ public class ViewDrawingActivity extends AppCompatActivity {
     private static  void deleteFileItem(String fId){
         MainActivity.loadingPopup.showLoadingPopUp(activity);
         // Deleting From API
-        String ip2 = MainActivity.ip + "DeleteFolderFile?id="+fId+"&orgId="+MainActivity.orgId+"&loginId="+LoginActivity.userName;
+        String ip2 = MainActivity.ip + "DeleteFolderFile?id="+fId+"&orgId="+MainActivity.orgId+"&loginId="+android.net.Uri.encode(LoginActivity.userName);
 
-        // Only spaces are escaped; other characters in the query values are sent unchanged.
+        // The login name is encoded above; only spaces are escaped here.
         String json_url = ip2.replaceAll(" ", "%20");
         Log.d("api_req", json_url);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, json_url,new Response.Listener<String>() {
@@ -222,6 +222,7 @@ public class ViewDrawingActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 MainActivity.loadingPopup.dismissLoadingPopup();
                 VolleyLog.d("Result", "Error: " + error.getMessage());
+                Toast.makeText(context, context.getResources().getString(R.string.failed_to_delete), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -241,7 +242,7 @@ public class ViewDrawingActivity extends AppCompatActivity {
 
 
     private static void deleteItem(long id) {
-        String ip2 = MainActivity.ip + "RemoveLocationMarkerById?orgId=" + MainActivity.orgId + "&locationMarkerId=" + id + "&loginId="+LoginActivity.userName+"&locMarkerName="+title;
+        String ip2 = MainActivity.ip + "RemoveLocationMarkerById?orgId=" + MainActivity.orgId + "&locationMarkerId=" + id + "&loginId="+android.net.Uri.encode(LoginActivity.userName)+"&locMarkerName="+android.net.Uri.encode(title);
 
         String json_url = ip2.replaceAll(" ", "%20");
         Log.d("api_req", json_url);
@@ -255,6 +256,7 @@ public class ViewDrawingActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 MainActivity.loadingPopup.dismissLoadingPopup();
                 VolleyLog.d("Result", "Error: " + error.getMessage());
+                Toast.makeText(context, context.getResources().getString(R.string.failed_to_delete), Toast.LENGTH_LONG).show();
             }
         });
 
@@ -279,6 +281,7 @@ public class ViewDrawingActivity extends AppCompatActivity {
         // AddMarkerActivity, the old drawing file is deleted 400 ms later, but only if that screen
         // reports the marker as migrated.
         if(isEditPressed && AddMarkerActivity.enableOtherMarkerEditMode) {
+            isEditPressed = false;
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (AddMarkerActivity.isOtherMarkerMigrated) {
@@ -331,7 +334,8 @@ public class ViewDrawingActivity extends AppCompatActivity {
                 // Records are separated by "&&" and fields by "#". Fields 0, 3, 4 and 5 are read,
                 // so each record needs at least six fields. Every record overwrites the shared
                 // drawing fields and starts its own download, so the last record's values remain.
-                // A short record throws inside the loop, and the exception is caught and logged.
+                // A short record throws inside the loop; the exception is caught and logged, and the
+                // loading popup is dismissed with an unable-to-load message.
                 String[] list = response.split("&&");
                 for (String item : list) {
 
@@ -346,6 +350,8 @@ public class ViewDrawingActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                MainActivity.loadingPopup.dismissLoadingPopup();
+                Toast.makeText(context, context.getResources().getString(R.string.unable_to_load), Toast.LENGTH_LONG).show();
             }
 
 
@@ -375,9 +381,13 @@ public class ViewDrawingActivity extends AppCompatActivity {
             Bitmap mIcon11 = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                try {
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return mIcon11;
