@@ -44,6 +44,7 @@ public  class ViewEditRouteOptions extends Activity  {
     Activity activity;
     Context context;
     DatePickerDialog datePickerDialog;
+    AlertDialog routeDetailsDialog;
 
     //  Variables for saving
     public static String routeName       = "";
@@ -268,6 +269,7 @@ public  class ViewEditRouteOptions extends Activity  {
                 // written when validation fails, keeping the last typed values.
                 if (isValid) {
                     FragmentHome.addSplitMarker(latLng, index);
+                    routeDetailsDialog.dismiss();
                     finish();
                 }
 
@@ -279,6 +281,7 @@ public  class ViewEditRouteOptions extends Activity  {
         cancelpathbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                routeDetailsDialog.dismiss();
                 finish();
             }
         });
@@ -294,6 +297,7 @@ public  class ViewEditRouteOptions extends Activity  {
         pathSavingDialog.setView(view)
                 .setCancelable(false);
         AlertDialog alertDialog = pathSavingDialog.create();
+        routeDetailsDialog = alertDialog;
         alertDialog.show();
     }
 
@@ -384,9 +388,9 @@ public  class ViewEditRouteOptions extends Activity  {
             }
         });
 
-        // A zero timeout with a retry count of -1 means Volley sends this request once and never
+        // The default timeout with a retry count of -1 means Volley sends this request once and never
         // retries it; the MSO request below keeps the default policy.
-        csRequest.setRetryPolicy(new DefaultRetryPolicy(0,-1,1.0f));
+        csRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,-1,1.0f));
         AppController.getInstance().addToRequestQueue(csRequest, "api_req");
 
 
