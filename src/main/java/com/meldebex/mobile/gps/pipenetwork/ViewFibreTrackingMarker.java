@@ -92,7 +92,7 @@ public class ViewFibreTrackingMarker extends Activity {
 
                 String outputFerruleName        = "";
                 String outputFerruleColor        = "0";
-                String outputFerruleValue        = "";
+                String outputFerruleValue        = "0";
                 String outputFerruleTerminal     = "";
                 String outputFerruleId     = "";
                 String outputFerruleIsBoxOutput  = "";
