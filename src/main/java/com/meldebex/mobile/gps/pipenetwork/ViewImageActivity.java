@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -187,9 +188,9 @@ public class ViewImageActivity extends AppCompatActivity {
         //Show Loading Popup
         MainActivity.loadingPopup.showLoadingPopUp(activity);
 
-        String urlStr = "DeleteFolderFile?id="+fileId+"&orgId="+ MainActivity.orgId+"&loginId="+LoginActivity.userName;
+        String urlStr = "DeleteFolderFile?id="+fileId+"&orgId="+ MainActivity.orgId+"&loginId="+Uri.encode(LoginActivity.userName);
         String url = MainActivity.ip + urlStr;
-        // Only spaces are percent-encoded. Other characters in the ids and user name go into the
+        // The user name is encoded above. Only spaces are percent-encoded here; the ids go into the
         // query as they are.
         url = url.replaceAll(" ", "%20");
         Log.d("api_req", url);
@@ -205,6 +206,7 @@ public class ViewImageActivity extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 MainActivity.loadingPopup.dismissLoadingPopup();
                 VolleyLog.d("Result", "Error: " + error.getMessage());
+                Toast.makeText(context, context.getResources().getString(R.string.failed_to_delete), Toast.LENGTH_LONG).show();
             }
         });
         // Adding request to request queue
@@ -229,7 +231,7 @@ public class ViewImageActivity extends AppCompatActivity {
      */
     private static void deleteItem(long id){
             //REMOVE FROM THE SERVER
-            String urlStr = "RemoveLocationMarkerById?orgId="+ MainActivity.orgId +"&locationMarkerId=" + id +"&loginId="+LoginActivity.userName+"&locMarkerName="+title;
+            String urlStr = "RemoveLocationMarkerById?orgId="+ MainActivity.orgId +"&locationMarkerId=" + id +"&loginId="+Uri.encode(LoginActivity.userName)+"&locMarkerName="+Uri.encode(title);
             String url = MainActivity.ip + urlStr;
             url = url.replaceAll(" ", "%20");
             Log.d("api_req", url);
@@ -247,6 +249,7 @@ public class ViewImageActivity extends AppCompatActivity {
                 public void onErrorResponse(VolleyError error) {
                     MainActivity.loadingPopup.dismissLoadingPopup();
                     VolleyLog.d("Result", "Error: " + error.getMessage());
+                    Toast.makeText(context, context.getResources().getString(R.string.failed_to_delete), Toast.LENGTH_LONG).show();
                 }
             });
 
@@ -272,9 +275,10 @@ public class ViewImageActivity extends AppCompatActivity {
     @Override
     public void onResume(){
         super.onResume();
-        // Runs on every resume, including the first. It acts only after the edit button was used
-        // and AddMarkerActivity.enableOtherMarkerEditMode is set.
+        // Runs on every resume, including the first. It acts once after each use of the edit
+        // button, when AddMarkerActivity.enableOtherMarkerEditMode is set.
         if(isEditPressed && AddMarkerActivity.enableOtherMarkerEditMode){
+            isEditPressed = false;
             //With a little bit delay check if the migration is completed
 
             Handler handler=new Handler();
@@ -323,7 +327,7 @@ public class ViewImageActivity extends AppCompatActivity {
         });
 
         // Setting timeout to volley request
-        int DEFAULT_TIMEOUT_PERIOD = 0;
+        int DEFAULT_TIMEOUT_PERIOD = DefaultRetryPolicy.DEFAULT_TIMEOUT_MS;
         // A negative retry count means a failed attempt is sent only once.
         int MAX_NUM_RETRIES = -1;
         strReq.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_PERIOD,MAX_NUM_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
