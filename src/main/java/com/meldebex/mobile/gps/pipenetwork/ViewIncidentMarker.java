@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -242,8 +243,8 @@ public class ViewIncidentMarker extends AppCompatActivity {
         //Show Loading Popup
         MainActivity.loadingPopup.showLoadingPopUp(activity);
 
-        // Spaces in the title and user name become %20. Other characters are sent as they are.
-        String urlStr = "RemoveIncidentByIncidentId?orgId=" + orgId + "&incidentId=" + id + "&loginId=" + LoginActivity.userName + "&incidentName=" + title;
+        // The title and user name are percent-encoded as query values.
+        String urlStr = "RemoveIncidentByIncidentId?orgId=" + orgId + "&incidentId=" + id + "&loginId=" + Uri.encode(LoginActivity.userName) + "&incidentName=" + Uri.encode(title);
         String url = MainActivity.ip + urlStr;
         url = url.replaceAll(" ", "%20");
         Log.d("api_req", url);
