@@ -12,6 +12,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -160,13 +163,21 @@ public class ViewInfoMarker extends AppCompatActivity {
     private static void deleteRoute( int routeId){
 
         MainActivity.loadingPopup.showLoadingPopUp(activity);
-        String url = MainActivity.ip +"RemoveRoutes?orgId="+MainActivity.orgId+"&routeId="+routeId+"&loginId="+LoginActivity.userName+"&routeName="+title;
+        String url = MainActivity.ip +"RemoveRoutes?orgId="+MainActivity.orgId+"&routeId="+routeId+"&loginId="+encodeParam(LoginActivity.userName)+"&routeName="+encodeParam(title);
 
         // Replace Spaces with %20 -- for encoding url
         url = url.replaceAll(" ","%20");
         Log.d("api_req",url);
         new RequestData(context).execute(url,"send","deleteRouteFromMap");
 
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     public static void routeDeletedResponse(String result) {
@@ -236,7 +247,7 @@ public class ViewInfoMarker extends AppCompatActivity {
                     incidentsString = " " + context.getResources().getString(R.string.incidents) + ".";
                 }
                 confirmDeleteBox(routeId, context.getResources().getString(R.string.do_you_really_want_to_delete_route) + " : " + routeName + "?\n" + context.getResources().getString(R.string.this_will_also_delete) + " " + cableCount + cablesString + markerCount + markersString + incidentCount + incidentsString);
-            } catch (IndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException | NumberFormatException e) {
                 Log.e("ViewInfoMarker", e.toString());
             }
         }
