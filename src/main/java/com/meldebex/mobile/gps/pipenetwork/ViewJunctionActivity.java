@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -244,7 +245,7 @@ public class ViewJunctionActivity extends AppCompatActivity {
 
     private static void deleteItem(long junctionId) {
         MainActivity.loadingPopup.showLoadingPopUp(activity);
-        String url = MainActivity.ip + "DeleteJunctionByJnId1?orgId=" + orgId + "&jnId=" + junctionId + "&userId=" + LoginActivity.userId + "&sessionId=" + LoginActivity.sessionId + "&loginId=" + LoginActivity.userName + "&jnName=" + title;
+        String url = MainActivity.ip + "DeleteJunctionByJnId1?orgId=" + orgId + "&jnId=" + junctionId + "&userId=" + LoginActivity.userId + "&sessionId=" + LoginActivity.sessionId + "&loginId=" + Uri.encode(LoginActivity.userName) + "&jnName=" + Uri.encode(title);
 
         // Replace Spaces with %20 -- for encoding url
         url = url.replaceAll(" ", "%20");
@@ -267,7 +268,7 @@ public class ViewJunctionActivity extends AppCompatActivity {
 
     private void changeJnStatusRequest(int type) {
         MainActivity.loadingPopup.showLoadingPopUp(this);
-        String loadUrl = MainActivity.ip + "UpdateJunctionActiveStatus?orgId=" + MainActivity.orgId + "&jnId=" + id + "&jnActive=" + type + "&jnName=" + title + "&loginId=" + LoginActivity.userName;
+        String loadUrl = MainActivity.ip + "UpdateJunctionActiveStatus?orgId=" + MainActivity.orgId + "&jnId=" + id + "&jnActive=" + type + "&jnName=" + Uri.encode(title) + "&loginId=" + Uri.encode(LoginActivity.userName);
 
         // Replace Spaces with %20 -- for encoding url
         loadUrl = loadUrl.replaceAll(" ", "%20");
