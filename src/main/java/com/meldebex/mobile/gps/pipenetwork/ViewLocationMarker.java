@@ -17,6 +17,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.meldebex.mobile.gps.pipenetwork.nav_drawer_fragments.FragmentHome;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Screen for one location marker. Edit, delete and reposition run only when LoginActivity.userType
  * is 1 or lower; any other value shows an access-denied toast.
@@ -152,17 +155,25 @@ public class ViewLocationMarker extends AppCompatActivity {
     }
 
     /**
-     * The query is built by concatenation. Only spaces are encoded, as %20; other characters in
-     * the title or user name go into the URL unchanged.
+     * The query is built by concatenation. The title and user name are URL-encoded, with spaces
+     * as %20.
      */
     private static void deleteItem(long id) {
         MainActivity.loadingPopup.showLoadingPopUp(activity);
         String tag_json_obj = "api_req";
         String URL_GETAPI = "RemoveLocationMarkerById?orgId=" + MainActivity.orgId +
-                "&locationMarkerId=" + id + "&loginId=" + LoginActivity.userName+"&locMarkerName="+title;
+                "&locationMarkerId=" + id + "&loginId=" + encodeParam(LoginActivity.userName)+"&locMarkerName="+encodeParam(title);
         URL_GETAPI = (MainActivity.ip + URL_GETAPI).replaceAll(" ", "%20");
         Log.d(tag_json_obj, URL_GETAPI);
         new RequestData(context).execute(URL_GETAPI,"send","deleteLocationFromMap");
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     /**
@@ -192,9 +203,10 @@ public class ViewLocationMarker extends AppCompatActivity {
         super.onResume();
         // This runs only after this screen launched the edit and AddMarkerActivity has enabled
         // other-marker edit mode. The migration flag is read 400 ms later, and the old marker is
-        // deleted only if migration succeeded. isEditPressed is never reset, so every later resume
-        // repeats the check.
+        // deleted only if migration succeeded. isEditPressed is reset here, so later resumes do not
+        // repeat the check.
         if(isEditPressed && AddMarkerActivity.enableOtherMarkerEditMode)  {
+            isEditPressed = false;
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if(AddMarkerActivity.isOtherMarkerMigrated) {
