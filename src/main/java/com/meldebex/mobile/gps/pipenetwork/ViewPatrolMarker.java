@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -131,7 +132,7 @@ public class ViewPatrolMarker extends Activity {
     private void deleteItem(long id) {
         MainActivity.loadingPopup.showLoadingPopUp(this);
         String api = "DeletePatrol?" + "orgId=" + MainActivity.orgId + "&"
-                + "id=" + id + "&loginId=" + LoginActivity.userName;
+                + "id=" + id + "&loginId=" + Uri.encode(LoginActivity.userName);
         String url = (MainActivity.ip + api).replaceAll(" ", "%20");
         Log.d("api_req", url);
         // Volley delivers both callbacks on the main thread, so toasts and finish can be called
@@ -149,9 +150,10 @@ public class ViewPatrolMarker extends Activity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On a network error the screen stays open with no message beyond the log.
+                // On a network error the screen stays open and the user is told the delete failed.
                 MainActivity.loadingPopup.dismissLoadingPopup();
                 VolleyLog.d("Result", "Error: " + error.getMessage());
+                Toast.makeText(context, context.getResources().getString(R.string.failed_to_delete), Toast.LENGTH_LONG).show();
             }
         });
         // Adding request to request queue
