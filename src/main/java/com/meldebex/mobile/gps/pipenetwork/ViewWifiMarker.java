@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -149,7 +150,7 @@ public class ViewWifiMarker extends AppCompatActivity {
     private void deleteItem(long id) {
         MainActivity.loadingPopup.showLoadingPopUp(activity);
         String params = "RemoveWifiMarker?orgId="+MainActivity.orgId+
-                "&wifiId="+id+"&loginId="+LoginActivity.userName+"&wifiName="+title;
+                "&wifiId="+id+"&loginId="+Uri.encode(LoginActivity.userName)+"&wifiName="+Uri.encode(title);
         String api = MainActivity.ip+params;
         api=api.replaceAll(" ","%20");
         Log.d("api_req",api);
@@ -167,6 +168,7 @@ public class ViewWifiMarker extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("Result", "Error: " + error.getMessage());
                 MainActivity.loadingPopup.dismissLoadingPopup();
+                Toast.makeText(context, context.getResources().getString(R.string.failed_to_delete), Toast.LENGTH_LONG).show();
             }
         });
 
