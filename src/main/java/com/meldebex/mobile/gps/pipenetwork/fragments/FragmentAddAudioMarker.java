@@ -148,7 +148,7 @@ public class FragmentAddAudioMarker extends Fragment {
         if (isDataValid(name)) {
             MainActivity.loadingPopup.showLoadingPopUp(getActivity());
             String finalURl = "";
-            // Name and description are URI-encoded. The other values are inserted as they are, and
+            // Name, description and user name are URI-encoded. The other values are inserted as they are, and
             // only spaces are escaped below.
             if (!AddMarkerActivity.isEditMode) {
 
@@ -158,7 +158,7 @@ public class FragmentAddAudioMarker extends Fragment {
                         + "&locationMarkerType=" + "18"
                         + "&x=" + AddMarkerActivity.latitude
                         + "&y=" + AddMarkerActivity.longitude
-                        + "&loginId=" + LoginActivity.userName;
+                        + "&loginId=" + Uri.encode(LoginActivity.userName);
             } else {
                 finalURl = "UpdateLocationMarker?orgId=" + MainActivity.orgId + "&locationMarkerId=" + AddMarkerActivity.incidentId
                         + "&locationMarkerName=" + Uri.encode(name)
@@ -167,7 +167,7 @@ public class FragmentAddAudioMarker extends Fragment {
                         + "&locationMarkerType=" + "18"
                         + "&x=" + lat_edit
                         + "&y=" + lng_edit
-                        + "&loginId=" + LoginActivity.userName;
+                        + "&loginId=" + Uri.encode(LoginActivity.userName);
             }
             String url = MainActivity.ip + finalURl;
             // Replaces spaces left by the unencoded values.
@@ -186,6 +186,7 @@ public class FragmentAddAudioMarker extends Fragment {
                 public void onErrorResponse(VolleyError error) {
                     MainActivity.loadingPopup.dismissLoadingPopup();
                     VolleyLog.d("Result", "Error: " + error.getMessage());
+                    Toast.makeText(context, context.getResources().getString(R.string.unable_to_save), Toast.LENGTH_SHORT).show();
                 }
             });
             AppController.getInstance().addToRequestQueue(strReq, "api_req");
@@ -349,10 +350,10 @@ public class FragmentAddAudioMarker extends Fragment {
     private static void saveAudioRequest(String fileDes, String uniqueFileName, String insertId) {
         String url = "SetFolderData?orgId=" + MainActivity.orgId
                 + "&fileType=" + "4"
-                + "&fileName=" + fileDes
+                + "&fileName=" + Uri.encode(fileDes)
                 + "&locationMarkerId=" + insertId
                 + "&fileUniqueName=" + uniqueFileName
-                + "&loginId=" + LoginActivity.userName
+                + "&loginId=" + Uri.encode(LoginActivity.userName)
                 + "&fileSize=" + AddMarkerActivity.fileSize;
         String finalurl = MainActivity.ip + url;
         finalurl = finalurl.replaceAll(" ", "%20");
