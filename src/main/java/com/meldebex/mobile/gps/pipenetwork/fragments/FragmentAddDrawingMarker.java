@@ -157,9 +157,9 @@ public class FragmentAddDrawingMarker extends Fragment {
             MainActivity.loadingPopup.showLoadingPopUp(getActivity());
             String url;
             if (!AddMarkerActivity.isEditMode)
-                url = ("SetLocationMarker?orgId=" + MainActivity.orgId + "&locationMarkerName=" + name + "&locationMarkerDes=" + desc + "&routeId=" + selectedRouteId + "&locationMarkerType=" + 19 + "&x=" + AddMarkerActivity.latitude + "&y=" + AddMarkerActivity.longitude + "&loginId=" + LoginActivity.userName);
+                url = ("SetLocationMarker?orgId=" + MainActivity.orgId + "&locationMarkerName=" + name + "&locationMarkerDes=" + desc + "&routeId=" + selectedRouteId + "&locationMarkerType=" + 19 + "&x=" + AddMarkerActivity.latitude + "&y=" + AddMarkerActivity.longitude + "&loginId=" + encodeParam(LoginActivity.userName));
             else
-                url = ("UpdateLocationMarker?orgId=" + MainActivity.orgId + "&locationMarkerId=" + AddMarkerActivity.incidentId + "&locationMarkerName=" + name + "&locationMarkerDes=" + desc + "&routeId=" + selectedRouteId + "&locationMarkerType=" + 19 +"&x=" + lat_edit + "&y=" + lng_edit + "&loginId=" + LoginActivity.userName);
+                url = ("UpdateLocationMarker?orgId=" + MainActivity.orgId + "&locationMarkerId=" + AddMarkerActivity.incidentId + "&locationMarkerName=" + name + "&locationMarkerDes=" + desc + "&routeId=" + selectedRouteId + "&locationMarkerType=" + 19 +"&x=" + lat_edit + "&y=" + lng_edit + "&loginId=" + encodeParam(LoginActivity.userName));
 
             // Name and description are already percent-encoded; this only catches spaces in the
             // other values, such as the route id or the login name.
@@ -179,6 +179,7 @@ public class FragmentAddDrawingMarker extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     MainActivity.loadingPopup.dismissLoadingPopup();
+                    Toast.makeText(context,context.getResources().getString(R.string.unable_to_save),Toast.LENGTH_SHORT).show();
                     VolleyLog.d("Result", "Error: " + error.getMessage());
                 }
             });
@@ -341,7 +342,7 @@ public class FragmentAddDrawingMarker extends Fragment {
 
     private static void saveDrawingRequest(String name,String uniquename,String routeId )
     {    MainActivity.loadingPopup.showLoadingPopUp(activity);
-        String path = "SetFolderData?orgId="+ MainActivity.orgId+"&fileType="+2+"&fileName="+name+"&locationMarkerId="+routeId+"&fileUniqueName="+uniquename+"&loginId="+ LoginActivity.userName+"&fileSize="+AddMarkerActivity.fileSize;
+        String path = "SetFolderData?orgId="+ MainActivity.orgId+"&fileType="+2+"&fileName="+encodeParam(name)+"&locationMarkerId="+routeId+"&fileUniqueName="+uniquename+"&loginId="+ encodeParam(LoginActivity.userName)+"&fileSize="+AddMarkerActivity.fileSize;
         String urllink = (MainActivity.ip + path).replaceAll(" ", "%20");
         Log.d("api_req", urllink);
         Log.e("api_req", "SaveDrawingDSata" + urllink);
@@ -433,7 +434,8 @@ public class FragmentAddDrawingMarker extends Fragment {
             }
             else
             {AddMarkerActivity.deleteSavedMarkerforFailedUpload(saveResponse);
-
+                MainActivity.loadingPopup.dismissLoadingPopup();
+                showError("Error", "Error Uploading file" );
             }
             super.onPostExecute(result);
         }
