@@ -6,6 +6,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -163,18 +164,19 @@ public class FragmentAddImageMarker extends Fragment {
         String descriptionText = description.getText().toString();
         String drawingName = imageName.getText().toString();
         if (isDataValid(drawingName)) {
+            drawingName = Uri.encode(drawingName);
+            descriptionText = Uri.encode(descriptionText);
             // Both listeners below dismiss this popup, on success and on network error alike.
             MainActivity.loadingPopup.showLoadingPopUp(getActivity());
             String urlJsonObj = "";
             if (!AddMarkerActivity.isEditMode) {
-                urlJsonObj = "SetLocationMarker?orgId=" + MainActivity.orgId + "&locationMarkerName=" + drawingName + "&locationMarkerDes=" + descriptionText + "&routeId=" + selectedRouteId + "&locationMarkerType=16" + "&x=" + AddMarkerActivity.latitude + "&y=" + AddMarkerActivity.longitude + "&loginId=" + LoginActivity.userName;
+                urlJsonObj = "SetLocationMarker?orgId=" + MainActivity.orgId + "&locationMarkerName=" + drawingName + "&locationMarkerDes=" + descriptionText + "&routeId=" + selectedRouteId + "&locationMarkerType=16" + "&x=" + AddMarkerActivity.latitude + "&y=" + AddMarkerActivity.longitude + "&loginId=" + Uri.encode(LoginActivity.userName);
             } else {
-                urlJsonObj = "UpdateLocationMarker?orgId=" + MainActivity.orgId + "&locationMarkerId=" + AddMarkerActivity.incidentId + "&locationMarkerName=" + drawingName + "&locationMarkerDes=" + descriptionText + "&routeId=" + selectedRouteId + "&locationMarkerType=16" + "&x=" + lat_edit + "&y=" + lng_edit + "&loginId=" + LoginActivity.userName;
+                urlJsonObj = "UpdateLocationMarker?orgId=" + MainActivity.orgId + "&locationMarkerId=" + AddMarkerActivity.incidentId + "&locationMarkerName=" + drawingName + "&locationMarkerDes=" + descriptionText + "&routeId=" + selectedRouteId + "&locationMarkerType=16" + "&x=" + lat_edit + "&y=" + lng_edit + "&loginId=" + Uri.encode(LoginActivity.userName);
 
             }
 
-            // Only spaces are escaped. Other characters in the name or description go into the
-            // query as typed.
+            // The name and description are already encoded. Spaces elsewhere are escaped here.
             String url = (MainActivity.ip + urlJsonObj).replaceAll(" ", "%20");
             Log.d("api_req", url);
 
@@ -192,6 +194,7 @@ public class FragmentAddImageMarker extends Fragment {
                         public void onErrorResponse(VolleyError error) {
                             MainActivity.loadingPopup.dismissLoadingPopup();
                             VolleyLog.d("Result", "Error: " + error.getMessage());
+                            Toast.makeText(context, context.getResources().getString(R.string.unable_to_save), Toast.LENGTH_SHORT).show();
                         }
                     }
             );
@@ -376,7 +379,7 @@ public class FragmentAddImageMarker extends Fragment {
     private void saveImageRequest(String fileName, String fileUniqueName, String markerId) {
         MainActivity.loadingPopup.showLoadingPopUp(activity);
         String urlJsonObj = "";
-        urlJsonObj = "SetFolderData?orgId=" + MainActivity.orgId + "&fileType=3&fileName=" + fileName + "&locationMarkerId=" + markerId + "&fileUniqueName=" + fileUniqueName + "&loginId=" + LoginActivity.userName + "&fileSize=" + AddMarkerActivity.fileSize;
+        urlJsonObj = "SetFolderData?orgId=" + MainActivity.orgId + "&fileType=3&fileName=" + Uri.encode(fileName) + "&locationMarkerId=" + markerId + "&fileUniqueName=" + fileUniqueName + "&loginId=" + Uri.encode(LoginActivity.userName) + "&fileSize=" + AddMarkerActivity.fileSize;
 
         String url = (MainActivity.ip + urlJsonObj).replaceAll(" ", "%20");
         Log.d("api_req", url);
