@@ -73,6 +73,7 @@ public class FragmentAddIncidents extends Fragment {
 		View view = inflater.inflate(R.layout.fragment_add_incidents, container, false);
         context = getActivity();
 		activity = getActivity();
+		dateString = null;
 		routeNameList = new ArrayList<String>();
 		cablesNameList = new ArrayList<String>();
 		routeCodeList = new ArrayList<String>();
@@ -324,6 +325,9 @@ public class FragmentAddIncidents extends Fragment {
 	 */
 	private void setResolvedDateTime() {
 			if (incident_status != null) {
+				if (incident_status.getSelectedItemPosition() == inc_status_pos) {
+					return;
+				}
 				inc_status_pos = incident_status.getSelectedItemPosition();
 				inc_status = getStatusFromPos(inc_status_pos);
 				if(inc_status_pos == 2) {
@@ -755,7 +759,7 @@ public class FragmentAddIncidents extends Fragment {
 	 * elapsed time. Records of 9 fields or fewer are ignored.
 	 */
 	public static void populateDataForEdit(String temp){
-		String[] splitdata = temp.split("#");
+		String[] splitdata = temp.split("#", -1);
 		if(splitdata.length > 9)
 		{
 			String inciname, inciloc, incistatus, incidate, incitime, incimsg, resdate, restime, elapsedtime, jobdes;
@@ -794,7 +798,8 @@ public class FragmentAddIncidents extends Fragment {
 			}
 			requestRoutes(routeiddrop);
 
-			incident_status.setSelection(statusSelector(incistatus));
+			inc_status_pos = statusSelector(incistatus);
+			incident_status.setSelection(inc_status_pos);
 
 			int pos = Integer.parseInt(incidentType_edit);
 			incident_type.setSelection(pos);
