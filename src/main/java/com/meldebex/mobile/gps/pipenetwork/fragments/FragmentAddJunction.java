@@ -261,6 +261,7 @@ public class FragmentAddJunction extends Fragment {
 
     public static void selectRoutesPressed(String checkedRouteIds, String routeNamesLoaded) {
         FragmentAddJunction.checkedRouteIds = checkedRouteIds;
+        FragmentAddJunction.routeNamesLoaded = routeNamesLoaded;
         routeSelector.setText(routeNamesLoaded);
     }
 
@@ -286,12 +287,12 @@ public class FragmentAddJunction extends Fragment {
                 api = "SetJunctions?orgId=" + LoginActivity.orgId + "&jnName=" + encodeParam(jnName) + "&jnType=" + jnType +
                         "&endConnection=" + 0 +
                         "&location=" + encodeParam(jnLocation) + "&routes=(" + checkedRouteIds+ ")" + "&description=" + encodeParam(jnDes) + "&x=" + AddMarkerActivity.latitude +
-                        "&y=" + AddMarkerActivity.longitude + "&mso=" + "" + "&custCode=" + encodeParam(custCode) + "&macId=" + "" + "&contactNo=" + encodeParam(phoneNo) + "&loginId=" + LoginActivity.userName;
+                        "&y=" + AddMarkerActivity.longitude + "&mso=" + "" + "&custCode=" + encodeParam(custCode) + "&macId=" + "" + "&contactNo=" + encodeParam(phoneNo) + "&loginId=" + encodeParam(LoginActivity.userName);
             } else {
                 api = "UpdateJunctions?orgId=" + AddMarkerActivity.orgId + "&jnId=" + AddMarkerActivity.incidentId + "&jnName=" + encodeParam(jnName) + "&jnType=" + jnType +
                         "&endConnection=" + 0 +
                         "&location=" + encodeParam(jnLocation) + "&routes=(" + checkedRouteIds + ")" + "&description=" + encodeParam(jnDes) + "&jnActive=" + jnActive + "&x=" + jnLat_edit +
-                        "&y=" + jnLon_edit + "&mso=" + "" + "&custCode=" + encodeParam(custCode) + "&macId=" + "" + "&contactNo=" + encodeParam(phoneNo) + "&loginId=" + LoginActivity.userName;
+                        "&y=" + jnLon_edit + "&mso=" + "" + "&custCode=" + encodeParam(custCode) + "&macId=" + "" + "&contactNo=" + encodeParam(phoneNo) + "&loginId=" + encodeParam(LoginActivity.userName);
             }
 
             apiRequest = MainActivity.ip + api;
@@ -349,7 +350,7 @@ public class FragmentAddJunction extends Fragment {
                 if (AddMarkerActivity.isMapVisible && AddMarkerActivity.isEditMode) {
                     Log.d("updatejunction", res);
                     FragmentHome.updateJunctionMarker(AddMarkerActivity.incidentId + "#" + jnLocation + "#" + jnType + "#" + routeNamesLoaded + "#"
-                            + jnDes + "#" + junctionName + "#" + checkedRouteIds);
+                            + jnDes + "#" + junctionName.getText().toString() + "#" + checkedRouteIds);
                     FragmentHome.requestMultipleJunctions(""+AddMarkerActivity.incidentId);
 
                     // When editing was not started from the info button, the junction view screen
