@@ -3,6 +3,7 @@ package com.meldebex.mobile.gps.pipenetwork.fragments;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -130,22 +131,22 @@ public class FragmentAddLocation extends Fragment {
         // A save needs a name and a selected route. Only the name field is marked, even when the
         // route is what is missing.
         if(placeText.length()>0&&selectedRouteId!=null) {
-            String reqUrlAdd = "SetLocationMarker?orgId=" + MainActivity.orgId + "&locationMarkerName="+placeText
-                    +"&locationMarkerDes="+desText+"&routeId="+selectedRouteId
-                    +"&locationMarkerType="+type+"&x="+AddMarkerActivity.latitude+"&y="+AddMarkerActivity.longitude+"&loginId="+LoginActivity.userName;
+            String reqUrlAdd = "SetLocationMarker?orgId=" + MainActivity.orgId + "&locationMarkerName="+Uri.encode(placeText)
+                    +"&locationMarkerDes="+Uri.encode(desText)+"&routeId="+selectedRouteId
+                    +"&locationMarkerType="+type+"&x="+AddMarkerActivity.latitude+"&y="+AddMarkerActivity.longitude+"&loginId="+Uri.encode(LoginActivity.userName);
 
             String reqUrl=MainActivity.ip+reqUrlAdd;
 
             // Edits send the coordinates parsed from the marker string, not the AddMarkerActivity
             // position.
             String reqUrlupdate = "UpdateLocationMarker?orgId=" + MainActivity.orgId + "&locationMarkerId="+AddMarkerActivity.incidentId
-                    +"&locationMarkerName="+placeText
-                    +"&locationMarkerDes="+desText+"&routeId="+selectedRouteId
-                    +"&locationMarkerType="+type+"&x="+lat_edit+"&y="+lng_edit+"&loginId="+LoginActivity.userName;
+                    +"&locationMarkerName="+Uri.encode(placeText)
+                    +"&locationMarkerDes="+Uri.encode(desText)+"&routeId="+selectedRouteId
+                    +"&locationMarkerType="+type+"&x="+lat_edit+"&y="+lng_edit+"&loginId="+Uri.encode(LoginActivity.userName);
 
             if(AddMarkerActivity.isEditMode)    reqUrl=MainActivity.ip +  reqUrlupdate;
 
-            // Only spaces are encoded, as %20.
+            // Name and description are encoded above; any remaining spaces are encoded as %20.
             reqUrl=reqUrl.replaceAll(" ", "%20");
             Log.d("api_req", reqUrl);
 
@@ -199,7 +200,7 @@ public class FragmentAddLocation extends Fragment {
         // coordinates, [6] location type.
         String markerdetail[]=markermapstring.split("#");
 
-        if (markerdetail.length > 3) {
+        if (markerdetail.length > 6) {
             String markername=markerdetail[2];
             String markerdes=markerdetail[3];
             lat_edit=Double.parseDouble(markerdetail[4]);
