@@ -3,6 +3,7 @@ package com.meldebex.mobile.gps.pipenetwork.fragments;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -141,7 +142,7 @@ public class FragmentAddLoop extends Fragment {
 
     private void saveRequest() {
         String distanceStr=loopDist.getText().toString();
-        String desText=loopDes.getText().toString();
+        String desText=Uri.encode(loopDes.getText().toString());
         // isDataValid shows its own message when it fails. The loading popup only appears for a
         // request that is actually sent.
         if(isDataValid(distanceStr)) {
@@ -150,7 +151,7 @@ public class FragmentAddLoop extends Fragment {
             // No route id is sent. The cable id identifies where the loop belongs.
             String reqUrlAdd = "SetLoopDetails?orgId=" + MainActivity.orgId + "&cableId="+selectedCableId
                     +"&distance="+distanceStr+"&description="+desText
-                    +"&x="+AddMarkerActivity.latitude+"&y="+AddMarkerActivity.longitude+"&loginId="+LoginActivity.userName;
+                    +"&x="+AddMarkerActivity.latitude+"&y="+AddMarkerActivity.longitude+"&loginId="+Uri.encode(LoginActivity.userName);
 
             String reqUrl=MainActivity.ip+reqUrlAdd;
 
@@ -159,11 +160,11 @@ public class FragmentAddLoop extends Fragment {
             String reqUrlupdate = "UpdateLoopDetails?orgId=" + MainActivity.orgId + "&loopId="+AddMarkerActivity.incidentId
                     +"&cableId="+selectedCableId+"&distance="+distanceStr
                     +"&description="+desText
-                    +"&x="+lat_edit+"&y="+lng_edit+"&loginId="+LoginActivity.userName;
+                    +"&x="+lat_edit+"&y="+lng_edit+"&loginId="+Uri.encode(LoginActivity.userName);
 
             if(AddMarkerActivity.isEditMode)    reqUrl=MainActivity.ip +  reqUrlupdate;
 
-            // Only spaces are encoded, as %20.
+            // The description is encoded above; remaining spaces are encoded as %20.
             reqUrl=reqUrl.replaceAll(" ", "%20");
             Log.d("api_req", reqUrl);
 
@@ -342,6 +343,7 @@ public class FragmentAddLoop extends Fragment {
     private void requestCableTypes(String routeselected) {
         cableIdList.clear();
         cableNameList.clear();
+        selectedCableId=null;
 
         if(routeselected!=null) {
             MainActivity.loadingPopup.showLoadingPopUp(getActivity());
@@ -377,8 +379,8 @@ public class FragmentAddLoop extends Fragment {
             }
 
             // In edit mode, the loop's own cable is selected when the route has it. Otherwise the
-            // route's first cable is used. Outside edit mode, selectedCableId is set only by the
-            // spinner callback.
+            // route's first cable is used. Outside edit mode, selectedCableId is taken from the
+            // spinner's current position, and the spinner callback updates it later.
             if(AddMarkerActivity.isEditMode){
                 int pos=cableIdList.indexOf(cableid_edit);
                 if(pos>=0){
@@ -389,6 +391,9 @@ public class FragmentAddLoop extends Fragment {
                     selectedCableId=cableIdList.get(0);
                     Log.d("Selecting cable id","pos="+pos+" id="+selectedCableId);
                 }
+            }else {
+                int sel=loopCableSelector.getSelectedItemPosition();
+                if(sel>=0&&sel<cableIdList.size())  selectedCableId=cableIdList.get(sel);
             }
 
         }
