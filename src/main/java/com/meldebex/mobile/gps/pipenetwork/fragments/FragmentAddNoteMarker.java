@@ -150,12 +150,12 @@ public class FragmentAddNoteMarker extends Fragment {
                 url = MainActivity.ip + "SetLocationMarker?orgId=" +MainActivity.orgId
                         +"&locationMarkerName=" +Uri.encode(text_noteName) +"&locationMarkerDes=" +Uri.encode(text_note)
                         + "&routeId=" + selectedRouteId + "&locationMarkerType=17&x="+AddMarkerActivity.latitude+"&y="+AddMarkerActivity.longitude
-                        +"&loginId=" +LoginActivity.userName ;
+                        +"&loginId=" +Uri.encode(LoginActivity.userName) ;
             }else{
                 url = MainActivity.ip+"UpdateLocationMarker?orgId=" +MainActivity.orgId+"&locationMarkerId="+ AddMarkerActivity.incidentId
                         +"&locationMarkerName="+Uri.encode(text_noteName)+"&locationMarkerDes="+Uri.encode(text_note)+"&routeId="+selectedRouteId
                         +"&locationMarkerType=17&x="+lat_edit+"&y="+lng_edit
-                        + "&loginId=" + LoginActivity.userName ;
+                        + "&loginId=" + Uri.encode(LoginActivity.userName) ;
             }
 
             // Name and description are already encoded by Uri.encode. This replacement covers
@@ -179,6 +179,9 @@ public class FragmentAddNoteMarker extends Fragment {
                         public void onErrorResponse(VolleyError error) {
                             MainActivity.loadingPopup.dismissLoadingPopup();
                             VolleyLog.d("Result", "Error: " + error.getMessage());
+                            Toast.makeText(context,
+                                    context.getResources().getString(R.string.unable_to_save), Toast.LENGTH_SHORT)
+                                    .show();
 
                         }
                     });
