@@ -96,6 +96,7 @@ public class FragmentAddPatchMarker extends Fragment {
         cableNameList = new ArrayList<>();
         colorCheckBoxList = new ArrayList<>();
         colorRectList = new ArrayList<>();
+        selectedCableId = null;
 
 
         // Inflate view
@@ -284,7 +285,7 @@ public class FragmentAddPatchMarker extends Fragment {
                         "&patchDesc="+desc+
                         "&x="+AddMarkerActivity.latitude+
                         "&y="+AddMarkerActivity.longitude+
-                        "&loginId="+ LoginActivity.userName;
+                        "&loginId="+ Uri.encode(LoginActivity.userName);
 
             } else {
                 apiCall = "UpdatePatchMarker?" +
@@ -296,7 +297,7 @@ public class FragmentAddPatchMarker extends Fragment {
                         "&patchDesc="+desc+
                         "&x="+lat_edit+
                         "&y="+lng_edit+
-                        "&loginId="+ LoginActivity.userName;
+                        "&loginId="+ Uri.encode(LoginActivity.userName);
             }
 
             String url = MainActivity.ip + apiCall;
@@ -509,6 +510,7 @@ public class FragmentAddPatchMarker extends Fragment {
         // are added and notified.
         cableIdList.clear();
         cableNameList.clear();
+        selectedCableId = null;
 
         if (selectedRouteId != null) {
 
@@ -534,6 +536,8 @@ public class FragmentAddPatchMarker extends Fragment {
         } else {
             // Cables are separated by "&&" and fields by "#". [0] is the id, and [1] and [2] are
             // shown as "[1] - [2]".
+            cableIdList.clear();
+            cableNameList.clear();
             String[] allCables = result.split("&&");
             for (int i = 0; i < allCables.length; i++) {
                 String[] cableData = allCables[i].split("#");
@@ -554,12 +558,16 @@ public class FragmentAddPatchMarker extends Fragment {
                     selectedCableId = cableid_edit;
                     Log.d("Selecting cable id", "pos="+posCable+" id="+selectedCableId);
                 } else {
+                    patchCableSelector.setSelection(0);
                     selectedCableId = cableIdList.get(0);
                     Log.d("Selecting cable id", "pos="+posCable+" id="+selectedCableId);
                 }
             } else {
                 // Select first cable for Add Mode
-                if (!cableIdList.isEmpty()) selectedCableId = cableIdList.get(0);
+                if (!cableIdList.isEmpty()) {
+                    patchCableSelector.setSelection(0);
+                    selectedCableId = cableIdList.get(0);
+                }
             }
 
             // Loads the chosen cable's data so the color boxes match it.
