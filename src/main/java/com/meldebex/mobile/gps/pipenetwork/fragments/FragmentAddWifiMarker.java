@@ -59,6 +59,7 @@ public class FragmentAddWifiMarker extends Fragment {
         activity = getActivity();
         context = activity;
         routeIdList = new ArrayList<>(); routeNameList = new ArrayList<>();
+        selectedRouteId = "";
 
         View wifiView = inflater.inflate(R.layout.fragment_add_wifi_marker, container, false);
 
@@ -118,10 +119,10 @@ public class FragmentAddWifiMarker extends Fragment {
         String url;
         if (!AddMarkerActivity.isEditMode) {
             url = MainActivity.ip + "SetWiFiMarker?orgId=" + MainActivity.orgId + fields
-                    + "&x=" + AddMarkerActivity.latitude + "&y=" + AddMarkerActivity.longitude + "&loginId=" + LoginActivity.userName;
+                    + "&x=" + AddMarkerActivity.latitude + "&y=" + AddMarkerActivity.longitude + "&loginId=" + Uri.encode(LoginActivity.userName);
         } else {
             url = MainActivity.ip + "UpdateWiFiMarker?orgId=" + MainActivity.orgId + "&wifiId=" + AddMarkerActivity.incidentId + fields
-                    + "&x=" + lat_edit + "&y=" + lng_edit + "&loginId=" + LoginActivity.userName;
+                    + "&x=" + lat_edit + "&y=" + lng_edit + "&loginId=" + Uri.encode(LoginActivity.userName);
         }
         url = url.replaceAll(" ", "%20");
         Log.d("api_req", url);
@@ -137,6 +138,7 @@ public class FragmentAddWifiMarker extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 MainActivity.loadingPopup.dismissLoadingPopup();
                 VolleyLog.d("Result", "Error: " + error.getMessage());
+                Toast.makeText(context, context.getResources().getString(R.string.unable_to_save), Toast.LENGTH_SHORT).show();
             }
         });
         AppController.getInstance().addToRequestQueue(saveWifi, "api_req");
