@@ -84,8 +84,9 @@ public class DBhelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Does not open or close the database itself, so many points can be written in a row over one
-     * connection. The doubles go into TEXT columns and are stored as text.
+     * Does not close the database itself, so many points can be written in a row over one
+     * connection; it reopens it only if another method closed it. The doubles go into TEXT columns
+     * and are stored as text.
      */
     public void addPoint(int route_id,int id,double latitude,double longitude,double distance){
         ContentValues values=new ContentValues();
@@ -95,6 +96,8 @@ public class DBhelper extends SQLiteOpenHelper {
         values.put(LON,longitude);
         values.put(DISTANCE,distance);
 
+        if(!db_addpoint.isOpen())
+            db_addpoint=this.getWritableDatabase();
         db_addpoint.insert(TABLE_NAME,null,values);
     }
     public void open_addPointDB(){
