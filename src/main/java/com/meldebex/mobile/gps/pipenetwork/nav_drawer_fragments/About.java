@@ -96,7 +96,12 @@ public class About extends Fragment {
                 try {
                     context.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://company.example/")));
+                    try {
+                        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://company.example/"))
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    } catch (ActivityNotFoundException e2) {
+                        e2.printStackTrace();
+                    }
                 }
 
             }
