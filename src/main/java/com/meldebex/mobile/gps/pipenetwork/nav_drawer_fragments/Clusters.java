@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -193,8 +194,8 @@ public class Clusters extends Fragment{
                 "&clusterId="+item.id+
                 "&userId="+ LoginActivity.userId+
                 "&sessionId="+LoginActivity.sessionId+
-                "&loginId="+LoginActivity.userName+
-                "&clusterName="+item.title;
+                "&loginId="+Uri.encode(LoginActivity.userName)+
+                "&clusterName="+Uri.encode(item.title);
         String api_req = (MainActivity.ip+cluster_params);
         // Spaces, for example in the cluster name, are turned into %20 before the URL is sent.
         api_req = api_req.replaceAll(" ", "%20");
@@ -240,6 +241,7 @@ public class Clusters extends Fragment{
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyLog.d("Result", "Error: " + error.getMessage());
+                allClustersResponse(("load Clusters"), "");
             }
         });
         AppController.getInstance().addToRequestQueue(strReq, "api_req");
@@ -385,14 +387,14 @@ public class Clusters extends Fragment{
             } else{
                 routeidString = routeidString+"#"+response;
             }
-            Log.d("api_req_receive",rec_count+" == "+req_count);
-            // The routes are shown only once every sent request has answered.
-            if(req_count == rec_count) {
-                MainActivity.loadingPopup.dismissLoadingPopup();
-                MainActivity.viewMultipleRoutes(routeidString.replaceAll("#",","));
-                // This rebuilds the options menu so it reflects the routes now shown.
-                activity.invalidateOptionsMenu();
-            }
+        }
+        Log.d("api_req_receive",rec_count+" == "+req_count);
+        // The routes are shown only once every sent request has answered.
+        if(req_count == rec_count && routeidString != null) {
+            MainActivity.loadingPopup.dismissLoadingPopup();
+            MainActivity.viewMultipleRoutes(routeidString.replaceAll("#",","));
+            // This rebuilds the options menu so it reflects the routes now shown.
+            activity.invalidateOptionsMenu();
         }
     }
 
@@ -433,8 +435,8 @@ public class Clusters extends Fragment{
         MainActivity.loadingPopup.showLoadingPopUp(activity);
         String params= "RemoveRoutesAndCluster?orgId="+MainActivity.orgId+
                 "&clusterId="+cluster_id+
-                "&loginId="+LoginActivity.userName+
-                "&clusterName="+itemTitle;
+                "&loginId="+Uri.encode(LoginActivity.userName)+
+                "&clusterName="+Uri.encode(itemTitle);
         String api_req = (MainActivity.ip+params);
         api_req = api_req.replaceAll(" ", "%20");
         Log.d("api_req",api_req);
@@ -497,6 +499,7 @@ public class Clusters extends Fragment{
         adapter = new CustomCheckBoxListAdapterWithVariable(context,R.layout.checkbox_list_item,new CheckBoxListItemWithVariable[0]);
         clusters_list_view.setAdapter(adapter);
         adapter.clearSelections();
+        isSelectAll = true;
         if(clusters_list_view.getFooterViewsCount()>0) {
             if(footerLayout!=null) {
                 clusters_list_view.removeFooterView(footerLayout);
