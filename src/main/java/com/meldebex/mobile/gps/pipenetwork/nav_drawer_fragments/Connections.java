@@ -87,10 +87,11 @@ public class Connections extends Fragment {
 		isSelectAll = true;
 		deviceDetailsList = new ArrayList<String>();
 		// Filter defaults: type -1 is all types, status 1 is the normal state, and purpose type 0
-		// is none.
+		// and device 0 are none.
 		filterType = -1;
 		jnStatus = 1;
 		endconnectionPurposeType = 0;
+		filterDevType = 0;
 		junctionTypeArray = context.getResources().getStringArray(R.array.junctiontype);
 		
 		View rootView = layoutInflater.inflate(R.layout.fragment_devices, viewGroup,false);
@@ -117,8 +118,8 @@ public class Connections extends Fragment {
 	}
 	
 	/**
-	 * The loading popup shown here is dismissed in allJunctionResponse; the error listener only
-	 * logs the error.
+	 * The loading popup shown here is dismissed in allJunctionResponse or, on a request error, in
+	 * the error listener.
 	 */
 	public static void requestAllJunctions() {
 		MainActivity.loadingPopup.showLoadingPopUp(activity);
@@ -138,6 +139,8 @@ public class Connections extends Fragment {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						VolleyLog.d("Result", "Error: " + error.getMessage());
+						MainActivity.loadingPopup.dismissLoadingPopup();
+						Toast.makeText(context, context.getResources().getString(R.string.unable_to_load), Toast.LENGTH_LONG).show();
 					}
 				});
 	
@@ -275,7 +278,7 @@ public class Connections extends Fragment {
 	public static void deleteJunctionResponse(String result) {
 		MainActivity.loadingPopup.dismissLoadingPopup();
 		// An empty result shows the failure toast and "0" opens the authentication alert. Any
-		// other value counts as a successful delete and reloads the whole list.
+		// other value counts as a successful delete and reloads the list, keeping any device filter.
 		if (result.isEmpty()) {
 			Toast.makeText(context, context.getResources().getString(R.string.failed_to_delete), Toast.LENGTH_LONG).show();
 		} else {
@@ -283,7 +286,10 @@ public class Connections extends Fragment {
 				notifyAlert(context.getResources().getString(R.string.failed),context.getResources().getString(R.string.authentication_error_delete_des));
 			else {
 				Toast.makeText(context,context.getResources().getString(R.string.success_delete),Toast.LENGTH_LONG).show();
-				requestAllJunctions();
+				if (filterDevType != 0)
+					requestJunctionsWithDeviceId(filterDevType);
+				else
+					requestAllJunctions();
 			}
 		}
 	}
@@ -292,6 +298,7 @@ public class Connections extends Fragment {
 		// This walks the unfiltered items, so selections hidden by the current search text still
 		// count. getSelectedIds is keyed by original index, which is why i is used rather than
 		// item.id.
+		checkedJunctionIds = null;
 		int count = adapter.getOriginalCount();
 		SparseBooleanArray orignalItemsId=adapter.getSelectedIds();
 		for (int i = 0; i < count; ++i) {
@@ -301,8 +308,8 @@ public class Connections extends Fragment {
 				Log.d("CheckboxListItem", b+" Title "+item.title);
 				if (b) {
 			       // Ids are appended to whatever checkedJunctionIds already holds, giving for
-			       // example "4,9" for items 4 and 9. The field is reset to null only in
-			       // allJunctionResponse.
+			       // example "4,9" for items 4 and 9. The field is reset to null at the start of
+			       // this method.
 			       if (checkedJunctionIds != null)
 			    	   checkedJunctionIds += "," + item.id;
 			       else
@@ -361,6 +368,7 @@ public class Connections extends Fragment {
 		adapter=new CustomJnCheckBoxListAdapter(context,R.layout.checkbox_list_item,new CheckBoxListItemWithVarFilter[0]);
 		devicetype_list_view.setAdapter(adapter);
 		adapter.clearSelections();
+		isSelectAll = true;
 		if(devicetype_list_view.getFooterViewsCount()>0 && footerLayout!=null){
 			devicetype_list_view.removeFooterView(footerLayout);
 		}		
