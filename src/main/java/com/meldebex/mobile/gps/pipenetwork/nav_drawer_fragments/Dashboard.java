@@ -280,7 +280,7 @@ public class Dashboard extends Fragment{
 	 
 	public void requestDashboardInfo(){
 		
-		// The loading popup opened here is dismissed in response().
+		// The loading popup opened here is dismissed in response() or in the error listener.
 		MainActivity.loadingPopup.showLoadingPopUp(activity);
 		String dynamicUrl = "GetDashBoardInfo?orgId=" + MainActivity.orgId;
 		String api_req=MainActivity.ip + dynamicUrl;
@@ -298,6 +298,8 @@ public class Dashboard extends Fragment{
 			@Override
 	       public void onErrorResponse(VolleyError error) {
 	            VolleyLog.d("Result", "Error: " + error.getMessage());
+	            MainActivity.loadingPopup.dismissLoadingPopup();
+	            Toast.makeText(context, context.getResources().getString(R.string.unable_to_load), Toast.LENGTH_LONG).show();
 	        }
 	   });
 
