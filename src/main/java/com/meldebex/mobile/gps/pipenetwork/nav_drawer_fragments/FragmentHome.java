@@ -16,6 +16,7 @@ import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -372,7 +373,7 @@ public class FragmentHome extends Fragment {
         if (routesLoading++ == 0) {
             MainActivity.loadingPopup.showLoadingPopUp2(activity);
         }
-        request("GetRouteDetails?orgId=" + MainActivity.orgId + "&routeId=" + routeId + "&loginId=" + LoginActivity.userName,
+        request("GetRouteDetails?orgId=" + MainActivity.orgId + "&routeId=" + routeId + "&loginId=" + Uri.encode(LoginActivity.userName),
                 "receive", "multipleRoutes");
     }
 
@@ -1219,6 +1220,7 @@ public class FragmentHome extends Fragment {
         if (item != null && item.family.equals("vertex") && routeEditMode) {
             editPoints.set(Integer.parseInt(item.id), marker.getPosition());
             editLine.setPoints(editPoints);
+            item.position = marker.getPosition();
         } else if (item != null && item.family.equals("offline")) {
             MainActivity.DB.editOfflineMarkerPos(Long.parseLong(item.id), String.valueOf(marker.getPosition().latitude),
                     String.valueOf(marker.getPosition().longitude));
@@ -1231,7 +1233,7 @@ public class FragmentHome extends Fragment {
                             MainActivity.loadingPopup.showLoadingPopUp(activity);
                             request("UpdateMarkerPosition?orgId=" + MainActivity.orgId + "&markerType=" + item.family + "&id=" + item.id
                                     + "&x=" + marker.getPosition().latitude + "&y=" + marker.getPosition().longitude
-                                    + "&loginId=" + LoginActivity.userName, "send", "reposMarker");
+                                    + "&loginId=" + Uri.encode(LoginActivity.userName), "send", "reposMarker");
                         }
                     })
                     .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
