@@ -330,8 +330,13 @@ public class Incidents extends Fragment {
      * Reply rules: exactly "0" shows the empty-list footer. An empty string shows the load-failure
      * toast. Anything else is parsed into list items. matches("0") needs the whole reply to be
      * "0", so "10" or "0,1" is parsed instead. The loading popup is dismissed in every case.
+     * A reply for a list that is no longer open is dropped.
      */
     public static void attendedResponse(String response) {
+        if (!isAttendedVisible) {
+            MainActivity.loadingPopup.dismissLoadingPopup();
+            return;
+        }
         emptylist(attended_list_view);
         MainActivity.loadingPopup.dismissLoadingPopup();
         if (!response.matches("0") && !response.isEmpty()) {
@@ -349,6 +354,10 @@ public class Incidents extends Fragment {
     }
 
     public static void resolvedResponse(String response) {
+        if (!isResolvedVisible) {
+            MainActivity.loadingPopup.dismissLoadingPopup();
+            return;
+        }
         emptylist(resolved_list_view);
         MainActivity.loadingPopup.dismissLoadingPopup();
         if (!response.matches("0") && !response.isEmpty()) {
@@ -366,6 +375,10 @@ public class Incidents extends Fragment {
     }
 
     public static void unattendedResponse(String response) {
+        if (!isUnattendedVisible) {
+            MainActivity.loadingPopup.dismissLoadingPopup();
+            return;
+        }
         emptylist(unattended_list_view);
         MainActivity.loadingPopup.dismissLoadingPopup();
         if (!response.matches("0") && !response.isEmpty()) {
@@ -506,11 +519,12 @@ public class Incidents extends Fragment {
     /**
      * Walks the adapter's original items rather than the filtered ones, so checked incidents stay
      * included while a search hides them. Selection is looked up by original index i. Checked ids
-     * are joined with commas: ids 12 and 40 give "12,40". The string is appended to and is set
-     * back to null only when a list heading is toggled or the lists are collapsed.
+     * are joined with commas: ids 12 and 40 give "12,40". The string is rebuilt from the current
+     * selection on each call.
      */
     public static void viewSelectedIncidents() {
         if (isResolvedVisible || isAttendedVisible || isUnattendedVisible) {
+            checkedIncidentIds = null;
             int count = selectableAdapter.getOriginalCount();
             SparseBooleanArray selected = selectableAdapter.getSelectedIds();
             for (int i = 0; i < count; i++) {
@@ -721,9 +735,9 @@ public class Incidents extends Fragment {
 
 
     /**
-     * isSelectAll starts true on each onCreateView. The first call checks every item, the next
-     * unchecks them all, and so on. The flag flips only when the adapter has items, so an empty
-     * list keeps the next action the same.
+     * isSelectAll starts true on each onCreateView and list load. The first call checks every
+     * item, the next unchecks them all, and so on. The flag flips only when the adapter has items,
+     * so an empty list keeps the next action the same.
      */
     public static void toggleSelectAll() {
         if (selectableAdapter != null) {
@@ -749,6 +763,7 @@ public class Incidents extends Fragment {
         if (listView.getFooterViewsCount() < 1) {
             footerLayout = (FrameLayout) activity.getLayoutInflater().inflate(R.layout.list_item_empty, null);
             listView.addFooterView(footerLayout, null, false);
+            listView.setTag(footerLayout);
 
             // The adapter is set again after addFooterView because older platform versions show a
             // footer only when it was added before setAdapter.
@@ -762,8 +777,8 @@ public class Incidents extends Fragment {
     /**
      * Clears selections on the outgoing adapter and puts an empty adapter on the list before any
      * reply is parsed. A stale item therefore never stays under a tap while the new data is
-     * loading. Any footer added by showEmptyFooter is removed again. That footer lives in the one
-     * static field footerLayout.
+     * loading. Any footer added by showEmptyFooter is removed again. Each list keeps its own
+     * footer in its view tag.
      */
     private static void emptylist(ListView listView) {
         if (selectableAdapter != null) {
@@ -771,9 +786,10 @@ public class Incidents extends Fragment {
         }
         selectableAdapter = new CustomCheckBoxListAdapterWithVariable(context, R.layout.checkbox_list_item, new CheckBoxListItemWithVariable[]{});
         listView.setAdapter(selectableAdapter);
+        isSelectAll = true;
         if (listView.getFooterViewsCount() > 0) {
             if (listView != null) {
-                listView.removeFooterView(footerLayout);
+                listView.removeFooterView((View) listView.getTag());
             }
         }
 
