@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -253,10 +254,9 @@ public class NetworkDesignList extends Fragment {
 
     private static void deleteItem(long junctionsId, String name, int orgId) {
         MainActivity.loadingPopup.showLoadingPopUp(activity);
-        String apiReq = "RemoveNetworkDesign?orgId=" + orgId + "&nId=" + junctionsId + "&name=" + name +
-                "&loginId=" + LoginActivity.userName;
-        // Spaces are turned into %20 so the title and login name stay inside one URL. No other
-        // characters are escaped.
+        String apiReq = "RemoveNetworkDesign?orgId=" + orgId + "&nId=" + junctionsId + "&name=" + Uri.encode(name) +
+                "&loginId=" + Uri.encode(LoginActivity.userName);
+        // The title and login name are fully escaped.
         String apiUrl = (MainActivity.ip + apiReq).replaceAll(" ", "%20");
         Log.d("api_req", apiUrl);
         RequestData requestData = new RequestData(context);
@@ -268,7 +268,7 @@ public class NetworkDesignList extends Fragment {
         // The advanced delete sends ndaId and no name. It shares the "deleteNetworkDesign" tag
         // with deleteItem.
         String apiReq = "RemoveNDAdetails?orgId=" + orgId + "&ndaId=" + junctionsId +
-                "&loginId=" + LoginActivity.userName;
+                "&loginId=" + Uri.encode(LoginActivity.userName);
         String apiUrl = (MainActivity.ip + apiReq).replaceAll(" ", "%20");
         Log.d("api_req", apiUrl);
         RequestData requestData = new RequestData(context);
