@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.util.SparseBooleanArray;
@@ -137,6 +138,8 @@ public class Patroling extends Fragment {
 			public void onErrorResponse(VolleyError error) {
 				MainActivity.loadingPopup.dismissLoadingPopup();
 				VolleyLog.d("Result", "Error: " + error.getMessage());
+				Toast.makeText(context, context.getResources().getString(R.string.unable_to_load),
+						Toast.LENGTH_LONG).show();
 			}
 		}
 				);
@@ -315,7 +318,7 @@ public class Patroling extends Fragment {
 	private void deletePatrolData(String date,String usersToDel){
 
 		 MainActivity.loadingPopup.showLoadingPopUp(getActivity());
-		 String api_url="DeletePatrolByDate?orgId="+MainActivity.orgId+"&userId="+usersToDel+"&rDate="+date+"&loginId="+LoginActivity.userName;
+		 String api_url="DeletePatrolByDate?orgId="+MainActivity.orgId+"&userId="+usersToDel+"&rDate="+date+"&loginId="+Uri.encode(LoginActivity.userName);
 		 String url = MainActivity.ip+api_url;
 		 Log.d("api_req",url);
 		 StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>(){
@@ -325,10 +328,10 @@ public class Patroling extends Fragment {
 		 Log.d("Result", response.toString());
 		 String result = response.toString();
 		 if (!(result.equals("0"))&&!(result.isEmpty())) 
-			 Toast.makeText(context, getResources().getString(R.string.success_delete),
+			 Toast.makeText(context, context.getResources().getString(R.string.success_delete),
 						Toast.LENGTH_LONG).show();
 		 else{
-			 Toast.makeText(context, getResources().getString(R.string.failed_to_delete),
+			 Toast.makeText(context, context.getResources().getString(R.string.failed_to_delete),
 						Toast.LENGTH_LONG).show();
 		 		 	}
 
@@ -340,6 +343,8 @@ public class Patroling extends Fragment {
 		 public void onErrorResponse(VolleyError error) {
 			 MainActivity.loadingPopup.dismissLoadingPopup();
 		 VolleyLog.d("Result", "Error: " + error.getMessage());
+		 Toast.makeText(context, context.getResources().getString(R.string.failed_to_delete),
+					Toast.LENGTH_LONG).show();
 		 }
 		 }
 		 );
