@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -275,6 +276,10 @@ public class Route extends Fragment {
     }
 
     private static void listResponse(ListView listView, String result, boolean allRoutes) {
+        if (allRoutes ? !isAllRoutesVisible : !isOrphanVisible) {
+            MainActivity.loadingPopup.dismissLoadingPopup();
+            return;
+        }
         emptylist(listView);
         MainActivity.loadingPopup.dismissLoadingPopup();
         if (result.matches("0") || result.isEmpty()) {
@@ -474,7 +479,7 @@ public class Route extends Fragment {
     private static void removeFromClusterRequest(int id, int clusterId, String title) {
         MainActivity.loadingPopup.showLoadingPopUp(activity);
         String url = MainActivity.ip + "RemoveRouteFromCluster?orgId=" + MainActivity.orgId + "&clusterId=" + clusterId + "&routeId=" + id
-                + "&loginId=" + LoginActivity.userName + "&routeName=" + title;
+                + "&loginId=" + Uri.encode(LoginActivity.userName) + "&routeName=" + Uri.encode(title);
         url = url.replaceAll(" ", "%20");
         Log.d("api_req", url);
         new RequestData(context).execute(url, "send", "removeRouteFromCluster");
@@ -556,8 +561,8 @@ public class Route extends Fragment {
     private static void deleteRoute(int routeId) {
         deletingRouteId = routeId;
         MainActivity.loadingPopup.showLoadingPopUp(activity);
-        String url = MainActivity.ip + "RemoveRoutes?orgId=" + MainActivity.orgId + "&routeId=" + routeId + "&loginId=" + LoginActivity.userName
-                + "&routeName=" + deletingRouteName;
+        String url = MainActivity.ip + "RemoveRoutes?orgId=" + MainActivity.orgId + "&routeId=" + routeId + "&loginId=" + Uri.encode(LoginActivity.userName)
+                + "&routeName=" + Uri.encode(deletingRouteName);
         url = url.replaceAll(" ", "%20");
         Log.d("api_req", url);
         new RequestData(context).execute(url, "send", "deleteRoute");
@@ -685,6 +690,7 @@ public class Route extends Fragment {
     }
 
     private static void emptylist(ListView listView) {
+        isSelectAll = true;
         if (selectableAdapter != null) {
             selectableAdapter.clearSelections();
         }
