@@ -115,7 +115,7 @@ public class MapAnimator {
             public void onAnimationEnd(Animator animator) {
                 // Restores the full route in the foreground so the next cycle starts from the
                 // whole line.
-                foregroundPolyline.setColor(foregroundLineColor);
+                foregroundPolyline.setColor(backgroundPolyline.getColor());
                 foregroundPolyline.setPoints(backgroundPolyline.getPoints());
             }
 
