@@ -122,11 +122,11 @@ public class BillHistoryShowingActivity extends AppCompatActivity implements Act
     }
 
     /**
-     * Returning false stops the action mode from being created, so startActionMode yields null.
+     * Returning true lets the action mode be created, so startActionMode yields the mode.
      */
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        return false;
+        return true;
     }
 
     @Override
@@ -141,6 +141,8 @@ public class BillHistoryShowingActivity extends AppCompatActivity implements Act
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
+        actionMode = null;
+        isMultiSelect = false;
     }
 
     /**
