@@ -80,7 +80,8 @@ public class BillHistoryTableViewAdapter extends RecyclerView.Adapter<BillHistor
         } else {
             if (Build.VERSION.SDK_INT >= 23) {
                 viewHolder.rootView.setForeground(new ColorDrawable(ContextCompat.getColor(mcontext, android.R.color.transparent)));
-            } else viewHolder.rootView.setBackgroundColor(Color.RED);
+            }
+            viewHolder.rootView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
