@@ -70,10 +70,12 @@ public class CollectionTableViewAdapter extends RecyclerView.Adapter<CollectionT
         holder.txtBillno.setText(String.valueOf(id));
 
         if (selectedIds.contains(id)) {
-            // setForeground on a plain view needs API 23 (M). Below that, selected rows are left
-            // untouched and unselected rows get a red background.
+            // setForeground on a plain view needs API 23 (M). Below that, selected rows get a
+            // transparent background and unselected rows get a red background.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 holder.rootView.setForeground(new ColorDrawable(ContextCompat.getColor(mcontext, R.color.colorAccent)));
+            } else {
+                holder.rootView.setBackgroundColor(Color.TRANSPARENT);
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
