@@ -52,7 +52,9 @@ public class SettingsTest extends ScreenTestBase {
         AddCableType edit = next(AddCableType.class);
         waitFor(() -> textOf(edit, R.id.cableTypeName).equals("Duct" + n));
         type(edit, R.id.cableTypeName, "Pipe" + n);
+        type(edit, R.id.cableTypeCode, "C" + n);
         edit.findViewById(R.id.cableTypeSave).performClick();
+        waitFor(() -> get0("GetAllCableTypes?orgId=1").contains("#C" + n + "#Pipe" + n + "#"));   // the edited code is saved
         longPress(list, waitForRow(list, "Pipe" + n), R.id.deletemenubtn);
         yes();
         waitFor(() -> rowOf(list, "Pipe" + n) < 0 && loaded());
