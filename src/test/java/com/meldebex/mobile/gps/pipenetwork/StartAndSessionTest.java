@@ -39,10 +39,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Jobs 1-11 of jobs.md: start, session and account (section A) and the intro slides. */
 @RunWith(RobolectricTestRunner.class)
@@ -219,6 +222,16 @@ public class StartAndSessionTest {
         for (int route : MainActivity.DB.getListOfUnSavedRoute())
             routes.add(MainActivity.DB.getRouteDetails(route).split("#")[2] + ":" + MainActivity.DB.getRoute(route).size());
         assertEquals("[Canal road:3, Dock road:3, Ferry lane:2]", routes.toString());
+
+        // a KMZ in a folder whose name holds a dot gets its name back after the import
+        File kmz = new File(tmp.newFolder("maps.v2"), "ring.kmz");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(kmz))) {
+            zip.putNextEntry(new ZipEntry("doc.kml"));
+            zip.write(Files.readAllBytes(kml.toPath()));
+        }
+        AppTestSupport.login(AppTestSupport.ADMIN, AppTestSupport.PASSWORD,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(kmz)).setClass(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        assertTrue(AppTestSupport.idleUntil(() -> MainActivity.DB.getListOfUnSavedRoute().size() == 4 && kmz.exists()));
     }
 
     // job 8
