@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -186,6 +187,16 @@ public class JunctionsTest extends JobsTestBase {
         junctionWithDrawing("Node" + n, true, false);
         get("SetCustomerTableDetails?orgId=1&jnId=" + jnId + "&deviceId=" + devId + "&deviceUId=u" + devId + "&custName=Cu" + n);
         DrawingActivity d = openDrawing(jnId, "Jn" + n);
+        select(d, 1);
+        // in connect mode deleting at a terminal of the node removes a link only: no password, no customer lost
+        ((CheckBox) d.findViewById(R.id.editDrawing)).setChecked(true);
+        float[] in = GameView.sprites.get(1).inputCoordList.get(0);
+        touch(d, in[0], in[1], true);
+        d.findViewById(R.id.deleteDrawing).performClick();
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.alert_password));
+        yes();
+        assertTrue(get("GetCustomerDetailsByDeviceUId?orgId=1&jnId=" + jnId + "&deviceUId=u" + devId).contains("Cu" + n));
+        ((CheckBox) d.findViewById(R.id.editDrawing)).setChecked(false);
         select(d, 1);
         d.findViewById(R.id.deleteDrawing).performClick();
         password(AppTestSupport.PASSWORD);
