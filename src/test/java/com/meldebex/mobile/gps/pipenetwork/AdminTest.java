@@ -1,6 +1,7 @@
 package com.meldebex.mobile.gps.pipenetwork;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,6 +220,16 @@ public class AdminTest extends ScreenTestBase {
         Intent chat = nextIntent();
         assertEquals("com.whatsapp", chat.getPackage());
         assertEquals("91123456@s.whatsapp.net", chat.getStringExtra("jid"));
+    }
+
+    @Test
+    public void organisationWithoutEmailIsNotMailed_job132() throws Exception {
+        get("SetNewOrganization?masterOrgId=1&orgName=Org" + n + "&totalUsers=2&orgRole=2&validity=30&userName=Admin" + n
+                + "&loginId=a" + n + "&password=pw1234&orgEmail=&orgPhone=91123456");
+        ManageOrganizations orgs = orgs();
+        while (nextStarted() != null) ;   // what was started before
+        onOrg(orgs, "Org" + n, R.id.email_org);
+        assertNull(nextStarted());
     }
 
     @Test
