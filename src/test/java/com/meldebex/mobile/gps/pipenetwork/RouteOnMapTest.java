@@ -202,4 +202,16 @@ public class RouteOnMapTest extends MapTestBase {
         assertEquals(5.5, km, 0.001);
         assertEquals(13.0, point.latitude, 1e-9);
     }
+
+    @Test
+    public void halfTypedDistanceIsNotMeasured_job57() throws Exception {
+        GoogleMap map = mapWithRoute();
+        info(map).findViewById(R.id.measurebtn).performClick();
+        Activity measure = next();
+        loaded(measure, R.id.measure_cable_selector);
+        type(measure, R.id.measure_dist_txt, ".");
+        measure.findViewById(R.id.measure_done_btn).performClick();
+        assertEquals(main.getString(R.string.enter_dist_measure), ShadowToast.getTextOfLatestToast());
+        assertFalse(measure.isFinishing());
+    }
 }
