@@ -111,6 +111,24 @@ public class IncidentsTest extends ScreenTestBase {
     }
 
     @Test
+    public void resolvedIncidentKeepsResolvedDateOnEdit_job97() throws Exception {
+        String route = route("K" + n, "Lane" + n, "", "(1,11.5,77.5,0),(2,11.6,77.6,1)");
+        String typeId = get("SetIncidentTypes?orgId=1&description=Cut" + n);
+        String id = get("SetIncident?orgId=1&routeId=" + route + "&incidentTypeId=" + typeId + "&incidentName=Done" + n + "&incidentLocation=L"
+                + "&incidentStatus=Resolved&incidentDate=01-01-2024&incidentTime=10:00 AM&Description=d&x=11.5&y=77.5&userId=1&jobDes=j"
+                + "&resolvedDate=02-01-2024&resolvedTime=11:00 AM");
+        ListView list = openList(R.id.completedGrid, R.id.completedListView);
+        longPress(list, waitForRow(list, "Done" + n), R.id.editmenubtn);
+        AddMarkerActivity edit = next(AddMarkerActivity.class);
+        waitFor(() -> edit.findViewById(R.id.incident_name) != null && textOf(edit, R.id.incident_name).equals("Done" + n));
+        loaded(edit, R.id.incidentroutespinner, R.id.assigned_user);
+        edit.findViewById(R.id.saveincidentbutton).performClick();
+        waitFor(edit::isFinishing);
+        String[] f = get("GetIncidentsByIncidentId?orgId=1&incidentId=" + id).split("#");
+        assertEquals("02-01-2024#11:00 AM", f[17] + "#" + f[18]);
+    }
+
+    @Test
     public void incidentIsDeleted_job98() throws Exception {
         String id = incident("Del" + n, "Unattended", "");
         ListView list = unattended();
