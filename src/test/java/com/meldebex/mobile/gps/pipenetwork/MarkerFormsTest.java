@@ -65,6 +65,25 @@ public class MarkerFormsTest extends ScreenTestBase {
     }
 
     @Test
+    public void loopIsSavedOnTheCableOfTheRouteChosen_job32() throws Exception {
+        String other = route("RD" + n, "Other " + n, "", "(1,12.8,77.4,0)(2,12.81,77.41,1.5)");
+        String otherCable = cable(other, "D" + n, "", "TTTTFFFFFFFF", "", "");
+        MainActivity.routeids_currently_in_map = routeId + "," + other;
+        Activity add = newMarker(0);
+        waitFor(() -> button(add, "Loop") != null);
+        button(add, "Loop").performClick();
+        waitFor(() -> formReady(add, FragmentAddLoop.class, R.id.loopcablespinner)
+                && ((Spinner) add.findViewById(R.id.looproutespinner)).getCount() == 2);
+        Spinner routes = add.findViewById(R.id.looproutespinner);
+        assertEquals("Other " + n, routes.getItemAtPosition(1));   // the route asked for last
+        routes.setSelection(1);
+        waitFor(() -> String.valueOf(((Spinner) add.findViewById(R.id.loopcablespinner)).getSelectedItem()).startsWith("D" + n));
+        ((EditText) add.findViewById(R.id.loopdist)).setText("5");
+        String record = save(add, R.id.savelocationbutton, " - send - saveLoopMarker");
+        assertEquals(otherCable, record.split("#")[2]);   // loopId#orgId#cableId#...
+    }
+
+    @Test
     public void addPatchThenEdit_jobs33and42() throws Exception {
         Activity add = newMarker(9);
         // the cable's own fibres (TTTT...) are offered, the others hidden
