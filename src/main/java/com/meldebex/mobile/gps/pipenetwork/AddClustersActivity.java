@@ -126,7 +126,7 @@ public class AddClustersActivity extends Activity {
                 "&clusterCode=" + encodeParam(clusterCode) +
                 "&clusterName=" + encodeParam(clusterName) +
                 "&clusterDesc=" + encodeParam(clusterDes) +
-                "&loginId=" + LoginActivity.userName;
+                "&loginId=" + encodeParam(LoginActivity.userName);
         String url = MainActivity.ip + mainUrl;
         // The parameters are already encoded, so this only affects spaces in the address prefix
         // and the login id.
@@ -143,7 +143,7 @@ public class AddClustersActivity extends Activity {
                 "&clusterCode=" + encodeParam(clusterCode) +
                 "&clusterName=" + encodeParam(clusterName) +
                 "&clusterDesc=" + encodeParam(clusterDes) +
-                "&loginId=" + LoginActivity.userName;
+                "&loginId=" + encodeParam(LoginActivity.userName);
         String url = MainActivity.ip + mainUrl;
         String urll = url.replaceAll(" ", "%20");
         Log.d("api_req", urll);
