@@ -3,6 +3,7 @@ package com.meldebex.mobile.gps.pipenetwork;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -148,7 +149,7 @@ public class AddToCluster extends AppCompatActivity {
 
     private static void addRouteToClusterRequest(int clusterId){
         MainActivity.loadingPopup.showLoadingPopUp(activity);
-        String urlString = "SetRouteToCluster?orgId="+orgId+"&clusterId="+clusterId+"&routId=("+routeId+")&loginId="+LoginActivity.userName;
+        String urlString = "SetRouteToCluster?orgId="+orgId+"&clusterId="+clusterId+"&routId=("+routeId+")&loginId="+Uri.encode(LoginActivity.userName);
         urlString = MainActivity.ip+urlString;
         urlString = urlString.replaceAll(" ", "%20");
 
