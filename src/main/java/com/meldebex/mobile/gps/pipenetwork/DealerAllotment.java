@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -207,8 +208,8 @@ public class DealerAllotment extends AppCompatActivity {
 
 	private static void deleteAllotmentRequest(final int id, final String title) {
 		MainActivity.loadingPopup.showLoadingPopUp(activity);
-		String requestURL = "RemoveDLRAllotmennt?orgId="+dealerOrgId+"&aId="+id+"&loginId="+LoginActivity.userName+"&masterOrgId="+LoginActivity.orgId;
-		// Encodes only spaces, for example a login name containing a space.
+		String requestURL = "RemoveDLRAllotmennt?orgId="+dealerOrgId+"&aId="+id+"&loginId="+Uri.encode(LoginActivity.userName)+"&masterOrgId="+LoginActivity.orgId;
+		// The login name is encoded above; this encodes only spaces.
 		requestURL = (MainActivity.ip+requestURL).replaceAll(" ", "%20");
 		Log.d("api_req",requestURL);
 		new RequestData(context).execute(requestURL,"send","deleteAllotment");
