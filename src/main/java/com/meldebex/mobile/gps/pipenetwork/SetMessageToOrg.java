@@ -343,7 +343,7 @@ public class SetMessageToOrg extends AppCompatActivity {
 				 + "&admindate="+ admDate
 				+ "&userdate="+ usrDate
 				+ "&viewerdate="+ vwrDate 
-				+ "&loginId="+ LoginActivity.userName
+				+ "&loginId="+ Uri.encode(LoginActivity.userName)
 				+ "&masterOrgId=" + MainActivity.orgId
 				+ "&orgName="+ Uri.encode(title)
 				+ "&NotifiFlag="+ sendpushNotif;
