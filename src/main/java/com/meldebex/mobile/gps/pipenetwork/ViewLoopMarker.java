@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -147,14 +148,13 @@ public class ViewLoopMarker extends AppCompatActivity {
     }
 
     /**
-     * Spaces are the only characters encoded, as %20. Other characters in the title or user name
-     * pass into the query unchanged.
+     * The title and user name are encoded; remaining spaces are encoded as %20.
      */
     private static void deleteItem(long id) {
         MainActivity.loadingPopup.showLoadingPopUp(activity);
         String tag_json_obj = "api_req";
         String URL_GETAPI = "RemoveLoopbyLoopId?orgId=" + MainActivity.orgId +
-                "&loopId=" + id + "&loginId=" + LoginActivity.userName+"&loopName="+title;
+                "&loopId=" + id + "&loginId=" + Uri.encode(LoginActivity.userName)+"&loopName="+Uri.encode(title);
         URL_GETAPI = (MainActivity.ip + URL_GETAPI).replaceAll(" ", "%20");
         Log.d(tag_json_obj, URL_GETAPI);
         new RequestData(context).execute(URL_GETAPI,"send","deleteLoopFromMap");
