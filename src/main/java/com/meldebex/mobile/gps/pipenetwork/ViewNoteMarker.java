@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -153,13 +154,13 @@ public class ViewNoteMarker extends AppCompatActivity {
 
     /**
      * This calls the same RemoveLocationMarkerById endpoint and parameters as the location screen,
-     * but sends the request with Volley directly. Only spaces in the URL are encoded.
+     * but sends the request with Volley directly. The title and user name are encoded.
      */
     private static void deleteItem(long id) {
         MainActivity.loadingPopup.showLoadingPopUp(activity);
         String tag_json_obj = "api_req";
         String URL_GETAPI = "RemoveLocationMarkerById?orgId=" + MainActivity.orgId +
-                "&locationMarkerId=" + id + "&loginId=" + LoginActivity.userName+"&locMarkerName="+title;
+                "&locationMarkerId=" + id + "&loginId=" + Uri.encode(LoginActivity.userName)+"&locMarkerName="+Uri.encode(title);
         URL_GETAPI = (MainActivity.ip + URL_GETAPI).replaceAll(" ", "%20");
         Log.d(tag_json_obj, URL_GETAPI);
 
@@ -178,6 +179,7 @@ public class ViewNoteMarker extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 MainActivity.loadingPopup.dismissLoadingPopup();
                 VolleyLog.d("Result", "Error: " + error.getMessage());
+                Toast.makeText(context, context.getResources().getString(R.string.failed_to_delete), Toast.LENGTH_LONG).show();
             }
         });
         // The request is queued under the tag "api_req".
@@ -206,9 +208,10 @@ public class ViewNoteMarker extends AppCompatActivity {
     public void onResume() {
         super.onResume();
         // This applies only after this screen launched the edit and other-marker edit mode is on.
-        // After 400 ms, the old note is deleted only if migration succeeded. isEditPressed stays
-        // true, so each later resume checks again.
+        // After 400 ms, the old note is deleted only if migration succeeded. isEditPressed is reset
+        // here, so later resumes do not check again.
         if(isEditPressed && AddMarkerActivity.enableOtherMarkerEditMode)  {
+            isEditPressed = false;
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if(AddMarkerActivity.isOtherMarkerMigrated) {
