@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -249,9 +250,8 @@ public class ViewPatchMarker extends AppCompatActivity {
     private static void deleteItem(long id) {
         MainActivity.loadingPopup.showLoadingPopUp(activity);
         String api = "RemovePatchMarker?" + "orgId=" + MainActivity.orgId + "&"
-                + "pmId=" + id + "&loginId=" + LoginActivity.userName;
-        // Only spaces are percent-encoded; every other character in orgId or userName goes into
-        // the query unchanged.
+                + "pmId=" + id + "&loginId=" + Uri.encode(LoginActivity.userName);
+        // The user name is encoded above; only spaces are percent-encoded here.
         String url = (MainActivity.ip + api).replaceAll(" ", "%20");
         Log.d("api_req", url);
         new RequestData(context).execute(url, "send",
