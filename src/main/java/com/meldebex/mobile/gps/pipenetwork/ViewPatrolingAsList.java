@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -289,7 +290,7 @@ public class ViewPatrolingAsList extends AppCompatActivity{
 
         String params = "DeletePatrol?orgId="+MainActivity.orgId+
                 "&id="+id+
-                "&loginId="+LoginActivity.userName;
+                "&loginId="+Uri.encode(LoginActivity.userName);
 
         String api = MainActivity.ip+params;
 
