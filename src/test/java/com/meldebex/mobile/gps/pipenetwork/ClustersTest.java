@@ -112,6 +112,18 @@ public class ClustersTest extends JobsTestBase {
     }
 
     @Test
+    public void tickedClusterWithoutRoutesLeavesOthersOnMap_job68() throws Exception {
+        String a = route("A" + n);
+        cluster("Map" + n, a);
+        cluster("None" + n);   // no routes: its reply, the last to come, is "0"
+        ListView list = clusters();
+        tick(list, waitForRow(list, "Map" + n));
+        tick(list, waitForRow(list, "None" + n));
+        menu(main, R.id.menu_showonmap);
+        waitFor(() -> a.equals(MainActivity.routeids_currently_in_map));
+    }
+
+    @Test
     public void routesUnderClusterListed_job69() throws Exception {
         cluster("Has" + n, route("First" + n), route("Second" + n));
         ShowRoutesUnderCluster routes = routesUnder("Has" + n);
