@@ -127,6 +127,19 @@ public class MarkerFormsTest extends ScreenTestBase {
         assertEquals("45#on the pole#12.905", u[2] + "#" + u[3] + "#" + u[6]);
     }
 
+    @Test
+    public void wifiMarkerWithNoRouteOnMapTakesNoEarlierRoute_job34() throws Exception {
+        Activity first = newMarker(10);
+        waitFor(() -> formReady(first, FragmentAddWifiMarker.class, R.id.wifiroutespinner));
+        ((EditText) first.findViewById(R.id.wifi_name)).setText("First " + n);
+        assertEquals(routeId, save(first, R.id.savewifibutton, "#First " + n + "#").split("#")[5]);
+        MainActivity.routeids_currently_in_map = "";   // no route on the map for the next marker
+        Activity add = newMarker(10);
+        waitFor(() -> add.findViewById(R.id.wifi_name) != null);
+        ((EditText) add.findViewById(R.id.wifi_name)).setText("Second " + n);
+        assertEquals("-", save(add, R.id.savewifibutton, "#Second " + n + "#").split("#")[4]);   // no route name
+    }
+
     /** AddMarkerActivity with the extras FragmentHome gives for a new marker of spinner position kind. */
     private Activity newMarker(int kind) throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), AddMarkerActivity.class)
