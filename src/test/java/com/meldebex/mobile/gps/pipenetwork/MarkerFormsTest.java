@@ -65,6 +65,25 @@ public class MarkerFormsTest extends ScreenTestBase {
     }
 
     @Test
+    public void loopIsSavedOnTheCableOfTheRouteChosen_job32() throws Exception {
+        String other = route("RD" + n, "Other " + n, "", "(1,12.8,77.4,0)(2,12.81,77.41,1.5)");
+        String otherCable = cable(other, "D" + n, "", "TTTTFFFFFFFF", "", "");
+        MainActivity.routeids_currently_in_map = routeId + "," + other;
+        Activity add = newMarker(0);
+        waitFor(() -> button(add, "Loop") != null);
+        button(add, "Loop").performClick();
+        waitFor(() -> formReady(add, FragmentAddLoop.class, R.id.loopcablespinner)
+                && ((Spinner) add.findViewById(R.id.looproutespinner)).getCount() == 2);
+        Spinner routes = add.findViewById(R.id.looproutespinner);
+        assertEquals("Other " + n, routes.getItemAtPosition(1));   // the route asked for last
+        routes.setSelection(1);
+        waitFor(() -> String.valueOf(((Spinner) add.findViewById(R.id.loopcablespinner)).getSelectedItem()).startsWith("D" + n));
+        ((EditText) add.findViewById(R.id.loopdist)).setText("5");
+        String record = save(add, R.id.savelocationbutton, " - send - saveLoopMarker");
+        assertEquals(otherCable, record.split("#")[2]);   // loopId#orgId#cableId#...
+    }
+
+    @Test
     public void addPatchThenEdit_jobs33and42() throws Exception {
         Activity add = newMarker(9);
         // the cable's own fibres (TTTT...) are offered, the others hidden
@@ -106,6 +125,19 @@ public class MarkerFormsTest extends ScreenTestBase {
         save(edit, R.id.savewifibutton, "#Hotspot " + n + "#");
         String[] u = AppTestSupport.get("GetWiFiMarkerById?orgId=1&wifiId=" + r[0]).split("#");
         assertEquals("45#on the pole#12.905", u[2] + "#" + u[3] + "#" + u[6]);
+    }
+
+    @Test
+    public void wifiMarkerWithNoRouteOnMapTakesNoEarlierRoute_job34() throws Exception {
+        Activity first = newMarker(10);
+        waitFor(() -> formReady(first, FragmentAddWifiMarker.class, R.id.wifiroutespinner));
+        ((EditText) first.findViewById(R.id.wifi_name)).setText("First " + n);
+        assertEquals(routeId, save(first, R.id.savewifibutton, "#First " + n + "#").split("#")[5]);
+        MainActivity.routeids_currently_in_map = "";   // no route on the map for the next marker
+        Activity add = newMarker(10);
+        waitFor(() -> add.findViewById(R.id.wifi_name) != null);
+        ((EditText) add.findViewById(R.id.wifi_name)).setText("Second " + n);
+        assertEquals("-", save(add, R.id.savewifibutton, "#Second " + n + "#").split("#")[4]);   // no route name
     }
 
     /** AddMarkerActivity with the extras FragmentHome gives for a new marker of spinner position kind. */
