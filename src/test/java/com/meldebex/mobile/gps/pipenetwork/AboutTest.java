@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 140: the About screen (drawer position 10). */
+/** The About screen (drawer position 10). */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest extends ScreenTestBase {
 

@@ -22,7 +22,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 /**
- * Jobs 125-139 (not 135 and 136, BillingTest's): the master
+ * The master
  * organisation's admin manages organisations, dealers, the device master list, server jobs and
  * broadcasts. Organisations changed here are made by the test (the master's own stay as they are).
  */

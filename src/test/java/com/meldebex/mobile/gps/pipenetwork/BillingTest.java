@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 12-17, 135 and 136: registration, pricing, licence and purchases over the unpaid store stand-in. */
+/** Registration, pricing, licence and purchases over the unpaid store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private static final String TAG = "b" + (System.nanoTime() % 100000);
@@ -132,7 +132,7 @@ public class BillingTest {
     }
 
     /**
-     * Job 12, free Demo: orgId 4 is the demo organisation, held from the server's start (no ordinary
+     * Free Demo: orgId 4 is the demo organisation, held from the server's start (no ordinary
      * organisation gets it); SetRegisterLog with licence D makes a login there, which logs in with the mailed credentials.
      */
     @Test
@@ -159,7 +159,7 @@ public class BillingTest {
         assertEquals(1, LoginActivity.userType);
     }
 
-    /** Job 12, paid licence: the unpaid store sells nothing; paid from the test, SetRegisterLog and SetPurchaseLog follow. */
+    /** Paid licence: the unpaid store sells nothing; paid from the test, SetRegisterLog and SetPurchaseLog follow. */
     @Test
     public void paidRegistrationNeedsAPurchase() throws Exception {
         String org = "Org " + TAG, login = "adm" + TAG;
@@ -179,7 +179,7 @@ public class BillingTest {
         assertTrue(AppTestSupport.idleUntil(() -> purchaseLogRows() == 1));
     }
 
-    /** Job 13: the pricing list shows its plans, the demo one free; a tapped plan presets the licence type. */
+    /** The pricing list shows its plans, the demo one free; a tapped plan presets the licence type. */
     @Test
     public void pricingListPresetsTheLicenceType() throws Exception {
         RegisterNewOrgByPayment reg = Robolectric.buildActivity(RegisterNewOrgByPayment.class).setup().get();
@@ -195,7 +195,7 @@ public class BillingTest {
         assertEquals(0, RegisterNewOrgByPayment.licenseTypeSpinner.getSelectedItemPosition());
     }
 
-    /** Job 14: the licence details of the logged-in organisation, as GetOrgValidity reports them. */
+    /** The licence details of the logged-in organisation, as GetOrgValidity reports them. */
     @Test
     public void licenseDetailsShowTheOrganisationsLicence() throws Exception {
         String org = newOrgLoggedIn(2, 2, 40);
@@ -206,7 +206,7 @@ public class BillingTest {
         assertEquals("Org Code : " + validity(org, 6), ((TextView) d.findViewById(R.id.referal_code_txt)).getText().toString());
     }
 
-    /** Job 15: renewing a licence near its end: not sold by the unpaid store; paid, ExtendOrgValidity adds a year. */
+    /** Renewing a licence near its end: not sold by the unpaid store; paid, ExtendOrgValidity adds a year. */
     @Test
     public void renewLicenseNeedsAPurchase() throws Exception {
         String org = newOrgLoggedIn(2, 2, 10);
@@ -221,7 +221,7 @@ public class BillingTest {
         assertTrue(AppTestSupport.idleUntil(() -> purchaseLogRows() == 1));
     }
 
-    /** Job 16: a web licence: not sold by the unpaid store; paid, ExtendOrgValidity adds a year. */
+    /** A web licence: not sold by the unpaid store; paid, ExtendOrgValidity adds a year. */
     @Test
     public void webLicenseNeedsAPurchase() throws Exception {
         String org = newOrgLoggedIn(2, 1, 200);
@@ -236,7 +236,7 @@ public class BillingTest {
         assertTrue(AppTestSupport.idleUntil(() -> purchaseLogRows() == 1));
     }
 
-    /** Job 17: extra users from the licence details: not sold by the unpaid store; paid, ExtendUserCount adds them. */
+    /** Extra users from the licence details: not sold by the unpaid store; paid, ExtendUserCount adds them. */
     @Test
     public void extraUsersNeedAPurchase() throws Exception {
         String org = newOrgLoggedIn(2, 1, 100);
@@ -257,7 +257,7 @@ public class BillingTest {
     }
 
     /**
-     * Jobs 135 and 136 from a dealer's own login: the drawer's dealer allotment sells a pack of 10
+     * From a dealer's own login: the drawer's dealer allotment sells a pack of 10
      * credits only on a paid store (SetDLRAllotmennt allots them); Settings' "Manage organisations"
      * then creates an organisation with one of them, a sale in the dealer's sales log.
      */

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 64-74: the cluster list (drawer position 3), its actions and the routes and junctions under a cluster. */
+/** The cluster list (drawer position 3), its actions and the routes and junctions under a cluster. */
 @RunWith(RobolectricTestRunner.class)
 public class ClustersTest extends JobsTestBase {
 

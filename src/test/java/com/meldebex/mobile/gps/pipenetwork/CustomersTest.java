@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Jobs 113-118 of jobs.md: the customer list (drawer position 8) and the water-billing screens it opens. */
+/** The customer list (drawer position 8) and the water-billing screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomersTest extends ScreenTestBase {
     private String name;
@@ -46,7 +46,7 @@ public class CustomersTest extends ScreenTestBase {
     }
 
     @Test
-    public void customersOfNodesAndEndConnectionsAreListed() throws Exception {   // job 113
+    public void customersOfNodesAndEndConnectionsAreListed() throws Exception {
         String house = "House " + n;
         AppTestSupport.get("SetJunctions?orgId=1&jnName=" + house + "&jnType=0&location=Street&routes=(1)&description=d&x=9.5&y=76.8"
                 + "&mso=&custCode=H" + n + "&macId=&contactNo=555&loginId=admin");
@@ -63,7 +63,7 @@ public class CustomersTest extends ScreenTestBase {
     }
 
     @Test
-    public void editCustomerFromList() throws Exception {   // job 114
+    public void editCustomerFromList() throws Exception {
         openMenuOf(name, R.id.editmenubtn);
         AddCustomers edit = next(AddCustomers.class);
         EditText customerName = edit.findViewById(R.id.customer_name);
@@ -80,7 +80,7 @@ public class CustomersTest extends ScreenTestBase {
     }
 
     @Test
-    public void waterMeterReadingGivesConsumedUnits() throws Exception {   // job 115
+    public void waterMeterReadingGivesConsumedUnits() throws Exception {
         openMenuOf(name, R.id.customer_billing_menubtn);
         CustomerWaterBilling bill = next(CustomerWaterBilling.class);
         assertEquals(name, ((TextView) bill.findViewById(R.id.bill_cusName)).getText().toString());
@@ -92,7 +92,7 @@ public class CustomersTest extends ScreenTestBase {
     }
 
     @Test
-    public void billHistoryRowLongPressOffersCancellation() throws Exception {   // job 116
+    public void billHistoryRowLongPressOffersCancellation() throws Exception {
         openMenuOf(name, R.id.customer_bills_menubtn);
         BillHistoryShowingActivity bills = next(BillHistoryShowingActivity.class);
         RecyclerView rows = bills.findViewById(R.id.recycler_view_bill_history_list);
@@ -110,7 +110,7 @@ public class CustomersTest extends ScreenTestBase {
     }
 
     @Test
-    public void paymentHistoryShowsItsRow() throws Exception {   // job 117
+    public void paymentHistoryShowsItsRow() throws Exception {
         openMenuOf(name, R.id.customer_payments_menubtn);
         PaymentHistory payments = next(PaymentHistory.class);
         RecyclerView rows = payments.findViewById(R.id.recycler_view_payment_history_list);
@@ -120,7 +120,7 @@ public class CustomersTest extends ScreenTestBase {
     }
 
     @Test
-    public void collectionHistoryShowsItsRows() throws Exception {   // job 118
+    public void collectionHistoryShowsItsRows() throws Exception {
         openMenuOf(name, R.id.customer_collections_menubtn);
         CollectionHistoryShowingActivity collections = next(CollectionHistoryShowingActivity.class);
         RecyclerView rows = collections.findViewById(R.id.recyclerViewCollectionList);

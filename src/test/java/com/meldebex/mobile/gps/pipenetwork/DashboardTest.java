@@ -26,7 +26,7 @@ import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
-/** Jobs 18-21: the dashboard (drawer position 0), its tips and the help screens. */
+/** The dashboard (drawer position 0), its tips and the help screens. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest extends JobsTestBase {
 

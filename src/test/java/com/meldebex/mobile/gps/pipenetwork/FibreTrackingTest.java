@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 88-93: fibre tracking from a route and from a junction device, loss at a tracking point, health indexes. */
+/** Fibre tracking from a route and from a junction device, loss at a tracking point, health indexes. */
 @RunWith(RobolectricTestRunner.class)
 public class FibreTrackingTest extends JobsTestBase {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 94-98: the incident lists (drawer position 5) and their actions. */
+/** The incident lists (drawer position 5) and their actions. */
 @RunWith(RobolectricTestRunner.class)
 public class IncidentsTest extends ScreenTestBase {
 

@@ -40,9 +40,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Jobs 75-87: the junction list (drawer position 4), the junction drawing, its devices and their customers. */
+/** The junction list (drawer position 4), the junction drawing, its devices and their customers. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenTestBase.SurfaceViewWithSurface.class)   // for the picture of job 83
+@Config(shadows = ScreenTestBase.SurfaceViewWithSurface.class)   // for the picture of the junction drawing
 public class JunctionsTest extends JobsTestBase {
     private String routeId, cableId, jnId, devId;
 
@@ -208,7 +208,7 @@ public class JunctionsTest extends JobsTestBase {
     /**
      * Sharing saves a JPEG under the external storage root and inserts it into MediaStore with its
      * path, which needs WRITE_EXTERNAL_STORAGE: the first press only asks for it. Once the user
-     * allowed it, the next press shares the picture, with the stand-ins of job 111 (ScreenTestBase's
+     * allowed it, the next press shares the picture, with the stand-ins of ScreenTestBase (its
      * SurfaceView with a Surface and media store that takes the path, as up to Android 9).
      */
     @Test

@@ -21,7 +21,7 @@ import java.sql.PreparedStatement;
 import java.time.LocalDate;
 
 /**
- * The licence branches of the login (job 1; jobs.md "Licence, trial, payment and expiry checks"):
+ * The licence branches of the login:
  * an organisation's admin logs in through the login form while the server reports the user
  * disabled, the organisation disabled, its usage exceeded or its licence expired.
  */

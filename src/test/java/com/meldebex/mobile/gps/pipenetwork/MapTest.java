@@ -18,8 +18,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 22-23: the map screen shows routes with their markers and records a route. Job 24, the "show
- * on map" actions, is tested with each screen that has one (incidents, patrols, clusters, ...).
+ * The map screen shows routes with their markers and records a route. The "show on map" actions
+ * are tested with each screen that has one (incidents, patrols, clusters, ...).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest extends MapTestBase {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 
 /**
- * Jobs 32-34 and 42: a loop, patch and Wi-Fi marker is added in AddMarkerActivity as FragmentHome
+ * A loop, patch and Wi-Fi marker is added in AddMarkerActivity as FragmentHome
  * opens it for a new marker, then edited from its View screen's Edit button in its own form.
  */
 @RunWith(RobolectricTestRunner.class)

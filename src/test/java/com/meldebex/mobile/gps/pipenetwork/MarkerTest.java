@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 25-47 (the loop, patch and Wi-Fi forms of 32-34 and 42 are MarkerFormsTest's): markers are
+ * Markers (the loop, patch and Wi-Fi forms are MarkerFormsTest's) are
  * added at a long-pressed point, opened with a tap, edited, deleted and moved.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 103-112: network designs (drawer position 7), simple and advanced. */
+/** Network designs (drawer position 7), simple and advanced. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreenTestBase.SurfaceViewWithSurface.class)   // for the picture of job 111
+@Config(shadows = ScreenTestBase.SurfaceViewWithSurface.class)   // for the picture of the advanced design
 public class NetworkDesignTest extends ScreenTestBase {
 
     /** A device of the master organisation with two output losses (set-up data); returns its id. */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
-/** Jobs 99-102: the admin's patrols of a day (drawer position 6), as a list and on the map. */
+/** The admin's patrols of a day (drawer position 6), as a list and on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class PatrolTest extends ScreenTestBase {
     private LocalDate day;

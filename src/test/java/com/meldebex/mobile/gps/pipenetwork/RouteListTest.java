@@ -17,12 +17,12 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Jobs 48, 50 and 58-63 of jobs.md, reached from the route list (drawer position 2). */
+/** Route actions reached from the route list (drawer position 2). */
 @RunWith(RobolectricTestRunner.class)
 public class RouteListTest extends MapTestBase {
 
     @Test
-    public void routeSavedFromUnsavedListAppearsInOrphanAndAllLists() throws Exception {   // job 48
+    public void routeSavedFromUnsavedListAppearsInOrphanAndAllLists() throws Exception {
         String name = "Saved " + n;
         createPipeTypeAndMaker();
         SavePathActivity save = openUnsavedRoute(storeRecordedRoute());
@@ -40,7 +40,7 @@ public class RouteListTest extends MapTestBase {
     }
 
     @Test
-    public void routeKeptOfflineStaysInUnsavedList() throws Exception {   // job 50
+    public void routeKeptOfflineStaysInUnsavedList() throws Exception {
         String name = "Offline " + n;
         createPipeTypeAndMaker();
         int tempId = storeRecordedRoute();
@@ -82,7 +82,7 @@ public class RouteListTest extends MapTestBase {
     }
 
     @Test
-    public void viewCablesOfRouteFromRouteList() throws Exception {   // job 58
+    public void viewCablesOfRouteFromRouteList() throws Exception {
         String routeId = createRoute("Cables " + n);
         String cableId = cable(routeId, "V1", createCableType(2), "TTFFFFFFFFFF", "FFFFFFFFFFFF", "FFFFFFFFFFFF");
         ListView list = cableList(routeId);
@@ -92,7 +92,7 @@ public class RouteListTest extends MapTestBase {
     }
 
     @Test
-    public void addCableToRouteFromRouteList() throws Exception {   // job 59
+    public void addCableToRouteFromRouteList() throws Exception {
         String routeId = createRoute("AddCable " + n);
         String typeId = createCableType(4);
         ViewCablesUnderRoute cables = openCables(routeId);
@@ -118,7 +118,7 @@ public class RouteListTest extends MapTestBase {
     }
 
     @Test
-    public void editCableOfRouteFromRouteList() throws Exception {   // job 60
+    public void editCableOfRouteFromRouteList() throws Exception {
         String routeId = createRoute("EditCable " + n);
         String cableId = cable(routeId, "E1", createCableType(2), "TTFFFFFFFFFF", "TFFFFFFFFFFF", "FTFFFFFFFFFF");
         ListView list = cableList(routeId);
@@ -140,7 +140,7 @@ public class RouteListTest extends MapTestBase {
     }
 
     @Test
-    public void deleteCableOfRouteFromRouteList() throws Exception {   // job 61
+    public void deleteCableOfRouteFromRouteList() throws Exception {
         String routeId = createRoute("DelCable " + n);
         cable(routeId, "D1", createCableType(2), "TTFFFFFFFFFF", "FFFFFFFFFFFF", "FFFFFFFFFFFF");
         ListView list = cableList(routeId);
@@ -152,7 +152,7 @@ public class RouteListTest extends MapTestBase {
     }
 
     @Test
-    public void putRouteIntoClusterFromRouteList() throws Exception {   // job 62
+    public void putRouteIntoClusterFromRouteList() throws Exception {
         String name = "ToCluster " + n;
         String routeId = createRoute(name);
         String cluster = "K" + n;
@@ -176,7 +176,7 @@ public class RouteListTest extends MapTestBase {
     }
 
     @Test
-    public void takeRouteOutOfClusterFromRouteList() throws Exception {   // job 63
+    public void takeRouteOutOfClusterFromRouteList() throws Exception {
         String name = "FromCluster " + n;
         String routeId = createRoute(name);
         String clusterId = cluster("K" + n, routeId);

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 49 and 51-57 on the map (job 50 in RouteListTest): a recorded route is saved; a route shown is edited, reshaped, split, reversed, viewed, deleted and measured. */
+/** Routes on the map: a recorded route is saved; a route shown is edited, reshaped, split, reversed, viewed, deleted and measured. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteOnMapTest extends MapTestBase {
     private String routeId;

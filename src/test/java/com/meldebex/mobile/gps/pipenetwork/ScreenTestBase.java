@@ -287,7 +287,7 @@ abstract class ScreenTestBase extends AppTestSupport {
     }
 
     /**
-     * Test-side stand-in for sharing a drawn picture (jobs 83 and 111): a device's SurfaceView has a
+     * Test-side stand-in for sharing a drawn picture: a device's SurfaceView has a
      * valid Surface while shown; Robolectric's holder answers null, which the pictures ask for.
      */
     @Implements(SurfaceView.class)
@@ -308,7 +308,7 @@ abstract class ScreenTestBase extends AppTestSupport {
     }
 
     /**
-     * Test-side stand-in for sharing a drawn picture (jobs 83 and 111): up to Android 9 the media
+     * Test-side stand-in for sharing a drawn picture: up to Android 9 the media
      * store takes a row with its file's path (_data), as the screens insert it; Robolectric's
      * (SDK 35) refuses that column, so a media store of that kind. Returns the row it will be given.
      */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 119-124: the settings list (drawer position 9) of an organisation's admin. */
+/** The settings list (drawer position 9) of an organisation's admin. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends ScreenTestBase {
 

@@ -47,7 +47,7 @@ import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Jobs 1-11 of jobs.md: start, session and account (section A) and the intro slides. */
+/** Start, session and account and the intro slides. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndSessionTest {
     @Rule
@@ -70,7 +70,6 @@ public class StartAndSessionTest {
         return AppTestSupport.openLogin(AppTestSupport.launcherIntent());
     }
 
-    // job 1
     @Test
     public void loginWithRightPasswordOpensDashboard() throws Exception {
         MainActivity main = AppTestSupport.loginAsAdmin();
@@ -79,7 +78,6 @@ public class StartAndSessionTest {
         assertEquals(AppTestSupport.ADMIN, prefs().getString("username", null));
     }
 
-    // job 1
     @Test
     public void wrongPasswordShowsAuthenticationFailedAndForgotButton() throws Exception {
         LoginActivity login = openLogin();
@@ -90,7 +88,6 @@ public class StartAndSessionTest {
         assertNull(nextStarted());
     }
 
-    // job 1
     @Test
     public void emptyFieldShowsToast() throws Exception {
         LoginActivity login = openLogin();
@@ -98,7 +95,6 @@ public class StartAndSessionTest {
         assertEquals(text(R.string.type_valid_username_pwd), ShadowToast.getTextOfLatestToast());
     }
 
-    // job 2
     @Test
     public void savedAccountLogsInWithoutForm() throws Exception {
         prefs().edit().putString("username", AppTestSupport.ADMIN).putString("password", AppTestSupport.PASSWORD)
@@ -108,7 +104,6 @@ public class StartAndSessionTest {
         assertNull("no welcome dialog", ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    // job 3
     @Test
     public void retryOfStoredFailedPurchaseReplaysIt() throws Exception {
         String org = AppTestSupport.get("GetUserByMode1?loginId=" + newOrgAdmin() + "&password=pw1234&mode=1&sessionId=0"
@@ -123,7 +118,6 @@ public class StartAndSessionTest {
         assertEquals(Integer.parseInt(users) + 1, Integer.parseInt(AppTestSupport.get("GetOrgValidity?orgId=" + org).split("#")[4]));
     }
 
-    // job 4
     @Test
     public void forgottenPasswordIsReset() throws Exception {
         String user = newOrgAdmin();
@@ -142,7 +136,6 @@ public class StartAndSessionTest {
                 .startsWith("0#"));
     }
 
-    // job 5
     @Test
     public void contactButtonsStartTheirIntents() throws Exception {
         LoginActivity login = openLogin();
@@ -162,7 +155,6 @@ public class StartAndSessionTest {
         assertEquals("http://vendor.example/", nextStarted().getDataString());
     }
 
-    // job 6
     @Test
     public void saModeLoginIsNotLoggedNorSaved() throws Exception {
         String user = newOrgAdmin();
@@ -182,7 +174,6 @@ public class StartAndSessionTest {
         assertEquals("0", AppTestSupport.get("GetLogList?orgId=" + org).trim());
     }
 
-    // job 7
     @Test
     public void kmlFileOpenedWithTheAppBecomesUnsavedRoute() throws Exception {
         File kml = tmp.newFile("pipes.kml");
@@ -234,7 +225,6 @@ public class StartAndSessionTest {
         assertTrue(AppTestSupport.idleUntil(() -> MainActivity.DB.getListOfUnSavedRoute().size() == 4 && kmz.exists()));
     }
 
-    // job 8
     @Test
     public void chosenLanguageShowsOnNextStart() throws Exception {
         MainActivity main = AppTestSupport.loginAsAdmin();
@@ -272,7 +262,6 @@ public class StartAndSessionTest {
         assertNotEquals(english.getString(id), shown.toString());
     }
 
-    // job 9
     @Test
     public void changePasswordFromSettings() throws Exception {
         String user = newOrgAdmin();
@@ -291,7 +280,6 @@ public class StartAndSessionTest {
         assertNotNull(AppTestSupport.login(user, "new987"));
     }
 
-    // job 10
     @Test
     public void logoutForgetsAccountAndReturnsToLogin() throws Exception {
         String user = newOrgAdmin();
@@ -310,7 +298,6 @@ public class StartAndSessionTest {
         assertEquals("", ((EditText) login.findViewById(R.id.login_username)).getText().toString());
     }
 
-    // job 11
     @Test
     public void introSlidesFromDrawer() throws Exception {
         MainActivity main = AppTestSupport.loginAsAdmin();
