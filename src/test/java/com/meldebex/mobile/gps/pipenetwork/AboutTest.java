@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AboutTest extends ScreenTestBase {
 
     @Test
-    public void versionHistoryAndContactIntents_job140() throws Exception {
+    public void versionHistoryAndContactIntents() throws Exception {
         drawer(10);
         assertEquals("App Version : 1.8", textOf(main, R.id.versiontxt));
         main.findViewById(R.id.versiontxt).performClick();

@@ -55,7 +55,7 @@ public class AdminTest extends ScreenTestBase {
     }
 
     @Test
-    public void organisationsAreFilteredSortedAndSearched_job125() throws Exception {
+    public void organisationsAreFilteredSortedAndSearched() throws Exception {
         newOrg("O", 2, 2);
         newOrg("D", 2, 3);
         ManageOrganizations orgs = orgs();
@@ -74,7 +74,7 @@ public class AdminTest extends ScreenTestBase {
     }
 
     @Test
-    public void organisationIsCreatedAndEdited_job126() throws Exception {
+    public void organisationIsCreatedAndEdited() throws Exception {
         ManageOrganizations orgs = orgs();
         shadowOf(orgs).clickMenuItem(R.id.addItem);
         AddNewOrg add = next(AddNewOrg.class);
@@ -105,7 +105,7 @@ public class AdminTest extends ScreenTestBase {
     }
 
     @Test
-    public void organisationIsDisabledExtendedGivenUsersAndDeleted_job127() throws Exception {
+    public void organisationIsDisabledExtendedGivenUsersAndDeleted() throws Exception {
         String id = newOrg("", 2, 2);
         ManageOrganizations orgs = orgs();
         onOrg(orgs, "Org" + n, R.id.change_status);
@@ -133,7 +133,7 @@ public class AdminTest extends ScreenTestBase {
     }
 
     @Test
-    public void adminPasswordIsReset_job128() throws Exception {
+    public void adminPasswordIsReset() throws Exception {
         newOrg("", 2, 2);
         ManageOrganizations orgs = orgs();
         onOrg(orgs, "Org" + n, R.id.reset_password);
@@ -146,7 +146,7 @@ public class AdminTest extends ScreenTestBase {
     }
 
     @Test
-    public void loginMessageIsShownAtNextLogin_job129() throws Exception {
+    public void loginMessageIsShownAtNextLogin() throws Exception {
         newOrg("", 2, 2);
         ManageOrganizations orgs = orgs();
         onOrg(orgs, "Org" + n, R.id.set_msg_org);
@@ -168,7 +168,7 @@ public class AdminTest extends ScreenTestBase {
     }
 
     @Test
-    public void usageIsMarkedAndLoginsListed_job130() throws Exception {
+    public void usageIsMarkedAndLoginsListed() throws Exception {
         newOrg("", 2, 2);
         String login = "GetUserByMode1?loginId=a" + n + "&password=pw1234&mode=1&sessionId=0";
         get(login + "&country=India");   // the organisation's admin logged in today
@@ -190,7 +190,7 @@ public class AdminTest extends ScreenTestBase {
     }
 
     @Test
-    public void devicesAreGivenToOrganisation_job131() throws Exception {
+    public void devicesAreGivenToOrganisation() throws Exception {
         get("SetDeviceByDeviceId?orgId=1&devName=Give" + n + "&devColor=570&devTermText=0&devTermColor=i/p&loss=&devType=0&custDP=0");
         String id = newOrg("", 2, 2);
         ManageOrganizations orgs = orgs();
@@ -206,7 +206,7 @@ public class AdminTest extends ScreenTestBase {
     }
 
     @Test
-    public void organisationIsContacted_job132() throws Exception {
+    public void organisationIsContacted() throws Exception {
         newOrg("", 2, 2);
         ManageOrganizations orgs = orgs();
         onOrg(orgs, "Org" + n, R.id.email_org);
@@ -223,7 +223,7 @@ public class AdminTest extends ScreenTestBase {
     }
 
     @Test
-    public void organisationWithoutEmailIsNotMailed_job132() throws Exception {
+    public void organisationWithoutEmailIsNotMailed() throws Exception {
         get("SetNewOrganization?masterOrgId=1&orgName=Org" + n + "&totalUsers=2&orgRole=2&validity=30&userName=Admin" + n
                 + "&loginId=a" + n + "&password=pw1234&orgEmail=&orgPhone=91123456");
         ManageOrganizations orgs = orgs();
@@ -233,7 +233,7 @@ public class AdminTest extends ScreenTestBase {
     }
 
     @Test
-    public void dealerAllotmentIsAddedAndDeleted_job133() throws Exception {
+    public void dealerAllotmentIsAddedAndDeleted() throws Exception {
         String dealer = newOrg("", 2, 3);
         ManageOrganizations orgs = orgs();
         filterDealers(orgs);
@@ -255,7 +255,7 @@ public class AdminTest extends ScreenTestBase {
     }
 
     @Test
-    public void dealerSaleIsMarkedPaid_job134() throws Exception {
+    public void dealerSaleIsMarkedPaid() throws Exception {
         String dealer = newOrg("", 2, 3);
         get("SetDLRAllotmennt?orgId=" + dealer + "&aDate=01-01-2025&aOrgUnits=1&aUserUnits=1&remarks=r&masterOrgId=1");
         get("SetNewOrganization?masterOrgId=" + dealer + "&orgName=Sold" + n + "&totalUsers=2&orgRole=2&validity=365"
@@ -271,7 +271,7 @@ public class AdminTest extends ScreenTestBase {
     }
 
     @Test
-    public void masterDevicesAreAddedEditedAndDeleted_job137() throws Exception {
+    public void masterDevicesAreAddedEditedAndDeleted() throws Exception {
         drawer(13);   // "Manage devices": the master list for the master organisation
         ManageDevices devices = next(ManageDevices.class);
         assertTrue(devices.getSupportActionBar().getTitle().toString().endsWith(" - Master"));
@@ -299,7 +299,7 @@ public class AdminTest extends ScreenTestBase {
     }
 
     @Test
-    public void masterDevicesAreGivenToDistributors_job137() throws Exception {
+    public void masterDevicesAreGivenToDistributors() throws Exception {
         get("SetDeviceByDeviceId?orgId=1&devName=Base" + n + "&devColor=570&devTermText=0&devTermColor=i/p&loss=&devType=0&custDP=0");
         drawer(13);
         ManageDevices devices = next(ManageDevices.class);
@@ -317,7 +317,7 @@ public class AdminTest extends ScreenTestBase {
     }
 
     @Test
-    public void serverJobIsRun_job138() throws Exception {
+    public void serverJobIsRun() throws Exception {
         ExecuteAPI api = setting(9, ExecuteAPI.class);
         waitFor(() -> ((Spinner) api.findViewById(R.id.select_api)).getSelectedItem() != null && loaded());
         idle();
@@ -330,7 +330,7 @@ public class AdminTest extends ScreenTestBase {
     }
 
     @Test
-    public void messageIsBroadcast_job139() throws Exception {
+    public void messageIsBroadcast() throws Exception {
         BroadcastMessage broadcast = setting(10, BroadcastMessage.class);
         type(broadcast, R.id.title_msg, "News" + n);
         type(broadcast, R.id.des_message, "Maintenance tonight");

@@ -36,7 +36,7 @@ public class ClustersTest extends JobsTestBase {
     }
 
     @Test
-    public void listShowsClustersWithRouteCountAndSearch_job64() throws Exception {
+    public void listShowsClustersWithRouteCountAndSearch() throws Exception {
         cluster("Zone" + n, route("R" + n));
         cluster("Other" + n);
         ListView list = clusters();
@@ -52,7 +52,7 @@ public class ClustersTest extends JobsTestBase {
     }
 
     @Test
-    public void addClusterFromMenu_job65() throws Exception {
+    public void addClusterFromMenu() throws Exception {
         clusters();
         menu(main, R.id.addItem);
         AddClustersActivity add = next(AddClustersActivity.class);
@@ -67,7 +67,7 @@ public class ClustersTest extends JobsTestBase {
     }
 
     @Test
-    public void editClusterFromPopup_job66() throws Exception {
+    public void editClusterFromPopup() throws Exception {
         String id = cluster("Old" + n);
         onCluster("Old" + n, R.id.editmenubtn);
         AddClustersActivity edit = next(AddClustersActivity.class);
@@ -80,7 +80,7 @@ public class ClustersTest extends JobsTestBase {
     }
 
     @Test
-    public void deleteClusterWithRoutesAfterPassword_job67() throws Exception {
+    public void deleteClusterWithRoutesAfterPassword() throws Exception {
         String routeId = route("Gone" + n);
         cluster("Del" + n, routeId);
         onCluster("Del" + n, R.id.deletemenubtn);
@@ -100,7 +100,7 @@ public class ClustersTest extends JobsTestBase {
     }
 
     @Test
-    public void tickedClustersRoutesShownOnMap_job68() throws Exception {
+    public void tickedClustersRoutesShownOnMap() throws Exception {
         String a = route("A" + n), b = route("B" + n);
         cluster("Map" + n, a, b);
         ListView list = clusters();
@@ -112,7 +112,7 @@ public class ClustersTest extends JobsTestBase {
     }
 
     @Test
-    public void tickedClusterWithoutRoutesLeavesOthersOnMap_job68() throws Exception {
+    public void tickedClusterWithoutRoutesLeavesOthersOnMap() throws Exception {
         String a = route("A" + n);
         cluster("Map" + n, a);
         cluster("None" + n);   // no routes: its reply, the last to come, is "0"
@@ -124,7 +124,7 @@ public class ClustersTest extends JobsTestBase {
     }
 
     @Test
-    public void routesUnderClusterListed_job69() throws Exception {
+    public void routesUnderClusterListed() throws Exception {
         cluster("Has" + n, route("First" + n), route("Second" + n));
         ShowRoutesUnderCluster routes = routesUnder("Has" + n);
         ListView list = routes.findViewById(R.id.route_list_view);
@@ -133,7 +133,7 @@ public class ClustersTest extends JobsTestBase {
     }
 
     @Test
-    public void tickedRoutesUnderClusterShownOnMap_job70() throws Exception {
+    public void tickedRoutesUnderClusterShownOnMap() throws Exception {
         String first = route("First" + n);
         cluster("Show" + n, first, route("Second" + n));
         ShowRoutesUnderCluster routes = routesUnder("Show" + n);
@@ -145,7 +145,7 @@ public class ClustersTest extends JobsTestBase {
     }
 
     @Test
-    public void orphanRoutesAddedToCluster_job71() throws Exception {
+    public void orphanRoutesAddedToCluster() throws Exception {
         String orphan = route("Orphan" + n);
         String id = cluster("Grow" + n);
         ShowRoutesUnderCluster routes = routesUnder("Grow" + n);
@@ -160,7 +160,7 @@ public class ClustersTest extends JobsTestBase {
     }
 
     @Test
-    public void routeRemovedFromCluster_job72() throws Exception {
+    public void routeRemovedFromCluster() throws Exception {
         String id = cluster("Shrink" + n, route("Leaves" + n));
         ShowRoutesUnderCluster routes = routesUnder("Shrink" + n);
         ListView list = routes.findViewById(R.id.route_list_view);
@@ -171,7 +171,7 @@ public class ClustersTest extends JobsTestBase {
     }
 
     @Test
-    public void junctionsUnderClusterFilteredByTypeAndDevice_job73() throws Exception {
+    public void junctionsUnderClusterFilteredByTypeAndDevice() throws Exception {
         String r = route("Jr" + n);
         cluster("Jn" + n, r);
         junction("Small" + n, 1, r);
@@ -195,7 +195,7 @@ public class ClustersTest extends JobsTestBase {
     }
 
     @Test
-    public void tickedJunctionsUnderClusterShownOnMap_job74() throws Exception {
+    public void tickedJunctionsUnderClusterShownOnMap() throws Exception {
         String r = route("Mr" + n);
         cluster("Jm" + n, r);
         junction("Pit" + n, 1, r);

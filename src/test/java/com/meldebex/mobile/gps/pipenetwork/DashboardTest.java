@@ -67,7 +67,7 @@ public class DashboardTest extends JobsTestBase {
     }
 
     @Test
-    public void chartsCountStoredRoutesAndIncidents_job18() throws Exception {
+    public void chartsCountStoredRoutesAndIncidents() throws Exception {
         waitFor(() -> pie().getItemCount() >= 2);   // the start screen has loaded
         int[] unattended = bars(R.string.unattended), resolved = bars(R.string.resolved);
         LocalDate today = LocalDate.now();
@@ -95,7 +95,7 @@ public class DashboardTest extends JobsTestBase {
     }
 
     @Test
-    public void tipsFollowTheTutorialStep_job19() throws Exception {
+    public void tipsFollowTheTutorialStep() throws Exception {
         TextView tip = main.findViewById(R.id.main_getting_started);
         waitFor(() -> tip.getVisibility() == View.VISIBLE);
         assertEquals(text(R.string.help_getting_started1), tip.getText().toString());
@@ -108,7 +108,7 @@ public class DashboardTest extends JobsTestBase {
     }
 
     @Test
-    public void dashboardHelpPlaysVideoAndRestartsTutorial_job20() throws Exception {
+    public void dashboardHelpPlaysVideoAndRestartsTutorial() throws Exception {
         // no endpoint stores help videos: the row goes straight into the server's database
         serverDb().createStatement().execute("MERGE INTO help_video KEY(id) VALUES(1,'dashVideo')");
         menu(main, R.id.helpBtn);
@@ -125,7 +125,7 @@ public class DashboardTest extends JobsTestBase {
     }
 
     @Test
-    public void mapHelpWithoutVideoSaysSo_job21() throws Exception {
+    public void mapHelpWithoutVideoSaysSo() throws Exception {
         MainActivity.displayView(1);
         idle();
         menu(main, R.id.helpBtn);

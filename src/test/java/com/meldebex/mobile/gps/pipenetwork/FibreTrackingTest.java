@@ -34,7 +34,7 @@ public class FibreTrackingTest extends JobsTestBase {
     }
 
     @Test
-    public void fibreTracedAlongRouteReachesMap_job88() throws Exception {
+    public void fibreTracedAlongRouteReachesMap() throws Exception {
         String r = route("Fr" + n), cable = cable(r, "F" + n);
         MainActivity.viewMultipleRoutes(r);
         ViewInfoMarker info = tapMarker("Fr" + n, ViewInfoMarker.class);
@@ -64,7 +64,7 @@ public class FibreTrackingTest extends JobsTestBase {
     }
 
     @Test
-    public void fibreTracedFromJunctionDeviceReachesMap_job89() throws Exception {
+    public void fibreTracedFromJunctionDeviceReachesMap() throws Exception {
         String r = route("Jr" + n), cable = cable(r, "G" + n), jn = junction("Jn" + n, 2, r), dev = device("Split" + n, false);
         drawing(jn, cable, dev, "Split" + n, false, true);
         DrawingActivity d = openDrawing(jn, "Jn" + n);
@@ -81,7 +81,7 @@ public class FibreTrackingTest extends JobsTestBase {
     }
 
     @Test
-    public void remainingLossComputedAtTrackingPoint_job90() throws Exception {
+    public void remainingLossComputedAtTrackingPoint() throws Exception {
         // the blue fibre of a 4 km route goes through the splitter of a junction into a 3 km route
         String in = route("CL" + n, "Lr" + n, "r", "(1,11.0,77.0,0)(2,11.05,77.05,4.0)");
         String out = route("CM" + n, "Mr" + n, "r", "(1,11.05,77.05,0)(2,11.1,77.1,3.0)");
@@ -105,7 +105,7 @@ public class FibreTrackingTest extends JobsTestBase {
     }
 
     @Test
-    public void trackingMarkerShowsFerruleValues_job91() throws Exception {
+    public void trackingMarkerShowsFerruleValues() throws Exception {
         String cable = cable(route("Vr" + n), "V" + n);
         String loss = get("GetFiberTrackingLoss?orgId=1&cableId=" + cable + "&color=" + fibres()[0] + "&loss=-3&lossFactor=0.35");
         MainActivity.displayView(1);
@@ -120,7 +120,7 @@ public class FibreTrackingTest extends JobsTestBase {
     }
 
     @Test
-    public void cableHealthIndexShowsTickedCablesRoutes_job92() throws Exception {
+    public void cableHealthIndexShowsTickedCablesRoutes() throws Exception {
         String r = route("Hr" + n);
         cable(r, "H" + n);
         drawer(MainActivity.CABLE_HEALTH);
@@ -134,7 +134,7 @@ public class FibreTrackingTest extends JobsTestBase {
     }
 
     @Test
-    public void junctionHealthIndexShowsTickedJunctions_job93() throws Exception {
+    public void junctionHealthIndexShowsTickedJunctions() throws Exception {
         String r = route("Qr" + n);
         cable(r, "Q" + n);
         junction("Jh" + n, 1, r);

@@ -37,7 +37,7 @@ public class IncidentsTest extends ScreenTestBase {
     }
 
     @Test
-    public void listsShowIncidentsByStatus_job94() throws Exception {
+    public void listsShowIncidentsByStatus() throws Exception {
         incident("U" + n, "Unattended", "");
         incident("A" + n, "Attended", "&userId=1&jobDes=j");
         incident("R" + n, "Resolved", "&userId=1&jobDes=j&resolvedDate=02-01-2024&resolvedTime=11:00 AM");
@@ -53,7 +53,7 @@ public class IncidentsTest extends ScreenTestBase {
     }
 
     @Test
-    public void tickedIncidentsAreShownOnMap_job95() throws Exception {
+    public void tickedIncidentsAreShownOnMap() throws Exception {
         incident("Show" + n, "Unattended", "");
         incident("Hide" + n, "Unattended", "");
         ListView list = unattended();
@@ -67,7 +67,7 @@ public class IncidentsTest extends ScreenTestBase {
     }
 
     @Test
-    public void unattendedIncidentIsMarkedAttended_job96() throws Exception {
+    public void unattendedIncidentIsMarkedAttended() throws Exception {
         String id = incident("Fix" + n, "Unattended", "");
         ListView list = unattended();
         longPress(list, waitForRow(list, "Fix" + n), R.id.attendedbtn);
@@ -88,7 +88,7 @@ public class IncidentsTest extends ScreenTestBase {
     }
 
     @Test
-    public void incidentIsEdited_job97() throws Exception {
+    public void incidentIsEdited() throws Exception {
         String route = route("C" + n, "Road" + n, "", "(1,11.5,77.5,0),(2,11.6,77.6,1)");
         String typeId = get("SetIncidentTypes?orgId=1&description=Cut" + n);
         String id = get("SetIncident?orgId=1&routeId=" + route + "&incidentTypeId=" + typeId + "&incidentName=Old" + n
@@ -111,7 +111,7 @@ public class IncidentsTest extends ScreenTestBase {
     }
 
     @Test
-    public void resolvedIncidentKeepsResolvedDateOnEdit_job97() throws Exception {
+    public void resolvedIncidentKeepsResolvedDateOnEdit() throws Exception {
         String route = route("K" + n, "Lane" + n, "", "(1,11.5,77.5,0),(2,11.6,77.6,1)");
         String typeId = get("SetIncidentTypes?orgId=1&description=Cut" + n);
         String id = get("SetIncident?orgId=1&routeId=" + route + "&incidentTypeId=" + typeId + "&incidentName=Done" + n + "&incidentLocation=L"
@@ -129,7 +129,7 @@ public class IncidentsTest extends ScreenTestBase {
     }
 
     @Test
-    public void incidentIsDeleted_job98() throws Exception {
+    public void incidentIsDeleted() throws Exception {
         String id = incident("Del" + n, "Unattended", "");
         ListView list = unattended();
         longPress(list, waitForRow(list, "Del" + n), R.id.deletemenubtn);

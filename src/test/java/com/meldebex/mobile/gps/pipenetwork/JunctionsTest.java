@@ -70,7 +70,7 @@ public class JunctionsTest extends JobsTestBase {
     }
 
     @Test
-    public void listFilteredByTypeAndDevice_job75() throws Exception {
+    public void listFilteredByTypeAndDevice() throws Exception {
         junctionWithDrawing("Coupler" + n, false, false);
         junction("Small" + n, 1, routeId);
         ListView list = junctions();
@@ -87,7 +87,7 @@ public class JunctionsTest extends JobsTestBase {
     }
 
     @Test
-    public void tickedJunctionsShownOnMap_job76() throws Exception {
+    public void tickedJunctionsShownOnMap() throws Exception {
         junction("Show" + n, 1, route("Sr" + n));
         ListView list = junctions();
         tick(list, waitForRow(list, "Show" + n));
@@ -97,7 +97,7 @@ public class JunctionsTest extends JobsTestBase {
     }
 
     @Test
-    public void junctionEditedFromList_job77() throws Exception {
+    public void junctionEditedFromList() throws Exception {
         String id = junction("Edit" + n, 1, route("Er" + n));
         ListView list = junctions();
         longPress(list, waitForRow(list, "Edit" + n), R.id.editmenubtn);
@@ -110,7 +110,7 @@ public class JunctionsTest extends JobsTestBase {
     }
 
     @Test
-    public void junctionDeletedAfterPassword_job78() throws Exception {
+    public void junctionDeletedAfterPassword() throws Exception {
         String id = junction("Del" + n, 1, route("Xr" + n));
         ListView list = junctions();
         longPress(list, waitForRow(list, "Del" + n), R.id.deletemenubtn);
@@ -131,7 +131,7 @@ public class JunctionsTest extends JobsTestBase {
     }
 
     @Test
-    public void drawingLoadsDevicesCablesAndLinks_job79() throws Exception {
+    public void drawingLoadsDevicesCablesAndLinks() throws Exception {
         junctionWithDrawing("Splitter" + n, false, true);
         openDrawing(jnId, "Jn" + n);
         waitFor(() -> GameView.sprites.size() == 2 && GameView.sprites.get(0).connectionSpriteList.get(0) != null);
@@ -143,7 +143,7 @@ public class JunctionsTest extends JobsTestBase {
     }
 
     @Test
-    public void cablesAndDevicesAddedToDrawing_job80() throws Exception {
+    public void cablesAndDevicesAddedToDrawing() throws Exception {
         junctionWithDrawing(null, false, false);
         devId = device("Tap" + n, false);
         DrawingActivity d = openDrawing(jnId, "Jn" + n);
@@ -167,7 +167,7 @@ public class JunctionsTest extends JobsTestBase {
     }
 
     @Test
-    public void linkDrawnByTouchIsSaved_job81() throws Exception {
+    public void linkDrawnByTouchIsSaved() throws Exception {
         junctionWithDrawing("Joint" + n, false, false);
         DrawingActivity d = openDrawing(jnId, "Jn" + n);
         select(d, 1);
@@ -183,7 +183,7 @@ public class JunctionsTest extends JobsTestBase {
     }
 
     @Test
-    public void nodeDeviceRemovedWithItsCustomersAfterPassword_job82() throws Exception {
+    public void nodeDeviceRemovedWithItsCustomersAfterPassword() throws Exception {
         junctionWithDrawing("Node" + n, true, false);
         get("SetCustomerTableDetails?orgId=1&jnId=" + jnId + "&deviceId=" + devId + "&deviceUId=u" + devId + "&custName=Cu" + n);
         DrawingActivity d = openDrawing(jnId, "Jn" + n);
@@ -212,7 +212,7 @@ public class JunctionsTest extends JobsTestBase {
      * SurfaceView with a Surface and media store that takes the path, as up to Android 9).
      */
     @Test
-    public void sharingDrawingAsksForStoragePermission_job83() throws Exception {
+    public void sharingDrawingAsksForStoragePermission() throws Exception {
         ContentValues[] row = mediaStoreTakingPaths();
         junctionWithDrawing("Share" + n, false, true);
         DrawingActivity d = openDrawing(jnId, "Jn" + n);
@@ -228,7 +228,7 @@ public class JunctionsTest extends JobsTestBase {
     }
 
     @Test
-    public void drawingHelpWithoutVideoSaysSo_job84() throws Exception {
+    public void drawingHelpWithoutVideoSaysSo() throws Exception {
         junctionWithDrawing(null, false, false);
         DrawingActivity d = openDrawing(jnId, "Jn" + n);
         menu(d, R.id.helpDrawing);
@@ -238,7 +238,7 @@ public class JunctionsTest extends JobsTestBase {
     }
 
     @Test
-    public void deviceDescriptionSavedWithDrawing_job85() throws Exception {
+    public void deviceDescriptionSavedWithDrawing() throws Exception {
         junctionWithDrawing("Described" + n, false, false);
         ActivityController<AddDeviceDecription> c = describeDevice();
         AddDeviceDecription desc = c.get();
@@ -252,7 +252,7 @@ public class JunctionsTest extends JobsTestBase {
     }
 
     @Test
-    public void devicePhotoUploadedViewedAndDeleted_job86() throws Exception {
+    public void devicePhotoUploadedViewedAndDeleted() throws Exception {
         junctionWithDrawing("Photo" + n, false, false);
         ActivityController<AddDeviceDecription> c = describeDevice();
         AddDeviceDecription desc = c.get();
@@ -297,7 +297,7 @@ public class JunctionsTest extends JobsTestBase {
     }
 
     @Test
-    public void customersOfNodeDeviceAddedAndDeleted_job87() throws Exception {
+    public void customersOfNodeDeviceAddedAndDeleted() throws Exception {
         junctionWithDrawing("Node" + n, true, false);
         ActivityController<AddDeviceDecription> c = describeDevice();
         AddDeviceDecription desc = c.get();

@@ -25,7 +25,7 @@ import java.util.List;
 public class MapTest extends MapTestBase {
 
     @Test
-    public void routesAndTheirMarkersAreDrawn_job22() throws Exception {
+    public void routesAndTheirMarkersAreDrawn() throws Exception {
         String id = route("Main " + n, 10.1, 76.1, 10.2, 76.2, 10.3, 76.25);
         AppTestSupport.get("SetLocationMarker?orgId=1&locationMarkerName=Pole" + n + "&locationMarkerDes=d&routeId=" + id
                 + "&locationMarkerType=1&x=10.15&y=76.15&loginId=admin");
@@ -47,7 +47,7 @@ public class MapTest extends MapTestBase {
     }
 
     @Test
-    public void recordARouteByGps_job23() throws Exception {
+    public void recordARouteByGps() throws Exception {
         Activity save = recordRoute(12.0, 78.0, 12.01, 78.0, 12.02, 78.01);
         int local = save.getIntent().getIntExtra("tempSaveId", -1);
         List<double[]> points = MainActivity.DB.getRoute(local);

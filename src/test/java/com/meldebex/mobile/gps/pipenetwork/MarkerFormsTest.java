@@ -43,7 +43,7 @@ public class MarkerFormsTest extends ScreenTestBase {
     }
 
     @Test
-    public void addLoopThroughSelectPageThenEdit_jobs32and42() throws Exception {
+    public void addLoopThroughSelectPageThenEdit() throws Exception {
         Activity add = newMarker(0);
         waitFor(() -> button(add, "Loop") != null);
         button(add, "Loop").performClick();
@@ -65,7 +65,7 @@ public class MarkerFormsTest extends ScreenTestBase {
     }
 
     @Test
-    public void loopIsSavedOnTheCableOfTheRouteChosen_job32() throws Exception {
+    public void loopIsSavedOnTheCableOfTheRouteChosen() throws Exception {
         String other = route("RD" + n, "Other " + n, "", "(1,12.8,77.4,0)(2,12.81,77.41,1.5)");
         String otherCable = cable(other, "D" + n, "", "TTTTFFFFFFFF", "", "");
         MainActivity.routeids_currently_in_map = routeId + "," + other;
@@ -84,7 +84,7 @@ public class MarkerFormsTest extends ScreenTestBase {
     }
 
     @Test
-    public void addPatchThenEdit_jobs33and42() throws Exception {
+    public void addPatchThenEdit() throws Exception {
         Activity add = newMarker(9);
         // the cable's own fibres (TTTT...) are offered, the others hidden
         waitFor(() -> formReady(add, FragmentAddPatchMarker.class, R.id.patchcablespinner)
@@ -107,7 +107,7 @@ public class MarkerFormsTest extends ScreenTestBase {
     }
 
     @Test
-    public void addWifiMarkerThenEdit_jobs34and42() throws Exception {
+    public void addWifiMarkerThenEdit() throws Exception {
         Activity add = newMarker(10);
         waitFor(() -> formReady(add, FragmentAddWifiMarker.class, R.id.wifiroutespinner));
         ((EditText) add.findViewById(R.id.wifi_name)).setText("Hotspot " + n);
@@ -128,7 +128,7 @@ public class MarkerFormsTest extends ScreenTestBase {
     }
 
     @Test
-    public void wifiMarkerWithNoRouteOnMapTakesNoEarlierRoute_job34() throws Exception {
+    public void wifiMarkerWithNoRouteOnMapTakesNoEarlierRoute() throws Exception {
         Activity first = newMarker(10);
         waitFor(() -> formReady(first, FragmentAddWifiMarker.class, R.id.wifiroutespinner));
         ((EditText) first.findViewById(R.id.wifi_name)).setText("First " + n);

@@ -75,7 +75,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void addLocationMarkerAtLongPressedPoint_job25() throws Exception {
+    public void addLocationMarkerAtLongPressedPoint() throws Exception {
         GoogleMap map = mapWithRoute();
         LatLng at = new LatLng(11.05, 77.04);
         Activity add = longPress(map, at, 0);
@@ -89,7 +89,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void addJunctionMarker_job26() throws Exception {
+    public void addJunctionMarker() throws Exception {
         GoogleMap map = mapWithRoute();
         Activity add = longPress(map, new LatLng(11.06, 77.06), 1);
         waitFor(() -> add.findViewById(R.id.routeSelector) != null);
@@ -106,7 +106,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void addIncidentMarker_job27() throws Exception {
+    public void addIncidentMarker() throws Exception {
         AppTestSupport.get("SetIncidentTypes?orgId=1&description=Cut" + n);
         GoogleMap map = mapWithRoute();
         Activity add = longPress(map, new LatLng(11.07, 77.07), 2);
@@ -122,7 +122,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void addNoteMarker_job28() throws Exception {
+    public void addNoteMarker() throws Exception {
         GoogleMap map = mapWithRoute();
         Activity add = longPress(map, new LatLng(11.08, 77.08), 3);
         loaded(add, R.id.multiroutespinner);
@@ -133,7 +133,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void addPatrolMarker_job35() throws Exception {
+    public void addPatrolMarker() throws Exception {
         GoogleMap map = mapWithRoute();
         // the route suggested is the nearest one shown within the nearby range (default 0.5 km)
         assertEquals("0", longPress(map, new LatLng(11.09, 77.09), 10).getIntent().getStringExtra("suggestedRouteId"));
@@ -182,7 +182,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void addDrawingMarker_job29() throws Exception {
+    public void addDrawingMarker() throws Exception {
         GoogleMap map = mapWithRoute();
         Activity draw = longPress(map, new LatLng(11.03, 77.03), 4);
         draw.findViewById(R.id.save_btn).performClick();
@@ -191,7 +191,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void addImageMarkerFromCamera_job30() throws Exception {
+    public void addImageMarkerFromCamera() throws Exception {
         allow(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // each test has its own external storage, while the folder and FileProvider's roots were set in an earlier one
         FragmentHome.dirImage = new File(Environment.getExternalStorageDirectory(), "PipelineMap/FolderImages");
@@ -209,7 +209,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void addAudioMarker_job31() throws Exception {
+    public void addAudioMarker() throws Exception {
         allow(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GoogleMap map = mapWithRoute();
         Activity recorder = longPress(map, new LatLng(11.05, 77.03), 6);
@@ -220,7 +220,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void viewImageMarker_job37() throws Exception {
+    public void viewImageMarker() throws Exception {
         GoogleMap[] map = new GoogleMap[1];
         Marker m = fileMarker(map, 16, 3, "UploadFolderImage", png());
         Activity view = tap(map[0], m);
@@ -229,7 +229,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void viewDrawingMarker_job38() throws Exception {
+    public void viewDrawingMarker() throws Exception {
         GoogleMap[] map = new GoogleMap[1];
         Marker m = fileMarker(map, 19, 2, "UploadFolderDrawing", png());
         Activity view = tap(map[0], m);
@@ -238,7 +238,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void playAudioMarker_job39() throws Exception {
+    public void playAudioMarker() throws Exception {
         GoogleMap[] map = new GoogleMap[1];
         Marker m = fileMarker(map, 18, 4, "UploadFolderAudio", new byte[]{1, 2, 3});
         String url = LoginActivity.ip_image2 + "pfldaudio/" + AppTestSupport.get("GetFolderData?orgId=1&locationMarkerId="
@@ -251,7 +251,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void redrawTheSketchOfADrawingMarker_job40() throws Exception {
+    public void redrawTheSketchOfADrawingMarker() throws Exception {
         allow(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GoogleMap[] map = new GoogleMap[1];
         Marker m = fileMarker(map, 19, 2, "UploadFolderDrawing", png());
@@ -267,7 +267,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void convertOldLocationMarkerToNote_job45() throws Exception {
+    public void convertOldLocationMarkerToNote() throws Exception {
         GoogleMap[] map = new GoogleMap[1];
         Marker m = locationMarker(map, 15);
         Activity view = tap(map[0], m);
@@ -292,7 +292,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void viewLocationMarker_job36() throws Exception {
+    public void viewLocationMarker() throws Exception {
         GoogleMap[] map = new GoogleMap[1];
         Marker m = locationMarker(map, 2);
         Activity view = tap(map[0], m);
@@ -300,7 +300,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void editLocationMarker_job41() throws Exception {
+    public void editLocationMarker() throws Exception {
         GoogleMap[] map = new GoogleMap[1];
         Marker m = locationMarker(map, 2);
         Activity view = tap(map[0], m);
@@ -315,7 +315,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void deleteLocationMarker_job43() throws Exception {
+    public void deleteLocationMarker() throws Exception {
         GoogleMap[] map = new GoogleMap[1];
         Marker m = locationMarker(map, 2);
         Activity view = tap(map[0], m);
@@ -326,7 +326,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void moveLocationMarker_job44() throws Exception {
+    public void moveLocationMarker() throws Exception {
         GoogleMap[] map = new GoogleMap[1];
         Marker m = locationMarker(map, 2);
         tap(map[0], m).findViewById(R.id.repos_loc_btn).performClick();
@@ -340,7 +340,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void resolveIncidentFromTheMap_job46() throws Exception {
+    public void resolveIncidentFromTheMap() throws Exception {
         routeId = route("Road " + n, 11.0, 77.0, 11.1, 77.1);
         AppTestSupport.get("SetIncident?orgId=1&routeId=" + routeId + "&incidentName=Leak" + n + "&incidentStatus=Attended&userId=1"
                 + "&incidentDate=01-01-2024&incidentTime=10:00%20AM&x=11.05&y=77.05");
@@ -358,7 +358,7 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
-    public void freezeEndConnection_job47() throws Exception {
+    public void freezeEndConnection() throws Exception {
         routeId = route("Road " + n, 11.0, 77.0, 11.1, 77.1);
         AppTestSupport.get("SetJunctions?orgId=1&jnName=Home" + n + "&jnType=0&location=L&routes=(" + routeId + ")&description=d&x=11.05&y=77.05");
         GoogleMap map = showRoutes(routeId, "Home" + n);

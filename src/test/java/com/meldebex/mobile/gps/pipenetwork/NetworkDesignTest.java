@@ -54,7 +54,7 @@ public class NetworkDesignTest extends ScreenTestBase {
     }
 
     @Test
-    public void firstVisitChoosesModeAndButtonSwitchesIt_job103() throws Exception {
+    public void firstVisitChoosesModeAndButtonSwitchesIt() throws Exception {
         get("SetNetworkDesign?orgId=1&name=Simple" + n + "&description=d&networkData=1@@0.3@@1,0,1,1,x,0&loginId=admin");
         get("SetNDAdetails?orgId=1&name=Adv" + n + "&description=d&loginId=admin");
         main.getSharedPreferences("saveddata", 0).edit().remove("isAdvancedDesign").commit();
@@ -70,7 +70,7 @@ public class NetworkDesignTest extends ScreenTestBase {
     }
 
     @Test
-    public void savedSimpleDesignOpensWithItsValues_job104() throws Exception {
+    public void savedSimpleDesignOpensWithItsValues() throws Exception {
         device();   // another device first: the saved one is not the first in the list
         String dev = device();
         get("SetNetworkDesign?orgId=1&name=Open" + n + "&description=d&networkData=10@@0.35@@" + dev + ",0,2,1,first,0&loginId=admin");
@@ -88,7 +88,7 @@ public class NetworkDesignTest extends ScreenTestBase {
     }
 
     @Test
-    public void designIsDeleted_job105() throws Exception {
+    public void designIsDeleted() throws Exception {
         String id = get("SetNetworkDesign?orgId=1&name=Del" + n + "&description=d&networkData=1@@0.3@@1,0,1,1,x,0&loginId=admin");
         ListView list = designs(false);
         longPress(list, waitForRow(list, "Del" + n), R.id.deletemenubtn);
@@ -98,7 +98,7 @@ public class NetworkDesignTest extends ScreenTestBase {
     }
 
     @Test
-    public void newSimpleDesignFromMenuTakesLossPerKm_job106() throws Exception {
+    public void newSimpleDesignFromMenuTakesLossPerKm() throws Exception {
         NetworkDesign design = newDesign(false, NetworkDesign.class);
         String loss = get("GetGeneralLossVal?orgId=1").split("#")[1];
         waitFor(() -> textOf(design, R.id.design_kmloss_txt).equals(loss));
@@ -106,7 +106,7 @@ public class NetworkDesignTest extends ScreenTestBase {
     }
 
     @Test
-    public void simpleLossBudgetIsWorkedOut_job107() throws Exception {
+    public void simpleLossBudgetIsWorkedOut() throws Exception {
         device();
         NetworkDesign design = newDesign(false, NetworkDesign.class);
         waitFor(() -> !textOf(design, R.id.design_kmloss_txt).isEmpty());
@@ -136,7 +136,7 @@ public class NetworkDesignTest extends ScreenTestBase {
     }
 
     @Test
-    public void simpleDesignIsSaved_job108() throws Exception {
+    public void simpleDesignIsSaved() throws Exception {
         device();
         NetworkDesign design = newDesign(false, NetworkDesign.class);
         ListView list = main.findViewById(R.id.networkDesignsListView);
@@ -174,7 +174,7 @@ public class NetworkDesignTest extends ScreenTestBase {
     }
 
     @Test
-    public void deviceIsAddedToAdvancedDesign_job109() throws Exception {
+    public void deviceIsAddedToAdvancedDesign() throws Exception {
         advancedWithDevice();
         assertEquals(2, AdvDesignView.sprites.size());   // a new design: its first input and the device
         assertTrue(drawn("Tap" + n));
@@ -182,7 +182,7 @@ public class NetworkDesignTest extends ScreenTestBase {
     }
 
     @Test
-    public void advancedDesignIsSaved_job110() throws Exception {
+    public void advancedDesignIsSaved() throws Exception {
         AdvancedNetworkDesign design = advancedWithDevice();
         ListView list = main.findViewById(R.id.networkDesignsListView);
         shadowOf(design).clickMenuItem(R.id.saveDrawing);
@@ -197,7 +197,7 @@ public class NetworkDesignTest extends ScreenTestBase {
     }
 
     @Test
-    public void advancedDesignPictureIsShared_job111() throws Exception {
+    public void advancedDesignPictureIsShared() throws Exception {
         allow(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ContentValues[] row = mediaStoreTakingPaths();
         AdvancedNetworkDesign design = newDesign(true, AdvancedNetworkDesign.class);
@@ -207,7 +207,7 @@ public class NetworkDesignTest extends ScreenTestBase {
     }
 
     @Test
-    public void designHelpPlaysVideo_job112() throws Exception {
+    public void designHelpPlaysVideo() throws Exception {
         // no endpoint stores help videos: the row goes straight into the server's database
         serverDb().createStatement().execute("MERGE INTO help_video KEY(id) VALUES(4,'designVideo')");
         AdvancedNetworkDesign design = newDesign(true, AdvancedNetworkDesign.class);

@@ -59,7 +59,7 @@ public class PatrolTest extends ScreenTestBase {
     }
 
     @Test
-    public void patrolsOfADayAreShownOnMap_job99() throws Exception {
+    public void patrolsOfADayAreShownOnMap() throws Exception {
         patrol("Walk" + n, 12.01, 2);
         chooseAdminAndDay();
         shadowOf(main).clickMenuItem(R.id.menu_showonmap);
@@ -67,7 +67,7 @@ public class PatrolTest extends ScreenTestBase {
     }
 
     @Test
-    public void patrolsOfADayAreListedEditedAndDeleted_job100() throws Exception {
+    public void patrolsOfADayAreListedEditedAndDeleted() throws Exception {
         patrol("Keep" + n, 12.02, 1);
         String gone = patrol("Gone" + n, 12.03, 3);
         chooseAdminAndDay();
@@ -94,7 +94,7 @@ public class PatrolTest extends ScreenTestBase {
     }
 
     @Test
-    public void patrolsOfADayAreDeleted_job101() throws Exception {
+    public void patrolsOfADayAreDeleted() throws Exception {
         patrol("Old" + n, 12.04, 1);
         chooseAdminAndDay();
         shadowOf(main).clickMenuItem(R.id.main_delete_before);
@@ -104,7 +104,7 @@ public class PatrolTest extends ScreenTestBase {
     }
 
     @Test
-    public void patrolMarkerIsEditedAndDeletedFromMap_job102() throws Exception {
+    public void patrolMarkerIsEditedAndDeletedFromMap() throws Exception {
         String id = patrol("Seen" + n, 12.05, 1);
         chooseAdminAndDay();
         shadowOf(main).clickMenuItem(R.id.menu_showonmap);

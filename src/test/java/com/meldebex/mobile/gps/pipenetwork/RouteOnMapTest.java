@@ -68,7 +68,7 @@ public class RouteOnMapTest extends MapTestBase {
     }
 
     @Test
-    public void saveRecordedRoute_job49() throws Exception {
+    public void saveRecordedRoute() throws Exception {
         mapWithRoute();
         Activity save = recordRoute(13.5, 79.5, 13.51, 79.5, 13.52, 79.51);
         type(save, R.id.routecodetxt, "W1");
@@ -106,7 +106,7 @@ public class RouteOnMapTest extends MapTestBase {
     }
 
     @Test
-    public void editRouteDetails_job51() throws Exception {
+    public void editRouteDetails() throws Exception {
         GoogleMap map = mapWithRoute();
         info(map).findViewById(R.id.editroutebtn).performClick();
         Activity save = next();
@@ -120,7 +120,7 @@ public class RouteOnMapTest extends MapTestBase {
     }
 
     @Test
-    public void reshapeRouteOnTheMap_job52() throws Exception {
+    public void reshapeRouteOnTheMap() throws Exception {
         GoogleMap map = editOnMap(mapWithRoute());
         Marker middle = marker(map, "2");
         middle.setPosition(new LatLng(13.02, 79.05));
@@ -133,7 +133,7 @@ public class RouteOnMapTest extends MapTestBase {
     }
 
     @Test
-    public void splitRouteAtAVertex_job53() throws Exception {
+    public void splitRouteAtAVertex() throws Exception {
         GoogleMap map = editOnMap(mapWithRoute());
         Activity options = tap(map, marker(map, "2"));
         assertEquals(1, options.getIntent().getIntExtra("index", -1));
@@ -159,7 +159,7 @@ public class RouteOnMapTest extends MapTestBase {
     }
 
     @Test
-    public void reverseRouteDirection_job54() throws Exception {
+    public void reverseRouteDirection() throws Exception {
         GoogleMap map = editOnMap(mapWithRoute());
         tap(map, marker(map, "1")).findViewById(R.id.invertRouteBtn).performClick();
         assertEquals(new LatLng(13.0, 79.1), marker(map, "1").getPosition());
@@ -169,7 +169,7 @@ public class RouteOnMapTest extends MapTestBase {
     }
 
     @Test
-    public void viewRouteInfo_job55() throws Exception {
+    public void viewRouteInfo() throws Exception {
         Activity info = info(mapWithRoute());
         assertEquals("C" + n, textOf(info, R.id.loc_nametxt));
         assertEquals("R" + n, textOf(info, R.id.loc_descriptionstxt));
@@ -177,7 +177,7 @@ public class RouteOnMapTest extends MapTestBase {
     }
 
     @Test
-    public void deleteRouteFromTheMap_job56() throws Exception {
+    public void deleteRouteFromTheMap() throws Exception {
         GoogleMap map = mapWithRoute();
         info(map).findViewById(R.id.deletelocationbtn).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -188,7 +188,7 @@ public class RouteOnMapTest extends MapTestBase {
     }
 
     @Test
-    public void measureDistanceAlongRoute_job57() throws Exception {
+    public void measureDistanceAlongRoute() throws Exception {
         GoogleMap map = mapWithRoute();
         info(map).findViewById(R.id.measurebtn).performClick();
         Activity measure = next();
@@ -204,7 +204,7 @@ public class RouteOnMapTest extends MapTestBase {
     }
 
     @Test
-    public void halfTypedDistanceIsNotMeasured_job57() throws Exception {
+    public void halfTypedDistanceIsNotMeasured() throws Exception {
         GoogleMap map = mapWithRoute();
         info(map).findViewById(R.id.measurebtn).performClick();
         Activity measure = next();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest extends ScreenTestBase {
 
     @Test
-    public void generalSettingsAreKeptOnThePhone_job119() throws Exception {
+    public void generalSettingsAreKeptOnThePhone() throws Exception {
         OneTimeSettings settings = setting(0, OneTimeSettings.class);
         boolean flowing = ((CheckBox) settings.findViewById(R.id.isAddShowFlowingEffect)).isChecked();
         ((Spinner) settings.findViewById(R.id.unitSpinner)).setSelection(1);
@@ -41,7 +41,7 @@ public class SettingsTest extends ScreenTestBase {
     }
 
     @Test
-    public void cableTypesAreAddedEditedAndDeleted_job120() throws Exception {
+    public void cableTypesAreAddedEditedAndDeleted() throws Exception {
         ManageCableType manage = setting(1, ManageCableType.class);
         ListView list = manage.findViewById(R.id.cableTypeListView);
         shadowOf(manage).clickMenuItem(R.id.addItem);
@@ -75,7 +75,7 @@ public class SettingsTest extends ScreenTestBase {
     }
 
     @Test
-    public void incidentTypesAreAddedEditedAndDeleted_job121() throws Exception {
+    public void incidentTypesAreAddedEditedAndDeleted() throws Exception {
         ManageIncidentTypes manage = setting(2, ManageIncidentTypes.class);
         ListView list = manage.findViewById(R.id.manage_incident_type_list);
         shadowOf(manage).clickMenuItem(R.id.addItem);
@@ -94,7 +94,7 @@ public class SettingsTest extends ScreenTestBase {
     }
 
     @Test
-    public void makersAreAddedEditedAndDeleted_job122() throws Exception {
+    public void makersAreAddedEditedAndDeleted() throws Exception {
         ManageMSO manage = setting(3, ManageMSO.class);
         ListView list = manage.findViewById(R.id.manage_mso_list);
         shadowOf(manage).clickMenuItem(R.id.addItem);
@@ -117,7 +117,7 @@ public class SettingsTest extends ScreenTestBase {
     }
 
     @Test
-    public void usersAreAddedEditedDisabledAndDeleted_job123() throws Exception {
+    public void usersAreAddedEditedDisabledAndDeleted() throws Exception {
         String org = newOrgAndLogin(3);
         ManageUsers manage = setting(4, ManageUsers.class);
         ListView list = manage.findViewById(R.id.manageUserslistView);
@@ -165,7 +165,7 @@ public class SettingsTest extends ScreenTestBase {
     }
 
     @Test
-    public void usageLogOfOwnOrganisation_job124() throws Exception {
+    public void usageLogOfOwnOrganisation() throws Exception {
         String org = newOrgAndLogin(2);
         UsageStatus usage = setting(6, UsageStatus.class);
         assertEquals(View.GONE, usage.findViewById(R.id.assign_usage_btn).getVisibility());   // not the admin's own controls
