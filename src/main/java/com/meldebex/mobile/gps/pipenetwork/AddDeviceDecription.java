@@ -420,7 +420,7 @@ public class AddDeviceDecription extends Activity {
 			param2.weight = (float) 0.25;
 			param2.width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textview_width), getResources().getDisplayMetrics());
 
-			float txtsize = (float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textview_textsize), getResources().getDisplayMetrics());
+			float txtsize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.textview_textsize), getResources().getDisplayMetrics());
 
 			terminalEditTexts = new ArrayList<>();
 			terminalLossEditTexts  = new ArrayList<>();

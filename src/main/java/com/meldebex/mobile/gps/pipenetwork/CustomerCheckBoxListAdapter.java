@@ -236,11 +236,11 @@ public class CustomerCheckBoxListAdapter extends ArrayAdapter<CheckBoxListItemCu
 	}
 
 	public CheckBoxListItemCustomers getItem(int i) {
-		return (CheckBoxListItemCustomers) filteredData.get(i);
+		return filteredData.get(i);
 	}
 
 	public CheckBoxListItemCustomers getOriginalItem(int i) {
-		return (CheckBoxListItemCustomers) orginalData.get(i);
+		return orginalData.get(i);
 	}
 
 	static class ListItemHolder {

@@ -26,7 +26,7 @@ public class GameLoopThread extends Thread
     public void run()
     {
         // Frame budget in ms: 1000 / 15 = 66 with integer division.
-        long ticksPS = 1000 / (long) FPS;
+        long ticksPS = 1000 / FPS;
         long startTime;
         long sleepTime;
         while (running)

@@ -606,7 +606,7 @@ public class GameView extends SurfaceView {
         Bitmap b1= Bitmap.createBitmap(w,h, Bitmap.Config.RGB_565);
         Canvas canvas=new Canvas(b1);
         float sf=hdBitmapRatio;
-        canvas.translate((float)panx*sf,(float)pany*sf);
+        canvas.translate(panx*sf,pany*sf);
         canvas.scale(scaleFactor*sf, scaleFactor*sf);
         canvas.drawColor(Color.WHITE);
         try {

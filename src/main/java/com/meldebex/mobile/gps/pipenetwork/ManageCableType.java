@@ -129,7 +129,7 @@ public class ManageCableType extends AppCompatActivity {
 
     public static void showPopup(View view, final int pos, final AdapterView<?> adapterview, final long id, String cableTypeName) {
         final String title = cableTypeName;
-        PopupMenu popup = (PopupMenu) new PopupMenu(context, view);
+        PopupMenu popup = new PopupMenu(context, view);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

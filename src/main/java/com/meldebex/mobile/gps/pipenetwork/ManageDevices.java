@@ -146,7 +146,7 @@ public class ManageDevices extends AppCompatActivity {
 
     public static void showPopup(View view, final int pos, final AdapterView<?> adapterView, final long id, String deviceName) {
         final String tempDeviceName = deviceName;
-        PopupMenu popup = (PopupMenu) new PopupMenu(context, view);
+        PopupMenu popup = new PopupMenu(context, view);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

@@ -160,7 +160,7 @@ public class ManageMSO extends AppCompatActivity {
 
                 // select incidenttype using wert informationen
                 String title = item.title; // mein info name
-                int id_item = (int) item.id;
+                int id_item = item.id;
                 String description_value = item.description;
                 Log.d("Adapter Clicked", "id = " + id + " position = " + position + " " + title + " " + description_value);
 

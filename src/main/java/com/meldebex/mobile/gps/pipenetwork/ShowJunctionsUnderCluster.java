@@ -221,7 +221,7 @@ public class ShowJunctionsUnderCluster extends AppCompatActivity{
                 // The search header is added as non-selectable, so position 0 never reaches this
                 // listener. List positions are therefore adapter positions plus one, and the -1
                 // maps back to the adapter item.
-                CheckBoxListItemWithVarFilter item = (CheckBoxListItemWithVarFilter) adapter.getItem(position-1);
+                CheckBoxListItemWithVarFilter item = adapter.getItem(position-1);
                 Log.d("Adapter Clicked","id = " + id + " position = "+ position + " " + item.title +" "+item.description);
                 adapter.toggleSelection(item);
             }
@@ -231,7 +231,7 @@ public class ShowJunctionsUnderCluster extends AppCompatActivity{
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Position 0 is the search header
                 if(position>0) {
-                    CheckBoxListItemWithVarFilter item = (CheckBoxListItemWithVarFilter) adapter.getItem(position - 1);
+                    CheckBoxListItemWithVarFilter item = adapter.getItem(position - 1);
                     id = item.id;
                     String title = item.title;
                     int orgId = item.dataCode;
@@ -370,7 +370,7 @@ public class ShowJunctionsUnderCluster extends AppCompatActivity{
         // index. Junctions hidden by the current search text still count if they were checked.
         for (int i=0; i< j ; i++) {
 
-            CheckBoxListItemWithVarFilter item = (CheckBoxListItemWithVarFilter)adapter.getOriginalItem(i);
+            CheckBoxListItemWithVarFilter item = adapter.getOriginalItem(i);
 
             if(item != null) {
                 boolean checked = selectedItems.get(i);

@@ -435,7 +435,7 @@ public class Incidents extends Fragment {
             public void onItemClick(AdapterView<?> adapter, View v, int pos, long itemid) {
                 v.startAnimation(AnimationUtils.loadAnimation(context, R.anim.list_item_animation));
 
-                CheckBoxListItemWithVariable data = (CheckBoxListItemWithVariable) selectableAdapter.getItem(pos);
+                CheckBoxListItemWithVariable data = selectableAdapter.getItem(pos);
                 selectableAdapter.toggleSelection(data);
                 int id = data.id;
                 String title = data.title;
@@ -447,7 +447,7 @@ public class Incidents extends Fragment {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> a, View v, int position, long id) {
-                CheckBoxListItemWithVariable data = (CheckBoxListItemWithVariable) selectableAdapter.getItem(position);
+                CheckBoxListItemWithVariable data = selectableAdapter.getItem(position);
                 int itemid = data.id;
                 String title = data.title;
                 int orgId = data.dataCode;
@@ -462,7 +462,7 @@ public class Incidents extends Fragment {
             public void onItemClick(AdapterView<?> adapter, View v, int pos, long itemid) {
                 v.startAnimation(AnimationUtils.loadAnimation(context, R.anim.list_item_animation));
 
-                CheckBoxListItemWithVariable data = (CheckBoxListItemWithVariable) selectableAdapter.getItem(pos);
+                CheckBoxListItemWithVariable data = selectableAdapter.getItem(pos);
                 selectableAdapter.toggleSelection(data);
 
                 int id = data.id;
@@ -476,7 +476,7 @@ public class Incidents extends Fragment {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> a, View v, int position, long id) {
-                CheckBoxListItemWithVariable data = (CheckBoxListItemWithVariable) selectableAdapter.getItem(position);
+                CheckBoxListItemWithVariable data = selectableAdapter.getItem(position);
                 int itemid = data.id;
                 String title = data.title;
                 int orgId = data.dataCode;
@@ -491,7 +491,7 @@ public class Incidents extends Fragment {
             public void onItemClick(AdapterView<?> adapter, View v, int pos, long itemid) {
                 v.startAnimation(AnimationUtils.loadAnimation(context, R.anim.list_item_animation));
 
-                CheckBoxListItemWithVariable data = (CheckBoxListItemWithVariable) selectableAdapter.getItem(pos);
+                CheckBoxListItemWithVariable data = selectableAdapter.getItem(pos);
                 selectableAdapter.toggleSelection(data);
                 int id = data.id;
                 String title = data.title;
@@ -503,7 +503,7 @@ public class Incidents extends Fragment {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> a, View v, int position, long id) {
-                CheckBoxListItemWithVariable data = (CheckBoxListItemWithVariable) selectableAdapter.getItem(position);
+                CheckBoxListItemWithVariable data = selectableAdapter.getItem(position);
                 int itemid = data.id;
                 String title = data.title;
                 int orgId = data.dataCode;
