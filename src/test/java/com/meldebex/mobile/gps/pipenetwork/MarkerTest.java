@@ -242,7 +242,7 @@ public class MarkerTest extends MapTestBase {
         GoogleMap[] map = new GoogleMap[1];
         Marker m = fileMarker(map, 18, 4, "UploadFolderAudio", new byte[]{1, 2, 3});
         String url = LoginActivity.ip_image2 + "pfldaudio/" + AppTestSupport.get("GetFolderData?orgId=1&locationMarkerId="
-                + ((Activity) tap(map[0], m)).getIntent().getStringExtra("id")).split("#")[4];
+                + tap(map[0], m).getIntent().getStringExtra("id")).split("#")[4];
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 0));
         Activity view = tap(map[0], m);
         waitFor(() -> view.findViewById(R.id.pause_btn).getVisibility() == View.VISIBLE);
