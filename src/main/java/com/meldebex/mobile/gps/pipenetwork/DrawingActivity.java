@@ -260,8 +260,7 @@ public class DrawingActivity extends AppCompatActivity {
                 cableDesString = data[12];
             }
         }
-        String[] usageStatus = new String[]{cableName, usageText, cableColor, cableDesString};
-        return usageStatus;
+        return new String[]{cableName, usageText, cableColor, cableDesString};
     }
 
     /**

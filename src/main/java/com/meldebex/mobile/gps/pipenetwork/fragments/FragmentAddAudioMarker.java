@@ -57,8 +57,7 @@ public class FragmentAddAudioMarker extends Fragment {
 
 
     public static FragmentAddAudioMarker newInstance(String param1, String param2) {
-        FragmentAddAudioMarker fragment = new FragmentAddAudioMarker();
-        return fragment;
+        return new FragmentAddAudioMarker();
     }
 
     public FragmentAddAudioMarker() {

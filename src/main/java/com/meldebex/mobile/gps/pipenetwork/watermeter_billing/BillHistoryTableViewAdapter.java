@@ -46,8 +46,7 @@ public class BillHistoryTableViewAdapter extends RecyclerView.Adapter<BillHistor
     public RowViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         //here we create a new view and inflate here.
         View view = LayoutInflater.from(mcontext).inflate(R.layout.watermeter_bill_history_list_items, parent, false);
-        RowViewHolder viewHolder = new RowViewHolder(view);
-        return viewHolder;
+        return new RowViewHolder(view);
     }
 
     @Override
