@@ -63,7 +63,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class FolderDrawingActivity2 extends AppCompatActivity implements OnClickListener
 {
-    private ImageButton save, baru, erase;
+    private ImageButton save, newBtn, erase;
     static HashMap<String, String> intentMap;
     static Intent wayIntent;
     public static int brushSize = 1;
@@ -191,7 +191,7 @@ public class FolderDrawingActivity2 extends AppCompatActivity implements OnClick
         // get drawing view
         drawView = (DrawingView) findViewById(R.id.drawing);
         drawBtn = (ImageButton) findViewById(R.id.draw_btn);
-        baru = (ImageButton) findViewById(R.id.new_btn);
+        newBtn = (ImageButton) findViewById(R.id.new_btn);
         erase = (ImageButton) findViewById(R.id.erase_btn);
         save = (ImageButton) findViewById(R.id.save_btn);
         // get the palette and first color button
@@ -201,7 +201,7 @@ public class FolderDrawingActivity2 extends AppCompatActivity implements OnClick
         currPaint.setImageDrawable(getResources().getDrawable(R.drawable.paint_pressed));
         // sets the listeners
         drawBtn.setOnClickListener(this);
-        baru.setOnClickListener(this);
+        newBtn.setOnClickListener(this);
         erase.setOnClickListener(this);
         save.setOnClickListener(this);
 

@@ -73,7 +73,7 @@ public class FragmentAddDrawingMarker extends Fragment {
     static String saveResponse,savePath,FILE_UPLOAD_URL=LoginActivity.ip+"UploadFolderDrawing",routeIdEdit;
     static Double lat_edit,lng_edit;
     public static String checkedRouteIds;
-    static int cooo = 0;
+    static int routeRequestCount = 0;
     static boolean loadedRoutes;
 
 
@@ -287,7 +287,7 @@ public class FragmentAddDrawingMarker extends Fragment {
     }
 
     private static void DrequestRoutes(String checkedRoutes)
-    {   cooo++;
+    {   routeRequestCount++;
         routeIdList.clear();
         routeNameList.clear();
          checkedRouteIds=checkedRoutes;

@@ -354,8 +354,8 @@ public class FragmentAddIncidents extends Fragment {
 		String elapse = "0 days 0 hr 0 min";
 		if (!incidentTime.getText().toString().isEmpty() && !incidentDate.getText().toString().isEmpty()) {
 			long inc = newCalendar.getTimeInMillis();
-			long cure = Calendar.getInstance().getTimeInMillis();
-			long diff = cure - inc;
+			long now = Calendar.getInstance().getTimeInMillis();
+			long diff = now - inc;
 			long diffDays = diff / (24 * 60 * 60 * 1000);
 			long diffHrs = (diff % (24 * 60 * 60 * 1000)) / (60 * 60 * 1000);
 			long diffMin = ((diff % (24 * 60 * 60 * 1000)) % (60 * 60 * 1000)) / (60 * 1000);

@@ -90,12 +90,12 @@ public class FragmentAddLocation extends Fragment {
 
         locationTypeSelector = (Spinner) rootView
                 .findViewById(R.id.locationtypespinner);
-        ArrayAdapter<CharSequence> buttomadapter = ArrayAdapter.createFromResource(
+        ArrayAdapter<CharSequence> locationTypeAdapter = ArrayAdapter.createFromResource(
                 getActivity(), R.array.locationtype,
                 R.layout.spinner_item);
-        locationTypeSelector.setAdapter(buttomadapter);
+        locationTypeSelector.setAdapter(locationTypeAdapter);
         // Associate Adapter with ChoiceBox Control
-        buttomadapter.setDropDownViewResource(R.layout.spinner_dropdown);
+        locationTypeAdapter.setDropDownViewResource(R.layout.spinner_dropdown);
 
         saveBtn=(Button)rootView.findViewById(R.id.savelocationbutton);
         saveBtn.setOnClickListener(new View.OnClickListener() {
