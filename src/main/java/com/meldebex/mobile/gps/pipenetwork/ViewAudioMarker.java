@@ -221,7 +221,17 @@ public class ViewAudioMarker extends AppCompatActivity {
         url = url.replaceAll(" ", "%20");
 
         Log.d("api_req", url);
-
+        AppController.getInstance().addToRequestQueue(new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                deleteFileResponse(response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                deleteFileResponse("");
+            }
+        }), "api_req");
     }
 
     public static void deleteFileResponse(String response){

@@ -326,6 +326,17 @@ public class MarkerTest extends MapTestBase {
     }
 
     @Test
+    public void deleteAudioMarkerWithItsFile() throws Exception {
+        GoogleMap[] map = new GoogleMap[1];
+        Marker m = fileMarker(map, 18, 4, "UploadFolderAudio", new byte[]{1, 2, 3});
+        Activity view = tap(map[0], m);
+        view.findViewById(R.id.deletedrawingnbtn).performClick();
+        yes();
+        waitFor(() -> find(map[0], "M" + n) == null);
+        assertEquals("0", AppTestSupport.get("GetLocationMarkersByRouteIds?orgId=1&routeIds=" + routeId));
+    }
+
+    @Test
     public void moveLocationMarker() throws Exception {
         GoogleMap[] map = new GoogleMap[1];
         Marker m = locationMarker(map, 2);
