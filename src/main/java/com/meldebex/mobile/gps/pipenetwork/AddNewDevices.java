@@ -374,13 +374,13 @@ public class AddNewDevices extends Activity {
             LinearLayout tempLayout = new LinearLayout(this);
 
             TextView terminalHeadingName = new TextView(this);
-            terminalHeadingName.setTextSize(txtSize);
+            terminalHeadingName.setTextSize(TypedValue.COMPLEX_UNIT_PX, txtSize);
             terminalHeadingName.setText(getResources().getString(R.string.terminal_names));
             terminalHeadingName.setGravity(Gravity.CENTER);
             terminalHeadingName.setTextColor(getResources().getColor(R.color.colorPrimary));
 
             TextView terminalColorName = new TextView(this);
-            terminalColorName.setTextSize(txtSize);
+            terminalColorName.setTextSize(TypedValue.COMPLEX_UNIT_PX, txtSize);
             terminalColorName.setText(getResources().getString(R.string.color));
             terminalColorName.setGravity(Gravity.CENTER);
             terminalColorName.setTextColor(getResources().getColor(R.color.colorPrimary));
@@ -409,7 +409,7 @@ public class AddNewDevices extends Activity {
                     terminalName.setText("i/p");
                 else
                     terminalName.setText("o/p"+i);
-                terminalName.setTextSize(txtSize);
+                terminalName.setTextSize(TypedValue.COMPLEX_UNIT_PX, txtSize);
                 terminalName.setSingleLine(true);
 
                 Spinner spinner = new Spinner(this);
@@ -418,7 +418,7 @@ public class AddNewDevices extends Activity {
                 spinnerAdapter.setDropDownViewResource(R.layout.spinner_dropdown);
 
                 EditText lossVal = new EditText(this);
-                lossVal.setTextSize(txtSize);
+                lossVal.setTextSize(TypedValue.COMPLEX_UNIT_PX, txtSize);
                 lossVal.setSingleLine(true);
                 // Signed decimals are accepted, with at most 10 characters.
                 lossVal.setKeyListener(new DigitsKeyListener(true, true));
@@ -427,7 +427,7 @@ public class AddNewDevices extends Activity {
                     lossVal.setEnabled(false);
 
                 TextView db = new TextView(this);
-                db.setTextSize(txtSize);
+                db.setTextSize(TypedValue.COMPLEX_UNIT_PX, txtSize);
                 db.setText("dB");
                 db.setSingleLine(true);
 
