@@ -161,8 +161,8 @@ public class FragmentAddDrawingMarker extends Fragment {
             else
                 url = ("UpdateLocationMarker?orgId=" + MainActivity.orgId + "&locationMarkerId=" + AddMarkerActivity.incidentId + "&locationMarkerName=" + name + "&locationMarkerDes=" + desc + "&routeId=" + selectedRouteId + "&locationMarkerType=" + 19 +"&x=" + lat_edit + "&y=" + lng_edit + "&loginId=" + encodeParam(LoginActivity.userName));
 
-            // Name and description are already percent-encoded; this only catches spaces in the
-            // other values, such as the route id or the login name.
+            // Name, description and login name are already percent-encoded; this only catches
+            // spaces in the other values, such as the route id.
             String urllink = (MainActivity.ip + url).replaceAll(" ", "%20");
             Log.d("api_req", urllink);
             StringRequest strReq = new StringRequest(Request.Method.GET,

@@ -261,8 +261,9 @@ public class Route extends Fragment {
     }
 
     /**
-     * Reply of GetAllRoutes: the list is emptied first, "0" shows the empty footer, "" the
-     * load-failure toast, anything else is parsed.
+     * Reply of GetAllRoutes: a reply for a list that is no longer open is dropped. Otherwise the
+     * list is emptied first, "0" shows the empty footer, "" the load-failure toast, anything
+     * else is parsed.
      */
     public static void allRoutesResponse(String result) {
         listResponse(all_list_view, result, true);
