@@ -159,7 +159,7 @@ public class AddCustomers extends Activity {
                             "&endConnection="+0+
                             "&location="+add+
                             "&routes=("+jnRouteIds_edit+")"+
-                            "&description="+jnDes_edit+
+                            "&description="+Uri.encode(jnDes_edit)+
                             "&jnActive="+stat+
                             "&x="+jnLat_edit+
                             "&y="+jnLon_edit+
