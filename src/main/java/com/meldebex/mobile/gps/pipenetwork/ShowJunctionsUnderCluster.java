@@ -528,8 +528,8 @@ public class ShowJunctionsUnderCluster extends AppCompatActivity{
     }
 
     /**
-     * isSelectAll starts true in onCreate. The first call selects every item, the next clears
-     * them, and so on alternately.
+     * isSelectAll starts true in onCreate and again whenever the list is emptied for a reload. The
+     * first call after that selects every item, the next clears them, and so on alternately.
      */
     public void toggleSelectAll(){
 

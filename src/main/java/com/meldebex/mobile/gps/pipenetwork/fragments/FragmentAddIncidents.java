@@ -262,7 +262,7 @@ public class FragmentAddIncidents extends Fragment {
 				if (newCalendar.getTimeInMillis() < Calendar.getInstance().getTimeInMillis()) {
 					incidentDate.setText(sdf.format(newCalendar.getTime()));
 					// dateString, not the field text, is what gets sent as incidentDate. It is set
-					// only here and in populateDataForEdit.
+					// only here and in populateDataForEdit, and cleared when the form is created.
 					dateString = sdf.format(newCalendar.getTime());
 					elapsedTime.setText(getElapsedTime(Calendar.getInstance()));//Set current elapse time
 					incidentDate.setError(null);
