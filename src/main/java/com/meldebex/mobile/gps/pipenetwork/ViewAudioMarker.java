@@ -346,9 +346,9 @@ public class ViewAudioMarker extends AppCompatActivity {
             }
         });
 
-        // A timeout of 0 leaves the connection without a timeout, and -1 retries means a failed
-        // request is never retried.
-        strReq.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+        // Volley's default timeout is used, and -1 retries means a failed request is never
+        // retried.
+        strReq.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0f));
         // Adding request to request queue
         AppController.getInstance().addToRequestQueue(strReq, "api_req");
 

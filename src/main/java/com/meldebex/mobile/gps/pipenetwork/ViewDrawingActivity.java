@@ -321,7 +321,7 @@ public class ViewDrawingActivity extends AppCompatActivity {
         });
         // A negative retry count means a failed request is sent once and never retried; the error
         // listener then reports an empty folder.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(0,-1,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,-1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppController.getInstance().addToRequestQueue(stringRequest, "api_req");
 
