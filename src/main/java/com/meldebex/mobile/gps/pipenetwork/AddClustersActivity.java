@@ -121,15 +121,14 @@ public class AddClustersActivity extends Activity {
 
     private void saveClusterRequest(){
         MainActivity.loadingPopup.showLoadingPopUp(activity);
-        // All three typed values are encoded; the login id is appended as it stands.
+        // All three typed values and the login id are encoded.
         String mainUrl = "SetClusterToOrg?orgId=" + MainActivity.orgId +
                 "&clusterCode=" + encodeParam(clusterCode) +
                 "&clusterName=" + encodeParam(clusterName) +
                 "&clusterDesc=" + encodeParam(clusterDes) +
                 "&loginId=" + encodeParam(LoginActivity.userName);
         String url = MainActivity.ip + mainUrl;
-        // The parameters are already encoded, so this only affects spaces in the address prefix
-        // and the login id.
+        // The parameters are already encoded, so this only affects spaces in the address prefix.
         String urll = url.replaceAll(" ", "%20");
         Log.d("api_req", urll);
         RequestData requestData = new RequestData(this);

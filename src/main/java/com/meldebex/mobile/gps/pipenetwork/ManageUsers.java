@@ -225,7 +225,7 @@ public class ManageUsers extends AppCompatActivity {
             String api = "UpdateUserStatus?orgId=" + MainActivity.orgId + "&userId=" + pos + "&status=" + status + "&loginId=" + Uri.encode(LoginActivity.userName) + "&userName=" + Uri.encode(title);
 
             String apicall = MainActivity.ip + api;
-            // Spaces in the names become %20 so the URL stays one token.
+            // The names are already encoded, so this only affects spaces in the address prefix.
             apicall = apicall.replaceAll(" ", "%20");
             Log.d("api_req", apicall);
 

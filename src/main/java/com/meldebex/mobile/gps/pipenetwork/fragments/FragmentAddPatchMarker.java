@@ -259,8 +259,8 @@ public class FragmentAddPatchMarker extends Fragment {
 
     private void saveRequest() {
 
-        // Only the description is fully URL-encoded. The other values only get spaces replaced
-        // further down.
+        // Only the description and the login id are fully URL-encoded. The other values only
+        // get spaces replaced further down.
         String desc = Uri.encode(patchDes.getText().toString());
         String patchColor = "";
 
