@@ -330,6 +330,7 @@ public class MarkerTest extends MapTestBase {
         GoogleMap[] map = new GoogleMap[1];
         Marker m = fileMarker(map, 18, 4, "UploadFolderAudio", new byte[]{1, 2, 3});
         Activity view = tap(map[0], m);
+        waitFor(() -> !ViewAudioMarker.audioId.isEmpty());   // the screen has its folder data
         view.findViewById(R.id.deletedrawingnbtn).performClick();
         yes();
         waitFor(() -> find(map[0], "M" + n) == null);
