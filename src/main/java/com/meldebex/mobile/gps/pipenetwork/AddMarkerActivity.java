@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -31,9 +32,6 @@ import com.meldebex.mobile.gps.pipenetwork.fragments.FragmentAddNoteMarker;
 import com.meldebex.mobile.gps.pipenetwork.fragments.FragmentAddPatchMarker;
 import com.meldebex.mobile.gps.pipenetwork.fragments.FragmentAddWifiMarker;
 import com.meldebex.mobile.gps.pipenetwork.fragments.FragmentSelectPage;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * A marker entry screen that hosts one add or edit fragment per marker type. Launch options arrive
@@ -621,8 +619,8 @@ public class AddMarkerActivity extends Activity {
         String urlDelete;
         // Calling the URL to Delete the Entered data
         urlDelete = "RemoveLocationMarkerById?orgId=" + MainActivity.orgId
-                + "&locationMarkerId=" + encodeParam(segmentString[0]) + "&loginId="
-                + encodeParam(LoginActivity.userName) + "&locMarkerName=" + encodeParam(segmentString[3].toString());
+                + "&locationMarkerId=" + segmentString[0] + "&loginId="
+                + Uri.encode(LoginActivity.userName) + "&locMarkerName=" + Uri.encode(segmentString[3].toString());
         urlDelete = (MainActivity.ip + urlDelete).replaceAll(" ", "%20");
         Log.d("api_req", urlDelete);
 
@@ -645,15 +643,6 @@ public class AddMarkerActivity extends Activity {
         AppController.getInstance()
                 .addToRequestQueue(deleteIncident, "api_req");
 
-    }
-
-    private static String encodeParam(String value) {
-        String text = String.valueOf(value);
-        try {
-            return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            return text;
-        }
     }
 
     /**

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -11,9 +12,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -163,21 +161,13 @@ public class ViewInfoMarker extends AppCompatActivity {
     private static void deleteRoute( int routeId){
 
         MainActivity.loadingPopup.showLoadingPopUp(activity);
-        String url = MainActivity.ip +"RemoveRoutes?orgId="+MainActivity.orgId+"&routeId="+routeId+"&loginId="+encodeParam(LoginActivity.userName)+"&routeName="+encodeParam(title);
+        String url = MainActivity.ip +"RemoveRoutes?orgId="+MainActivity.orgId+"&routeId="+routeId+"&loginId="+Uri.encode(LoginActivity.userName)+"&routeName="+Uri.encode(title);
 
         // Replace Spaces with %20 -- for encoding url
         url = url.replaceAll(" ","%20");
         Log.d("api_req",url);
         new RequestData(context).execute(url,"send","deleteRouteFromMap");
 
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            return String.valueOf(value);
-        }
     }
 
     public static void routeDeletedResponse(String result) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -16,9 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.meldebex.mobile.gps.pipenetwork.nav_drawer_fragments.FragmentHome;
-
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 
 /**
  * Screen for one location marker. Edit, delete and reposition run only when LoginActivity.userType
@@ -162,18 +160,10 @@ public class ViewLocationMarker extends AppCompatActivity {
         MainActivity.loadingPopup.showLoadingPopUp(activity);
         String tag_json_obj = "api_req";
         String URL_GETAPI = "RemoveLocationMarkerById?orgId=" + MainActivity.orgId +
-                "&locationMarkerId=" + id + "&loginId=" + encodeParam(LoginActivity.userName)+"&locMarkerName="+encodeParam(title);
+                "&locationMarkerId=" + id + "&loginId=" + Uri.encode(LoginActivity.userName)+"&locMarkerName="+Uri.encode(title);
         URL_GETAPI = (MainActivity.ip + URL_GETAPI).replaceAll(" ", "%20");
         Log.d(tag_json_obj, URL_GETAPI);
         new RequestData(context).execute(URL_GETAPI,"send","deleteLocationFromMap");
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
-        } catch (UnsupportedEncodingException e) {
-            return String.valueOf(value);
-        }
     }
 
     /**
