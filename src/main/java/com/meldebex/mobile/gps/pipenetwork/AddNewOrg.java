@@ -341,8 +341,8 @@ public class AddNewOrg extends Activity {
     private String generatePassword() {
         SecureRandom rnd = new SecureRandom();
 
-        int len = 4;
-        String AB = "0123456789";
+        int len = 10;
+        String AB = "0123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz";
         StringBuilder sb = new StringBuilder(len);
         for (int i = 0; i < len; i++)
             sb.append(AB.charAt(rnd.nextInt(AB.length())));

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -295,6 +297,11 @@ public class BillingTest {
         add.findViewById(R.id.save_org_btn).performClick();
         assertTrue(AppTestSupport.idleUntil(add::isFinishing));
         ScreenTestBase.waitForRow(orgs.findViewById(R.id.manage_org_listview), name);
+        try (PreparedStatement q = AppTestSupport.serverDb().prepareStatement("SELECT password FROM app_user WHERE login_name=?")) {
+            q.setString(1, "s" + TAG + dealer);
+            ResultSet admin = q.executeQuery();
+            assertTrue(admin.next() && admin.getString(1).length() >= 10);   // the generated admin password
+        }
         assertEquals("9", validity(dealer, 7));
         AppTestSupport.drawer(main, MainActivity.DEALER_SALES_LOG);   // the sale, in the dealer's own log
         DealerSalesLog sales = Robolectric.buildActivity(DealerSalesLog.class, AppTestSupport.nextIntent()).setup().get();
