@@ -341,7 +341,7 @@ final class Endpoints {
             return upd("DELETE FROM cluster WHERE id=? AND" + sc("org_id"), p.n("clusterId"), p.org()) > 0 ? "-1" : "0";
         });
         e("RemoveRoutesAndCluster", p -> {
-            if (!owned("cluster", p.n("clusterId"), p.org())) return "0";
+            if (!session(p) || !owned("cluster", p.n("clusterId"), p.org())) return "0";
             List<String[]> routes = rows("SELECT id FROM route WHERE cluster_id=?", p.n("clusterId"));
             for (String[] r : routes) deleteRoute(r[0]);
             upd("DELETE FROM cluster WHERE id=?", p.n("clusterId"));

@@ -12,6 +12,7 @@ import com.meldebex.mobile.gps.pipenetwork.nav_drawer_fragments.Clusters;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The cluster list (drawer position 3), its actions and the routes and junctions under a cluster. */
@@ -88,6 +89,18 @@ public class ClustersTest extends JobsTestBase {
         waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(text(R.string.success_delete)));
         assertFalse(get("GetAllClusters?orgId=1").contains("Del" + n));
         assertEquals("0", get("GetOneRoute?orgId=1&routeId=" + routeId));
+    }
+
+    @Test
+    public void deleteClusterWithRoutesRefusedAfterLoginElsewhere() throws Exception {
+        cluster("Held" + n, route("Held" + n));
+        onCluster("Held" + n, R.id.deletemenubtn);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.alert_password) != null);
+        // the same user logs in on another phone, which ends this phone's session
+        get("GetUserByMode1?loginId=" + AppTestSupport.ADMIN + "&password=" + AppTestSupport.PASSWORD + "&mode=1&sessionId=0&logFlag=1");
+        password(AppTestSupport.PASSWORD);
+        waitFor(() -> ShadowToast.showedToast(text(R.string.failed_to_delete)));
+        assertTrue(get("GetAllClusters?orgId=1").contains("Held" + n));
     }
 
     @Test

@@ -435,6 +435,8 @@ public class Clusters extends Fragment{
         MainActivity.loadingPopup.showLoadingPopUp(activity);
         String params= "RemoveRoutesAndCluster?orgId="+MainActivity.orgId+
                 "&clusterId="+cluster_id+
+                "&userId="+ LoginActivity.userId+
+                "&sessionId="+LoginActivity.sessionId+
                 "&loginId="+Uri.encode(LoginActivity.userName)+
                 "&clusterName="+Uri.encode(itemTitle);
         String api_req = (MainActivity.ip+params);
