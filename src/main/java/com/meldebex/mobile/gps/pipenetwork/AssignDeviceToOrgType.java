@@ -36,7 +36,7 @@ public class AssignDeviceToOrgType extends AppCompatActivity {
 	 * an earlier launch otherwise stays in place.
 	 */
 	static int type = 1;
-	static List<String> deviceNames;
+	static List<String> deviceIds;
 	static FrameLayout footerLayout;
 	String checkedDeviceIds = null;
 	String checkedDeviceNames = null;
@@ -57,7 +57,7 @@ public class AssignDeviceToOrgType extends AppCompatActivity {
 		}
 		context = this;
 		activity = this;
-		deviceNames = new ArrayList<String>();
+		deviceIds = new ArrayList<String>();
 
 		//TO SET ACTION BAR TITLE and ICON
 		try {
@@ -154,29 +154,28 @@ public class AssignDeviceToOrgType extends AppCompatActivity {
 	//RETURN OF DEVICES OF ORG TYPE
 
 	public static void responseAllDevicesOfToOrgType(String response) {
-		deviceNames.clear();
+		deviceIds.clear();
 		if ((response.matches("0")) || (response.isEmpty())) {
 			if (response.isEmpty()) {
 				Toast.makeText(context, context.getResources().getString(R.string.failed_to_load_devices), Toast.LENGTH_LONG).show();
 			}
 		} else if (response.length() > 0) {
-			// Records are separated by "&&" and fields by "#", and field 1 is the device name. For
-			// example, "5#Pump A&&9#Valve B" gives the names Pump A and Valve B.
+			// Records are separated by "&&" and fields by "#", and field 0 is the device id. For
+			// example, "5#Pump A&&9#Valve B" gives the ids 5 and 9.
 			String[] strings = response.split("&&");
 			for (int k = 0; k < strings.length; k++) {
 				String[] info = strings[k].split("#");
-				String devicename = info[1];
-				deviceNames.add(devicename);
+				String deviceId = info[0];
+				deviceIds.add(deviceId);
 
 
 			}
-			// Matching is by title, not id. toggleSelection flips the state, so this relies on the
-			// selections having been cleared when the list was populated.
+			// Matching is by id, so devices of the same name are told apart. Each row is toggled at
+			// most once, which relies on the selections having been cleared when the list was
+			// populated.
 			for (int i = 0; i < item.length; i++) {
-				for (String name : deviceNames) {
-					if (item[i].title.equals(name)) {
-						adapter.toggleSelection(item[i]);
-					}
+				if (deviceIds.contains(Integer.toString(item[i].id))) {
+					adapter.toggleSelection(item[i]);
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package com.meldebex.mobile.gps.pipenetwork;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -314,6 +315,22 @@ public class AdminTest extends ScreenTestBase {
         shadowOf(assign).clickMenuItem(R.id.addItem);
         waitFor(assign::isFinishing);
         assertTrue(get("GetDeviceByRole?orgId=1&role=1").contains("#Base" + n + "#"));
+    }
+
+    @Test
+    public void distributorsListTellsSameNamedDevicesApart() throws Exception {
+        String twin = "SetDeviceByDeviceId?orgId=1&devName=Twin" + n + "&devColor=570&devTermText=0&devTermColor=i/p&loss=&devType=0&custDP=0";
+        int other = Integer.parseInt(get(twin)), listed = Integer.parseInt(get(twin));
+        get("AssginDeviceToBaseList?orgId=1&role=1&deviceId=" + listed + "&loginId=admin");
+        drawer(13);
+        ManageDevices devices = next(ManageDevices.class);
+        ListView list = devices.findViewById(R.id.manage_devices_listview);
+        longPress(list, waitForRow(list, "Twin" + n), R.id.assigntodistributorbtn);
+        ListView all = next(AssignDeviceToOrgType.class).findViewById(R.id.device_master_listview1);
+        waitForRow(all, "Twin" + n);
+        waitFor(ScreenTestBase::loaded);
+        assertTrue(CustomCheckBoxListAdapter.sba.get(rowWithId(all, listed)));
+        assertFalse(CustomCheckBoxListAdapter.sba.get(rowWithId(all, other)));
     }
 
     @Test
