@@ -208,6 +208,9 @@ public class UploadImage extends Activity {
 								publishProgress((int) ((num / (float) totalSize) * 100));
 							}
 						});
+				// With no path, no image or a failed decode there is no preview to send, so the
+				// upload ends as an error.
+				if (bitmap == null) return getResources().getString(R.string.file_path_missing);
 				new File(filePath);
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				// Sends the downsampled preview bitmap re-encoded at JPEG quality 90, not the
@@ -282,6 +285,8 @@ public class UploadImage extends Activity {
 	}
 
 	private void showAlert(String title, String message) {
+		// After Cancel the screen is gone, so a late upload result shows no dialog.
+		if (isFinishing()) return;
 		AlertDialog.Builder builder = new AlertDialog.Builder(UploadImage.this);
 		// The dialog cannot be dismissed without pressing OK, and OK closes this activity after
 		// both success and error.

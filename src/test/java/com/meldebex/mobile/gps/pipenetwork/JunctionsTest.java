@@ -23,6 +23,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,8 +40,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 /** The junction list (drawer position 4), the junction drawing, its devices and their customers. */
 @RunWith(RobolectricTestRunner.class)
@@ -251,24 +256,33 @@ public class JunctionsTest extends JobsTestBase {
         c.pause().stop().destroy();
     }
 
-    @Test
-    public void devicePhotoUploadedViewedAndDeleted() throws Exception {
-        junctionWithDrawing("Photo" + n, false, false);
-        ActivityController<AddDeviceDecription> c = describeDevice();
-        AddDeviceDecription desc = c.get();
+    /** The device's "add photo": the camera app takes the picture, the crop app writes its result or nothing. */
+    private UploadImage photoToUpload(AddDeviceDecription desc, boolean cropWritten) throws Exception {
+        // each test has its own external storage, while FileProvider's roots may have been set in an earlier one
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         shadowOf(desc.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         allow(Manifest.permission.CAMERA);
         desc.findViewById(R.id.add_photo_btn).performClick();
         ShadowActivity shadow = shadowOf(desc);
         Intent camera = shadow.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        photo(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));   // the camera app takes the picture
+        photo(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         shadow.receiveResult(camera, Activity.RESULT_OK, null);
         Intent crop = shadow.getNextStartedActivityForResult().intent;
         Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        photo(cropped);   // the crop app writes its result
+        if (cropWritten) photo(cropped);
         shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().setData(cropped));
-        UploadImage upload = next(UploadImage.class);
+        return next(UploadImage.class);
+    }
+
+    @Test
+    public void devicePhotoUploadedViewedAndDeleted() throws Exception {
+        junctionWithDrawing("Photo" + n, false, false);
+        ActivityController<AddDeviceDecription> c = describeDevice();
+        AddDeviceDecription desc = c.get();
+        UploadImage upload = photoToUpload(desc, true);
         upload.findViewById(R.id.btnUpload).performClick();
         waitFor(() -> AddDeviceDecription.imageUrl != null && !AddDeviceDecription.imageUrl.isEmpty());
         String image = AppTestSupport.startServer() + "pdata/" + AddDeviceDecription.imageUrl;
@@ -281,6 +295,23 @@ public class JunctionsTest extends JobsTestBase {
         yes();
         waitFor(() -> ShadowToast.showedToast(text(R.string.image_deleted)));
         assertEquals(404, status(image));
+        c.pause().stop().destroy();
+    }
+
+    @Test
+    public void devicePhotoNotCroppedOrUploadCancelledEndsCleanly() throws Exception {
+        junctionWithDrawing("Snap" + n, false, false);
+        ActivityController<AddDeviceDecription> c = describeDevice();
+        photoToUpload(c.get(), false).findViewById(R.id.btnUpload).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(text(R.string.some_error_occured), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        yes();
+        AddDeviceDecription.imageUrl = "";
+        UploadImage upload = photoToUpload(c.get(), true);
+        upload.findViewById(R.id.btnUpload).performClick();
+        upload.findViewById(R.id.cancel_upload_btn).performClick();
+        waitFor(() -> !AddDeviceDecription.imageUrl.isEmpty());   // the upload ends after the screen has closed
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         c.pause().stop().destroy();
     }
 
