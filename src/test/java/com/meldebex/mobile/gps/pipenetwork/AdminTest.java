@@ -50,6 +50,22 @@ public class AdminTest extends ScreenTestBase {
         return "";
     }
 
+    /** A device of the master organisation, stored on the server; returns its id. */
+    private static String masterDevice(String name) throws Exception {
+        return get("SetDeviceByDeviceId?orgId=1&devName=" + name + "&devColor=570&devTermText=0&devTermColor=i/p&loss=&devType=0&custDP=0");
+    }
+
+    /**
+     * The device list's "assign to distributors" on that device's row. Distributors, because the
+     * operators' list would go into every operator organisation the tests make.
+     */
+    private AssignDeviceToOrgType distributorsList(String device) throws Exception {
+        drawer(13);
+        ListView list = next(ManageDevices.class).findViewById(R.id.manage_devices_listview);
+        longPress(list, waitForRow(list, device), R.id.assigntodistributorbtn);
+        return next(AssignDeviceToOrgType.class);
+    }
+
     private void filterDealers(ManageOrganizations orgs) throws Exception {
         shadowOf(orgs).clickMenuItem(R.id.filterItem);
         popupItem(R.id.filter_del);
@@ -192,7 +208,7 @@ public class AdminTest extends ScreenTestBase {
 
     @Test
     public void devicesAreGivenToOrganisation() throws Exception {
-        get("SetDeviceByDeviceId?orgId=1&devName=Give" + n + "&devColor=570&devTermText=0&devTermColor=i/p&loss=&devType=0&custDP=0");
+        masterDevice("Give" + n);
         String id = newOrg("", 2, 2);
         ManageOrganizations orgs = orgs();
         onOrg(orgs, "Org" + n, R.id.assigndevicebtn);
@@ -301,13 +317,8 @@ public class AdminTest extends ScreenTestBase {
 
     @Test
     public void masterDevicesAreGivenToDistributors() throws Exception {
-        get("SetDeviceByDeviceId?orgId=1&devName=Base" + n + "&devColor=570&devTermText=0&devTermColor=i/p&loss=&devType=0&custDP=0");
-        drawer(13);
-        ManageDevices devices = next(ManageDevices.class);
-        ListView list = devices.findViewById(R.id.manage_devices_listview);
-        // distributors: the operators' list would go into every operator organisation the tests make
-        longPress(list, waitForRow(list, "Base" + n), R.id.assigntodistributorbtn);
-        AssignDeviceToOrgType assign = next(AssignDeviceToOrgType.class);
+        masterDevice("Base" + n);
+        AssignDeviceToOrgType assign = distributorsList("Base" + n);
         ListView all = assign.findViewById(R.id.device_master_listview1);
         int row = waitForRow(all, "Base" + n);
         waitFor(ScreenTestBase::loaded);   // the distributors' list is ticked first
@@ -319,14 +330,9 @@ public class AdminTest extends ScreenTestBase {
 
     @Test
     public void distributorsListTellsSameNamedDevicesApart() throws Exception {
-        String twin = "SetDeviceByDeviceId?orgId=1&devName=Twin" + n + "&devColor=570&devTermText=0&devTermColor=i/p&loss=&devType=0&custDP=0";
-        int other = Integer.parseInt(get(twin)), listed = Integer.parseInt(get(twin));
+        int other = Integer.parseInt(masterDevice("Twin" + n)), listed = Integer.parseInt(masterDevice("Twin" + n));
         get("AssginDeviceToBaseList?orgId=1&role=1&deviceId=" + listed + "&loginId=admin");
-        drawer(13);
-        ManageDevices devices = next(ManageDevices.class);
-        ListView list = devices.findViewById(R.id.manage_devices_listview);
-        longPress(list, waitForRow(list, "Twin" + n), R.id.assigntodistributorbtn);
-        ListView all = next(AssignDeviceToOrgType.class).findViewById(R.id.device_master_listview1);
+        ListView all = distributorsList("Twin" + n).findViewById(R.id.device_master_listview1);
         waitForRow(all, "Twin" + n);
         waitFor(ScreenTestBase::loaded);
         assertTrue(CustomCheckBoxListAdapter.sba.get(rowWithId(all, listed)));
