@@ -23,8 +23,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,10 +38,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Map;
 
 /** The junction list (drawer position 4), the junction drawing, its devices and their customers. */
 @RunWith(RobolectricTestRunner.class)
@@ -258,10 +254,7 @@ public class JunctionsTest extends JobsTestBase {
 
     /** The device's "add photo": the camera app takes the picture, the crop app writes its result or nothing. */
     private UploadImage photoToUpload(AddDeviceDecription desc, boolean cropWritten) throws Exception {
-        // each test has its own external storage, while FileProvider's roots may have been set in an earlier one
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        forgetFileProviderRoots();
         shadowOf(desc.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         allow(Manifest.permission.CAMERA);
         desc.findViewById(R.id.add_photo_btn).performClick();

@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
 
-import androidx.core.content.FileProvider;
-
 import com.meldebex.mobile.gps.pipenetwork.nav_drawer_fragments.FragmentHome;
 
 import org.apache.http.client.methods.HttpPost;
@@ -29,9 +27,7 @@ import org.apache.http.util.EntityUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
@@ -193,11 +189,9 @@ public class MarkerTest extends MapTestBase {
     @Test
     public void addImageMarkerFromCamera() throws Exception {
         allow(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // each test has its own external storage, while the folder and FileProvider's roots were set in an earlier one
+        // each test has its own external storage, while the folder was set in an earlier one
         FragmentHome.dirImage = new File(Environment.getExternalStorageDirectory(), "PipelineMap/FolderImages");
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        forgetFileProviderRoots();
         GoogleMap map = mapWithRoute();
         chooseKind(map, new LatLng(11.04, 77.03), 5);
         Intent camera = nextStarted();
